@@ -1,0 +1,34 @@
+package game;
+
+final class AdLoader implements Runnable {
+  AdLoader() {}
+  
+  public final void run() {
+    try {
+      AdScreen.getLinesOf(AdScreen.getClient().requestAd());
+      
+      return;
+    }
+    catch (Exception e) {
+      // A failed refresh stays silent while an ad is held. Timeouts (408, 504) and security
+      // denials get their own message ids.
+      if ((AdScreen.getAds() != null) && (AdScreen.getAds().size() > 0)) {
+        return;
+      }
+      switch (HttpClient.responseCode) {
+      case 408: 
+      case 504: 
+        AdScreen.removeItem(131078);
+        return;
+      default: 
+        if ((e instanceof SecurityException)) {
+          AdScreen.removeItem(131077);
+          return;
+        }
+        
+        AdScreen.removeItem(131076);
+        return;
+      }
+    }
+  }
+}

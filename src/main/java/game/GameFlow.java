@@ -1,0 +1,1936 @@
+package game;
+
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameFlow {
+
+	private static SidePanel active;
+	private static SidePanel first;
+	private static SidePanel roller;
+	private static SidePanel eliminated;
+	private static SidePanel idle;
+	private static SpriteQueue menuToken;
+	private static SpriteQueue cursor = new SpriteQueue();
+	private static Puck selectedTile;
+	private static Puck[] hand = new Puck[5];
+	private static Stack turns = new Stack(); // <SidePanel>
+
+	private static Vector effects = new Vector(); // <SpriteQueue>
+	private static Vector tokens = new Vector(); // <SpriteQueue>
+
+	private static Vector chosen = new Vector(); // <SidePanel>
+	private static Vector pending = new Vector(); // <SidePanel>
+    private static int aimX, aimY;
+
+	private static int phase;
+    private static String[] pot;
+
+	private static String[] bottomLines;
+    private static boolean menuOpen;
+	private static int budget;
+
+	private static int limit;
+	private static int cash;
+	public static int attempts;
+	private static int step = 4;
+	private static int handTextId;
+	private static long decorBoostAt = -1;
+	private static int[] tally = new int[6];
+	private static int lastTick;
+
+	/**
+	 * roller keeps the seat whose pieces drawPieces shows. hand is a copy of active.cards sorted
+	 * for the top bar. drawTopBar reads all five slots of hand, so a seat must hold five cards.
+	 */
+	private static void prepareRoll() {
+		roller = active;
+		Shake.reset();
+		Puck.resetPositions(active.cards);
+		for (int i = 0; i < active.cards.length; i++) {
+			hand[i] = active.cards[i];
+			active.cards[i].scored = false;
+		}
+		Puck.sortByDepth(hand);
+		handTextId = handMessageId(scoreHand(hand, false));
+		selectedTile = null;
+	}
+
+	private static void layoutPlayers() {
+		// cx is the centre of the first seat's slot. For example, width 240 gives boardWidth 216,
+		// and with three seats each slot is 72 wide, placing the seats at x 48, 120 and 192.
+		int cx = (Layout.screenWidth - boardWidth()) / 2 + boardWidth() / SidePanel.seats.size() / 2;
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			int bottom = 0;
+			// With three or four seats, the middle seats are lifted by a fraction of the board
+			// height.
+			switch (SidePanel.seats.size()) {
+			case 3:
+				switch (i) {
+				case 1:
+					bottom = -Layout.screenHeight / 4 / 2 / 3;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 4:
+				switch (i) {
+				case 1:
+				case 2:
+					bottom = -Layout.screenHeight / 4 / 2 / 4;
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			sp.setPosition(cx + (boardWidth() / SidePanel.seats.size()) * i, boardTop() + bottom);
+			// The first half of the seats, rounded down, get state 1 and the rest get 0.
+			if (i < SidePanel.seats.size() / 2) {
+				sp.state = 1;
+			} else {
+				sp.state = 0;
+			}
+		}
+
+		tokens.removeAllElements();
+		for (int i = 0; i < 6; i++) {
+			SpriteQueue q = new SpriteQueue();
+			q.addBare(110 + i);
+			// Inserting each new marker at a random index shuffles the order of images 110 to 115.
+			tokens.insertElementAt(q, Layout.randomInt(tokens.size() + 1));
+		}
+		for (int i = 0; i < 6; i++) {
+			int sx = Layout.screenWidth / 2;
+			int sy = boardTop() + Layout.screenHeight / 4 / 2 + Layout.screenHeight / 40;
+			int angle = i * 42 + 64 + Layout.randomInt(21);
+			int rx = (boardWidth() - Layout.screenHeight / 40) / 4;
+			int ry = (Layout.screenHeight / 4 - Layout.screenHeight / 40) / 4;
+			// Sine and cosine are 16.16 fixed point, hence the division by 65536. The markers
+			// scatter around a point H/40 below the board's centre, with radii a quarter of the
+			// inner ellipse's width and height, plus a few pixels of jitter.
+			int px = sx + ((Layout.cosOf(angle) * rx + Layout.sinOf(angle) * rx) / 65536 + Layout.randomInt(4));
+			int py = sy + ((Layout.sinOf(angle) * ry - Layout.cosOf(angle) * ry) / 65536 - Layout.randomInt(4));
+			SpriteQueue q = (SpriteQueue) tokens.elementAt(i);
+			q.setPosition(px, py);
+		}
+		// Sorting by y makes lower markers draw over higher ones.
+		sortSprites(tokens);
+	}
+
+	private static void startRound() {
+		SidePanel.setup(2);
+		menuToken = new SpriteQueue();
+		phase = 0;
+		cash = 0;
+		step = HG.selectedOption / 4;
+		active = first = (SidePanel) SidePanel.seats.firstElement();
+		Layout.playSound(8);
+		beginTurn();
+	}
+
+	private static void beginTurn() {
+		phase++;
+		budget = 0;
+		attempts = 0;
+		limit = 0;
+		eliminated = null;
+		idle = null;
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			sp.setPhase(0);
+			// Winnings that payOneCoin has not yet paid out are moved into count all at once.
+			sp.count += sp.stage;
+			sp.counter = 0;
+			sp.paused = false;
+			sp.stage = 0;
+			sp.speed2 = 0;
+			for (int c = 0; c < sp.cards.length; c++) {
+				sp.cards[c].removed = false;
+				sp.cards[c].scored = false;
+			}
+		}
+	}
+
+	private static void updateCursor() {
+		cursor.setPosition(Layout.screenWidth / 2, boardTop() + (Layout.screenHeight / 4 << 1) / 3 - Layout.screenHeight / 40);
+		cursor.clearItems();
+		// The cursor frame grows with the pot: 0, 1 to 4, 5 to 9, then 10 and more.
+		if (cash == 0) {
+			cursor.addAt(95, 0);
+		} else if (cash < 5) {
+			cursor.addAt(95, 1);
+		} else if (cash < 10) {
+			cursor.addAt(95, 2);
+		} else {
+			cursor.addAt(95, 3);
+		}
+	}
+
+	private static void buildPieceRow(SpriteQueue sq, SidePanel sp, boolean withNameFx) {
+		sq.clearItems();
+		// Java division truncates toward zero, so five cards start at -2 widths and the row is
+		// centred on x 0. With withNameFx, the row moves right by half the icon width and the icon
+		// sits left of the left end cap.
+		int startX = -sp.cards.length / 2 * Layout.imageWidth(94);
+		int topX = startX - Layout.imageWidth(94) / 2 - Layout.imageWidth(sp.iconId) / 2;
+		if (withNameFx) {
+			startX += Layout.imageWidth(sp.iconId) / 2;
+		}
+		sq.addItem(91, 0, startX - Layout.imageWidth(94) / 2, 0);
+		for (int i = 0; i < sp.cards.length; i++) {
+			sq.addItem(92, 0, startX, 0);
+			if (sp.cards[i].removed || sp.cards[i].scored) {
+				sq.addItem(94, sp.cards[i].frame + 1, startX, 0);
+			} else {
+				sq.addItem(94, 0, startX, 0);
+			}
+			startX += Layout.imageWidth(94);
+		}
+		sq.addItem(93, 0, startX - Layout.imageWidth(94) / 2, 0);
+		if (withNameFx) {
+			if (sp.stage > 0) {
+				sq.addItem(109, 0, Layout.imageWidth(sp.iconId) / 2, -Layout.imageWidth(92));
+				sq.addItem(106, 0, startX, 0);
+			} else if (sp.count == 0) {
+				sq.addItem(108, 0, Layout.imageWidth(sp.iconId) / 2, -Layout.imageWidth(92));
+			}
+			sq.addItem(sp.iconId, 0, topX, 0);
+		}
+	}
+
+	private static void selectNext(int start) {
+		turns.removeAllElements();
+		// start 0 puts active first in the queue, and start 1 leaves it out. The walk wraps round
+		// the seats and stops on reaching active again.
+		int i = SidePanel.seats.indexOf(active) + start;
+		SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i % SidePanel.seats.size());
+		for (;;) {
+			// Skips seats that have passed, have already put in limit, or have nothing left.
+			if (!sp.paused && sp.counter != limit && sp.count != 0) {
+				// Inserting at the bottom makes pop() hand the seats out in seat order from the
+				// starting seat.
+				turns.insertElementAt(sp, 0);
+			}
+			i++;
+			sp = (SidePanel) SidePanel.seats.elementAt(i % SidePanel.seats.size());
+			if (sp != active) {
+				continue;
+			} else {
+				break;
+			}
+		}
+	}
+
+	private static void claimPoints() {
+		effects.removeAllElements();
+		for (int i = 0; i < chosen.size(); i++) {
+			SidePanel sp = (SidePanel) chosen.elementAt(i);
+			SpriteQueue sq = new SpriteQueue();
+			buildPieceRow(sq, sp, true);
+			// Winners slide in alternately from two screen widths to the left (even index) and to
+			// the right (odd index), and end centred and evenly spaced. For example, two winners
+			// on a 320-high screen stop at y 106 and 213.
+			int multiplier = i % 2 == 1?2:-2;
+			sq.setAll(Layout.screenWidth *multiplier, (i + 1) * Layout.screenHeight / (chosen.size() + 1), Layout.screenWidth / 2, (i + 1) * Layout.screenHeight / (chosen.size() + 1));
+			sq.setDelay(200, 1000);
+			effects.addElement(sq);
+		}
+	}
+
+	private static void buildRankEffects() {
+		int delay = 0;
+		effects.removeAllElements();
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			// One coin per unit of stage flies from around the cursor to the seat, each starting
+			// 200 ms after the previous one.
+			for (int e = 0; e < sp.stage; e++) {
+				delay += 200;
+				SpriteQueue sq = new SpriteQueue();
+				sq.addBare(106);
+				int srcX = sp.cardX() + Layout.randomBetween(-Layout.screenWidth / 20, Layout.screenWidth / 20);
+				int srcY = sp.cardY() + Layout.randomBetween(-Layout.screenWidth / 20, Layout.screenWidth / 20);
+				sq.setAll(cursor.curX + Layout.randomBetween(-Layout.screenWidth / 10,	Layout.screenWidth / 10),
+						cursor.curY + Layout.randomBetween(-Layout.screenHeight / 10,	Layout.screenHeight / 10), srcX, srcY);
+				sq.setDelay(delay, Layout.randomBetween(500, 1000));
+				effects.addElement(sq);
+			}
+		}
+		effects.addElement(cursor);
+	}
+
+	private static void buildCoinEffects() {
+		int delay = 0;
+		effects.removeAllElements();
+		// idle must be set here. There is one falling coin per unit of idle's stage plus count,
+		// each starting above the screen up to two widths to either side.
+		for (int i = 0; i < idle.stage + idle.count; i++) {
+			delay += 200;
+			SpriteQueue sq = new SpriteQueue();
+			sq.addBare(106);
+			int dx = Layout.screenWidth * Layout.randomBetween(-2, 2);
+			int srcX = dx;
+			int srcY = -Layout.screenHeight;
+			sq.setAll(srcX, srcY, Layout.screenWidth / 2 + Layout.randomBetween(-Layout.screenWidth / 5, Layout.screenWidth / 5), boardTop() + Layout.randomBetween((Layout.screenHeight / 40 << 1),	Layout.screenWidth / 10));
+			sq.setDelay(Layout.randomBetween(delay / 10, delay), Layout.randomBetween(1000, 2000));
+			effects.addElement(sq);
+		}
+	}
+
+	// Orders the sprites by their y position so lower ones are drawn on top.
+	private static void sortSprites(Vector items) {
+		for (;;) {
+			boolean swapped = false;
+			for (int i = 1; i < items.size(); i++) {
+				SpriteQueue sq1 = (SpriteQueue) items.elementAt(i);
+				SpriteQueue sq2 = (SpriteQueue) items.elementAt(i - 1);
+				// Removing sq1 and reinserting it before sq2 swaps the two neighbours. Passes
+				// repeat until one makes no swap, and equal y values keep their order.
+				if (sq1.curY < sq2.curY) {
+					items.removeElement(sq1);
+					items.insertElementAt(sq1, items.indexOf(sq2));
+					swapped = true;
+				}
+			}
+			if (!swapped) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * True when at most one seat has not passed, which is always the case with a single seat.
+	 */
+	private static boolean onlyOneLeft() {
+		int count = 0;
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			if (sp.paused) {
+				count++;
+			}
+		}
+		if (count >= SidePanel.seats.size() - 1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * True when every seat except skip has passed or has count 0, so nobody could answer a raise.
+	 * showScoreMenu uses this to leave the raise out.
+	 */
+	private static boolean othersFinished(SidePanel skip) {
+		int count = 0;
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			if (sp != skip && (sp.paused || sp.count == 0)) {
+				count++;
+			}
+		}
+		if (count >= SidePanel.seats.size() - 1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static void advanceOrEliminate() {
+		// Removes at most one seat per call and returns at once, so the index loop never runs on a
+		// shrunk Vector. Screen 532 calls back here until no seat has both count and stage at 0.
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			if (sp.count == 0 && sp.stage == 0) {
+				SidePanel.seats.removeElement(sp);
+				eliminated = sp;
+				HG.changeScreen(532);
+				return;
+			}
+		}
+		if (SidePanel.seats.size() <= 1) {
+			idle = (SidePanel) SidePanel.seats.firstElement();
+			HG.changeScreen(530);
+			return;
+		}
+		beginTurn();
+		// If first was removed earlier, indexOf gives -1 and the deal moves to seat 0.
+		int next = (SidePanel.seats.indexOf(first) + 1) % SidePanel.seats.size();
+		first = (SidePanel) SidePanel.seats.elementAt(next);
+		HG.changeScreen(515);
+	}
+
+	private static void finishTurn() {
+		if (HG.getScreen() != 520) {
+			int remaining = Puck.countActive(active.cards);
+			String msg;
+			if (remaining == 0) {
+				msg = Layout.getText(310);
+				Layout.queueSound(11);
+			} else if (remaining < 5) {
+				HG.settings.put("kept_count", String.valueOf(remaining));
+				msg = Layout.formatText(Layout.getText(311),	HG.settings);
+				Layout.clearSounds(23);
+				Layout.playSound(23);
+			} else {
+				msg = Layout.getText(309);
+				Layout.clearSounds(23);
+				Layout.playSound(23);
+			}
+			active.setLabel(msg, 1500, Layout.screenWidth / 2);
+		}
+		if (turns.size() > 0) {
+			SidePanel cur = active;
+			active = (SidePanel) turns.pop();
+			if (HG.getScreen() == 520 || HG.getScreen() == 526 || !cur.isIdle()) {
+				HG.changeScreen(521);
+			} else {
+				HG.startTransition(444, 12809);
+				Layout.playSound(10);
+			}
+		} else {
+			// An empty queue ends the rolling round, so attempts is counted here.
+			attempts++;
+			if (active.isIdle()) {
+				HG.startTransition(444, 12804);
+				Layout.playSound(10);
+			} else {
+				HG.changeScreen(516);
+			}
+		}
+	}
+
+	/**
+	 * Runs after every betting action. It pops the next seat to act, or, once the queue is empty,
+	 * decides whether another roll follows.
+	 */
+	private static void checkTurnEnd() {
+		menuOpen = false;
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			sp.setPhase(0);
+		}
+		if (turns.size() > 0) {
+			active = (SidePanel) turns.pop();
+			active.setPhase(1);
+			if (!onlyOneLeft()) {
+				HG.changeScreen(517);
+				return;
+			}
+			HG.startTransition(444, 12815);
+			Layout.playSound(9);
+			return;
+		}
+		if (!onlyOneLeft()) {
+			boolean allRemoved = true;
+			for (int i = 0; i < SidePanel.seats.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+				boolean allSelected = true;
+				for (int c = 0; c < sp.cards.length; c++) {
+					if (!sp.cards[c].removed) {
+						allSelected = false;
+						break;
+					}
+				}
+				if (!allSelected) {
+					allRemoved = false;
+					break;
+				}
+			}
+			if (!allRemoved) {
+				// attempts counts the rolling rounds. Another round is allowed while it is 2 or
+				// less and some seat still has a card not removed.
+				if (attempts <= 2) {
+					HG.changeScreen(520);
+					return;
+				}
+				HG.startTransition(444, 12815);
+				Layout.playSound(9);
+				return;
+			}
+		}
+		HG.startTransition(444, 12815);
+		Layout.playSound(9);
+	}
+
+	// The hand class is kept in bits 16-19, tie-breakers in the lower bits.
+	private static int scoreHand(Puck[] cards, boolean anySelected) {
+		int count = 0;
+		// tally has one counter per face, indexed by frame, so frame must be 0 to 5.
+		for (int i = 0; i < tally.length; i++) {
+			tally[i] = 0;
+		}
+		for (int i = 0; i < cards.length; i++) {
+			if (anySelected || cards[i].removed || cards[i].scored) {
+				tally[cards[i].frame]++;
+				count++;
+			}
+		}
+		int topValue = -1;
+		int topVal = -1;
+		int topVals = -1;
+		int secondVal = -1;
+		// Keeps the largest count in topValue with its face in topVals, and the second largest
+		// count in topVal with its face in secondVal. A tie fails the strict test, so the lower
+		// face takes first place: for 2,2,5,5,3, topVals is 2 and secondVal is 5.
+		for (int i = 0; i < tally.length; i++) {
+			if (tally[i] > topValue) {
+				topVal = topValue;
+				topValue = tally[i];
+				secondVal = topVals;
+				topVals = i + 1;
+			} else if (tally[i] > topVal) {
+				topVal = tally[i];
+				secondVal = i + 1;
+			}
+		}
+		// n1 sums the faces that appear once, and n2 sums their fourth powers. Each face's fourth
+		// power is larger than the sum for all lower faces (6^4 = 1296, against 1+16+81+256+625 =
+		// 979), so comparing n2 compares the single faces from the highest down. n2 is at most
+		// 2259, below 0x1000, so it never reaches the bits that hold the main faces.
+		int n1 = 0;
+		int n2 = 0;
+		for (int i = 0; i < tally.length; i++) {
+			if (tally[i] == 1) {
+				n1 += i + 1;
+				n2 += (i + 1) * (i + 1) * (i + 1) * (i + 1);
+			}
+		}
+		// Five different faces: a straight without the one or without the six.
+		if (count == 5 && topValue == 1 && topVal == 1) {
+			if (tally[0] == 0) {
+				return 0x60000;
+			}
+			if (tally[5] == 0) {
+				return 0x50000;
+			}
+		}
+		if (topValue == 5) {
+			// Five of a kind adds the face times five. For example, five fours give 0x80000 + 20.
+			return 0x80000 + topVals * topValue;
+		}
+		if (topValue == 4) {
+			// Four of a kind puts its face in bits 12-15 and the odd face in bits 8-11.
+			return 0x70000 + (topVals << 12) + (secondVal << 8);
+		}
+		if (topValue == 3) {
+			if (topVal == 2) {
+				return 0x40000 + (topVals << 12) + (secondVal << 8);
+			}
+			return 0x30000 + (topVals << 12) + n2;
+		}
+		if (topValue == 2) {
+			if (topVal == 2) {
+				// Two pairs put the higher pair (secondVal, by the tie rule above) in bits 12-15,
+				// the lower pair in bits 8-11 and the odd face in the low bits. For example,
+				// 2,2,5,5,3 gives 0x20000 + 0x5000 + 0x200 + 3.
+				return 0x20000 + (topVals << 8) + (secondVal << 12) + n1;
+			}
+			return 0x10000 + (topVals << 12) + n2;
+		}
+		// With nothing repeated only the n2 tie-breaker is left, so an empty selection scores 0.
+		return n2;
+	}
+
+	private static int handMessageId(int score) {
+		// Only bits 16-19 choose the text, and 306 covers a hand with no class bits.
+		switch (score & 0xf0000) {
+		case 0x10000:
+			return 299;
+		case 0x20000:
+			return 300;
+		case 0x30000:
+			return 301;
+		case 0x40000:
+			return 302;
+		case 0x50000:
+			return 305;
+		case 0x60000:
+			return 304;
+		case 0x70000:
+			return 307;
+		case 0x80000:
+			return 303;
+		default:
+			return 306;
+		}
+	}
+
+	public static void settleTurn() {
+		Layout.clearSounds(23);
+		Layout.playSound(23);
+		// A raise is possible only while budget is below limit and active can cover more than it
+		// owes. Because count > budget - counter, a raise costing budget + 1 - counter never takes
+		// count below zero, though it may reach zero.
+		if (active.count > budget - active.counter && budget < limit) {
+			int needMore = 0;
+			for (int i = 0; i < SidePanel.seats.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+				if (!sp.paused && sp.count > 0) {
+					needMore++;
+				}
+			}
+			// With at most one seat still in and holding count, nobody could answer a raise, so it
+			// becomes a plain call.
+			boolean autoClaim = needMore <= 1;
+			if (!autoClaim) {
+				budget++;
+				// delta covers both what was owed and the one-unit raise. For example, budget 2
+				// and counter 1 become budget 3, delta 2 and counter 3.
+				int delta = budget - active.counter;
+				active.count -= delta;
+				cash += delta;
+				active.counter += delta;
+				if (active.count > 0) {
+					String msg;
+					if (delta == 1) {
+						msg = Layout.getText(292);
+					} else {
+						msg = Layout.getText(316);
+					}
+					active.setLabel(msg, 1500, Layout.screenWidth / 2);
+				} else {
+					active.setLabel(Layout.getText(291), 1500,
+							Layout.screenWidth / 2);
+				}
+				// Every other seat must respond again, so the queue is rebuilt starting after
+				// active.
+				selectNext(1);
+				checkTurnEnd();
+				return;
+			}
+		}
+		claimPoints_inner();
+	}
+
+	public static void claimPoints_inner() {
+		Layout.clearSounds(23);
+		Layout.playSound(23);
+		// Pays what is owed, but never more than count. A short seat puts in all it has, and the
+		// split in state 527 limits what that seat can win.
+		int delta = Math.min(budget - active.counter, active.count);
+		active.counter += delta;
+		active.count -= delta;
+		cash += delta;
+		// delta 0 means nothing was owed.
+		if (delta == 0) {
+			active.setLabel(Layout.getText(294), 1500,
+					Layout.screenWidth / 2);
+		} else if (active.count > 0) {
+			active.setLabel(Layout.getText(293), 1500,
+					Layout.screenWidth / 2);
+		} else {
+			active.setLabel(Layout.getText(291), 1500,
+					Layout.screenWidth / 2);
+		}
+		checkTurnEnd();
+	}
+
+	public static void passTurn() {
+		Layout.queueSound(11);
+		active.paused = true;
+		active.setLabel(Layout.getText(296), 1500,
+				Layout.screenWidth / 2);
+		checkTurnEnd();
+	}
+
+	public static void toggleMenu() {
+		menuOpen = !menuOpen;
+		MenuScreen ms = HG.currentScreen();
+		if (menuOpen) {
+			int idx = ms.findBottomFocus();
+			int[] item = ms.getItem(idx);
+			// While the menu is open, the bottom item shows the name of active's current hand.
+			// Closing the menu puts text 312 back.
+			item[3] = handMessageId(scoreHand(active.cards, false));
+			ms.layout(false);
+		} else {
+			int idx = ms.findBottomFocus();
+			int[] item = ms.getItem(idx);
+			item[3] = 312;
+			ms.layout(false);
+		}
+	}
+
+	private static void clearPlayers() {
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			sp.setLabel(null, 0, 0);
+		}
+	}
+
+	private GameFlow() { }
+
+	private static void showScoreMenu() {
+		clearPlayers();
+		menuOpen = false;
+		MenuScreen menu = new MenuScreen();
+		menu.style = 4;
+		menu.rightKeyIcon = -1;
+		menu.rightKeyIcon = -1;
+		HG.settings.put("player_name", active.label);
+		String msg = Layout.formatText(Layout.getText(314), HG.settings);
+		menu.addItem(new int[] { 102, 0, 0, Layout.textId(msg), 1 });
+		// With nothing owed, the menu offers 294, plus a raise when allowed. Owing less than
+		// count, it offers 293 plus a raise. Owing count or more, only 291 is offered. A raise
+		// needs budget below limit and another seat able to answer it.
+		if (active.counter == budget) {
+			menu.addItem(new int[] { 201, 0, 0, 294, 25, 0, 2 });
+			if (budget < limit && active.count > 0 && !othersFinished(active)) {
+				menu.addItem(new int[] { 201, 0, 0, 292, 26, 0, 2 });
+			}
+		} else if (budget - active.counter < active.count) {
+			menu.addItem(new int[] { 201, 0, 0, 293, 25, 0, 2 });
+			if (!othersFinished(active) && budget < limit) {
+				// budget - counter + 1 is the cost of calling plus raising one. The raise shows as
+				// 316 if count stays above zero afterwards, and as 291 if it takes everything.
+				if (budget - active.counter + 1 < active.count) {
+					menu.addItem(new int[] { 201, 0, 0, 316, 26, 0, 2 });
+				} else {
+					menu.addItem(new int[] { 201, 0, 0, 291, 26, 0, 2 });
+				}
+			}
+		} else {
+			menu.addItem(new int[] { 201, 0, 0, 291, 25, 0, 2 });
+		}
+		menu.addItem(new int[] { 201, 0, 0, 296, 27, 0, 2 });
+		menu.addItem(new int[] { 201, 0, 0, 312, 28, 0, 2 });
+		menu.rightKeyIcon = 20497;
+
+		HG.pushScreen(menu);
+		buildPieceRow(menuToken, active, false);
+		menuToken.setPosition(Layout.screenWidth / 2, Layout.screenHeight - HG.currentScreen().bottomPad + 20 + Layout.imageHeight(92) / 2);
+	}
+
+	private static void drawBackground(Graphics g) {
+		int x, y;
+		for (x = 0; x < Layout.screenWidth; x += Layout.imageWidth(81)) {
+			for (y = 0; y < Layout.screenHeight; y += Layout.imageHeight(81)) {
+				Layout.drawImage(g, x, y, 81);
+			}
+		}
+		for (x = 0; x < Layout.screenWidth; x += Layout.imageWidth(82)) {
+			Layout.drawImage(g, x, Layout.screenHeight / 5, 82);
+		}
+	}
+
+	private static void drawGround(Graphics g) {
+		int x;
+		for (x = 0; x < Layout.screenWidth; x += Layout.imageWidth(83)) {
+			Layout.drawImage(g, x, Layout.screenHeight, 83);
+		}
+		Layout.drawImage(g, 0, Layout.screenHeight, 84);
+		Layout.drawImage(g, Layout.screenWidth, Layout.screenHeight, 85);
+	}
+
+	private static final int boardTop() { return (Layout.screenHeight * 55 / 100); }
+	private static final int ringTop() { return (Layout.screenHeight * 7 / 10); }
+	private static final int boardWidth() { return (Layout.screenWidth * 9 / 10); }
+	private static final int shadowWidth() { return (Layout.screenWidth << 3) / 10; }
+
+	private static void drawTable(Graphics g) {
+		int i;
+		for (i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			sp.drawAll(g);
+		}
+		g.setColor(2236964);
+		g.fillArc((Layout.screenWidth - shadowWidth()) / 2, ringTop(), shadowWidth(), Layout.screenHeight / 4, 0, 360);
+		g.setColor(5451291);
+		g.fillArc((Layout.screenWidth - boardWidth()) / 2, boardTop(), boardWidth(), Layout.screenHeight / 4, 0, 360);
+		g.setColor(9981219);
+		g.fillArc((Layout.screenWidth - boardWidth()) / 2 + (Layout.screenHeight / 40) / 2, boardTop() + (Layout.screenHeight / 40) / 4,
+				boardWidth() - Layout.screenHeight / 40, Layout.screenHeight / 4 - Layout.screenHeight / 40, 0, 360);
+		drawMarkers(g);
+		cursor.drawAll(g);
+		if (HG.getScreen() == 518) {
+			String n;
+			if (active.counter == budget) {
+				n = String.valueOf(cash);
+			} else {
+				n = String.valueOf(cash) + '+'
+						+ String.valueOf(budget - active.counter);
+			}
+			Layout
+					.drawText(g, cursor.curX, cursor.curY, n, 2, 17, 1, Layout.colorOf(33), Layout.colorOf(34));
+		}
+	}
+
+	private static void drawPlayers(Graphics g) {
+		if (HG.getScreen() != 517 && HG.getScreen() != 521) {
+			for (int i = 0; i < SidePanel.seats.size(); i++) {
+				SidePanel sp1 = (SidePanel) SidePanel.seats.elementAt(i);
+				sp1.drawLabel(g, 0);
+			}
+		} else {
+			for (int i = 0; i < SidePanel.seats.size(); i++) {
+				SidePanel sp2 = (SidePanel) SidePanel.seats.elementAt(i);
+				if (sp2 != active) {
+					sp2.drawLabel(g, 0);
+				} else if (!active.isIdle() || HG.elapsedTime - HG.lastInputTime > 1000) {
+					sp2.drawLabel(g, 0);
+				}
+			}
+		}
+	}
+
+	private static void drawEffects(Graphics g) {
+		for (int i = 0; i < effects.size(); i++) {
+			SpriteQueue sq = (SpriteQueue) effects.elementAt(i);
+			sq.drawAll(g);
+		}
+	}
+
+	private static void drawMarkers(Graphics g) {
+		for (int i = 0; i < tokens.size(); i++) {
+			SpriteQueue sq = (SpriteQueue) tokens.elementAt(i);
+			sq.drawAll(g);
+		}
+	}
+
+	private static void drawButtons(Graphics g) {
+		if (HG.currentScreen() != null) {
+			return;
+		}
+		int byLeft;
+		int bxLeft;
+		int byRight;
+		int bxRight;
+		// In landscape both buttons go on the right edge, one at the bottom and one at the top.
+		if (Layout.screenWidth > Layout.screenHeight) {
+			bxLeft = Layout.screenWidth - Layout.imageWidth(8);
+			byLeft = Layout.screenHeight;
+			bxRight = Layout.screenWidth - Layout.imageWidth(8);
+			byRight = Layout.imageHeight(8);
+		} else {
+			bxLeft = 0;
+			byLeft = Layout.screenHeight;
+			bxRight = Layout.screenWidth
+					- Layout.imageWidth(8);
+			byRight = Layout.screenHeight;
+		}
+		switch (HG.getScreen()) {
+		case 518:
+			return;
+		case 523:
+		case 524:
+			Layout.drawPanel(g, bxRight, byRight, 8, 4);
+			return;
+		case 525:
+			Layout.drawPanel(g, bxLeft, byLeft, 8, 0);
+			if (Puck.countDone(active.cards) > 0 && attempts < 2) {
+				Layout.drawPanel(g, bxRight, byRight, 8, 2);
+			} else {
+				Layout.drawPanel(g, bxRight, byRight, 8, 4);
+			}
+			if (Puck.countActive(active.cards) < 5) {
+				if ((HG.elapsedTime / 250 % 2) == 0) {
+					Layout.drawImage(g, Layout.screenWidth / 2, Layout
+							.screenHeight
+							- Layout.imageHeight(113) / 2, 113);
+				}
+			}
+			break;
+		default:
+			Layout.drawPanel(g, bxLeft, byLeft, 8, 0);
+			Layout.drawPanel(g, bxRight, byRight, 8, 4);
+			break;
+		}
+	}
+	private static void drawSky(Graphics g) {
+		int y = 0;
+		while (y < Layout.screenHeight) {
+			int x;
+			for (x = 0; x < Layout.screenWidth / 2; x = x
+					+ Layout.imageWidth(86)) {
+				Layout.drawImage(g, x, y, 86);
+			}
+			for (x = Layout.screenWidth / 2; x < Layout.screenWidth; x = x
+					+ Layout.imageWidth(87)) {
+				Layout.drawImage(g, x, y, 87);
+			}
+			y = y + Layout.imageHeight(86);
+		}
+		y = 0;
+		while (y < Layout.screenHeight) {
+			Layout.drawImage(g, Layout.screenWidth / 2, y, 88);
+			y = y + Layout.imageHeight(88);
+		}
+	}
+
+	private static void drawTopBar(Graphics g) {
+		int barY = 0;
+		g.setColor(9981219);
+		g.fillRect(0, barY, Layout.screenWidth, Layout.imageHeight(94));
+		g.setColor(5451291);
+		g.drawRect(0, barY, Layout.screenWidth, Layout.imageHeight(94));
+		barY += Layout.imageHeight(94) + 2;
+		g.setColor(9981219);
+		g.fillRect(0, barY, Layout.screenWidth, Layout.lineHeight(1));
+		g.setColor(5451291);
+		g.drawRect(0, barY, Layout.screenWidth, Layout.lineHeight(1));
+		Layout.drawText(g, Layout.screenWidth / 2, barY, Layout.getText(handTextId), 1, 17, 1, 16777215, 0);
+		int cardX = Layout.screenWidth / 2 - Layout.imageWidth(94) * 3 / 2;
+		for (int i = 0; i < hand.length; i++) {
+			if (hand[i].removed || hand[i].scored) {
+				Layout.drawPanel(g, cardX, Layout.imageHeight(94) / 2, 94, hand[i].frame + 1);
+			} else {
+				Layout.drawPanel(g, cardX, Layout.imageHeight(94) / 2, 94, 0);
+			}
+			cardX += Layout.imageWidth(94);
+		}
+	}
+
+	private static void drawPieces(Graphics g) {
+		int drawIdx = -1;
+		for (int i = 0; i < roller.cards.length; i++) {
+			if (roller.cards[i].scored) {
+				// Piece positions are 16.16 fixed point.
+				Layout.drawImage(g, roller.cards[i].posX / 65536, roller.cards[i].posY / 65536, 108);
+			} else {
+				roller.cards[i].drawPuck(g);
+			}
+		}
+		for (int i = 0; i < roller.cards.length; i++) {
+			if (!roller.cards[i].scored) {
+				roller.cards[i].drawIcon(g);
+			}
+			if (roller.cards[i] == selectedTile) {
+				drawIdx = i;
+			}
+		}
+		for (int i = 0; i < roller.cards.length; i++) {
+			if (!roller.cards[i].scored) {
+				roller.cards[i].drawFlash(g);
+			}
+		}
+		if (drawIdx != -1) {
+			int dx = Layout.scaleBy(Layout.sinOf(HG.elapsedTime * (2 + drawIdx % 3) / 10), Puck.radius) / 4 / 65536;
+			int dy = Layout.scaleBy(Layout.cosOf(HG.elapsedTime * (3 + drawIdx % 4) / 10), Puck.radius) / 4 / 65536;
+			if (!HG.paused) {
+				// aim moves 20 % of the way toward the selected tile each frame and stays still
+				// while paused. dx and dy add a wobble whose speed depends on the tile's index.
+				aimX = (aimX * 80 + roller.cards[drawIdx].posX / 65536 * 20) / 100;
+				aimY = (aimY * 80 + roller.cards[drawIdx].posY / 65536 * 20) / 100;
+			}
+			Layout.drawImage(g, aimX + dx, aimY + dy, 107);
+		}
+	}
+
+	public static void paint(Graphics g) {
+		switch (HG.getScreen()) {
+		case 514: {
+			drawBackground(g);
+			g.setColor(2236964);
+			g.fillArc((Layout.screenWidth - shadowWidth()) / 2, ringTop(), shadowWidth(), Layout.screenHeight / 4, 0, 360);
+			g.setColor(5451291);
+			g.fillArc((Layout.screenWidth - boardWidth()) / 2, boardTop(), boardWidth(), Layout.screenHeight / 4, 0, 360);
+			g.setColor(9981219);
+			g.fillArc((Layout.screenWidth - boardWidth()) / 2 + (Layout.screenHeight / 40) / 2, boardTop() + (Layout.screenHeight / 40) / 4,
+					boardWidth() - Layout.screenHeight / 40, Layout.screenHeight / 4 - Layout.screenHeight / 40, 0, 360);
+			drawMarkers(g);
+			cursor.drawAll(g);
+			drawGround(g);
+			int logoY = Layout.animate(1, -Layout.screenHeight / 3,
+					Layout.screenHeight / 3, HG.elapsedTime
+							- HG.lastInputTime, 1000);
+			Layout.drawImage(
+					g,
+					Layout.screenWidth
+							/ 2
+							+ Layout.sinOf(HG.elapsedTime / 2)
+							* Layout.animate(1, Layout.screenWidth, 0,
+									HG.elapsedTime
+											- HG.lastInputTime, 1500)
+							/ 65536,
+					logoY, 90);
+			break;
+		}
+		case 515:
+			drawBackground(g);
+			drawTable(g);
+			drawGround(g);
+			drawEffects(g);
+			SidePanel.drawPanels(g, null);
+			drawPlayers(g);
+			break;
+		case 516:
+		case 517:
+		case 518:
+		case 519: {
+			drawBackground(g);
+			drawTable(g);
+			drawGround(g);
+			SidePanel.drawPanels(g, active);
+			drawPlayers(g);
+			if (menuOpen) {
+				menuToken.drawAll(g);
+			}
+			break;
+		}
+		case 520:
+		case 521: {
+			drawBackground(g);
+			drawTable(g);
+			drawGround(g);
+			SidePanel.drawPanels(g, active);
+			drawPlayers(g);
+			break;
+		}
+		case 523:
+			drawSky(g);
+			drawTopBar(g);
+			drawPieces(g);
+			if (!Shake.active) {
+				HG.paintOverlay(g);
+			}
+			break;
+		case 524:
+			drawSky(g);
+			drawPieces(g);
+			drawTopBar(g);
+			break;
+		case 525:
+			drawSky(g);
+			drawTopBar(g);
+			drawPieces(g);
+			drawButtons(g);
+			break;
+		case 527:
+			drawSky(g);
+			drawEffects(g);
+			drawButtons(g);
+			break;
+		case 528:
+			drawBackground(g);
+			drawTable(g);
+			drawGround(g);
+			SidePanel.drawPanels(g, null);
+			drawPlayers(g);
+			cursor.drawAll(g);
+			break;
+		case 529:
+			drawBackground(g);
+			if (eliminated != null) {
+				eliminated.drawAll(g);
+			}
+			drawTable(g);
+			drawGround(g);
+			SidePanel.drawPanels(g, null);
+			drawEffects(g);
+			drawPlayers(g);
+			break;
+		case 530:
+		case 531:
+			drawBackground(g);
+			drawTable(g);
+			drawGround(g);
+			drawEffects(g);
+			SidePanel.drawPanels(g, null);
+			drawPlayers(g);
+			break;
+		case 532:
+			drawBackground(g);
+			g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight - boardTop()
+					+ Layout.screenHeight / 4);
+			eliminated.drawAll(g);
+			// The clip is restored before the table, so only the eliminated seat's drawing is
+			// limited.
+			g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+			drawTable(g);
+			drawGround(g);
+			SidePanel.drawPanels(g, null);
+			drawPlayers(g);
+			break;
+		default:
+			break;
+		}
+		int textY;
+		if (HG.getScreen() == 514) {
+			if (bottomLines != null) {
+				textY = Layout.screenHeight * 3 / 4 - bottomLines.length
+						* Layout.lineHeight(5) / 2;
+				for (int i = 0; i < bottomLines.length; i++) {
+					Layout.drawText(g, Layout.screenWidth / 2, textY,
+							bottomLines[i], 5, 17, 1, Layout
+									.colorOf(29), Layout.colorOf(30));
+					textY += Layout.lineHeight(5);
+				}
+			}
+		} else if (HG.getScreen() == 525) {
+			if (pot != null) {
+				textY = Layout.screenHeight / 2 - pot.length
+						* Layout.lineHeight(5) / 2;
+				for (int i = 0; i < pot.length; i++) {
+					Layout.drawText(g, Layout.screenWidth / 2, textY, pot[i],
+							5, 17, 1, Layout.colorOf(31), Layout
+									.colorOf(32));
+					textY += Layout.lineHeight(5);
+				}
+			}
+		} else {
+			if (pot != null) {
+				textY = Layout.screenHeight / 4 - pot.length
+						* Layout.lineHeight(5) / 2;
+				for (int i = 0; i < pot.length; i++) {
+					Layout.drawText(g, Layout.screenWidth / 2, textY, pot[i],
+							5, 17, 1, Layout.colorOf(31), Layout
+									.colorOf(32));
+					textY += Layout.lineHeight(5);
+				}
+			}
+			if (bottomLines != null) {
+				textY = Layout.screenHeight * 3 / 4 - bottomLines.length
+						* Layout.lineHeight(5) / 2;
+				for (int i = 0; i < bottomLines.length; i++) {
+					Layout.drawText(g, Layout.screenWidth / 2, textY,
+							bottomLines[i], 5, 17, 1, Layout
+									.colorOf(33), Layout.colorOf(34));
+					textY += Layout.lineHeight(5);
+				}
+			}
+		}
+		drawButtons(g);
+	}
+
+	public static void enterState(int s) {
+		switch (s) {
+		case 513:
+			Puck.resetField();
+			HG.hintCount = 89;
+			// The shift binds after the additions, so this is (card row height + line height + 4)
+			// in 16.16 fixed point. The bar drawn by drawTopBar ends at card height + 2 + line
+			// height, so pieces stay 2 pixels below it.
+			Puck.topLimit = Layout.imageHeight(94)
+					+ Layout.lineHeight(1) + 4 << 16;
+			startRound();
+			layoutPlayers();
+			updateCursor();
+			return;
+		case 514:
+			bottomLines = Layout.wrapLines(Layout.getText(219),
+					Layout.fontOf(5), Layout.screenWidth);
+			return;
+		case 515: {
+			clearPlayers();
+			first.setLabel(Layout.getText(313), 2000, Layout.screenWidth / 2);
+			updateCursor();
+			// Each seat moves one unit from count into the pot (cash), so every counter starts at
+			// 1 and budget is set to 1 to match. When reached through advanceOrEliminate, seats
+			// with count and stage both 0 are gone and stage has been folded into count, so count
+			// is at least 1 here.
+			for (int i = 0; i < SidePanel.seats.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+				cash++;
+				sp.counter++;
+				sp.count--;
+			}
+			budget = 1;
+			int delay = 0;
+			effects.removeAllElements();
+			for (int i = 0; i < SidePanel.seats.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+				delay += 200;
+				SpriteQueue sq = new SpriteQueue();
+				sq.addBare(106);
+				sq.setAll(sp.cardX() + Layout.randomBetween(-Layout.screenWidth / 20,	Layout.screenWidth / 20), sp.cardY()
+						+ Layout.randomBetween(-Layout.screenWidth / 20,	Layout.screenWidth / 20), cursor.curX
+						+ Layout.randomBetween(-Layout.screenWidth / 20,	Layout.screenWidth / 20), cursor.curY
+						+ Layout.randomBetween(-Layout.screenWidth / 20,	Layout.screenWidth / 20));
+				sq.setDelay(delay, Layout.randomBetween(500, 1000));
+				effects.addElement(sq);
+			}
+			// The cursor is added last so it is drawn above the flying coins.
+			effects.addElement(cursor);
+			return;
+		}
+		case 516:
+			updateCursor();
+			active = first;
+			// Each betting round raises limit by step, which startRound sets to selectedOption /
+			// 4.
+			limit += step;
+			selectNext(0);
+			return;
+		case 517:
+			updateCursor();
+			if (active.isIdle()) {
+				HG.settings.put("player_name", active.label);
+				String msg = Layout.formatText(Layout.getText(Layout.randomBetween(281, 285)), HG.settings);
+				active.setLabel(msg, 5000, (Layout.screenWidth << 1) / 3);
+				return;
+			}
+			break;
+		case 520: {
+			updateCursor();
+			active = first;
+			turns.removeAllElements();
+			// Same walk as selectNext, starting from first and queuing only seats that have not
+			// passed and still have a card not removed. pop() returns them in seat order.
+			int index = SidePanel.seats.indexOf(active);
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(index % SidePanel.seats.size());
+			for (;;) {
+				if (!sp.paused) {
+					boolean allRemoved = true;
+					SidePanel sp2 = sp;
+					for (int c = 0; c < sp2.cards.length; c++) {
+						allRemoved = sp2.cards[c].removed ? allRemoved : false;
+					}
+					if (!allRemoved) {
+						turns.insertElementAt(sp, 0);
+					}
+				}
+				index++;
+				sp = (SidePanel) SidePanel.seats.elementAt(index % SidePanel.seats.size());
+				if (sp != active) {
+					continue;
+				} else {
+					break;
+				}
+			}
+			return;
+		}
+		case 521:
+			if (active.isIdle()) {
+				HG.settings.put("player_name", active.label);
+				String msg = Layout.formatText(Layout.getText(Layout.randomBetween(286, 290)), HG.settings);
+				active.setLabel(msg, 5000, (Layout.screenWidth << 1) / 3);
+				// decorBoostAt starts at -1, so the first time shows the reminder. After that it
+				// shows at most once every 90000 ms.
+				if (decorBoostAt < System.currentTimeMillis()) {
+					decorBoostAt = System.currentTimeMillis() + 90000;
+					Reminder.show();
+				}
+			}
+			active.setStyle(1, 0);
+			return;
+		case 523:
+			prepareRoll();
+			Shake.reset();
+			return;
+		case 524:
+			return;
+		case 525:
+			active.setStyle(0, 0);
+			// On the last roll (attempts 2), every card not yet removed is marked, so the hand
+			// becomes final.
+			if (attempts == 2) {
+				for (int i = 0; i < active.cards.length; i++) {
+					if (!active.cards[i].removed) {
+						active.cards[i].scored = true;
+					}
+				}
+				Layout.clearSounds(24);
+				Layout.playSound(24);
+				Puck.sortByDepth(hand);
+				handTextId = handMessageId(scoreHand(hand, false));
+				pot = Layout.wrapLines(Layout.getText(297), Layout.fontOf(5), Layout.screenWidth * 9 / 10);
+			} else {
+				pot = Layout.wrapLines(Layout.getText(295), Layout.fontOf(5), Layout.screenWidth * 9 / 10);
+			}
+			Puck.sortByDepth(active.cards);
+			selectedTile = Puck.nextActive(active.cards, null);
+			break;
+		case 526:
+			prepareRoll();
+			Shake.reset();
+			return;
+		case 527: {
+			// Every card is marked removed so that the scoreHand calls below count the whole hand.
+			for (int i = 0; i < SidePanel.seats.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+				for (int c = 0; c < sp.cards.length; c++) {
+					sp.cards[c].removed = true;
+				}
+			}
+			// Rank the remaining players by hand score, best first.
+			chosen.removeAllElements();
+			for (int i = 0; i < SidePanel.seats.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+				if (!sp.paused) {
+					Puck.sortByDepth(sp.cards);
+					sp.speed2 = scoreHand(sp.cards, false);
+					int n;
+					// The empty loop stops at the first entry that scores strictly less. This
+					// keeps chosen sorted best first, and equal scores keep seat order.
+					for (n = 0; n < chosen.size() && ((SidePanel) chosen.elementAt(n)).speed2 >= sp.speed2; n++) {
+					}
+					chosen.insertElementAt(sp, n);
+				}
+			}
+			// Split the pot among the best hands, one betting level at a time.
+			boolean complete = false;
+			SidePanel sp2;
+			while ((cash > 0) && (!complete)) {
+				int minIdle = Integer.MAX_VALUE;
+				pending.removeAllElements();
+				int maxScore = -1;
+				// chosen is sorted, so only the best score among seats that still have a
+				// contribution (counter > 0) gets in, along with any seats that tie it. pending
+				// holds the winners of this layer, and minIdle holds their smallest contribution.
+				for (int j = 0; j < chosen.size(); j++) {
+					sp2 = (SidePanel) chosen.elementAt(j);
+					if ((sp2.counter > 0) && (maxScore <= sp2.speed2)) {
+						maxScore = sp2.speed2;
+						pending.addElement(sp2);
+						minIdle = Math.min(minIdle, sp2.counter);
+					}
+				}
+				// idle names the sole winner of the last pass, or is null on a tie. State 529
+				// picks its message from it.
+				if (pending.size() == 1) {
+					idle = (SidePanel) pending.firstElement();
+				} else {
+					idle = null;
+				}
+				int profit = 0;
+				// If a winner matched the full bet (budget), the winners split the whole remaining
+				// pot. Integer division may leave a remainder in cash, which is handed out below.
+				if (minIdle == budget) {
+					complete = true;
+					int share = cash / pending.size();
+					for (int j = 0; j < pending.size(); j++) {
+						sp2 = (SidePanel) pending.elementAt(j);
+						sp2.stage += share;
+						profit += share;
+					}
+				} else {
+					// Otherwise the smallest winning contribution marks a side pot. Every seat
+					// gives up to minIdle, the sum is rounded down to a multiple of pending.size()
+					// and split, and the odd remainder stays in cash for the next pass. Example:
+					// budget 10, best seat A put in 4, B and C 10 each, cash 24. Pass one pays 12
+					// to A and leaves budget 6, counters 0, 6, 6 and cash 12. Pass two finds B
+					// with counter 6 equal to budget and gives it the 12.
+					complete = false;
+					budget -= minIdle;
+					for (int j = 0; j < SidePanel.seats.size(); j++) {
+						sp2 = (SidePanel) SidePanel.seats.elementAt(j);
+						int delta = Math.min(minIdle, sp2.counter);
+						sp2.counter -= delta;
+						profit += delta;
+					}
+					profit = profit / pending.size() * pending.size();
+					for (int j = 0; j < pending.size(); j++) {
+						sp2 = (SidePanel) pending.elementAt(j);
+						int share = profit / pending.size();
+						sp2.stage += share;
+					}
+				}
+				cash -= profit;
+			}
+			// The remainder goes to the first winner after the dealer.
+			if (cash > 0) {
+				// Walks from the seat after first until it meets a seat of the last pending group.
+				// If none is met before coming back round, first gets the remainder itself.
+				int j = (SidePanel.seats.indexOf(first) + 1) % SidePanel.seats.size();
+				sp2 = (SidePanel) SidePanel.seats.elementAt(j);
+				while ((sp2 != first) && (!pending.contains(sp2))) {
+					j = (j + 1) % SidePanel.seats.size();
+					sp2 = (SidePanel) SidePanel.seats.elementAt(j);
+				}
+				sp2.stage += cash;
+				cash = 0;
+			}
+			for (int i = 0; i < SidePanel.seats.size(); i++) {
+				sp2 = (SidePanel) SidePanel.seats.elementAt(i);
+				sp2.setPhase(0);
+				if (!sp2.paused) {
+					if (sp2.stage > 0) {
+						sp2.setPhase(2);
+					} else if (sp2.speed2 >= 262144) {
+						sp2.setPhase(3);
+					} else {
+						sp2.setPhase(4);
+					}
+				}
+			}
+			// updateRecords reads the stage and speed2 values set just above, so it must run after
+			// the split.
+			updateRecords();
+			claimPoints();
+			return;
+		}
+		case 529:
+			if (idle != null) {
+				HG.settings.put("player_name", idle.label);
+				String msg = Layout.formatText(Layout.getText(71),	HG.settings);
+				first.setLabel(msg, 2000, Layout.screenWidth / 2);
+			} else {
+				pot = Layout.wrapLines(Layout.getText(321),	Layout.fontOf(5), Layout.screenWidth);
+			}
+			updateCursor();
+			buildRankEffects();
+			Layout.playSound(7);
+			return;
+		case 530:
+			HG.settings.put("player_name", idle.label);
+			pot = Layout.wrapLines(Layout.formatText(Layout.getText(70),
+					HG.settings), Layout.fontOf(5), Layout.screenWidth);
+			buildCoinEffects();
+			idle.setPosition(idle.posX, idle.posY, Layout.screenWidth / 2,
+					boardTop() - Layout.screenHeight / 4 / 2 / 3);
+			idle.setDelay(0, 1000);
+			idle.setPhase(2);
+			idle.setLabel(null, 0, 0);
+			Layout.playSound(7);
+			return;
+		case 532:
+			HG.settings.put("player_name", eliminated.label);
+			pot = Layout.wrapLines(Layout.formatText(Layout.getText(68),	HG.settings), Layout.fontOf(5), Layout.screenWidth);
+			eliminated.setPosition(eliminated.posX, eliminated.posY,
+					eliminated.posX, Layout.screenHeight + 56);
+			eliminated.setDelay(1000, 4000);
+			eliminated.setPhase(4);
+			Layout.playSound(6);
+			return;
+		default:
+			break;
+		}
+	}
+
+	public static void changeStateBody(int stateId) {
+        // Swaps each card's x and y, then reruns collision handling with topLimit computed for the
+        // current screen size.
+        if (active.cards.length > 0) {
+            for (int i = 0; i < active.cards.length; i++) {
+                int ty = active.cards[i].posX;
+                active.cards[i].posX = active.cards[i].posY;
+                active.cards[i].posY = ty;
+            }
+            Puck.topLimit = Layout.imageHeight(94) + Layout.lineHeight(1) + 4 << 16;
+            Puck.resolveCollisions(active.cards);
+        }
+        int i;
+        if (tokens.size() > 0) {
+        for (i = 0; i < 6; i++) {
+            int tx = Layout.screenWidth / 2;
+            int ty = boardTop() + Layout.screenHeight / 4 / 2 + Layout.screenHeight / 40;
+            int angle2 = i * 42 + 64 + Layout.randomInt(21);
+            int rx2 = (boardWidth() - Layout.screenHeight / 40) / 4;
+            int ry2 = (Layout.screenHeight / 4 - Layout.screenHeight / 40) / 4;
+            int px2 = tx + ((Layout.cosOf(angle2) * rx2 + Layout.sinOf(angle2) * rx2) / 65536 + Layout.randomInt(4));
+            int py2 = ty + ((Layout.sinOf(angle2) * ry2 - Layout.cosOf(angle2) * ry2) / 65536 - Layout.randomInt(4));
+            SpriteQueue q2 = (SpriteQueue) tokens.elementAt(i);
+            q2.setPosition(px2, py2);
+        }
+        sortSprites(tokens);
+        }
+        layoutPlayers();
+        buildRankEffects();
+        updatePlayers();
+        updateEffects();
+		cursor.setPosition(Layout.screenWidth / 2, boardTop()
+				+ (Layout.screenHeight / 4 << 1) / 3 - Layout.screenHeight / 40);
+		switch (stateId) {
+		case 513: {
+			Puck.resetField();
+			HG.hintCount = 89;
+			Puck.topLimit = Layout.imageHeight(94)
+					+ Layout.lineHeight(1) + 4 << 16;
+			startRound();
+			layoutPlayers();
+			return;
+		}
+		case 514: {
+			bottomLines = Layout.wrapLines(Layout.getText(219), Layout.fontOf(5), Layout.screenWidth);
+			return;
+		}
+		case 521: {
+			active.setStyle(1, 0);
+			return;
+		}
+		case 523: {
+			prepareRoll();
+			Shake.reset();
+			return;
+		}
+		case 525: {
+			active.setStyle(0, 0);
+			if (attempts == 2) {
+				for (int i1 = 0; i1 < active.cards.length; i1++) {
+					if (!active.cards[i1].removed) {
+						active.cards[i1].scored = true;
+					}
+				}
+				Puck.sortByDepth(hand);
+				handTextId = handMessageId(scoreHand(hand, false));
+			}
+			Puck.sortByDepth(active.cards);
+			break;
+		}
+		case 526: {
+			prepareRoll();
+			Shake.reset();
+			return;
+		}
+		case 530: {
+			idle.setPosition(Layout.screenWidth / 2, boardTop()
+					- Layout.screenHeight / 4 / 2 / 3);
+			idle.setPhase(2);
+			idle.setLabel(null, 0, 0);
+			return;
+		}
+		case 532: {
+			eliminated.setPosition(eliminated.posX, Layout.screenHeight + 56);
+			eliminated.setPhase(4);
+			return;
+		}
+		default:
+			break;
+		}
+	}
+
+	public static void handleKey(int kc) {
+		updatePlayers();
+		switch (kc) {
+		case 513:
+			HG.startTransition(1, 12802);
+			return;
+		case 514:
+			return;
+		case 515:
+			updateEffects();
+			return;
+		case 516:
+			if (HG.elapsedTime - HG.lastInputTime > 1000) {
+				checkTurnEnd();
+				return;
+			}
+			updatePlayers();
+			return;
+		case 517:
+			if (active.isIdle()) {
+				if (timedTransition(518, 3000)) {
+					showScoreMenu();
+					return;
+				}
+				break;
+			}
+			timedTransition(519, 1500);
+			return;
+		case 519: {
+			int handScore = scoreHand(active.cards, true);
+			// Actions 25, 26 and 27 match the score menu. 25 goes with the texts claimPoints_inner
+			// sets, 26 with settleTurn's texts, and 27 with passTurn's text 296.
+			int itemId;
+			if (!active.isIdle() && attempts == 0) {
+				if ((budget > active.counter) && (active.counter <= 1)	&& Layout.nearEnd()) {
+					itemId = 27;
+				} else {
+					itemId = 25;
+				}
+			} else {
+				switch (active.mode) {
+				case 1:
+					if (active.counter > active.count) {
+						itemId = 25;
+					} else {
+						if (Layout.nearEnd()) {
+							itemId = 26;
+						} else {
+							// The thresholds are class bits: 131072 is 0x20000 (two pairs), 196608
+							// is 0x30000 (three of a kind), 262144 is 0x40000 (full house) and
+							// 327680 is 0x50000.
+							if (handScore > 131072) {
+								itemId = 26;
+							} else {
+								if ((Layout.randomInt(3) == 0) && (active.counter != budget)) {
+									itemId = 27;
+								} else {
+									itemId = 25;
+								}
+							}
+						}
+					}
+					break;
+				case 2:
+					if (handScore > 196608) {
+						itemId = 26;
+					} else {
+						if ((handScore > 131072) && (attempts < 2)) {
+							itemId = 25;
+						} else {
+							if (active.counter == budget) {
+								itemId = 25;
+							} else {
+								itemId = 27;
+							}
+						}
+					}
+					break;
+				case 3:
+					if (handScore >= 327680) {
+						if (active.counter < budget) {
+							itemId = 26;
+						} else {
+							if ((Layout.randomInt(4) == 0) && (attempts != 2)) {
+								itemId = 25;
+							} else {
+								itemId = 26;
+							}
+						}
+					} else {
+						switch (handScore & 0xf0000) {
+						case 131072:
+							if ((attempts <= 0) && (budget < 4)) {
+								itemId = 26;
+							} else {
+								if (budget <= (active.counter + 1)) {
+									if (active.counter < 3) {
+										itemId = 26;
+									} else {
+										itemId = 25;
+									}
+								} else {
+									itemId = 27;
+								}
+							}
+							break;
+						case 196608:
+							if ((attempts <= 2) && (budget < 4)) {
+								itemId = 26;
+							} else {
+								if (budget <= (active.counter + 1)) {
+									itemId = 25;
+								} else {
+									if (Layout.nearEnd()) {
+										itemId = 25;
+									} else {
+										itemId = 27;
+									}
+								}
+							}
+							break;
+						case 262144:
+							if (budget < 8) {
+								itemId = 26;
+							} else {
+								itemId = 25;
+							}
+							break;
+						default:
+							if ((attempts >= 2)
+									&& (budget != active.counter)) {
+								itemId = 27;
+							} else {
+								itemId = 25;
+							}
+							break;
+						}
+					}
+					break;
+				default:
+					itemId = 0;
+					break;
+				}
+			}
+			HG.handleMenuAction(itemId, 0);
+			return;
+		}
+		case 520:
+			if (HG.elapsedTime - HG.lastInputTime > 1000) {
+				finishTurn();
+				return;
+			}
+			updatePlayers();
+			return;
+		case 521:
+			if (!active.isIdle()) {
+				timedTransition(526, 1000);
+				return;
+			}
+			break;
+		case 523:
+			Puck.resolveCollisions(active.cards);
+			HG.routeEvent(active.cards, 524);
+			return;
+		case 524:
+			Puck.resolveCollisions(active.cards);
+			if (Puck.allSettled(active.cards)) {
+				HG.changeScreen(525);
+			}
+			break;
+		case 526: {
+			active.setStyle(0, 0);
+			// On the last roll every card becomes removed.
+			if (attempts == 2) {
+				for (int i = 0; i < active.cards.length; i++) {
+					active.cards[i].removed = true;
+				}
+			} else {
+				SidePanel bot = active;
+				int handScore = scoreHand(bot.cards, true);
+				switch (bot.mode) {
+				case 1:
+					if (handScore > 131072) {
+						for (int i = 0; i < bot.cards.length; i++) {
+							bot.cards[i].scored = true;
+						}
+						break;
+					}
+					if (Layout.randomInt(3) == 0) {
+						bot.chooseCards();
+						break;
+					}
+					for (int i = 0; i < bot.cards.length; i++) {
+						bot.cards[i].scored = false;
+					}
+					break;
+				case 2:
+					bot.chooseCards();
+					break;
+				case 3:
+					bot.chooseCards();
+					break;
+				default:
+					break;
+				}
+				// Cards marked scored by the choice become removed. scored is then cleared before
+				// the next roll.
+				for (int i = 0; i < active.cards.length; i++) {
+					if (active.cards[i].scored) {
+						active.cards[i].removed = true;
+					}
+				}
+			}
+			for (int i = 0; i < active.cards.length; i++) {
+				active.cards[i].scored = false;
+			}
+			finishTurn();
+			return;
+		}
+		case 527:
+			updateEffects();
+			return;
+		case 528:
+			HG.changeScreen(529);
+			return;
+		case 529:
+			updateEffects();
+			payOneCoin();
+			return;
+		case 530:
+			payOneCoin();
+			updateEffects();
+			idle.updatePosition();
+			return;
+		case 532:
+			payOneCoin();
+			updateEffects();
+			eliminated.updatePosition();
+			return;
+		default:
+			break;
+		}
+	}
+
+	private static boolean timedTransition(int screenId, int delay) {
+		if (HG.elapsedTime - HG.lastInputTime > delay) {
+			HG.changeScreen(screenId);
+			return true;
+		}
+		return false;
+	}
+
+	private static void updateRecords() {
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			if (sp.isIdle()) {
+				// Only isIdle seats are recorded. A larger win replaces profileCount. Without a
+				// win, a better hand score replaces profileFlag, with the faces listed like "3, 3,
+				// 5, 6, 6".
+				if (sp.stage > HG.profileCount) {
+					HG.profileCount = sp.stage;
+					HG.profileNote = sp.label;
+				} else if (sp.stage == 0
+						&& sp.speed2 > HG.profileFlag) {
+					HG.profileFlag = sp.speed2;
+					HG.profileTitle = sp.label;
+					StringBuffer s = new StringBuffer();
+					for (int a = 0; a < sp.cards.length; a++) {
+						s = s.append(sp.cards[a].frame + 1);
+						if (a < sp.cards.length - 1) {
+							s = s.append(',').append(' ');
+						}
+					}
+					HG.profileSubtitle = s.toString();
+				}
+			}
+		}
+	}
+
+	private static void updatePlayers() {
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			sp.updatePosition();
+		}
+	}
+
+	private static void updateEffects() {
+		for (int i = 0; i < effects.size(); i++) {
+			SpriteQueue sq = (SpriteQueue) effects.elementAt(i);
+			sq.updatePosition();
+		}
+	}
+
+	// Every 200 ms each player moves one coin of winnings into the stack.
+	private static void payOneCoin() {
+		if (HG.elapsedTime - lastTick <= 200) {
+			return;
+		}
+		lastTick = HG.elapsedTime;
+		for (int i = 0; i < SidePanel.seats.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			if (sp.stage > 0) {
+				sp.count++;
+				sp.stage--;
+			}
+		}
+	}
+
+	public static void drawBackdropFrame(int id) {
+		bottomLines = null;
+		pot = null;
+		switch (id) {
+		case 515: {
+			clearPlayers();
+			updateCursor();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public static boolean handleAction(int softKey) {
+		boolean handled = false;
+		switch (HG.getScreen()) {
+		case 514:
+			if ((softKey != 7) && (softKey != 6)) {
+				return handled;
+			}
+			HG.startTransition(444, 12803);
+			break;
+		case 515:
+			if ((softKey != 7) && (softKey != 6)) {
+				return handled;
+			}
+			HG.changeScreen(520);
+			break;
+		case 517:
+			if ((softKey != 7) && (softKey != 6)) {
+				return handled;
+			}
+			if (active.isIdle()) {
+				HG.changeScreen(518);
+				showScoreMenu();
+				break;
+			}
+			HG.changeScreen(519);
+			break;
+		case 521:
+			if ((softKey != 6) && (softKey != 7)) {
+				return handled;
+			}
+			if (active.isIdle()) {
+				HG.startTransition(444, 12811);
+				Layout.playSound(9);
+			} else {
+				HG.changeScreen(526);
+			}
+			return true;
+		case 523:
+			return Shake.trigger(softKey);
+		case 525:
+			// Key 6 marks the selected tile and moves to the next one. Key 7 turns marks into
+			// removed and ends the turn. Key 8 clears all marks while rerolls remain (attempts <
+			// 2). Keys 2/3 and 4/5 move the selection back and forward.
+			if (softKey == 6) {
+				pot = null;
+				if (selectedTile != null) {
+					selectedTile.scored = true;
+					selectedTile = Puck.nextActive(active.cards, selectedTile);
+					Layout.clearSounds(24);
+					Layout.playSound(24);
+				}
+				handTextId = handMessageId(scoreHand(hand, false));
+				handled = true;
+			}
+			if (softKey == 7) {
+				pot = null;
+				for (int i = 0; i < active.cards.length; i++) {
+					if (active.cards[i].scored) {
+						active.cards[i].removed = true;
+					}
+				}
+				finishTurn();
+				handled = true;
+			}
+			if (((softKey == 8) && (Puck.countDone(active.cards) > 0))
+					&& (attempts < 2)) {
+				pot = null;
+				for (int i = 0; i < active.cards.length; i++) {
+					active.cards[i].scored = false;
+				}
+				Layout.clearSounds(23);
+				Layout.playSound(23);
+				selectedTile = Puck.nextActive(active.cards, null);
+				handTextId = handMessageId(scoreHand(hand, false));
+				handled = true;
+			}
+			if ((softKey == 3 || softKey == 2)) {
+				pot = null;
+				Layout.clearSounds(23);
+				Layout.playSound(23);
+				selectedTile = Puck.prevActive(active.cards, selectedTile);
+				handled = true;
+			}
+			if (softKey != 4 && softKey != 5) {
+				return handled;
+			}
+			pot = null;
+			Layout.clearSounds(23);
+			Layout.playSound(23);
+			selectedTile = Puck.nextActive(active.cards, selectedTile);
+			break;
+		case 527:
+			if ((softKey != 7) && (softKey != 6)) {
+				return handled;
+			}
+			HG.startTransition(444, 12816);
+			Layout.playSound(10);
+			break;
+		case 529:
+			if ((softKey != 7) && (softKey != 6)) {
+				return handled;
+			}
+			advanceOrEliminate();
+			break;
+		case 530:
+			if ((softKey != 7) && (softKey != 6)) {
+				return handled;
+			}
+			HG.postCommand(42);
+			break;
+		case 532:
+			if ((softKey != 7) && (softKey != 6)) {
+				return handled;
+			}
+			if (SidePanel.allIdle()) {
+				HG.postCommand(42);
+			} else {
+				advanceOrEliminate();
+			}
+			return true;
+		default:
+			return handled;
+		}
+		handled = true;
+		return handled;
+	}
+}

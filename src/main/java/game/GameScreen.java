@@ -1,0 +1,224 @@
+package game;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen
+{
+   /**
+    * Built by onEvent(3329) and null until then; paint skips the pucks while it is null.
+    */
+   private static Puck[] sprites;
+   private static String[] messages;
+   private static int cycle = 0;
+
+   public static void paint( Graphics g )
+   {
+      int n;
+      for ( n = 0; n < Layout.height; n += Layout.scaleY( 175 ) )
+      {
+         for ( int m = 0; m < Layout.width / 2; m += Layout.scaleX( 175 ) )
+         {
+            Layout.drawSprite( g, m, n, 175 );
+         }
+         for ( int m = Layout.width / 2; m < Layout.width; m += Layout.scaleX( 176 ) )
+         {
+            Layout.drawSprite( g, m, n, 176 );
+         }
+      }
+      for ( n = 0; n < Layout.height; n += Layout.scaleY( 177 ) )
+      {
+         Layout.drawSprite( g, Layout.width / 2, n, 177 );
+      }
+      Layout.drawSprite( g, Layout.width / 2, Layout.height / 2, 178 );
+      if ( sprites != null )
+      {
+         // Each pass covers every puck before the next pass starts. All shadows therefore lie over
+         // all icons, and all flashes lie over both.
+         for ( n = 0; n < sprites.length; ++n )
+         {
+            sprites[n].drawIcon( g );
+         }
+         for ( n = 0; n < sprites.length; ++n )
+         {
+            sprites[n].drawShadow( g );
+         }
+         for ( n = 0; n < sprites.length; ++n )
+         {
+            sprites[n].drawFlash( g );
+         }
+      }
+      // The overlay is left out on screen 3331 and while Shake is active.
+      if ( HG.getScreen() != 3331 && !Shake.active )
+      {
+         HG.paintOverlay( g );
+      }
+      // On 3331 the hint appears only after more than a second without input. It is drawn while
+      // elapsedTime/200 is even, so it shows for 200 ms and hides for 200 ms.
+      if ( HG.getScreen() == 3331 && HG.elapsedTime - HG.lastInputTime > 1000 && HG.elapsedTime / 200 % 2 == 0 && messages != null )
+      {
+         // Bottom-aligns the text block. Three lines of 20 px on a 320 px screen start at y 260.
+         n = Layout.height - Layout.lineHeight( 1 ) * messages.length;
+         for ( int m = 0; m < messages.length; ++m )
+         {
+            Layout.drawText( g, Layout.width / 2, n, messages[m], 1, 17, 1, Layout.colorOf( 23 ), Layout.colorOf( 24 ) );
+            n += Layout.lineHeight( 1 );
+         }
+      }
+      int n2;
+      int n3;
+      int n4;
+      int n5;
+      if ( Layout.width > Layout.height )
+      {
+         n2 = Layout.width - Layout.scaleX( 8 );
+         n3 = Layout.height;
+         n4 = Layout.width - Layout.scaleX( 8 );
+         n5 = Layout.scaleY( 8 );
+      }
+      else
+      {
+         n2 = 0;
+         n3 = Layout.height;
+         n4 = Layout.width - Layout.scaleX( 8 );
+         n5 = Layout.height;
+      }
+      if ( HG.getScreen() != 3331 )
+      {
+         Layout.drawFrame( g, n2, n3, 8, 0 );
+      }
+      else
+      {
+         Layout.drawFrame( g, n2, n3, 8, 1 );
+      }
+      Layout.drawFrame( g, n4, n5, 8, 4 );
+   }
+
+   public static void onEvent( final int n )
+   {
+      switch ( n )
+      {
+         case 3329:
+         {
+            Puck.resetField();
+            HG.difficulty = 0;
+            HG.hintCount = 179;
+            // Only Integer keys count. Each value is how many Pucks of that key to create, so a
+            // value of 0 or less adds none.
+            final Enumeration keys = HG.settings.keys();
+            AdScreen.computeOffsets();
+            final Vector<Puck> vector = new Vector<Puck>();
+            while ( keys.hasMoreElements() )
+            {
+               final Object element;
+               if ( ( element = keys.nextElement() ) instanceof Integer )
+               {
+                  int intValue = (Integer) element;
+                  final int intValue2 = (Integer) HG.settings.get( element );
+                  for ( int i = 0; i < intValue2; ++i )
+                  {
+                     vector.addElement( new Puck( intValue ) );
+                  }
+               }
+            }
+            sprites = new Puck[vector.size()];
+            vector.copyInto( sprites );
+            Puck.launchAll( sprites );
+            // The counts are used up here, and the map is empty afterwards.
+            HG.settings.clear();
+            messages = Layout.wrapText( Layout.getString( 351 ), Layout.textStyle( 1 ), Layout.width / 2 );
+            break;
+         }
+         case 3330:
+         {
+            // cycle runs 1..10. computeOffsets fires when it reaches 10, which is every tenth 3330
+            // event. The next line then turns 10 into 0 and then 1.
+            if ( cycle == 10 )
+            {
+               AdScreen.computeOffsets();
+            }
+            cycle = ( cycle %= 10 ) + 1;
+            Shake.reset();
+            break;
+         }
+         case 3331:
+         {
+            Shake.enabled = false;
+            break;
+         }
+      }
+   }
+
+   public static void flipSides( final int n )
+   {
+      // sprites must already be built by onEvent(3329). Swapping posX and posY mirrors every puck
+      // across the diagonal, so any overlaps the swap creates are resolved afterwards.
+      if ( sprites.length > 0 )
+      {
+         for ( int i = 0; i < sprites.length; ++i )
+         {
+            final int posX = sprites[i].posX;
+            sprites[i].posX = sprites[i].posY;
+            sprites[i].posY = posX;
+         }
+         Puck.resolveCollisions( sprites );
+      }
+      switch ( n )
+      {
+         case 3330:
+         case 3331:
+         {
+            Shake.reset();
+            break;
+         }
+      }
+   }
+
+   public static void refreshSprites( final int n )
+   {
+      switch ( n )
+      {
+         case 3329:
+         {
+            HG.startTransition( 1, 15618 );
+            break;
+         }
+         case 3330:
+         {
+            Puck.resolveCollisions( sprites );
+            // Collisions are resolved before the pucks are handed on with 3331.
+            HG.routeEvent( sprites, 3331 );
+            break;
+         }
+         case 3331:
+         {
+            Puck.resolveCollisions( sprites );
+            break;
+         }
+      }
+   }
+
+   public static boolean handleKey( final int n )
+   {
+      // On 3331, key 7 leaves at once, but key 6 leaves only after more than a second without
+      // input.
+      if ( HG.getScreen() == 3331 && ( n == 7 || ( n == 6 && HG.elapsedTime - HG.lastInputTime > 1000 ) ) )
+      {
+         HG.changeScreen( 3330 );
+         return true;
+      }
+      if ( HG.getScreen() == 3330 )
+      {
+         if ( n == 7 )
+         {
+            HG.changeScreen( 3331 );
+            return true;
+         }
+         // Any other key on 3330 goes to Shake, and its result says whether the key was consumed.
+         return Shake.trigger( n );
+      }
+      return false;
+   }
+}

@@ -1,0 +1,2366 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Scrollable menu screen built from the compiled menu script.
+ *
+ * Each page is a list of items ({@code int[]} rows); the optional
+ * {@link v} handler adds a banner to the menus when it is present.
+ */
+public class MenuScreen {
+
+    /**
+     * -1 means the page was built in code rather than from the script.
+     */
+    public int pageId = -1;
+
+    public int layout = -1;
+
+    private int pageArg = -1;
+
+    private Object savedState = null;
+
+    public boolean fillBackground = true;
+
+    private int contentHeight;
+
+    private int topPad;
+
+    private int leftPad;
+
+    private int rightPad;
+
+    public int bottomPad;
+
+    private int listTop;
+
+    private int listLeft;
+
+    private int listRight;
+
+    private int listBottom;
+
+    private int listWidth;
+
+    private int listHeight;
+
+    private boolean isScrolling;
+
+    private boolean canScrollDown;
+
+    private boolean canScrollUp;
+
+    public int leftKeyIcon;
+
+    public int leftKeyId;
+
+    private int leftKeyParam;
+
+    public int rightKeyIcon;
+
+    public int rightKeyId;
+
+    private int rightKeyParam;
+
+    private int cancelKeyId;
+
+    private int selected;
+
+    private int scrollTarget;
+
+    private int scrollPos;
+
+    public int itemCount;
+
+    /**
+     * Each item is an int[]: [0] type, [1] height in pixels set by layout(), [2] flags with bit 0
+     * meaning disabled, and [3] onward the type's own fields.
+     */
+    private int[][] items;
+
+    /**
+     * This has itemCount + 1 entries; the last one is contentHeight.
+     */
+    private int[] itemOffsets;
+
+    private Object[] itemData;
+
+    private boolean laidOut;
+
+    /**
+     * Entries are Object[]{pageId, pageArg, selected, savedState}, pushed by
+     * openPageWithParamAndPush.
+     */
+    private Stack history = null;
+
+    // menu render globals
+
+    private static int originX;
+
+    private static int originY;
+
+    private static int textY;
+
+    private static int drawWidth;
+
+    private static int drawHeight;
+
+    // compiled menu script, one array of rows per page
+
+    private static int[][][] script;
+
+    private static int[] textBuffer;
+
+    /**
+     * When false, the next focused label draw rebuilds textBuffer.
+     */
+    private static boolean dirty;
+
+    private static v handler = null;
+
+    static {
+        script = null;
+        textBuffer = null;
+        dirty = false;
+    }
+
+    /**
+     * Types above 200 are focusable rows; types 101 to 105 are static content.
+     */
+    private static boolean isSelectableType(int type) {
+        return (type > 200) ? true : false;
+    }
+
+    /**
+     * Loads the compiled menu script once.
+     */
+    public static void loadScript() {
+        if (script == null) {
+            DataInputStream stream = null;
+            try {
+                // Script format: page count, then for each page a layout byte, a row count and
+                // rows. Each row is a field count, an unsigned type byte and ints for fields 3 and
+                // up. Counts are read as signed bytes.
+                stream = new DataInputStream(Ui.openResource("/mt"));
+                byte pageCount = stream.readByte();
+                // script is set before the rows are read, so a read error leaves a partly filled
+                // script and later calls do not load it again.
+                script = new int[pageCount][][];
+                for (int page = 0; page < pageCount; page++) {
+                    byte layoutType = stream.readByte();
+                    byte rowCount = stream.readByte();
+                    // Row 0 of each page holds only the layout type, so item rows start at index
+                    // 1.
+                    script[page] = new int[rowCount + 1][];
+                    script[page][0] = new int[]{layoutType};
+                    for (int row = 1; row <= rowCount; row++) {
+                        byte fieldCount = stream.readByte();
+                        script[page][row] = new int[fieldCount];
+                        script[page][row][0] = stream.readByte() & 0xff;
+                        // fields 1 and 2 are runtime values (height, flags)
+                        for (int field = 3; field < fieldCount; field++) {
+                            script[page][row][field] = stream.readInt();
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    // If opening fails, stream is still null; the exception from close() is caught
+                    // by the empty handler.
+                    stream.close();
+                } catch (Throwable e) {
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Construction
+    // ---------------------------------------------------------------------
+
+    public MenuScreen() {
+        reset();
+    }
+
+    public MenuScreen(int pageId) {
+        openPage(pageId, false);
+    }
+
+    /**
+     * Resets all menu state to defaults.
+     */
+    private void reset() {
+        // pageId, pageArg, history, savedState, fillBackground and the softkey parameters survive
+        // a reset, so navigation history outlives a page change.
+        topPad = 0;
+        leftPad = 0;
+        rightPad = 0;
+        bottomPad = 0;
+        listWidth = 0;
+        listHeight = 0;
+        canScrollDown = false;
+        canScrollUp = false;
+        leftKeyIcon = 0;
+        leftKeyId = -1;
+        rightKeyIcon = 0;
+        rightKeyId = -1;
+        cancelKeyId = -1;
+        selected = -1;
+        scrollTarget = 0;
+        scrollPos = 0;
+        layout = 1;
+        laidOut = false;
+        itemCount = 0;
+        // The item array starts with room for 8 rows and grows by 4 at a time.
+        items = new int[8][];
+        dirty = false;
+    }
+
+    // ---------------------------------------------------------------------
+    // Layout / page building
+    // ---------------------------------------------------------------------
+
+    /**
+     * Lays out (or re-lays out) all menu items, computing pixel positions.
+     */
+    public final void layout(boolean keepItemData) {
+        // layout already performed
+        if (laidOut) {
+            return;
+        }
+        // A fresh itemData drops wrapped text, so buildItemText re-wraps every text item from the
+        // text passed to it.
+        if (!keepItemData) {
+            itemData = new Object[itemCount];
+        } else {
+            // With keepItemData the item count comes from the previous itemData, so items added
+            // since that layout are not laid out. itemData must already exist.
+            itemCount = itemData.length;
+        }
+        itemOffsets = new int[itemCount + 1];
+        contentHeight = 0;
+        switch (this.layout) {
+            case 3:
+                // Layouts set their side padding from the screen width. On a 240 px wide screen,
+                // /10 gives 24 px and /12 gives 20 px.
+                bottomPad = Ui.heightOf(8) << 1;
+                leftPad = (rightPad = Ui.screenWidth / 10);
+                topPad = 0;
+                fillBackground = false;
+                break;
+            case 4:
+                leftPad = (rightPad = Ui.screenWidth / 12);
+                topPad = Ui.screenHeight / 8;
+                bottomPad = (Ui.heightOf(8) + Ui.heightOf(92)) + 40;
+                fillBackground = false;
+                break;
+            case 5:
+                bottomPad = Math.max(Ui.heightOf(8), Ui.heightOf(5));
+                leftPad = (rightPad = Ui.screenWidth / 12);
+                topPad = Ui.screenHeight / 4;
+                fillBackground = false;
+                break;
+            case 6:
+                bottomPad = Math.max(Ui.heightOf(8), Ui.heightOf(5));
+                leftPad = (rightPad = Ui.screenWidth / 12);
+                // Layout 6 leaves fillBackground as it is; every other layout overwrites it,
+                // including any value set in onPageOpened.
+                topPad = Ui.heightOf(0);
+                break;
+            case 7:
+                bottomPad = Ui.heightOf(8) << 1;
+                leftPad = (rightPad = Ui.screenWidth / 12);
+                topPad = 0;
+                fillBackground = true;
+                break;
+            default:
+                bottomPad = Math.max(Ui.heightOf(8), Ui.heightOf(5));
+                leftPad = (rightPad = Ui.screenWidth / 12);
+                topPad = Ui.heightOf(0);
+                fillBackground = true;
+                break;
+        }
+        if (this.pageId == 6) {
+            // drop the rows of players that are switched off
+            int n = 0;
+            for (int x = 0; x < HG.playerScores.length; x++) {
+                if (HG.playerScores[x] == -1) {
+                    // Player rows start at item index 2, and n counts the rows already removed as
+                    // a negative number so later indexes follow the shift. With scores
+                    // {0,-1,-1,2}, x=1 removes index 3, then x=2 removes 2+2-1 = 3 again, which is
+                    // where player 2's row has moved.
+                    removeItem(x + 2 + n--);
+                }
+            }
+        }
+        // With a 240 px wide screen and 20 px padding, listLeft is 22, listRight is 218 and
+        // listWidth is 196.
+        listTop = topPad + 4;
+        listLeft = leftPad + 2;
+        listRight = Ui.screenWidth - rightPad - 2;
+        listBottom = Ui.screenHeight - bottomPad;
+        listWidth = listRight - listLeft;
+        listHeight = listBottom - listTop;
+        for (int ix = 0; ix < itemCount; ix++) {
+            int[] item = items[ix];
+            Object data = null;
+            switch (item[0]) {
+                case 201:
+                case 202:
+                    item[1] = Ui.lineHeight(3) + 3;
+                    item[1] += 6;
+                    break;
+                case 203:
+                    item[1] = Ui.lineHeight(3) + 3;
+                    item[1] += 6;
+                    if (item[5] != -1) {
+                        // Save slot item[5] holds the check state; -1 means no slot, and the state
+                        // already in item[6] is kept.
+                        item[6] = HG.loadSaveByte(item[5]);
+                    }
+                    break;
+                case 204:
+                    item[1] = Ui.lineHeight(3) + 3;
+                    item[1] += 6;
+                    // The extra 11 px hold the 10 px bar drawn under the percentage line, plus a 1
+                    // px gap.
+                    item[1] += 10;
+                    item[1]++;
+                    // The slider value item[5] is loaded from save slot item[6].
+                    item[5] = HG.loadSaveByte(item[6]);
+                    if (item[8] == 0) {
+                        // Either the step count (item[8]) or the step size (item[7]) is given, and
+                        // the other is derived. With min 0, max 100 and step 10 this gives 10
+                        // steps. The divisor that is used must not be 0.
+                        item[8] = (item[4] - item[3]) / item[7];
+                    } else {
+                        item[7] = (item[4] - item[3]) / item[8];
+                    }
+                    break;
+                case 101:
+                    // Text is wrapped 10 px narrower than the list because drawItem indents it by
+                    // 5 px inside its box.
+                    data = buildItemText(ix, Ui.getText(item[3]), item[5], listWidth - 10);
+                    item[1] = textLines(data).length * Ui.lineHeight(item[5]);
+                    // Layout 2 draws no box around text rows, so it adds no padding.
+                    if (this.layout != 2) {
+                        item[1] += 10;
+                    }
+                    break;
+                case 103:
+                    data = buildItemText(ix, HG.describeAction(item[5], item[3]),
+                            0, listWidth - 10);
+                    item[1] = textLines(data).length * Ui.lineHeight(0);
+                    break;
+                case 209:
+                    item[1] = Math.max(Ui.lineHeight(3), item[5] > 0
+                            ? MenuItems.getIcon(item[4]).getHeight()
+                            : 0);
+                    item[1] += 6;
+                    break;
+                case 210:
+                    item[1] = AdScreen.getImage(item[3]).getHeight();
+                    item[1] += 6;
+                    break;
+                case 102:
+                    data = buildItemText(ix, Ui.getText(item[3]), 3, listWidth);
+                    item[1] = textLines(data).length * Ui.lineHeight(3);
+                    break;
+                case 104:
+                    item[1] = Ui.heightOf(item[3]);
+                    break;
+                case 105:
+                    item[1] = item[3];
+                    break;
+                case 208:
+                    item[1] = Ui.lineHeight(3);
+                    item[1] += 6;
+                    // Each counter row publishes its count under its key item[4] and adds it to
+                    // HG.lastValue while it is laid out.
+                    HG.settings.put(new Integer(item[4]), new Integer(item[6]));
+                    HG.lastValue += item[6];
+                    HG.settings.put("count", String.valueOf(item[6]));
+                    data = Ui.formatText(Ui.getText(item[3]), HG.settings);
+                    break;
+                case 205:
+                case 206:
+                    item[1] = Ui.heightOf(36 + item[3]);
+                    item[1] += 6;
+                    break;
+                case 207:
+                    item[1] = Ui.lineHeight(5) + 3;
+                    item[1] += 6;
+                    break;
+                default:
+                    break;
+            }
+            itemData[ix] = data;
+        }
+        if (rightKeyId == -1) {
+            // A back command is added only when the page defines no right key and there is history
+            // to return to.
+            boolean addBack = (history != null && history.size() > 0) ? true : false;
+            if (addBack) {
+                rightKeyId = 4101;
+                rightKeyIcon = 2;
+            }
+        }
+        computeOffsets();
+        if (contentHeight > listHeight) {
+            canScrollDown = true;
+            canScrollUp = false;
+        }
+        switch (this.layout) {
+            case 4:
+                listHeight = Math.min(contentHeight, listHeight);
+                break;
+            case 3:
+            case 7:
+                // Layouts 3 and 7 push the list down so its content sits just above bottomPad,
+                // with topPad never below 5. For a screen 320 high, content 150 and bottomPad 40,
+                // topPad is 126, listTop is 130, listBottom is 280 and listHeight is 150 + 5 =
+                // 155.
+                topPad = Math.max(5, Ui.screenHeight - contentHeight - bottomPad - 4);
+                listTop = topPad + 4;
+                listLeft = leftPad + 2;
+                listRight = Ui.screenWidth - rightPad - 2;
+                listBottom = Ui.screenHeight - bottomPad;
+                listWidth = listRight - listLeft;
+                listHeight = (listBottom - listTop) + 5;
+                break;
+            case 5:
+                listHeight = Math.min(contentHeight, listHeight);
+                break;
+            default:
+                break;
+        }
+        switch (this.pageId) {
+            case 10:
+                // This runs after the item loop because counter rows add to HG.lastValue there.
+                refreshCounter(this);
+                break;
+            default:
+                break;
+        }
+        if (selected == -1) {
+            selected = findTopFocus();
+        }
+        selectItem(selected);
+        // The scroll jumps straight to the target, so a newly laid-out page does not animate.
+        scrollPos = scrollTarget;
+        laidOut = true;
+    }
+
+    /**
+     * Rebuilds layout from the current menu definition.
+     */
+    public final void reload(boolean keepItemData) {
+        // Selection and scroll are restored afterwards so a reload does not move the view.
+        int sel = selected;
+        int scroll = scrollPos;
+        if (pageId == -1) {
+            laidOut = false;
+            layout(keepItemData);
+        } else {
+            // A scripted page is reopened without a history push, which also re-runs onPageOpened
+            // and its code-added items.
+            openPageWithParamAndPush(pageId, -1, false);
+        }
+        selectItem(sel);
+        scrollPos = scroll;
+    }
+
+    /**
+     * Opens menu page {@code page}, optionally pushing the current page onto
+     * the history stack.
+     */
+    public final void openPage(int page, boolean background) {
+        openPageWithParamAndPush(page, -1, background);
+    }
+
+    public final void openPageWithParam(int page, int param) {
+        openPageWithParamAndPush(page, param, true);
+    }
+
+    /**
+     * Opens menu page {@code page} with a parameter, optionally pushing the
+     * current page onto the history stack.
+     */
+    public final void openPageWithParamAndPush(int page, int param, boolean push) {
+        try {
+            int oldPage = pageId;
+            // push current page onto history stack
+            if (push && oldPage != -1) {
+                if (history == null) {
+                    history = new Stack();
+                }
+                history.push(new Object[]{new Integer(pageId), new Integer(pageArg),
+                        new Integer(selected), savedState});
+            }
+            // This is called with the page being left, before its state is reset.
+            refreshHistoryCounter(oldPage);
+            reset();
+            pageId = page;
+            pageArg = param;
+            if (page != -1) {
+                int[][] pages = script[page];
+                if (pages != null) {
+                    layout = pages[0][0];
+                    for (int row = 1; row < pages.length; row++) {
+                        int[] fields = pages[row];
+                        // Rows of type 100 and above become items; types 1 and 2 define the left
+                        // and right softkeys from fields 3 to 5.
+                        if (fields[0] >= 100) {
+                            // Script rows are added by reference, not copied. Values later written
+                            // into an item (its height, its disabled flag, toggle and slider
+                            // state) therefore stay in the loaded script and are still there the
+                            // next time this page opens.
+                            addItem(fields);
+                        } else {
+                            switch (fields[0]) {
+                                case 1:
+                                    leftKeyId = fields[3];
+                                    leftKeyIcon = fields[4];
+                                    leftKeyParam = fields[5];
+                                    break;
+                                case 2:
+                                    rightKeyId = fields[3];
+                                    rightKeyIcon = fields[4];
+                                    rightKeyParam = fields[5];
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+            // onPageOpened runs before layout so it can add, insert or remove items.
+            onPageOpened(this, page);
+            layout(false);
+        } catch (Exception ex) {
+            new StringBuffer();
+        }
+    }
+
+    /**
+     * Returns to the previous menu page, or leaves the menu when there is none.
+     */
+    public final void goBack() {
+        // With no history left, the menu screen itself is closed.
+        if (history != null && history.size() > 0) {
+            Object[] entry = (Object[]) history.pop();
+            openPageWithParamAndPush(((Integer) entry[0]).intValue(), ((Integer) entry[1]).intValue(),
+                    false);
+            // The selection is restored after reopening; scroll then jumps to it instead of
+            // animating.
+            selectItem(((Integer) entry[2]).intValue());
+            savedState = entry[3];
+            scrollPos = scrollTarget;
+        } else {
+            HG.popScreen();
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Item management
+    // ---------------------------------------------------------------------
+
+    public final void addLogoItem() {
+        // Anchor 17 is HCENTER | TOP in MIDP Graphics.
+        addItem(new int[]{210, 0, 0, 0, 17});
+    }
+
+    public final void addTextItem(int textId, int align) {
+        addItem(new int[]{101, 0, 0, textId, align, 0});
+    }
+
+    public final void addItem(int[] item) {
+        if (itemCount >= items.length) {
+            int[][] grown = new int[items.length + 4][];
+            System.arraycopy(items, 0, grown, 0, items.length);
+            items = grown;
+        }
+        items[itemCount] = item;
+        itemCount++;
+    }
+
+    /**
+     * index may be 0..itemCount; rows from index onward move up by one.
+     */
+    public final void insertItem(int[] item, int index) {
+        if (itemCount >= items.length) {
+            int[][] grown = new int[items.length + 4][];
+            System.arraycopy(items, 0, grown, 0, items.length);
+            items = grown;
+        }
+        int ix = itemCount++;
+        while (ix > index) {
+            items[ix] = items[ix - 1];
+            ix--;
+        }
+        items[index] = item;
+    }
+
+    /**
+     * This shifts only items and leaves itemData and itemOffsets alone. It is called only before
+     * layout() computes those arrays (on pageId 6 inside layout, and page 9 in onPageOpened).
+     */
+    private void removeItem(int index) {
+        itemCount--;
+        while (index < itemCount) {
+            items[index] = items[index + 1];
+            index++;
+        }
+    }
+
+    public final int[] getItem(int index) {
+        return items[index];
+    }
+
+    private Object getItemData(int index) {
+        return itemData[index];
+    }
+
+    /**
+     * Builds wrapped lines for an item's text.
+     */
+    private Object buildItemText(int ix, String text, int align, int maxWidth) {
+        Object[] data = (Object[]) itemData[ix];
+        if (data == null) {
+            data = new Object[2];
+        }
+        // Null text with no stored text gives zero lines, so the item's height becomes 0.
+        if (text == null && data[0] == null) {
+            data[0] = null;
+            data[1] = new String[0];
+            return data;
+        }
+        // Text stored earlier in the item data takes precedence over the text passed in and is
+        // only wrapped again.
+        if (data[0] != null) {
+            data[1] = Ui.wrapText((String) data[0], Ui.fontOf(align), maxWidth);
+        } else {
+            data[0] = text;
+            data[1] = Ui.wrapText(text, Ui.fontOf(align), maxWidth);
+        }
+        return data;
+    }
+
+    private String[] getItemLines(int ix) {
+        if (itemData[ix] == null) {
+            return null;
+        }
+        return (String[]) ((Object[]) itemData[ix])[1];
+    }
+
+    private static String[] textLines(Object data) {
+        if (data == null) {
+            return null;
+        }
+        return (String[]) ((Object[]) data)[1];
+    }
+
+    /**
+     * Enables or disables an item.
+     */
+    private void setItemFlag(int index, boolean enabled) {
+        // Bit 0 of item[2] is the disabled flag read by activateItem and drawScreen.
+        if (enabled) {
+            items[index][2] &= ~1;
+        } else {
+            items[index][2] |= 1;
+        }
+    }
+
+    private boolean isItemFocusable(int index) {
+        return isSelectableType(items[index][0]) ? true : false;
+    }
+
+    /**
+     * Returns index of the first focusable item starting from the bottom area.
+     */
+    public final int findBottomFocus() {
+        int y = 0;
+        for (int i = itemCount - 1; i >= 0; i--) {
+            y += items[i][1];
+            // The walk goes from the last item upward and stops at the first focusable item, or at
+            // the item whose running height passes a third of the list height. With listHeight 240
+            // the limit is 80 px. selectItem uses this as the lowest index selection can reach.
+            if (isItemFocusable(i) || y > (listHeight / 3)) {
+                return i;
+            }
+        }
+        return itemCount - 1;
+    }
+
+    /**
+     * Returns index of the first focusable item from the top area.
+     */
+    private int findTopFocus() {
+        int y = 0;
+        for (int i = 0; i < itemCount; i++) {
+            y += items[i][1];
+            // The height limit applies only when the content overflows the list. Otherwise the
+            // first focusable item is returned, or 0 if there is none.
+            if (isItemFocusable(i) || y > (listHeight / 3) && contentHeight > listHeight) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private int findFirstFocusable() {
+        for (int i = 0; i < itemCount; i++) {
+            if (isItemFocusable(i)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private int findNextFocusable(int index) {
+        for (int i = index; i < itemCount; i++) {
+            if (isItemFocusable(i)) {
+                return i;
+            }
+        }
+        // When no focusable item follows, the start index is returned unchanged even if it is not
+        // focusable.
+        return index;
+    }
+
+    private int findPrevFocusable(int index) {
+        // The loop stops before index 0, so item 0 is never tested. When nothing is found, the
+        // start index is returned unchanged even if it is not focusable.
+        for (int i = index; i > 0; i--) {
+            if (isItemFocusable(i)) {
+                return i;
+            }
+        }
+        return index;
+    }
+
+    // ---------------------------------------------------------------------
+    // Selection & activation
+    // ---------------------------------------------------------------------
+
+    /**
+     * Selects menu item {@code index}.
+     */
+    private void selectItem(int index) {
+        // Out-of-range requests are ignored, and the index is then clamped between the top and
+        // bottom focus limits.
+        if (itemCount <= 0 || index >= itemCount) {
+            return;
+        }
+        int topFocus = findTopFocus();
+        int bottomFocus = findBottomFocus();
+        if (index < topFocus) {
+            index = topFocus;
+        }
+        if (index >= bottomFocus) {
+            index = bottomFocus;
+        }
+        int[] oldItem = items[selected];
+        int[] newItem = items[index];
+        int oldType = oldItem[0];
+        int newType = newItem[0];
+        int oldSelected = selected;
+        selected = index;
+        // The left softkey becomes the automatic activate command 4102 only when no page-defined
+        // left key exists. It is removed again only if it is still 4102, so a page's own left key
+        // is never touched.
+        if (leftKeyId == -1 && isSelectableType(newType)) {
+            leftKeyId = 4102;
+            leftKeyIcon = 0;
+        } else if (leftKeyId == 4102 && !isSelectableType(newType)) {
+            leftKeyId = -1;
+        }
+        computeOffsets();
+        if (isSelectableType(newType)) {
+            // A focusable item is centered in the list. When moving onto a non-focusable item, the
+            // scroll goes to its top, or to its bottom when coming from the item just below, so
+            // the new row appears on the side the move came from.
+            scrollTarget = itemOffsets[index] + newItem[1] / 2;
+        } else if (isSelectableType(oldType)) {
+            scrollTarget = itemOffsets[index];
+            if (oldSelected == index + 1) {
+                scrollTarget += newItem[1];
+            }
+        }
+        // The target is clamped so the list never scrolls past either end of the content. The
+        // lower clamp runs second and wins when the content is shorter than the list. For example,
+        // with listHeight 200 and contentHeight 150, the first clamp gives 50 and the second gives
+        // 100, which puts content y 0 at listTop.
+        if (scrollTarget > contentHeight - listHeight / 2) {
+            scrollTarget = contentHeight - listHeight / 2;
+        }
+        if (scrollTarget < listHeight / 2) {
+            scrollTarget = listHeight / 2;
+        }
+        dirty = false;
+    }
+
+    /**
+     * Activates item {@code index}: runs its command or action, or opens its link.
+     */
+    private boolean activateItem(int index) {
+        int[] item = items[index];
+        // Disabled items report the key as consumed so it does not fall through to other handling.
+        if ((item[2] & 1) != 0) {
+            // item disabled
+            return true;
+        }
+        switch (item[0]) {
+            case 201:
+            case 202:
+                HG.handleCommand(item[4], item[5]);
+                break;
+            case 203:
+                int group = item[4];
+                // Group 0 is an independent check box. Any other group acts as radio buttons: it
+                // does nothing if this item is already on, otherwise it switches every other item
+                // of the group off and this one on, passing each change through runAction.
+                if (group == 0) {
+                    item[6] = 1 - item[6];
+                    runAction(this, item[0], item);
+                } else if (item[6] == 0) {
+                    // radio group: clear the others, then set this one
+                    for (int j = 0; j < itemCount; j++) {
+                        int[] other = items[j];
+                        if (j != index && other[0] == 203 && other[4] == group) {
+                            other[6] = 0;
+                            runAction(this, item[0], other);
+                        }
+                    }
+                    item[6] = 1;
+                    runAction(this, item[0], item);
+                }
+                break;
+            case 209:
+                Ui.openLink(MenuItems.getLink(item[4]));
+                break;
+            default:
+                return runAction(this, item[0], item);
+        }
+        return true;
+    }
+
+    /**
+     * Computes the y-offset of each item in the scrolled list.
+     */
+    private void computeOffsets() {
+        // Null rows are skipped, so their offsets keep old values.
+        contentHeight = 0;
+        for (int i = 0; i < itemCount; i++) {
+            int[] item;
+            if ((item = items[i]) != null) {
+                itemOffsets[i] = contentHeight;
+                contentHeight += item[1];
+            }
+        }
+        itemOffsets[itemCount] = contentHeight;
+    }
+
+    /**
+     * Draws the optional icon/emblem of an item.
+     */
+    private static int drawItemImage(Graphics g, int[] item) {
+        if (item[5] > 0) {
+            int textWidth = Ui.textWidth(Ui.getText(item[3]), Ui.fontOf(3));
+            int y = item[1];
+            int imgWidth = MenuItems.getIcon(item[4]).getWidth();
+            // "drawWidth - textWidth + imgWidth >> 1" shifts the whole sum, because >> binds
+            // looser than + and -. With drawWidth 180, text 100 and icon 20, the icon's right edge
+            // is at 50 and the text starts at 54. The caller adds the returned offset to originX.
+            int offset = textWidth + imgWidth + 4 > drawWidth ? imgWidth
+                    : drawWidth - textWidth + imgWidth >> 1;
+            // Anchor 10 is VCENTER | RIGHT, so offset is the icon's right edge.
+            g.drawImage(MenuItems.getIcon(item[4]), originX + offset, originY + (y >> 1), 10);
+            offset += 4;
+            return offset;
+        }
+        return 0;
+    }
+
+    // ---------------------------------------------------------------------
+    // Input handling
+    // ---------------------------------------------------------------------
+
+    /**
+     * Handles key input; returns true if the key was consumed.
+     */
+    public boolean handleKey(int key, boolean pressed, boolean repeat) {
+        int sel = selected;
+        // A selection must exist: this reads items[selected] before checking itemCount.
+        int selType = items[selected][0];
+        int[] selItem = items[selected];
+        boolean handled = false;
+        switch (selType) {
+            case 204:
+                // Key 3 decreases and key 4 increases. The save slot item[6] is read on every
+                // press, so it, not item[5], holds the value. Decreasing is skipped at 0 and
+                // clamps at the minimum item[3]; increasing clamps at the maximum item[4].
+                switch (key) {
+                    case 3:
+                        handled = true;
+                        int value = HG.loadSaveByte(selItem[6]);
+                        if (value > 0) {
+                            value -= selItem[7];
+                            if (value < selItem[3]) {
+                                value = selItem[3];
+                            }
+                            selItem[5] = value;
+                            HG.storeSaveByte(selItem[6], value);
+                            setSliderValue(selItem, value);
+                        }
+                        break;
+                    case 4:
+                        handled = true;
+                        int value2 = HG.loadSaveByte(selItem[6]);
+                        value2 += selItem[7];
+                        if (value2 > selItem[4]) {
+                            value2 = selItem[4];
+                        }
+                        selItem[5] = value2;
+                        HG.storeSaveByte(selItem[6], value2);
+                        setSliderValue(selItem, value2);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 205:
+                if (key == 4) {
+                    // Each key steps the entry through -1..3 and wraps around, so 3 goes to -1
+                    // with key 4 and -1 goes to 3 with key 3.
+                    if (++HG.playerScores[selItem[3]] > 3) {
+                        HG.playerScores[selItem[3]] = -1;
+                    }
+                    refreshSwitch(this);
+                    handled = true;
+                } else if (key == 3) {
+                    if (--HG.playerScores[selItem[3]] < -1) {
+                        HG.playerScores[selItem[3]] = 3;
+                    }
+                    refreshSwitch(this);
+                    handled = true;
+                }
+                break;
+            case 207:
+                // Keys 3 and 4 move the cursor across name positions, and keys 2 and 5 change the
+                // letter under it; both wrap. Because keys 2 and 5 are consumed here, selection
+                // cannot leave this row with them.
+                if (key == 4) {
+                    // Resetting lastInputTime restarts the cursor blink in drawItem, so the edited
+                    // letter is shown straight away.
+                    HG.lastInputTime = HG.elapsedTime;
+                    HG.spareCounter++;
+                    if (HG.spareCounter >= HG.nameIndices.length) {
+                        HG.spareCounter = 0;
+                    }
+                    handled = true;
+                } else if (key == 3) {
+                    HG.lastInputTime = HG.elapsedTime;
+                    HG.spareCounter--;
+                    if (HG.spareCounter < 0) {
+                        HG.spareCounter = HG.nameIndices.length - 1;
+                    }
+                    handled = true;
+                }
+                if (key == 5) {
+                    HG.lastInputTime = HG.elapsedTime;
+                    HG.nameIndices[HG.spareCounter]++;
+                    if (HG.nameIndices[HG.spareCounter] >= HG.letters.length) {
+                        HG.nameIndices[HG.spareCounter] = 0;
+                    }
+                    handled = true;
+                } else if (key == 2) {
+                    HG.lastInputTime = HG.elapsedTime;
+                    HG.nameIndices[HG.spareCounter]--;
+                    if (HG.nameIndices[HG.spareCounter] < 0) {
+                        HG.nameIndices[HG.spareCounter] = HG.letters.length - 1;
+                    }
+                    handled = true;
+                }
+                break;
+            case 208:
+                if (key == 4) {
+                    // The counts of all counter rows add up in HG.lastValue, which is capped at
+                    // 10. A count goes down only while both the total and its own count are above
+                    // 0.
+                    if (HG.lastValue < 10) {
+                        selItem[6]++;
+                        HG.lastValue++;
+                        HG.settings.put("count", String.valueOf(selItem[6]));
+                        String text = Ui.formatText(Ui.getText(selItem[3]), HG.settings);
+                        // For counter rows itemData holds the formatted String, not the Object[]
+                        // used by text rows.
+                        itemData[sel] = text;
+                        HG.settings.put(new Integer(selItem[4]), new Integer(selItem[6]));
+                    }
+                    refreshCounter(this);
+                    handled = true;
+                } else if (key == 3) {
+                    if (HG.lastValue > 0 && selItem[6] > 0) {
+                        selItem[6]--;
+                        HG.lastValue--;
+                        HG.settings.put("count", String.valueOf(selItem[6]));
+                        String text2 = Ui.formatText(Ui.getText(selItem[3]), HG.settings);
+                        itemData[sel] = text2;
+                        HG.settings.put(new Integer(selItem[4]), new Integer(selItem[6]));
+                    }
+                    refreshCounter(this);
+                    handled = true;
+                }
+                break;
+            default:
+                break;
+        }
+        if (!handled) {
+            switch (key) {
+                case 2:
+                    dirty = false;
+                    if (itemCount != 0) {
+                        if (!isSelectableType(items[selected][0])) {
+                            scrollTarget -= 16;
+                            // On a non-focusable item, key 2 scrolls 16 px per press. Once the
+                            // target passes the item's top or the list's upper limit, selection
+                            // moves to the previous item, or wraps to the last item at the top.
+                            if (scrollTarget < itemOffsets[selected] || scrollTarget < listHeight / 2) {
+                                if (selected > 0 && selected > findTopFocus()) {
+                                    selectItem(selected - 1);
+                                    break;
+                                } else {
+                                    selectItem(itemCount - 1);
+                                    break;
+                                }
+                            }
+                        } else if (!repeat) {
+                            // On focusable items, moves ignore key repeat. When nothing focusable
+                            // lies at or above the top limit, selection wraps to the last item.
+                            int newSel = selected - 1;
+                            if (newSel >= 0) {
+                                newSel = findPrevFocusable(newSel);
+                            }
+                            if (newSel < 0 || newSel < findTopFocus()) {
+                                newSel = itemCount - 1;
+                            }
+                            selectItem(newSel);
+                        }
+                    }
+                    break;
+                case 5:
+                    dirty = false;
+                    if (itemCount != 0) {
+                        if (!isSelectableType(items[selected][0])) {
+                            scrollTarget += 16;
+                            // This mirrors key 2. Once the target passes the item's bottom or the
+                            // lower limit, selection moves to the next item, or wraps to the first
+                            // item.
+                            if (scrollTarget >= itemOffsets[selected + 1] || scrollTarget > contentHeight
+                                    - listHeight / 2) {
+                                if (selected < itemCount - 1) {
+                                    selectItem(selected + 1);
+                                    break;
+                                } else {
+                                    selectItem(0);
+                                    break;
+                                }
+                            }
+                        } else if (!repeat) {
+                            // When no item follows, selection wraps to item 0.
+                            int newSel2 = selected + 1;
+                            if (newSel2 < itemCount) {
+                                newSel2 = findNextFocusable(newSel2);
+                            }
+                            if (newSel2 >= itemCount) {
+                                newSel2 = 0;
+                            }
+                            selectItem(newSel2);
+                        }
+                    }
+                    break;
+                case 6:
+                    // A cancel command takes precedence over activating the selected item.
+                    if (cancelKeyId != -1 && !repeat) {
+                        HG.handleCommand(cancelKeyId, -1);
+                        handled = true;
+                    } else if (itemCount != 0 && !repeat) {
+                        handled = activateItem(selected);
+                    }
+                    break;
+                case 7:
+                    // With the automatic left key the selected item is activated. Any other left
+                    // key sends its command with the page's parameter. Key 7 is always consumed.
+                    if (leftKeyId == 4102) {
+                        if (!repeat) {
+                            activateItem(selected);
+                        }
+                    } else if (leftKeyId != -1) {
+                        HG.handleCommand(leftKeyId, leftKeyParam);
+                    }
+                    handled = true;
+                    break;
+                case 8:
+                    HG.handleCommand(rightKeyId, rightKeyParam);
+                    handled = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return handled;
+    }
+
+    // ---------------------------------------------------------------------
+    // Drawing
+    // ---------------------------------------------------------------------
+
+    /**
+     * Draws an item label; the focused label of the current screen is drawn
+     * through a prepared text layout, scrolling horizontally if it is too wide.
+     */
+    private void drawTitle(Graphics g, String title, int align, int yOff, int fg, int shadow,
+                           boolean hasShadow) {
+        // Labels that are not focused, labels drawn during a scroll, and labels on a screen that
+        // is not the current one are drawn directly. They are centered when align bit 1 is set and
+        // the text fits, and drawn with align 6 when it does not fit.
+        if (!hasShadow || isScrolling || HG.currentScreen() != this) {
+            g.setClip(originX, listTop, drawWidth, listHeight);
+            if (Ui.textWidth(title, Ui.fontOf(3)) < drawWidth) {
+                Ui.drawText(g, originX + ((align & 1) != 0 ? drawWidth / 2 : 0), textY, title, 3,
+                        align, yOff, fg, shadow);
+            } else {
+                Ui.drawText(g, originX, textY, title, 3, 6, yOff, fg, shadow);
+            }
+        } else {
+            // dirty is static, so only one prepared text layout exists across all menu screens. It
+            // is rebuilt the first time a focused label is drawn after anything clears dirty: a
+            // selection change, a scroll in progress, or a move key.
+            if (!dirty) {
+                dirty = true;
+                textBuffer = Ui.buildLayout(textBuffer, title, originX, textY,
+                        drawWidth, drawHeight, align, yOff, fg, shadow);
+            }
+            Ui.drawLayout(g, textBuffer, title);
+            Ui.resetClip(g);
+        }
+    }
+
+    private void drawItemText(Graphics g, String text, int color, int shadow, int y) {
+        String[] lines = {text};
+        Ui.lineHeight(3);
+        int x = (listLeft + listRight) / 2;
+        for (int i = 0; i < lines.length; i++) {
+            Ui.drawText(g, x, y + i * Ui.lineHeight(3), lines[i], 3, 17, 2, color, shadow);
+        }
+    }
+
+    /**
+     * Draws a block of text lines inside the item area.
+     */
+    private void drawLines(Graphics g, String[] lines, int lineOff, int align, int bgColor, int fgColor,
+                           int font) {
+        int lineHeight = Ui.lineHeight(lineOff);
+        int x = originX;
+        int y = originY;
+        // Align bit 1 centers on the list and bit 8 right-aligns, matching MIDP HCENTER and RIGHT.
+        if ((align & 1) != 0) {
+            x = (listLeft + listRight) / 2;
+        } else if ((align & 8) != 0) {
+            x = listRight;
+        }
+        g.setClip(g.getClipX(), listTop, g.getClipWidth(), listHeight);
+        for (int i = 0; i < lines.length; i++) {
+            // Lines wholly above listTop are skipped, and drawing stops once a line starts below
+            // listBottom.
+            if (y + lineHeight > listTop) {
+                Ui.drawText(g, x, y, lines[i], lineOff, align, bgColor, fgColor, font);
+            }
+            y += lineHeight;
+            if (y > listBottom) {
+                break;
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Page and item actions
+    // ---------------------------------------------------------------------
+
+    private static void onPageOpened(MenuScreen screen, int page) {
+        if (handler != null) {
+            handler.onMenu(screen);
+        }
+        switch (page) {
+            case 0:
+                // Page 0 is the root, so its history is cleared.
+                if (screen.history != null) {
+                    screen.history.removeAllElements();
+                }
+                MenuItems.bind(screen);
+                // Music is started or stopped only on the first open after HG.musicPending is set,
+                // since the flag is cleared below.
+                if (HG.loadSaveByte(2) != 0 && HG.musicPending) {
+                    if (HG.loadSaveByte(1) != 0) {
+                        Ui.playMusic(0);
+                    } else {
+                        Ui.stopMusic(0);
+                    }
+                } else {
+                    Ui.stopMusic(1);
+                }
+                HG.musicPending = false;
+                return;
+            case 9:
+                switch (HG.variant) {
+                    case 1:
+                    case 3: {
+                        // remove the last focusable item
+                        int last = screen.itemCount - 1;
+                        while (last >= 0 && !screen.isItemFocusable(last)) {
+                            last--;
+                        }
+                        if (last < 0) {
+                            last = screen.itemCount - 1;
+                        }
+                        screen.removeItem(last);
+                        return;
+                    }
+                    case 4:
+                        screen.removeItem(screen.findFirstFocusable());
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 10:
+                HG.settings.put("count", String.valueOf(10));
+                // The formatted text is registered with Ui.addText, and the returned id is used as
+                // the row's text id.
+                screen.insertItem(new int[]{102, 0, 0, Ui.addText(Ui.formatText(Ui.getText(342), HG.settings)),
+                        17, 0}, 0);
+                return;
+            case 17:
+                if (HG.variant == 0) {
+                    HG.lastValue = 0;
+                    // The new row is placed two rows after the first focusable one.
+                    screen.insertItem(new int[]{201, 0, 0, 206, 24, 0, 0}, screen.findFirstFocusable() + 2);
+                }
+                break;
+            case 19:
+                HG.startNewGame();
+                return;
+            case 20: {
+                boolean hasRecords = false;
+                // Each section has a heading, up to two label and "name (value)" row pairs, a
+                // placeholder row when both values are 0, and a 20 px spacer.
+                screen.addItem(new int[]{101, 0, 0, 222, 17, 3});
+                if (HG.recordValue1 != 0) {
+                    hasRecords = true;
+                    screen.addItem(new int[]{101, 0, 0, 158, 20, 0});
+                    screen.addItem(new int[]{101, 0, 0,
+                            Ui.addText(new StringBuffer().append(HG.recordName1).append(' ').append('(')
+                                    .append(HG.recordValue1).append(')').toString()), 20, 1});
+                }
+                if (HG.recordValue2 != 0) {
+                    hasRecords = true;
+                    screen.addItem(new int[]{101, 0, 0, 157, 20, 0});
+                    screen.addItem(new int[]{101, 0, 0,
+                            Ui.addText(new StringBuffer().append(HG.recordName2).append(' ').append('(')
+                                    .append(HG.recordValue2).append(')').toString()), 20, 1});
+                }
+                if (HG.recordValue2 == 0 && HG.recordValue1 == 0) {
+                    screen.addItem(new int[]{101, 0, 0, 271, 17, 0});
+                }
+                screen.addItem(new int[]{105, 0, 0, 20});
+                screen.addItem(new int[]{101, 0, 0, 219, 17, 3});
+                if (HG.recordValue3 != 0) {
+                    hasRecords = true;
+                    screen.addItem(new int[]{101, 0, 0, 156, 20, 0});
+                    screen.addItem(new int[]{101, 0, 0,
+                            Ui.addText(new StringBuffer().append(HG.recordName3).append(' ').append('(')
+                                    .append(HG.recordValue3).append(')').toString()), 20, 1});
+                }
+                if (HG.recordValue4 != 0) {
+                    hasRecords = true;
+                    screen.addItem(new int[]{101, 0, 0, 155, 20, 0});
+                    screen.addItem(new int[]{101, 0, 0,
+                            Ui.addText(new StringBuffer().append(HG.recordName4).append(' ').append('(')
+                                    .append(HG.recordScore4).append(')').toString()), 20, 1});
+                }
+                if (HG.recordValue4 == 0 && HG.recordValue3 == 0) {
+                    screen.addItem(new int[]{101, 0, 0, 271, 17, 0});
+                }
+                screen.addItem(new int[]{105, 0, 0, 20});
+                screen.addItem(new int[]{101, 0, 0, 217, 17, 3});
+                if (HG.recordValue5 != 0) {
+                    hasRecords = true;
+                    screen.addItem(new int[]{101, 0, 0, 151, 20, 0});
+                    screen.addItem(new int[]{101, 0, 0,
+                            Ui.addText(new StringBuffer().append(HG.recordName5).append(' ').append('(')
+                                    .append(HG.recordValue5).append(')').toString()), 20, 1});
+                }
+                if (HG.recordValue6 != 0) {
+                    hasRecords = true;
+                    screen.addItem(new int[]{101, 0, 0, 152, 20, 0});
+                    screen.addItem(new int[]{101, 0, 0,
+                            Ui.addText(new StringBuffer().append(HG.recordName6).append(' ').append('(')
+                                    .append(HG.recordValue6).append(')').toString()), 20, 1});
+                }
+                if (HG.recordValue5 == 0 && HG.recordValue6 == 0) {
+                    screen.addItem(new int[]{101, 0, 0, 271, 17, 0});
+                }
+                screen.addItem(new int[]{105, 0, 0, 20});
+                screen.addItem(new int[]{101, 0, 0, 218, 17, 3});
+                if (HG.recordValue7 != 0) {
+                    hasRecords = true;
+                    screen.addItem(new int[]{101, 0, 0, 153, 20, 0});
+                    screen.addItem(new int[]{101, 0, 0,
+                            Ui.addText(new StringBuffer().append(HG.recordName7).append(' ').append('(')
+                                    .append(HG.recordValue7).append(')').toString()), 20, 1});
+                }
+                if (HG.recordValue8 != 0) {
+                    hasRecords = true;
+                    screen.addItem(new int[]{101, 0, 0, 154, 20, 0});
+                    screen.addItem(new int[]{101, 0, 0,
+                            Ui.addText(new StringBuffer().append(HG.recordName8).append(' ').append('(')
+                                    .append(HG.recordValue8).append(')').toString()), 20, 1});
+                }
+                if (HG.recordValue7 == 0 && HG.recordValue8 == 0) {
+                    screen.addItem(new int[]{101, 0, 0, 271, 17, 0});
+                }
+                screen.addItem(new int[]{105, 0, 0, 5});
+                // With no records at all, the left softkey is removed.
+                if (!hasRecords) {
+                    screen.leftKeyId = -1;
+                    screen.leftKeyIcon = -1;
+                    return;
+                }
+                break;
+            }
+            case 39: {
+                String version = new StringBuffer().append('v')
+                        .append(((MIDlet) HG.midlet).getAppProperty("MIDlet-Version")).toString();
+                screen.addItem(new int[]{101, 0, 0, Ui.addText(version), 20, 0});
+                screen.addItem(new int[]{105, 0, 0, 5});
+                return;
+            }
+            case 41:
+            case 42:
+                HG.quit();
+                return;
+            case 47:
+                screen.fillBackground = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static void refreshHistoryCounter(int page) {
+        // Leaving page 1 clears the shared counter total.
+        if (page == 1) {
+            HG.lastValue = 0;
+        }
+    }
+
+    private static void refreshSwitch(MenuScreen screen) {
+        boolean anyZero = false;
+        int active = 0;
+        for (int i = 0; i < HG.playerScores.length; i++) {
+            if (HG.playerScores[i] == 0) {
+                anyZero = true;
+            }
+            if (HG.playerScores[i] != -1) {
+                active++;
+            }
+        }
+        // The first focusable item is enabled only when some entry is 0 and more than one entry is
+        // not -1. Reselecting then recomputes the scroll for the new state.
+        screen.setItemFlag(screen.findFirstFocusable(), anyZero && active > 1);
+        screen.selectItem(screen.selected);
+    }
+
+    private static void refreshCounter(MenuScreen screen) {
+        // The first focusable item is enabled only while the counter total is above 0.
+        screen.setItemFlag(screen.findFirstFocusable(), HG.lastValue > 0);
+    }
+
+    private static boolean runAction(MenuScreen screen, int type, int[] item) {
+        boolean handled = false;
+        switch (type) {
+            case 203:
+                // Check box changes need no action beyond the state already stored in the item.
+                handled = false;
+                break;
+            case 205:
+                if (++HG.playerScores[item[3]] > 3) {
+                    HG.playerScores[item[3]] = -1;
+                }
+                refreshSwitch(screen);
+                handled = true;
+                break;
+            case 206: {
+                // edit the player's name: load its letters into the name editor
+                HG.editedPlayer = item[3];
+                char[] chars = HG.playerNames[item[3]].toCharArray();
+                // The name loads into 6 letter positions. Characters not in HG.alphabet and
+                // positions past the name's end get index 0, and the cursor goes on the last
+                // character, at most position 5.
+                for (int i = 0; i < 6; i++) {
+                    if (i < chars.length) {
+                        HG.nameIndices[i] = Math.max(0, HG.alphabet.indexOf(chars[i]));
+                    } else {
+                        HG.nameIndices[i] = 0;
+                    }
+                }
+                HG.spareCounter = Math.min(chars.length - 1, 5);
+                HG.openPage(7);
+                // Focus starts on the bottom item of the newly opened page.
+                HG.currentScreen().selectItem(HG.currentScreen().findBottomFocus());
+                handled = true;
+                break;
+            }
+            case 208:
+                // The command fires only when something has been counted, but the key is consumed
+                // either way.
+                if (HG.lastValue > 0) {
+                    HG.handleCommand(item[5], 0);
+                }
+                handled = true;
+                break;
+            default:
+                break;
+        }
+        return handled;
+    }
+
+    /**
+     * Draws the tiled menu background.
+     */
+    public static void drawBackground(Graphics g) {
+        if (handler != null && handler.itemCodes != null) {
+            Ui.setBackColor(g, handler.itemCodes[2]);
+        }
+        int y = 0;
+        // The three bands share y, so each starts where the one before ended: tile 2 down to half
+        // the screen, one row of tile 3, then tile 4 to the bottom.
+        for (; y < Ui.screenHeight / 2; y += Ui.heightOf(2)) {
+            for (int x = 0; x < Ui.screenWidth; x += Ui.widthOf(2)) {
+                Ui.drawTile(g, x, y, 2);
+            }
+        }
+        for (; y < Ui.screenHeight / 2 + Ui.heightOf(3); y += Ui.heightOf(3)) {
+            for (int x = 0; x < Ui.screenWidth; x += Ui.widthOf(3)) {
+                Ui.drawTile(g, x, y, 3);
+            }
+        }
+        for (; y < Ui.screenHeight; y += Ui.heightOf(4)) {
+            for (int x = 0; x < Ui.screenWidth; x += Ui.widthOf(4)) {
+                Ui.drawTile(g, x, y, 4);
+            }
+        }
+        Ui.drawTile(g, Ui.screenWidth / 2, Ui.screenHeight, 5);
+    }
+
+    /**
+     * Draws a menu screen and its visible items.
+     */
+    public static void drawScreen(Graphics g, MenuScreen screen) {
+        switch (screen.layout) {
+            case 2:
+                Ui.drawTile(g, Ui.screenWidth / 2, 0, 0);
+                g.setColor(16777215);
+                // Layout 2 puts one white panel behind the whole list instead of boxes per text
+                // row.
+                g.fillRect(screen.listLeft - 5, screen.listTop,
+                        screen.listWidth + 10, screen.listHeight);
+                g.setColor(0);
+                g.drawRect(screen.listLeft - 5, screen.listTop,
+                        screen.listWidth - 1 + 10, screen.listHeight - 1);
+                break;
+            case 3:
+                g.setColor(Ui.colorOf(9));
+                Ui.fillArea(g, Ui.screenWidth, Ui.screenHeight);
+                break;
+            case 4:
+                g.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
+                Ui.drawDim(g, screen.listLeft - 5, screen.listTop - 5,
+                        screen.listWidth + 10, screen.listHeight + 10, 80);
+                break;
+            case 5:
+                GameScene.updateState(775);
+                g.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
+                Ui.drawDim(g, screen.listLeft - 5,
+                        screen.listTop - 5, screen.listWidth + 10, screen.listHeight + 10, 143);
+                break;
+            default:
+                Ui.drawTile(g, Ui.screenWidth / 2, 0, 0);
+                break;
+        }
+        // ease the scroll position towards its target
+        if (screen.scrollPos - screen.scrollTarget == 1) {
+            screen.scrollPos--;
+        }
+        if (screen.scrollPos - screen.scrollTarget == -1) {
+            screen.scrollPos++;
+        }
+        screen.scrollPos += (screen.scrollTarget - screen.scrollPos) / 2;
+        // The text layout is invalidated on every frame of movement, so the focused label is drawn
+        // directly while scrolling and prepared again once the scroll settles.
+        if (screen.isScrolling = (screen.scrollPos != screen.scrollTarget)) {
+            dirty = false;
+        }
+        screen.canScrollUp = (screen.canScrollDown = true);
+        if (screen.scrollPos <= screen.listHeight / 2) {
+            screen.canScrollUp = false;
+        }
+        if (screen.scrollPos >= screen.contentHeight - screen.listHeight / 2 || screen.listHeight > screen.contentHeight) {
+            screen.canScrollDown = false;
+        }
+        // scrollPos is the content y that sits at the vertical middle of the list. With listTop
+        // 30, listHeight 200 and scrollPos 100, the first item is drawn at y 30.
+        int lastY = screen.listTop + screen.listHeight / 2 - screen.scrollPos;
+        for (int i = 0; i < screen.itemCount; i++) {
+            int[] item = screen.items[i];
+            int type = item[0];
+            int height = item[1];
+            // Items are drawn from the first one whose bottom passes topPad, and drawing stops
+            // after the first item that reaches past listBottom.
+            if (lastY + height > screen.topPad) {
+                originX = screen.listLeft;
+                originY = lastY;
+                textY = lastY + height / 2;
+                drawWidth = screen.listWidth;
+                drawHeight = height;
+                // Per-item geometry is passed to drawItem through the static originX, originY,
+                // textY, drawWidth and drawHeight. drawItem and drawFrame change them in place.
+                g.setClip(originX, (lastY < screen.listTop)
+                        ? screen.listTop : lastY, drawWidth, drawHeight);
+                boolean enabled = ((item[2] & 1) == 0) ? true : false;
+                boolean selected = (screen.selected == i) ? true : false;
+                drawItem(g, screen, lastY, i, type, enabled, selected, item);
+            }
+            lastY += height;
+            if (lastY > screen.listBottom) {
+                break;
+            }
+        }
+        g.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
+    }
+
+    /**
+     * Draws corner decorations, scroll arrows and softkey icons.
+     */
+    public static void drawOverlay(Graphics g, MenuScreen screen) {
+        Ui.resetClip(g);
+        // When the screen is wider than it is tall, both softkeys go to the right edge: the left
+        // one at the bottom and the right one at heightOf(8).
+        int softkeyLeftX = Ui.screenWidth > Ui.screenHeight ? Ui.screenWidth - Ui.widthOf(8) : 0;
+        int softkeyLeftY = Ui.screenHeight;
+        int softkeyRightX = Ui.screenWidth - Ui.widthOf(8);
+        int softkeyRightY = Ui.screenWidth > Ui.screenHeight ? Ui.heightOf(8) : Ui.screenHeight;
+        if (handler != null && v.cornerImage != null) {
+            g.drawImage(v.cornerImage, (Ui.screenWidth - v.timer) / 2, 0, 20);
+            v.drawBanner(g, 5, 0, (Ui.screenHeight - v.bannerHeight) / 2);
+            v.drawBanner(g, 4, Ui.screenWidth - v.bannerWidth, (Ui.screenHeight - v.bannerHeight) / 2);
+            v.drawBanner(g, 0, 0, Ui.screenHeight - v.bannerHeight);
+            v.drawBanner(g, 1, Ui.screenWidth - v.bannerWidth, Ui.screenHeight - v.bannerHeight);
+            int x;
+            if ((x = screen.selected) > 0) {
+                v.drawBanner(g, 2, Ui.screenWidth / 2 - v.bannerWidth, Ui.screenHeight - v.bannerHeight);
+            }
+            if (x < screen.itemCount - 1) {
+                v.drawBanner(g, 3, Ui.screenWidth / 2, Ui.screenHeight - v.bannerHeight);
+            }
+        }
+        switch (screen.layout) {
+            case 3:
+            case 7:
+                int colorWidth = Ui.widthOf(35);
+                int colorHeight = Ui.heightOf(35);
+                Ui.drawIcon(g, 0, 0, 35, 0);
+                Ui.drawIcon(g, Ui.screenWidth - colorWidth, 0, 35, 1);
+                Ui.drawIcon(g, 0, Ui.screenHeight - colorHeight, 35, 16);
+                Ui.drawIcon(g, Ui.screenWidth - colorWidth, Ui.screenHeight - colorHeight, 35, 17);
+                if (screen.canScrollDown) {
+                    Ui.drawIcon(g, Ui.screenWidth / 2 + 1, Ui.screenHeight, 8, 6);
+                }
+                if (screen.canScrollUp) {
+                    Ui.drawIcon(g, Ui.screenWidth / 2 - 1 - Ui.widthOf(8), Ui.screenHeight, 8, 5);
+                }
+                int lastItem = screen.items[screen.selected][0];
+                switch (lastItem) {
+                    case 207:
+                        Ui.drawIcon(g, Ui.screenWidth / 2 + 1, Ui.screenHeight, 8, 6);
+                        Ui.drawIcon(g, Ui.screenWidth / 2 - 1 - Ui.widthOf(8), Ui.screenHeight, 8, 5);
+                        Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
+                        Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                        break;
+                    case 205:
+                        Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
+                        Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                        break;
+                    case 208:
+                        if (HG.lastValue < 10) {
+                            Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
+                        }
+                        if (screen.items[screen.selected][6] > 0) {
+                            Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (screen.leftKeyId != -1) {
+                    Ui.drawIcon(g, softkeyLeftX, softkeyLeftY, 8, screen.leftKeyIcon);
+                }
+                if (screen.rightKeyId != -1) {
+                    Ui.drawIcon(g, softkeyRightX, softkeyRightY, 8, screen.rightKeyIcon);
+                }
+                break;
+            case 4:
+            case 5:
+                if (screen.canScrollDown) {
+                    Ui.drawIcon(g, Ui.screenWidth / 2 + 1, Ui.screenHeight, 8, 6);
+                }
+                if (screen.canScrollUp) {
+                    Ui.drawIcon(g, Ui.screenWidth / 2 - 1 - Ui.widthOf(8), Ui.screenHeight, 8, 5);
+                }
+                if (screen.leftKeyId != -1) {
+                    Ui.drawIcon(g, softkeyLeftX, softkeyLeftY, 8, screen.leftKeyIcon);
+                }
+                Ui.drawIcon(g, softkeyRightX, softkeyRightY, 8, 4);
+                break;
+            default:
+                colorWidth = Ui.widthOf(35);
+                colorHeight = Ui.heightOf(35);
+                Ui.drawIcon(g, 0, 0, 35, 0);
+                Ui.drawIcon(g, Ui.screenWidth - colorWidth, 0, 35, 1);
+                Ui.drawIcon(g, 0, Ui.screenHeight - colorHeight, 35, 16);
+                Ui.drawIcon(g, Ui.screenWidth - colorWidth, Ui.screenHeight - colorHeight, 35, 17);
+                Ui.drawTile(g, Ui.screenWidth / 2, Ui.screenHeight, 5);
+                if (screen.canScrollDown) {
+                    Ui.drawIcon(g, Ui.screenWidth / 2 + 1, Ui.screenHeight, 8, 6);
+                }
+                if (screen.canScrollUp) {
+                    Ui.drawIcon(g, Ui.screenWidth / 2 - 1 - Ui.widthOf(8), Ui.screenHeight, 8, 5);
+                }
+                lastItem = screen.items[screen.selected][0];
+                switch (lastItem) {
+                    case 207:
+                        Ui.drawIcon(g, Ui.screenWidth / 2 + 1, Ui.screenHeight, 8, 6);
+                        Ui.drawIcon(g, Ui.screenWidth / 2 - 1 - Ui.widthOf(8), Ui.screenHeight, 8, 5);
+                        Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
+                        Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                        break;
+                    case 205:
+                        Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
+                        Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                        break;
+                    case 208:
+                        if (HG.lastValue < 10) {
+                            Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
+                        }
+                        if (screen.items[screen.selected][6] > 0) {
+                            Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (screen.leftKeyId != -1) {
+                    Ui.drawIcon(g, softkeyLeftX, softkeyLeftY, 8, screen.leftKeyIcon);
+                }
+                if (screen.rightKeyId != -1) {
+                    Ui.drawIcon(g, softkeyRightX, softkeyRightY, 8, screen.rightKeyIcon);
+                }
+                break;
+        }
+    }
+
+    // Draws the item frame.
+
+    private static void drawFrame(Graphics g, MenuScreen screen, boolean focused, boolean enabled) {
+        int iconNr = (!enabled) ? 7 : 6;
+        // The origin and size are shrunk by the frame borders even when the item is not focused.
+        // This makes the contents of focused and unfocused rows start at the same x and y. The
+        // local drawWidth and drawHeight shadow the statics after they are shrunk.
+        originX += Ui.partWidth(iconNr, 16387);
+        originY += Ui.partHeight(iconNr, 16385);
+        int x = originX;
+        int y = originY;
+        drawWidth -= Ui.partHeight(iconNr, 16387) + Ui.partWidth(iconNr, 16389);
+        drawHeight -= Ui.partHeight(iconNr, 16385) + Ui.partHeight(iconNr, 16391);
+        int drawWidth = MenuScreen.drawWidth;
+        int drawHeight = MenuScreen.drawHeight;
+        if (!focused) {
+            return;
+        }
+        g.setClip(screen.listLeft, screen.listTop, screen.listWidth,
+                screen.listHeight);
+        Ui.beginFrame(g);
+        Ui.fillPanel(g, x, y, drawWidth, drawHeight);
+        for (int w = 0; w < drawWidth; w += Ui.partWidth(iconNr, 16388)) {
+            for (int h = 0; h < drawHeight; h += Ui.partHeight(iconNr, 16388)) {
+                Ui.drawIcon(g, x + w, y + h, iconNr, 16388);
+            }
+        }
+        Ui.endFrame(g);
+        Ui.fillPanel(g, 0, y, Ui.screenWidth, drawHeight);
+        for (int h = 0; h < drawHeight; h += Ui.partHeight(iconNr, 16387)) {
+            Ui.drawIcon(g, x, y + h, iconNr, 16387);
+            Ui.drawIcon(g, x + drawWidth, y + h, iconNr, 16389);
+        }
+        Ui.endFrame(g);
+        Ui.fillPanel(g, x, 0, drawWidth, Ui.screenHeight);
+        for (int w = 0; w < drawWidth; w += Ui.partWidth(iconNr, 16385)) {
+            Ui.drawIcon(g, x + w, y, iconNr, 16385);
+            Ui.drawIcon(g, x + w, y + drawHeight, iconNr, 16391);
+        }
+        Ui.endFrame(g);
+        Ui.fillPanel(g, 0, 0, Ui.screenWidth, Ui.screenHeight);
+        Ui.drawIcon(g, x, y, iconNr, 16384);
+        Ui.drawIcon(g, x + drawWidth, y, iconNr, 16386);
+        Ui.drawIcon(g, x, y + drawHeight, iconNr, 16390);
+        Ui.drawIcon(g, x + drawWidth, y + drawHeight, iconNr, 16392);
+        Ui.endFrame(g);
+    }
+
+    private static void drawItem(Graphics g, MenuScreen screen, int lastY, int i, int type, boolean enabled,
+                                 boolean hasSelected, int[] item) {
+        g.setClip(g.getClipX(), screen.listTop, g.getClipWidth(), screen.listHeight);
+        switch (type) {
+            case 104:
+                Ui.drawIcon(g, screen.listLeft, lastY, item[3], item[4]);
+                break;
+            case 101:
+                // Every text row gets its own white box with a border, and its text starts 5 px
+                // inside it.
+                if (screen.layout != 2) {
+                    g.setColor(16777215);
+                    g.fillRect(originX, originY, drawWidth, drawHeight);
+                    g.setColor(0);
+                    g.drawRect(originX, originY, drawWidth - 1, drawHeight - 1);
+                    originY += 5;
+                }
+                originX += 5;
+                String[] lines = screen.getItemLines(i);
+                screen.drawLines(g, lines, item[5], item[4], 0, Ui.colorOf(17), 0);
+                break;
+            case 103:
+                originX += 5;
+                String[] lines2 = screen.getItemLines(i);
+                screen.drawLines(g, lines2, 0, item[4], 0, Ui.colorOf(17), 0);
+                break;
+            case 102:
+                String[] lines3 = screen.getItemLines(i);
+                screen.drawLines(g, lines3, 3, item[4], 2, Ui.colorOf(18), Ui.colorOf(19));
+                break;
+            case 206:
+                drawFrame(g, screen, hasSelected, enabled);
+                int playerIconNr = 36 + item[3];
+                int iconX = Ui.widthOf(playerIconNr) / 2;
+                int iconY = Ui.heightOf(playerIconNr) / 2 + 3;
+                Ui.drawIcon(g, screen.listLeft + iconX, lastY + iconY,
+                        playerIconNr, 16441);
+                int font = 0;
+                int color = 0;
+                int shadow = 0;
+                if (enabled) {
+                    if (hasSelected) {
+                        if (type == 202) {
+                            font = 1;
+                            color = Ui.colorOf(7);
+                            shadow = Ui.colorOf(8);
+                        } else {
+                            font = 1;
+                            color = Ui.colorOf(15);
+                            shadow = Ui.colorOf(16);
+                        }
+                    } else if (type == 202) {
+                        font = 1;
+                        color = Ui.colorOf(5);
+                        shadow = Ui.colorOf(6);
+                    } else {
+                        font = 1;
+                        color = Ui.colorOf(11);
+                        shadow = Ui.colorOf(12);
+                    }
+                } else {
+                    color = Ui.colorOf(11);
+                }
+                String name = HG.playerNames[item[3]];
+                originX += Ui.widthOf(playerIconNr);
+                drawWidth -= Ui.widthOf(playerIconNr);
+                screen.drawTitle(g, name, 3, font, color, shadow, hasSelected);
+                break;
+            case 201:
+                switch (item[6]) {
+                    case 3:
+                    case 2:
+                    case 0:
+                        drawFrame(g, screen, hasSelected, enabled);
+                        break;
+                    default:
+                        break;
+                }
+                int font2 = 0;
+                int color2 = 0;
+                int shadow2 = 0;
+                if (enabled) {
+                    if (hasSelected) {
+                        if (type == 202) {
+                            font2 = 1;
+                            color2 = Ui.colorOf(7);
+                            shadow2 = Ui.colorOf(8);
+                        } else {
+                            font2 = 1;
+                            color2 = Ui.colorOf(15);
+                            shadow2 = Ui.colorOf(16);
+                        }
+                    } else if (type == 202) {
+                        font2 = 1;
+                        color2 = Ui.colorOf(5);
+                        shadow2 = Ui.colorOf(6);
+                    } else {
+                        font2 = 1;
+                        color2 = Ui.colorOf(11);
+                        shadow2 = Ui.colorOf(12);
+                    }
+                } else {
+                    color2 = Ui.colorOf(11);
+                }
+                screen.drawTitle(g, Ui.getText(item[3]), 3, font2, color2, shadow2, hasSelected);
+                break;
+            case 202:
+            case 203:
+                if (hasSelected) {
+                    drawFrame(g, screen, hasSelected, enabled);
+                }
+                if (type == 203) {
+                    // check box in front of the label
+                    if (!hasSelected) {
+                        // An unfocused check box row gets the same left-border shift that
+                        // drawFrame applies to focused rows, so the boxes line up whether or not
+                        // the row is focused.
+                        originX += Ui.partWidth(6, 16387);
+                        drawWidth -= Ui.partHeight(6, 16387) + Ui.partWidth(6, 16389);
+                    }
+                    int boxWidth = Ui.widthOf(8);
+                    Ui.drawIconAligned(g, originX + 5 + boxWidth / 2, textY, 8, item[6] == 0 ? 1 : 0, 3);
+                    originX += boxWidth + 10;
+                    drawWidth -= boxWidth + 10;
+                }
+                font2 = 0;
+                color2 = 0;
+                shadow2 = 0;
+                if (enabled) {
+                    if (hasSelected) {
+                        if (type == 202) {
+                            font2 = 1;
+                            color2 = Ui.colorOf(7);
+                            shadow2 = Ui.colorOf(8);
+                        } else {
+                            font2 = 1;
+                            color2 = Ui.colorOf(15);
+                            shadow2 = Ui.colorOf(16);
+                        }
+                    } else if (type == 202) {
+                        font2 = 1;
+                        color2 = Ui.colorOf(5);
+                        shadow2 = Ui.colorOf(6);
+                    } else {
+                        font2 = 1;
+                        color2 = Ui.colorOf(11);
+                        shadow2 = Ui.colorOf(12);
+                    }
+                } else {
+                    color2 = Ui.colorOf(11);
+                }
+                screen.drawTitle(g, Ui.getText(item[3]), 3, font2, color2, shadow2, hasSelected);
+                break;
+            case 209:
+                drawFrame(g, screen, hasSelected, enabled);
+                if (hasSelected) {
+                    int clipWidth = Ui.widthOf(8);
+                    drawWidth -= clipWidth;
+                }
+                int color3 = 0;
+                int shadow3 = 0;
+                if (!enabled) {
+                    color3 = Ui.colorOf(11);
+                    shadow3 = Ui.colorOf(12);
+                } else if (hasSelected) {
+                    color3 = Ui.colorOf(15);
+                    shadow3 = Ui.colorOf(16);
+                } else {
+                    color3 = Ui.colorOf(11);
+                    shadow3 = Ui.colorOf(12);
+                }
+                // The row's text and icon are raised by a third of a line.
+                originY -= Ui.lineHeight(3) / 3;
+                originX += drawItemImage(g, item);
+                screen.drawTitle(g, Ui.getText(item[3]), (item[5] > 0) ? 6 : 3, 1,
+                        color3, shadow3, hasSelected);
+                break;
+            case 210:
+                Ui.resetClip(g);
+                int bannerImageIdx = item[3];
+                int bannerAlign = item[4];
+                if (AdScreen.getImage(bannerImageIdx) != null) {
+                    g.drawImage(AdScreen.getImage(bannerImageIdx), screen.listLeft + (screen.listWidth >> 1), lastY, bannerAlign);
+                }
+                break;
+            case 205:
+                drawFrame(g, screen, hasSelected, enabled && HG.playerScores[item[3]] != -1);
+                int iconNr2 = 36 + item[3];
+                iconX = Ui.widthOf(iconNr2) / 2;
+                iconY = Ui.heightOf(iconNr2) / 2 + 3;
+                Ui.drawIcon(g, screen.listLeft + iconX, lastY + iconY,
+                        iconNr2, 16441);
+                font = 0;
+                color = 0;
+                shadow = 0;
+                // A row whose entry is -1 is drawn as disabled, with tile 34 over its icon.
+                if (!enabled || HG.playerScores[item[3]] == -1) {
+                    color = Ui.colorOf(11);
+                    Ui.drawTile(g, screen.listLeft + iconX, lastY + iconY, 34);
+                } else if (hasSelected) {
+                    font = 1;
+                    color = Ui.colorOf(15);
+                    shadow = Ui.colorOf(16);
+                } else {
+                    font = 1;
+                    color = Ui.colorOf(11);
+                    shadow = Ui.colorOf(12);
+                }
+                String text;
+                switch (HG.playerScores[item[3]]) {
+                    default:
+                        text = Ui.getText(264);
+                        break;
+                    case 3:
+                        text = Ui.getText(261);
+                        break;
+                    case 2:
+                        text = Ui.getText(262);
+                        break;
+                    case 1:
+                        text = Ui.getText(260);
+                        break;
+                    case 0:
+                        text = Ui.getText(263);
+                        break;
+                }
+                originX += Ui.widthOf(iconNr2);
+                drawWidth -= Ui.widthOf(iconNr2);
+                screen.drawTitle(g, text, 3, font, color, shadow, hasSelected);
+                break;
+            case 207:
+                drawFrame(g, screen, hasSelected, enabled);
+                lastY += 3;
+                for (int j = 0; j < HG.nameIndices.length; j++) {
+                    // The letters sit at 1/7 to 6/7 of the list width. With listWidth 196 they are
+                    // at 28, 56, ..., 168 from listLeft.
+                    int x = screen.listLeft + (j + 1) * screen.listWidth / 7;
+                    if (j != HG.spareCounter || !hasSelected) {
+                        Ui.drawText(g, x, lastY, HG.letters[HG.nameIndices[j]],
+                                5, 17, 1, Ui.colorOf(15), Ui.colorOf(16));
+                    } else if ((HG.elapsedTime - HG.lastInputTime)
+                            / (Math.max(5, 1) * 20) % 3 != 0) {
+                        Ui.drawText(g, x, lastY, "_", 5, 17, 1,
+                                16776960, Ui.colorOf(16)); // 0xffff00
+                    } else {
+                        Ui.drawText(g, x, lastY, HG.letters[HG.nameIndices[j]],
+                                5, 17, 1, 16776960, Ui.colorOf(16));
+                    }
+                }
+                break;
+            case 208:
+                drawFrame(g, screen, hasSelected, enabled);
+                int fontx = 0;
+                int colorx = 0;
+                int shadowx = 0;
+                if (!enabled) {
+                    colorx = Ui.colorOf(11);
+                } else if (hasSelected) {
+                    fontx = 1;
+                    colorx = Ui.colorOf(15);
+                    shadowx = Ui.colorOf(16);
+                } else {
+                    fontx = 1;
+                    colorx = Ui.colorOf(11);
+                    shadowx = Ui.colorOf(12);
+                }
+                screen.drawTitle(g, String.valueOf(screen.getItemData(i)), 3, fontx, colorx, shadowx,
+                        hasSelected);
+                break;
+            case 204:
+                drawFrame(g, screen, hasSelected, enabled);
+                textY = lastY;
+                // The percentage is measured against the maximum item[4], not against max - min. A
+                // value of 50 with max 100 shows 50%. item[4] must be above 0.
+                int valuePercent = item[5] * 100 / item[4];
+                screen.drawItemText(g, new StringBuffer().append(String.valueOf(valuePercent)).append("%").toString(),
+                        (hasSelected) ? Ui.colorOf(15) : Ui.colorOf(11), Ui.colorOf(12), textY + 2);
+                lastY += Ui.lineHeight(3);
+                originY = lastY + 1;
+                g.setColor(Ui.colorOf(21));
+                g.fillRect(screen.listLeft + screen.listWidth / 10, originY + 5 - 1,
+                        (screen.listWidth << 3) / 10 + 1, 2);
+                g.setColor(Ui.colorOf(20));
+                g.fillRect(screen.listLeft + screen.listWidth / 10, originY, 1, 10);
+                g.setColor(Ui.colorOf(20));
+                g.fillRect(screen.listRight - screen.listWidth / 10 - 1, originY, 1, 10);
+                // The track starts at a tenth of the list width and spans eight tenths of it. With
+                // listWidth 200 and 50%, the knob position is 160*50/100 + 20 + 1 = 101 from
+                // listLeft.
+                int barPosition = (screen.listWidth << 3) / 10 * valuePercent / 100
+                        + screen.listWidth / 10 + 1;
+                g.setColor(Ui.colorOf(12));
+                // The knob is drawn twice, first offset by +2,+2 in one color and then in place in
+                // another.
+                g.fillRect(screen.listLeft + barPosition - 1, originY + 2, 6, 10);
+                g.setColor(Ui.colorOf(22));
+                g.fillRect(screen.listLeft + barPosition - 3, originY, 6, 10);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Settings
+    // ---------------------------------------------------------------------
+
+    public static byte[] defaultSaveData() {
+        // The data has 12 slots, with unset slots at 0. Slots 4 and 5 are the slider slots that
+        // setSliderValue checks; they start at 100.
+        byte[] data = new byte[12];
+        data[6] = 0;
+        data[7] = 1;
+        data[7] = 1;
+        data[8] = 0;
+        data[9] = 1;
+        data[10] = 0;
+        data[11] = 10;
+        data[4] = 100;
+        data[5] = 100;
+        return data;
+    }
+
+    /**
+     * Applies a slider value: the sliders in slots 4 and 5 also switch
+     * settings 1 and 2 and set the matching volume.
+     */
+    private static void setSliderValue(int[] item, int value) {
+        // A slider at its minimum switches save slot 1 (for slider slot 4) or slot 2 (for slider
+        // slot 5) off, and any other value switches it on.
+        if (value == item[3]) {
+            if (item[6] == 4) {
+                HG.storeSaveByte(1, 0);
+            }
+            if (item[6] == 5) {
+                HG.storeSaveByte(2, 0);
+            }
+        } else {
+            if (item[6] == 4) {
+                HG.storeSaveByte(1, 1);
+            }
+            if (item[6] == 5) {
+                HG.storeSaveByte(2, 1);
+            }
+        }
+        if (item[6] == 4 || item[6] == 5) {
+            if (item[6] == 4) {
+                switch (HG.variant) {
+                    case 1:
+                        Ui.setVolume(item[6], 4);
+                        return;
+                    case 2:
+                        Ui.setVolume(item[6], 8);
+                        return;
+                    case 3:
+                        Ui.setVolume(item[6], 13);
+                        return;
+                    case 4:
+                        Ui.setVolume(item[6], 18);
+                        return;
+                    default:
+                        Ui.setVolume(item[6], 2);
+                        return;
+                }
+            }
+            Ui.setVolume(item[6], 3);
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Banner handler
+    // ---------------------------------------------------------------------
+
+    private static String readString(DataInputStream stream) throws IOException {
+        // Strings are stored as a signed short length followed by the bytes, decoded with the
+        // platform default charset.
+        byte[] bytes = new byte[stream.readShort()];
+        stream.read(bytes);
+        return new String(bytes);
+    }
+
+    public static void onBannerCommand(int command, int arg) {
+        if (handler != null) {
+            switch (command) {
+                case 11:
+                    if (handler.mode == 2) {
+                        // In mode 2 the link comes from the link table entry given by arg.
+                        handler.url = v.linkUrls[arg];
+                    }
+                    Ui.openLink(handler.url);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Creates the optional banner handler and loads its settings.
+     */
+    public static void loadBanner() {
+        try {
+            // If the class cannot be loaded, handler stays null and every banner method does
+            // nothing.
+            if ((handler = (v) Class.forName("hg.v").newInstance()) != null) {
+                v banner = handler;
+                DataInputStream stream = null;
+                try {
+                    stream = new DataInputStream(Ui.openResource("/mi"));
+                    String code = readString(stream);
+                    // An empty code falls back to text 243.
+                    if (code.length() == 0) {
+                        code = Ui.getText(243);
+                    }
+                    banner.code = Ui.parseNumber(code, false);
+                    // The mode is stored as an ASCII digit, so '2' reads as 50 - 48 = 2. An
+                    // unknown mode or any read error sets it to -1.
+                    banner.mode = stream.read() - 48;
+                    switch (banner.mode) {
+                        case 0:
+                            banner.url = readString(stream);
+                            break;
+                        case 1: {
+                            String property = readString(stream);
+                            banner.url = HG.midlet.getAppProperty(property);
+                            break;
+                        }
+                        case 2:
+                            banner.gameCount = stream.read();
+                            banner.gameNames = new String[banner.gameCount];
+                            banner.gameDescriptions = new String[banner.gameCount];
+                            banner.gameLinks = new String[banner.gameCount];
+                            v.fontId = 1;
+                            for (int i = 0; i < banner.gameCount; i++) {
+                                banner.gameNames[i] = readString(stream);
+                                banner.gameLinks[i] = readString(stream);
+                                banner.gameDescriptions[i] = readString(stream);
+                            }
+                            // The link table and its images are loaded only when at least one link
+                            // is listed.
+                            if ((v.linkCount = stream.read()) > 0) {
+                                v.linkCodes = new int[v.linkCount];
+                                v.linkUrls = new String[v.linkCount];
+                                for (int i = 0; i < v.linkCount; i++) {
+                                    v.linkCodes[i] = Ui.parseNumber(readString(stream), false);
+                                    v.linkUrls[i] = readString(stream);
+                                }
+                                v.bannerWidth = (v.iconsImage = Image.createImage("/mg/softkeyicons.png")).getWidth() / 6;
+                                v.bannerHeight = v.iconsImage.getHeight();
+                                v.timer = (v.cornerImage = Image.createImage("/mg/mgsplash.png")).getWidth();
+                                v.cornerImage.getHeight();
+                            }
+                            banner.itemCodes = new int[6];
+                            for (int i = 0; i < 6; i++) {
+                                banner.itemCodes[i] = stream.readInt();
+                            }
+                            break;
+                        default:
+                            banner.mode = -1;
+                            break;
+                    }
+                } catch (Exception e) {
+                    banner.mode = -1;
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    /**
+     * Returns null when the image cannot be created.
+     */
+    private static Image loadImage(String name) {
+        Image image;
+        try {
+            new StringBuffer();
+            image = Image.createImage(new StringBuffer().append("/mg/").append(name).toString());
+        } catch (Exception e) {
+            new StringBuffer();
+            image = null;
+        }
+        return image;
+    }
+
+    public static void updateBanner() {
+        if (handler != null) {
+            if (v.detailLines != null && v.scrollDelay <= 0) {
+                // The description scrolls 1 px per call, and only when it is taller than its area.
+                if (v.detailLines.length * Ui.lineHeight(v.fontId) > v.detailHeight) {
+                    v.scrollOffset++;
+                }
+            } else {
+                v.scrollDelay -= 20;
+            }
+        }
+    }
+
+    /**
+     * Prepares the detail page of the selected banner game.
+     */
+    public static void openBannerPage() {
+        if (handler != null) {
+            v banner = handler;
+            if (v.iconsImage == null) {
+                v.bannerWidth = (v.iconsImage = loadImage("softkeyicons.png")).getWidth() / 6;
+                v.bannerHeight = v.iconsImage.getHeight();
+            }
+            // Game images are numbered from 1, so selectedIndex 0 loads "game1.png".
+            v.gameImage = loadImage(new StringBuffer().append("game").append(banner.selectedIndex + 1).append(".png").toString());
+            // The description area runs between the two side banners.
+            v.detailWidth = Ui.screenWidth - (v.bannerWidth << 1);
+            v.detailLines = Ui.wrapText(banner.gameDescriptions[banner.selectedIndex], Ui.fontOf(v.fontId), v.detailWidth);
+            v.scrollOffset = 0;
+            // updateBanner takes 20 off this on each call, so scrolling starts after 1500 / 20 =
+            // 75 calls.
+            v.scrollDelay = 1500;
+            v.imageWidth = v.gameImage.getWidth();
+            v.imageHeight = v.gameImage.getHeight();
+            v.imageX = (Ui.screenWidth - v.imageWidth) / 2;
+            v.imageY = 4;
+            v.detailTop = 8 + v.imageHeight;
+            v.detailLeft = v.bannerWidth;
+            v.detailHeight = Ui.screenHeight - (v.detailTop + v.bannerHeight);
+            HG.setBannerMode(1);
+        }
+    }
+
+    public static void drawBannerPage(Graphics g) {
+        if (handler != null) {
+            v banner = handler;
+            if (banner.itemCodes != null) {
+                Ui.setBackColor(g, banner.itemCodes[0]);
+                Ui.resetClip(g);
+                if (v.gameImage != null) {
+                    g.drawImage(v.gameImage, v.imageX, v.imageY, 20);
+                    g.setClip(v.detailLeft, v.detailTop, v.detailWidth, v.detailHeight);
+                    g.setColor(banner.itemCodes[1]);
+                    Ui.setFont(g, v.fontId);
+                    int lineHeight = Ui.lineHeight(v.fontId);
+                    // long descriptions scroll in a loop with two blank lines
+                    int rows = lineHeight * v.detailLines.length > v.detailHeight
+                            ? v.detailLines.length + 2 : v.detailLines.length;
+                    // Scrolling is pixel-smooth. With lineHeight 12 and scrollOffset 30, drawing
+                    // starts 6 px above detailTop at line 2.
+                    int y = v.detailTop - v.scrollOffset % lineHeight;
+                    int line = v.scrollOffset / lineHeight % rows;
+                    for (int row = 0; row < rows; row++) {
+                        if (line < v.detailLines.length) {
+                            g.drawString(v.detailLines[line],
+                                    (Ui.screenWidth - Ui.textWidth(v.detailLines[line], Ui.fontOf(v.fontId))) / 2, y, 20);
+                        }
+                        y += lineHeight;
+                        if (++line >= rows) {
+                            line = 0;
+                        }
+                    }
+                    v.drawBanner(g, 5, 0, (Ui.screenHeight - v.bannerHeight) / 2);
+                    v.drawBanner(g, 4, Ui.screenWidth - v.bannerWidth, (Ui.screenHeight - v.bannerHeight) / 2);
+                    // The left softkey banner appears only when the game has a non-empty link.
+                    if (banner.gameLinks[banner.selectedIndex] != null && banner.gameLinks[banner.selectedIndex].length() > 0) {
+                        v.drawBanner(g, 0, 0, Ui.screenHeight - v.bannerHeight);
+                    }
+                    v.drawBanner(g, 1, Ui.screenWidth - v.bannerWidth, Ui.screenHeight - v.bannerHeight);
+                }
+            }
+        }
+    }
+
+    public static void drawBannerWait(Graphics g) {
+        if (handler != null) {
+            Ui.setBackColor(g, 0);
+            g.setColor(-1);
+            Ui.drawText(g, Ui.screenWidth / 2, Ui.screenHeight / 2, Ui.getText(267), 1, 3, 0, -1, -1);
+        }
+    }
+
+    public static boolean handleBannerKey(int key, boolean repeat) {
+        if (handler == null) {
+            return false;
+        }
+        v banner = handler;
+        boolean handled = true;
+        // Repeated keys do nothing but are still reported as handled.
+        if (!repeat) {
+            switch (key) {
+                case 3:
+                    // Keys 3 and 4 cycle through the games with wrap-around and report each
+                    // change.
+                    if (banner.selectedIndex > 0) {
+                        banner.selectedIndex--;
+                    } else {
+                        banner.selectedIndex = banner.gameCount - 1;
+                    }
+                    HG.reportEvent(2, banner.selectedIndex, -1);
+                    break;
+                case 4:
+                    if (banner.selectedIndex < banner.gameCount - 1) {
+                        banner.selectedIndex++;
+                    } else {
+                        banner.selectedIndex = 0;
+                    }
+                    HG.reportEvent(2, banner.selectedIndex, -1);
+                    break;
+                case 6:
+                    if (banner.gameLinks[banner.selectedIndex] != null && banner.gameLinks[banner.selectedIndex].length() > 0) {
+                        Ui.openLink(banner.gameLinks[banner.selectedIndex]);
+                    }
+                    break;
+                case 8:
+                    HG.setBannerMode(0);
+                    HG.openPage(0);
+                    break;
+                default:
+                    handled = false;
+                    break;
+            }
+        }
+        return handled;
+    }
+}

@@ -1,0 +1,613 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RoundScreen
+{
+   public static SidePanel activePlayer;
+   public static SidePanel opponent;
+   public static SidePanel spectator;
+   public static SidePanel extraPlayer;
+   public static SpriteQueue leftPanel;
+   public static SpriteQueue rightPanel;
+   public static SpriteQueue leftBat;
+   public static SpriteQueue rightBat;
+   public static SpriteQueue stars;
+   public static SpriteQueue effects;
+   public static int topOffset;
+   public static int bottomOffset;
+   private static int paddleOffset;
+   public static int slideDistance;
+   public static int roundCounter;
+   private static int opponentCardTotal;
+   private static int playerCardTotal;
+   public static int winnerSide;
+   public static String[] message;
+   public static String[] alertMessage;
+
+   public static void resetAll()
+   {
+      Shake.reset();
+      Puck.launchAll( RoundScreen.activePlayer.cards );
+   }
+   /**
+    * activePlayer must be in SidePanel.panels. The opponent is the panel just before it, wrapping
+    * to the end. With 4 panels and the active one at 0, the opponent is at 3. The active player
+    * itself stays the same panel.
+    */
+   public static void selectNextPlayer()
+   {
+      final int index;
+      int n;
+      if ( ( n = ( index = SidePanel.panels.indexOf( RoundScreen.activePlayer ) ) - 1 ) < 0 )
+      {
+         n += SidePanel.panels.size();
+      }
+      // Re-reads the same panel at index, not the next one.
+      RoundScreen.activePlayer = (SidePanel) SidePanel.panels.elementAt( index );
+      RoundScreen.activePlayer.state = 0;
+      RoundScreen.opponent = (SidePanel) SidePanel.panels.elementAt( n );
+      RoundScreen.opponent.state = 1;
+      RoundScreen.opponent.moveTo( -RoundScreen.slideDistance, Layout.height / 3 );
+   }
+   private static void startRound()
+   {
+      // Runs before panels.firstElement() below reads the panel list.
+      SidePanel.setup( 1 );
+      RoundScreen.roundCounter = 0;
+      RoundScreen.winnerSide = 0;
+      RoundScreen.leftPanel = new SpriteQueue();
+      RoundScreen.rightPanel = new SpriteQueue();
+      RoundScreen.leftBat = new SpriteQueue();
+      RoundScreen.rightBat = new SpriteQueue();
+      ( RoundScreen.effects = new SpriteQueue() ).clearItems();
+      RoundScreen.effects.addBare( 60 );
+      ( RoundScreen.stars = new SpriteQueue() ).clearItems();
+      // Builds a 3x3 grid. Columns step one tile plus 2 px. Rows step one tile minus 2 px and are
+      // centred on 0, since n-1 runs -1..1. With 40 px tiles that gives x 0, 42, 84 and y -38, 0,
+      // 38.
+      for ( int m = 0; m < 3; ++m )
+      {
+         for ( int n = 0; n < 3; ++n )
+         {
+            final int n2 = m * ( Layout.scaleX( 77 ) + 2 );
+            final int n3 = ( n - 1 ) * ( Layout.scaleX( 77 ) - 2 );
+            RoundScreen.stars.addItem( 77, 0, n2, n3 );
+         }
+      }
+      RoundScreen.slideDistance = Layout.scaleX( 67 );
+      ( RoundScreen.activePlayer = (SidePanel) SidePanel.panels.firstElement() ).moveTo( Layout.width + RoundScreen.slideDistance, Layout.height / 3 );
+      selectNextPlayer();
+      Layout.playCue( 5 );
+      AdScreen.computeOffsets();
+   }
+   public static void showResult()
+   {
+      RoundScreen.message = null;
+      SidePanel.updateAll();
+      // Picks the label by winnerSide alone: string 333 for 1, string 335 for any other value.
+      if ( RoundScreen.winnerSide == 1 )
+      {
+         RoundScreen.activePlayer.setLabel( Layout.getString( 333 ), 3000, Layout.width / 2 );
+         return;
+      }
+      RoundScreen.activePlayer.setLabel( Layout.getString( 335 ), 3000, Layout.width / 2 );
+   }
+   public static void layoutHand( final SpriteQueue spriteQueue, final SidePanel sidePanel )
+   {
+      spriteQueue.clearItems();
+      final int height;
+      // The first card's y is chosen so the hand is centred on 0. With 61-slot height 20 and 3
+      // cards: -(3/2)*20 - 10*1 = -30. Cards then sit at -30, -10 and 10, and the loop ends at 30.
+      // An empty hand starts at 0.
+      final int n = height = -sidePanel.cards.length / 2 * Layout.scaleY( 61 ) - Layout.scaleY( 61 ) / 2 * ( sidePanel.cards.length % 2 );
+      // topOffset is one slot above the first card. bottomOffset, set at the end, is just past the
+      // last card. animate uses both to park the bats against the hand.
+      RoundScreen.topOffset = n - Layout.scaleY( 61 );
+      RoundScreen.paddleOffset = -( Layout.scaleY( 61 ) / 2 );
+      // The header item goes half a slot above the first card and the footer item half a slot
+      // above the end. Each card adds two items: a backing item and its own frame.
+      spriteQueue.addItem( 64, -200, 0, height - Layout.scaleY( 61 ) / 2 );
+      int i = 0;
+      int n2 = height;
+      while ( i < sidePanel.cards.length )
+      {
+         spriteQueue.addItem( 65, -200, 0, n2 );
+         spriteQueue.addItem( 61, sidePanel.cards[i].frame, 0, n2 );
+         n2 += Layout.scaleY( 61 );
+         ++i;
+      }
+      spriteQueue.addItem( 66, -200, 0, n2 - Layout.scaleY( 61 ) / 2 );
+      RoundScreen.bottomOffset = n2;
+   }
+   public static void animate( final int n, final int n2 )
+   {
+      RoundScreen.leftBat.clearItems();
+      RoundScreen.rightBat.clearItems();
+      switch ( n )
+      {
+         case 259:
+         case 269:
+         case 270:
+         {
+            switch ( RoundScreen.winnerSide )
+            {
+               case -1:
+               {
+                  RoundScreen.leftBat.addAt( 63, 0 );
+                  RoundScreen.rightBat.addAt( 62, -80 );
+                  break;
+               }
+               case 1:
+               {
+                  RoundScreen.leftBat.addAt( 63, -80 );
+                  RoundScreen.rightBat.addAt( 62, 0 );
+                  break;
+               }
+               default:
+               {
+                  RoundScreen.leftBat.addAt( 63, -200 );
+                  RoundScreen.leftBat.phaseOffset = 100;
+                  RoundScreen.rightBat.addAt( 62, -200 );
+                  RoundScreen.rightBat.phaseOffset = 0;
+                  break;
+               }
+            }
+            RoundScreen.leftBat.setAll( Layout.width / 2, 0, Layout.width / 2, Layout.height / 2 + RoundScreen.topOffset );
+            RoundScreen.rightBat.setAll( Layout.width / 2, Layout.height, Layout.width / 2, Layout.height / 2 + RoundScreen.bottomOffset );
+            // Passing Integer.MIN_VALUE as n2 leaves the delay unset for 259, 269 and 270. Case
+            // 266 always sets it.
+            if ( n2 > Integer.MIN_VALUE )
+            {
+               RoundScreen.leftBat.setDelay( n2, 400 );
+               RoundScreen.rightBat.setDelay( n2, 400 );
+               break;
+            }
+            break;
+         }
+         case 266:
+         {
+            RoundScreen.leftBat.addAt( 63, 0 );
+            RoundScreen.rightBat.addAt( 62, 0 );
+            // In 266 both bats meet at two thirds of the height, shifted up by half a slot through
+            // paddleOffset.
+            RoundScreen.leftBat.setAll( Layout.width / 2, 0, Layout.width / 2, ( Layout.height << 1 ) / 3 + RoundScreen.paddleOffset );
+            RoundScreen.rightBat.setAll( Layout.width / 2, Layout.height, Layout.width / 2, ( Layout.height << 1 ) / 3 + RoundScreen.paddleOffset );
+            RoundScreen.leftBat.setDelay( n2, 400 );
+            RoundScreen.rightBat.setDelay( n2, 400 );
+            break;
+         }
+      }
+   }
+   private static int midY(){return Layout.height / 2;}
+   private static void countCards()
+   {
+      RoundScreen.opponentCardTotal = 0;
+      RoundScreen.playerCardTotal = 0;
+      for ( int i = 0; i < RoundScreen.opponent.cards.length; ++i )
+      {
+         // Adds frame + 1, so a card at frame 0 still counts as 1.
+         RoundScreen.opponentCardTotal += RoundScreen.opponent.cards[i].frame + 1;
+      }
+      for ( int j = 0; j < RoundScreen.activePlayer.cards.length; ++j )
+      {
+         RoundScreen.playerCardTotal += RoundScreen.activePlayer.cards[j].frame + 1;
+      }
+   }
+   /**
+    * Uses the totals from the last countCards call. Returns 1 when the player's total is higher,
+    * -1 when the opponent's is higher, and 0 on a tie.
+    */
+   public static int cardDifference()
+   {
+      return Layout.sign( RoundScreen.playerCardTotal - RoundScreen.opponentCardTotal );
+   }
+   private static void recordOutcome()
+   {
+      // Checked before the tie case, so a tie with winnerSide 0 takes this branch.
+      if ( cardDifference() == RoundScreen.winnerSide )
+      {
+         HG.settings.put( "player_name", RoundScreen.activePlayer.label );
+         RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 338 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+         // A correct call or a tie adds to the player's count. A tie also lowers the opponent's
+         // level, and a wrong call lowers the player's level.
+         ++RoundScreen.activePlayer.count;
+         return;
+      }
+      if ( cardDifference() == 0 )
+      {
+         HG.settings.put( "player_name", RoundScreen.activePlayer.label );
+         HG.settings.put( "opponent_name", RoundScreen.opponent.label );
+         RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 339 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+         ++RoundScreen.activePlayer.count;
+         --RoundScreen.opponent.level;
+         return;
+      }
+      HG.settings.put( "player_name", RoundScreen.activePlayer.label );
+      RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 334 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+      --RoundScreen.activePlayer.level;
+   }
+   public static void paint( final Graphics g )
+   {
+      int m;
+      for ( m = 0; m < Layout.width; m += Layout.scaleX( 57 ) )
+      {
+         for ( int n = 0; n < Layout.height; n += Layout.scaleY( 57 ) )
+         {
+            Layout.drawSprite( g, m, n, 57 );
+         }
+      }
+      final int n2 = HG.elapsedTime / 10;
+      // If the wave offset is positive, it is pulled back one tile so the band always starts at or
+      // left of x = 0.
+      if ( ( m = Layout.scaleX( 58 ) * Layout.wave( n2 ) / 65536 / 8 ) > 0 )
+      {
+         m -= Layout.scaleX( 58 );
+      }
+      while ( m < Layout.width )
+      {
+         Layout.drawSprite( g, m, Layout.height / 3, 58 );
+         m += Layout.scaleX( 58 );
+      }
+   }
+   public static void paintForeground( final Graphics g )
+   {
+      int m;
+      // Scrolls one pixel per 50 ms and wraps at the tile width. With a 40 px tile at 2100 ms: 42
+      // % 40 = 2, shifted to -38.
+      if ( ( m = HG.elapsedTime / 50 % Layout.scaleX( 59 ) ) > 0 )
+      {
+         m -= Layout.scaleX( 59 );
+      }
+      while ( m < Layout.width )
+      {
+         Layout.drawSprite( g, m, Layout.height, 59 );
+         m += Layout.scaleX( 59 );
+      }
+      SidePanel.drawPanels( g, RoundScreen.activePlayer );
+   }
+   public static void paintBackground( final Graphics g )
+   {
+      int m = 0;
+      while ( m < Layout.height )
+      {
+         int n = 0;
+         while ( n < Layout.width )
+         {
+            Layout.drawSprite( g, n, m, 78 );
+            n += Layout.scaleX( 78 );
+         }
+         m += Layout.scaleY( 78 );
+      }
+   }
+
+   public static void paintSprites( final Graphics g )
+   {
+      // Uses three passes like GameScreen.paint, so all shadows lie over all icons and all flashes
+      // lie over both.
+      for ( int n = 0; n < RoundScreen.activePlayer.cards.length; ++n )
+      {
+         RoundScreen.activePlayer.cards[n].drawIcon( g );
+      }
+      for ( int n2 = 0; n2 < RoundScreen.activePlayer.cards.length; ++n2 )
+      {
+         RoundScreen.activePlayer.cards[n2].drawShadow( g );
+      }
+      for ( int n3 = 0; n3 < RoundScreen.activePlayer.cards.length; ++n3 )
+      {
+         RoundScreen.activePlayer.cards[n3].drawFlash( g );
+      }
+   }
+   public static void handleState( final int n )
+   {
+      // Both texts are cleared on every state change. A state that sets neither shows no text.
+      RoundScreen.message = null;
+      RoundScreen.alertMessage = null;
+      switch ( n )
+      {
+         case 257:
+         {
+            // The field is reset before startRound launches anything into it.
+            Puck.resetField();
+            startRound();
+            break;
+         }
+         case 258:
+         {
+            RoundScreen.alertMessage = Layout.wrapText( Layout.getString( 222 ), Layout.textStyle( 5 ), Layout.width );
+            break;
+         }
+         case 259:
+         {
+            layoutHand( RoundScreen.leftPanel, RoundScreen.opponent );
+            RoundScreen.leftPanel.setAll( Layout.width / 2, -100, Layout.width / 2, Layout.height / 2 );
+            RoundScreen.leftPanel.setDelay( 0, 800 );
+            animate( n, 500 );
+            // player_name must be stored before fillTemplate reads HG.settings. Every message
+            // below follows the same order.
+            HG.settings.put( "player_name", RoundScreen.activePlayer.label );
+            RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 336 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+            RoundScreen.opponent.setLabel( null, 0, 0 );
+            RoundScreen.activePlayer.setLabel( null, 0, 0 );
+            RoundScreen.activePlayer.setPhase( 1 );
+            RoundScreen.effects.setOffset( RoundScreen.effects.curX + Layout.scaleX( 60 ), Layout.height + Layout.scaleY( 60 ) );
+            RoundScreen.effects.setDelay( 0, 1000 );
+            break;
+         }
+         case 260:
+         {
+            HG.settings.put( "player_name", RoundScreen.activePlayer.label );
+            RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 280 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+            RoundScreen.opponent.setLabel( null, 0, 0 );
+            RoundScreen.activePlayer.setLabel( null, 0, 0 );
+            RoundScreen.effects.setOffset( RoundScreen.effects.curX + Layout.scaleX( 60 ), Layout.height + Layout.scaleY( 60 ) );
+            RoundScreen.effects.setDelay( 0, 1000 );
+            break;
+         }
+         case 261:
+         {
+            RoundScreen.leftBat.setOffset( Layout.width / 2, 0 );
+            RoundScreen.leftBat.setDelay( 0, 500 );
+            RoundScreen.rightBat.setOffset( Layout.width / 2, Layout.height );
+            RoundScreen.rightBat.setDelay( 0, 500 );
+            RoundScreen.leftPanel.setOffset( -RoundScreen.slideDistance, midY() );
+            RoundScreen.leftPanel.setDelay( 0, 500 );
+            RoundScreen.stars.setAll( Layout.width, midY(), Layout.width / 2, midY() );
+            RoundScreen.stars.setDelay( 1000, 800 );
+            RoundScreen.opponent.placeAt( -RoundScreen.slideDistance, midY() );
+            RoundScreen.opponent.slideTo( 0, 400 );
+            RoundScreen.activePlayer.placeAt( Layout.width / 4, midY() );
+            RoundScreen.activePlayer.state = 1;
+            RoundScreen.activePlayer.setPhase( 0 );
+            RoundScreen.activePlayer.setStage( 1 );
+            RoundScreen.activePlayer.slideTo( 500, 800 );
+            showResult();
+            RoundScreen.effects.setAll( Layout.width + Layout.scaleX( 60 ), Layout.height + Layout.scaleY( 60 ), Layout.width + Layout.scaleX( 60 ) / 4, Layout.height );
+            RoundScreen.effects.setDelay( 1000, 2000 );
+            break;
+         }
+         case 262:
+         {
+            resetAll();
+            break;
+         }
+         case 263:
+         {
+            break;
+         }
+         case 264:
+         {
+            layoutHand( RoundScreen.rightPanel, RoundScreen.activePlayer );
+            // 264 brings the player's hand up from below the screen. 265 relaunches the cards and
+            // slides the hand in from the left.
+            RoundScreen.rightPanel.setAll( Layout.width / 2, Layout.height + RoundScreen.slideDistance, Layout.width / 2, ( Layout.height << 1 ) / 3 );
+            RoundScreen.rightPanel.setDelay( 0, 1500 );
+            break;
+         }
+         case 265:
+         {
+            Puck.launchAll( RoundScreen.activePlayer.cards );
+            layoutHand( RoundScreen.rightPanel, RoundScreen.activePlayer );
+            RoundScreen.rightPanel.setAll( -RoundScreen.slideDistance, ( Layout.height << 1 ) / 3, Layout.width / 2, ( Layout.height << 1 ) / 3 );
+            RoundScreen.rightPanel.setDelay( 0, 1500 );
+            break;
+         }
+         case 266:
+         {
+            Layout.playCue( 4 );
+            RoundScreen.activePlayer.moveTo( Layout.width * 3 / 4, midY() );
+            RoundScreen.activePlayer.state = 0;
+            RoundScreen.activePlayer.setStage( 0 );
+            RoundScreen.opponent.moveTo( Layout.width / 4, midY() );
+            RoundScreen.rightPanel.setAll( Layout.width / 2, ( Layout.height << 1 ) / 3, Layout.width / 2 + Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 );
+            RoundScreen.rightPanel.setDelay( 1000, 500 );
+            RoundScreen.leftPanel.setAll( Layout.width / 2 - Layout.scaleX( 65 ), -RoundScreen.slideDistance, Layout.width / 2 - Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 );
+            RoundScreen.leftPanel.setDelay( 500, 1000 );
+            animate( n, 1000 );
+            break;
+         }
+         case 267:
+         {
+            countCards();
+            // The higher total sits half a tile higher: rightPanel holds the active player's hand
+            // and leftPanel the opponent's. On a tie both hands move half a tile toward the
+            // centre.
+            switch ( cardDifference() )
+            {
+               case -1:
+               {
+                  RoundScreen.rightPanel.setOffset( Layout.width / 2 + Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 + Layout.scaleX( 65 ) / 2 );
+                  RoundScreen.leftPanel.setOffset( Layout.width / 2 - Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 - Layout.scaleX( 65 ) / 2 );
+                  break;
+               }
+               case 0:
+               {
+                  RoundScreen.rightPanel.setOffset( Layout.width / 2 + Layout.scaleX( 65 ) / 2, ( Layout.height << 1 ) / 3 );
+                  RoundScreen.leftPanel.setOffset( Layout.width / 2 - Layout.scaleX( 65 ) / 2, ( Layout.height << 1 ) / 3 );
+                  break;
+               }
+               case 1:
+               {
+                  RoundScreen.rightPanel.setOffset( Layout.width / 2 + Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 - Layout.scaleX( 65 ) / 2 );
+                  RoundScreen.leftPanel.setOffset( Layout.width / 2 - Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 + Layout.scaleX( 65 ) / 2 );
+                  break;
+               }
+            }
+            RoundScreen.rightPanel.setDelay( 500, 1000 );
+            RoundScreen.leftPanel.setDelay( 500, 1000 );
+            if ( RoundScreen.winnerSide == cardDifference() )
+            {
+               // shakeX rises only while the player isIdle(), because of the short-circuit. When
+               // it beats HG.profileMode, it and the player's label become the new record.
+               if ( RoundScreen.activePlayer.isIdle() && ++RoundScreen.activePlayer.shakeX > HG.profileMode )
+               {
+                  HG.profileMode = RoundScreen.activePlayer.shakeX;
+                  HG.profileText = RoundScreen.activePlayer.label;
+               }
+               HG.settings.put( "player_name", RoundScreen.activePlayer.label );
+               RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 337 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+               Layout.playCue( 19 );
+               RoundScreen.activePlayer.setPhase( 2 );
+            }
+            else if ( cardDifference() == 0 )
+            {
+               if ( RoundScreen.activePlayer.isIdle() && ++RoundScreen.activePlayer.shakeX > HG.profileMode )
+               {
+                  HG.profileMode = RoundScreen.activePlayer.shakeX;
+                  HG.profileText = RoundScreen.activePlayer.label;
+               }
+               HG.settings.put( "player_name", RoundScreen.activePlayer.label );
+               RoundScreen.alertMessage = Layout.wrapText( Layout.fillTemplate( Layout.getString( 327 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+               HG.settings.put( "player_name", RoundScreen.activePlayer.label );
+               final String fillTemplate = Layout.fillTemplate( Layout.getString( Layout.pick( 328, 332 ) ), HG.settings );
+               RoundScreen.activePlayer.setLabel( fillTemplate, 5000, ( Layout.width << 1 ) / 3 );
+               Layout.playCue( 21 );
+               RoundScreen.activePlayer.setPhase( 2 );
+               RoundScreen.opponent.setPhase( 3 );
+            }
+            else
+            {
+               HG.settings.put( "player_name", RoundScreen.activePlayer.label );
+               RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 340 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+               Layout.playCue( 22 );
+               RoundScreen.activePlayer.setPhase( 4 );
+            }
+            // A correct call or a tie swaps the bat sprites as shown. A wrong call instead adds
+            // item 34 next to the bat of the side that was called.
+            if ( RoundScreen.winnerSide == cardDifference() )
+            {
+               switch ( RoundScreen.winnerSide )
+               {
+                  case -1:
+                  {
+                     RoundScreen.rightBat.clearItems();
+                     RoundScreen.rightBat.addAt( 62, -80 );
+                     break;
+                  }
+                  case 1:
+                  {
+                     RoundScreen.leftBat.clearItems();
+                     RoundScreen.leftBat.addAt( 63, -80 );
+                     break;
+                  }
+               }
+            }
+            else if ( cardDifference() == 0 )
+            {
+               RoundScreen.rightBat.clearItems();
+               RoundScreen.rightBat.addAt( 62, -80 );
+               RoundScreen.leftBat.clearItems();
+               RoundScreen.leftBat.addAt( 63, -80 );
+               RoundScreen.rightBat.phaseOffset = 0;
+               RoundScreen.leftBat.phaseOffset = 0;
+            }
+            else
+            {
+               switch ( RoundScreen.winnerSide )
+               {
+                  case -1:
+                  {
+                     RoundScreen.rightBat.addItem( 34, -200, 0, Layout.scaleY( 62 ) / 2 );
+                     break;
+                  }
+                  case 1:
+                  {
+                     RoundScreen.leftBat.addItem( 34, -200, 0, -Layout.scaleY( 63 ) / 2 );
+                     break;
+                  }
+               }
+            }
+            break;
+         }
+         case 268:
+         {
+            recordOutcome();
+            RoundScreen.leftBat.setOffset( Layout.width / 2, 0 );
+            RoundScreen.rightBat.setOffset( Layout.width / 2, Layout.height );
+            RoundScreen.leftBat.setDelay( 0, 500 );
+            RoundScreen.rightBat.setDelay( 0, 500 );
+            // Both hands slide off sideways and keep their current y.
+            RoundScreen.leftPanel.setOffset( -RoundScreen.slideDistance, RoundScreen.leftPanel.curY );
+            RoundScreen.leftPanel.setDelay( 0, 500 );
+            RoundScreen.rightPanel.setOffset( Layout.width + RoundScreen.slideDistance, RoundScreen.rightPanel.curY );
+            RoundScreen.rightPanel.setDelay( 0, 500 );
+            break;
+         }
+         case 269:
+         {
+            Layout.playCue( 19 );
+            RoundScreen.activePlayer.glide( Layout.width + RoundScreen.slideDistance, Layout.height / 3, Layout.width * 3 / 4, midY() );
+            RoundScreen.activePlayer.slideTo( 500, 900 );
+            RoundScreen.activePlayer.state = 0;
+            RoundScreen.opponent.placeAt( Layout.width / 4, midY() );
+            RoundScreen.opponent.slideTo( 600, 1100 );
+            RoundScreen.opponent.state = 1;
+            RoundScreen.opponent.setPhase( 0 );
+            RoundScreen.effects.setAll( 0, Layout.height, ( Layout.width << 1 ) / 3 + Layout.scaleX( 60 ), Layout.height );
+            RoundScreen.effects.setDelay( 0, 2000 );
+            break;
+         }
+         case 270:
+         {
+            Layout.playCue( 5 );
+            RoundScreen.activePlayer.placeAt( Layout.width / 4, midY() );
+            RoundScreen.activePlayer.slideTo( 500, 700 );
+            RoundScreen.activePlayer.setPhase( 0 );
+            RoundScreen.activePlayer.state = 0;
+            RoundScreen.opponent.placeAt( -RoundScreen.slideDistance, midY() );
+            RoundScreen.opponent.slideTo( 600, 500 );
+            RoundScreen.opponent.state = 1;
+            RoundScreen.opponent.setPhase( 0 );
+            RoundScreen.opponent.setLabel( null, 0, 0 );
+            RoundScreen.activePlayer.setLabel( null, 0, 0 );
+            break;
+         }
+         case 271:
+         {
+            RoundScreen.extraPlayer.glide( Layout.width + RoundScreen.slideDistance, Layout.height / 3, Layout.width / 2, midY() );
+            RoundScreen.extraPlayer.slideTo( 600, 800 );
+            RoundScreen.extraPlayer.setPhase( 2 );
+            Layout.playCue( 20 );
+            RoundScreen.extraPlayer.setLabel( Layout.getString( Layout.pick( 322, 326 ) ), 10000, ( Layout.width << 1 ) / 3 );
+            RoundScreen.effects.setAll( Layout.width + Layout.scaleX( 60 ), Layout.height + Layout.scaleY( 60 ), Layout.width + Layout.scaleX( 60 ) / 4, Layout.height );
+            RoundScreen.effects.setDelay( 500, 1000 );
+            break;
+         }
+         case 272:
+         {
+            HG.settings.put( "player_name", RoundScreen.extraPlayer.label );
+            RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 70 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+            RoundScreen.extraPlayer.setLabel( null, 0, 0 );
+            break;
+         }
+         case 273:
+         {
+            HG.settings.put( "player_name", RoundScreen.spectator.label );
+            RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 68 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+            // profileLevel 0 means there is no record yet. Otherwise only a lower roundCounter
+            // replaces it.
+            if ( RoundScreen.spectator.isIdle() && ( RoundScreen.roundCounter < HG.profileLevel || HG.profileLevel == 0 ) )
+            {
+               HG.profileLevel = RoundScreen.roundCounter;
+               HG.profileLabel = RoundScreen.spectator.label;
+               break;
+            }
+            break;
+         }
+      }
+   }
+   /**
+    * Switches screen only once strictly more than n2 ms have passed since the last input. Before
+    * that the call does nothing.
+    */
+   public static void timedEvent( final int n, final int n2 )
+   {
+      if ( HG.elapsedTime - HG.lastInputTime > n2 )
+      {
+         HG.changeScreen( n );
+      }
+   }
+   private RoundScreen()
+   {
+   }
+}
