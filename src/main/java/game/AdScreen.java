@@ -118,7 +118,7 @@ public final class AdScreen extends MenuScreen
     String url = Layout.appProperty("hg-ad-server-url");
     try {
       // the ad client class is loaded by name
-      client = (t)Class.forName("hg.t").newInstance();
+      client = (t)Class.forName("game.t").newInstance();
       client.baseUrl = url;
     }
     catch (Exception e) {

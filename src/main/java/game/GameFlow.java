@@ -48,7 +48,7 @@ public final class GameFlow {
 	private static void prepareRoll() {
 		roller = active;
 		Shake.reset();
-		Puck.resetPositions(active.cards);
+		Puck.launchAll(active.cards);
 		for (int i = 0; i < active.cards.length; i++) {
 			hand[i] = active.cards[i];
 			active.cards[i].scored = false;
@@ -61,13 +61,13 @@ public final class GameFlow {
 	private static void layoutPlayers() {
 		// cx is the centre of the first seat's slot. For example, width 240 gives boardWidth 216,
 		// and with three seats each slot is 72 wide, placing the seats at x 48, 120 and 192.
-		int cx = (Layout.screenWidth - boardWidth()) / 2 + boardWidth() / SidePanel.seats.size() / 2;
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		int cx = (Layout.screenWidth - boardWidth()) / 2 + boardWidth() / SidePanel.panels.size() / 2;
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			int bottom = 0;
 			// With three or four seats, the middle seats are lifted by a fraction of the board
 			// height.
-			switch (SidePanel.seats.size()) {
+			switch (SidePanel.panels.size()) {
 			case 3:
 				switch (i) {
 				case 1:
@@ -90,9 +90,9 @@ public final class GameFlow {
 			default:
 				break;
 			}
-			sp.setPosition(cx + (boardWidth() / SidePanel.seats.size()) * i, boardTop() + bottom);
+			sp.setPosition(cx + (boardWidth() / SidePanel.panels.size()) * i, boardTop() + bottom);
 			// The first half of the seats, rounded down, get state 1 and the rest get 0.
-			if (i < SidePanel.seats.size() / 2) {
+			if (i < SidePanel.panels.size() / 2) {
 				sp.state = 1;
 			} else {
 				sp.state = 0;
@@ -104,19 +104,19 @@ public final class GameFlow {
 			SpriteQueue q = new SpriteQueue();
 			q.addBare(110 + i);
 			// Inserting each new marker at a random index shuffles the order of images 110 to 115.
-			tokens.insertElementAt(q, Layout.randomInt(tokens.size() + 1));
+			tokens.insertElementAt(q, Layout.random(tokens.size() + 1));
 		}
 		for (int i = 0; i < 6; i++) {
 			int sx = Layout.screenWidth / 2;
 			int sy = boardTop() + Layout.screenHeight / 4 / 2 + Layout.screenHeight / 40;
-			int angle = i * 42 + 64 + Layout.randomInt(21);
+			int angle = i * 42 + 64 + Layout.random(21);
 			int rx = (boardWidth() - Layout.screenHeight / 40) / 4;
 			int ry = (Layout.screenHeight / 4 - Layout.screenHeight / 40) / 4;
 			// Sine and cosine are 16.16 fixed point, hence the division by 65536. The markers
 			// scatter around a point H/40 below the board's centre, with radii a quarter of the
 			// inner ellipse's width and height, plus a few pixels of jitter.
-			int px = sx + ((Layout.cosOf(angle) * rx + Layout.sinOf(angle) * rx) / 65536 + Layout.randomInt(4));
-			int py = sy + ((Layout.sinOf(angle) * ry - Layout.cosOf(angle) * ry) / 65536 - Layout.randomInt(4));
+			int px = sx + ((Layout.cos(angle) * rx + Layout.sin(angle) * rx) / 65536 + Layout.random(4));
+			int py = sy + ((Layout.sin(angle) * ry - Layout.cos(angle) * ry) / 65536 - Layout.random(4));
 			SpriteQueue q = (SpriteQueue) tokens.elementAt(i);
 			q.setPosition(px, py);
 		}
@@ -129,8 +129,8 @@ public final class GameFlow {
 		menuToken = new SpriteQueue();
 		phase = 0;
 		cash = 0;
-		step = HG.selectedOption / 4;
-		active = first = (SidePanel) SidePanel.seats.firstElement();
+		step = HG.opponentChoice / 4;
+		active = first = (SidePanel) SidePanel.panels.firstElement();
 		Layout.playSound(8);
 		beginTurn();
 	}
@@ -142,8 +142,8 @@ public final class GameFlow {
 		limit = 0;
 		eliminated = null;
 		idle = null;
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			sp.setPhase(0);
 			// Winnings that payOneCoin has not yet paid out are moved into count all at once.
 			sp.count += sp.stage;
@@ -179,9 +179,9 @@ public final class GameFlow {
 		// centred on x 0. With withNameFx, the row moves right by half the icon width and the icon
 		// sits left of the left end cap.
 		int startX = -sp.cards.length / 2 * Layout.imageWidth(94);
-		int topX = startX - Layout.imageWidth(94) / 2 - Layout.imageWidth(sp.iconId) / 2;
+		int topX = startX - Layout.imageWidth(94) / 2 - Layout.imageWidth(sp.rowY) / 2;
 		if (withNameFx) {
-			startX += Layout.imageWidth(sp.iconId) / 2;
+			startX += Layout.imageWidth(sp.rowY) / 2;
 		}
 		sq.addItem(91, 0, startX - Layout.imageWidth(94) / 2, 0);
 		for (int i = 0; i < sp.cards.length; i++) {
@@ -196,12 +196,12 @@ public final class GameFlow {
 		sq.addItem(93, 0, startX - Layout.imageWidth(94) / 2, 0);
 		if (withNameFx) {
 			if (sp.stage > 0) {
-				sq.addItem(109, 0, Layout.imageWidth(sp.iconId) / 2, -Layout.imageWidth(92));
+				sq.addItem(109, 0, Layout.imageWidth(sp.rowY) / 2, -Layout.imageWidth(92));
 				sq.addItem(106, 0, startX, 0);
 			} else if (sp.count == 0) {
-				sq.addItem(108, 0, Layout.imageWidth(sp.iconId) / 2, -Layout.imageWidth(92));
+				sq.addItem(108, 0, Layout.imageWidth(sp.rowY) / 2, -Layout.imageWidth(92));
 			}
-			sq.addItem(sp.iconId, 0, topX, 0);
+			sq.addItem(sp.rowY, 0, topX, 0);
 		}
 	}
 
@@ -209,8 +209,8 @@ public final class GameFlow {
 		turns.removeAllElements();
 		// start 0 puts active first in the queue, and start 1 leaves it out. The walk wraps round
 		// the seats and stops on reaching active again.
-		int i = SidePanel.seats.indexOf(active) + start;
-		SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i % SidePanel.seats.size());
+		int i = SidePanel.panels.indexOf(active) + start;
+		SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i % SidePanel.panels.size());
 		for (;;) {
 			// Skips seats that have passed, have already put in limit, or have nothing left.
 			if (!sp.paused && sp.counter != limit && sp.count != 0) {
@@ -219,7 +219,7 @@ public final class GameFlow {
 				turns.insertElementAt(sp, 0);
 			}
 			i++;
-			sp = (SidePanel) SidePanel.seats.elementAt(i % SidePanel.seats.size());
+			sp = (SidePanel) SidePanel.panels.elementAt(i % SidePanel.panels.size());
 			if (sp != active) {
 				continue;
 			} else {
@@ -247,19 +247,19 @@ public final class GameFlow {
 	private static void buildRankEffects() {
 		int delay = 0;
 		effects.removeAllElements();
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			// One coin per unit of stage flies from around the cursor to the seat, each starting
 			// 200 ms after the previous one.
 			for (int e = 0; e < sp.stage; e++) {
 				delay += 200;
 				SpriteQueue sq = new SpriteQueue();
 				sq.addBare(106);
-				int srcX = sp.cardX() + Layout.randomBetween(-Layout.screenWidth / 20, Layout.screenWidth / 20);
-				int srcY = sp.cardY() + Layout.randomBetween(-Layout.screenWidth / 20, Layout.screenWidth / 20);
-				sq.setAll(cursor.curX + Layout.randomBetween(-Layout.screenWidth / 10,	Layout.screenWidth / 10),
-						cursor.curY + Layout.randomBetween(-Layout.screenHeight / 10,	Layout.screenHeight / 10), srcX, srcY);
-				sq.setDelay(delay, Layout.randomBetween(500, 1000));
+				int srcX = sp.cardX() + Layout.randomRange(-Layout.screenWidth / 20, Layout.screenWidth / 20);
+				int srcY = sp.cardY() + Layout.randomRange(-Layout.screenWidth / 20, Layout.screenWidth / 20);
+				sq.setAll(cursor.curX + Layout.randomRange(-Layout.screenWidth / 10,	Layout.screenWidth / 10),
+						cursor.curY + Layout.randomRange(-Layout.screenHeight / 10,	Layout.screenHeight / 10), srcX, srcY);
+				sq.setDelay(delay, Layout.randomRange(500, 1000));
 				effects.addElement(sq);
 			}
 		}
@@ -275,11 +275,11 @@ public final class GameFlow {
 			delay += 200;
 			SpriteQueue sq = new SpriteQueue();
 			sq.addBare(106);
-			int dx = Layout.screenWidth * Layout.randomBetween(-2, 2);
+			int dx = Layout.screenWidth * Layout.randomRange(-2, 2);
 			int srcX = dx;
 			int srcY = -Layout.screenHeight;
-			sq.setAll(srcX, srcY, Layout.screenWidth / 2 + Layout.randomBetween(-Layout.screenWidth / 5, Layout.screenWidth / 5), boardTop() + Layout.randomBetween((Layout.screenHeight / 40 << 1),	Layout.screenWidth / 10));
-			sq.setDelay(Layout.randomBetween(delay / 10, delay), Layout.randomBetween(1000, 2000));
+			sq.setAll(srcX, srcY, Layout.screenWidth / 2 + Layout.randomRange(-Layout.screenWidth / 5, Layout.screenWidth / 5), boardTop() + Layout.randomRange((Layout.screenHeight / 40 << 1),	Layout.screenWidth / 10));
+			sq.setDelay(Layout.randomRange(delay / 10, delay), Layout.randomRange(1000, 2000));
 			effects.addElement(sq);
 		}
 	}
@@ -310,13 +310,13 @@ public final class GameFlow {
 	 */
 	private static boolean onlyOneLeft() {
 		int count = 0;
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			if (sp.paused) {
 				count++;
 			}
 		}
-		if (count >= SidePanel.seats.size() - 1) {
+		if (count >= SidePanel.panels.size() - 1) {
 			return true;
 		}
 		return false;
@@ -328,13 +328,13 @@ public final class GameFlow {
 	 */
 	private static boolean othersFinished(SidePanel skip) {
 		int count = 0;
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			if (sp != skip && (sp.paused || sp.count == 0)) {
 				count++;
 			}
 		}
-		if (count >= SidePanel.seats.size() - 1) {
+		if (count >= SidePanel.panels.size() - 1) {
 			return true;
 		} else {
 			return false;
@@ -344,24 +344,24 @@ public final class GameFlow {
 	private static void advanceOrEliminate() {
 		// Removes at most one seat per call and returns at once, so the index loop never runs on a
 		// shrunk Vector. Screen 532 calls back here until no seat has both count and stage at 0.
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			if (sp.count == 0 && sp.stage == 0) {
-				SidePanel.seats.removeElement(sp);
+				SidePanel.panels.removeElement(sp);
 				eliminated = sp;
 				HG.changeScreen(532);
 				return;
 			}
 		}
-		if (SidePanel.seats.size() <= 1) {
-			idle = (SidePanel) SidePanel.seats.firstElement();
+		if (SidePanel.panels.size() <= 1) {
+			idle = (SidePanel) SidePanel.panels.firstElement();
 			HG.changeScreen(530);
 			return;
 		}
 		beginTurn();
 		// If first was removed earlier, indexOf gives -1 and the deal moves to seat 0.
-		int next = (SidePanel.seats.indexOf(first) + 1) % SidePanel.seats.size();
-		first = (SidePanel) SidePanel.seats.elementAt(next);
+		int next = (SidePanel.panels.indexOf(first) + 1) % SidePanel.panels.size();
+		first = (SidePanel) SidePanel.panels.elementAt(next);
 		HG.changeScreen(515);
 	}
 
@@ -371,15 +371,15 @@ public final class GameFlow {
 			String msg;
 			if (remaining == 0) {
 				msg = Layout.getText(310);
-				Layout.queueSound(11);
+				Layout.playSound(11);
 			} else if (remaining < 5) {
 				HG.settings.put("kept_count", String.valueOf(remaining));
 				msg = Layout.formatText(Layout.getText(311),	HG.settings);
-				Layout.clearSounds(23);
+				Layout.stopSound(23);
 				Layout.playSound(23);
 			} else {
 				msg = Layout.getText(309);
-				Layout.clearSounds(23);
+				Layout.stopSound(23);
 				Layout.playSound(23);
 			}
 			active.setLabel(msg, 1500, Layout.screenWidth / 2);
@@ -411,8 +411,8 @@ public final class GameFlow {
 	 */
 	private static void checkTurnEnd() {
 		menuOpen = false;
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			sp.setPhase(0);
 		}
 		if (turns.size() > 0) {
@@ -428,8 +428,8 @@ public final class GameFlow {
 		}
 		if (!onlyOneLeft()) {
 			boolean allRemoved = true;
-			for (int i = 0; i < SidePanel.seats.size(); i++) {
-				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			for (int i = 0; i < SidePanel.panels.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 				boolean allSelected = true;
 				for (int c = 0; c < sp.cards.length; c++) {
 					if (!sp.cards[c].removed) {
@@ -562,15 +562,15 @@ public final class GameFlow {
 	}
 
 	public static void settleTurn() {
-		Layout.clearSounds(23);
+		Layout.stopSound(23);
 		Layout.playSound(23);
 		// A raise is possible only while budget is below limit and active can cover more than it
 		// owes. Because count > budget - counter, a raise costing budget + 1 - counter never takes
 		// count below zero, though it may reach zero.
 		if (active.count > budget - active.counter && budget < limit) {
 			int needMore = 0;
-			for (int i = 0; i < SidePanel.seats.size(); i++) {
-				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			for (int i = 0; i < SidePanel.panels.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 				if (!sp.paused && sp.count > 0) {
 					needMore++;
 				}
@@ -609,7 +609,7 @@ public final class GameFlow {
 	}
 
 	public static void claimPoints_inner() {
-		Layout.clearSounds(23);
+		Layout.stopSound(23);
 		Layout.playSound(23);
 		// Pays what is owed, but never more than count. A short seat puts in all it has, and the
 		// split in state 527 limits what that seat can win.
@@ -632,7 +632,7 @@ public final class GameFlow {
 	}
 
 	public static void passTurn() {
-		Layout.queueSound(11);
+		Layout.playSound(11);
 		active.paused = true;
 		active.setLabel(Layout.getText(296), 1500,
 				Layout.screenWidth / 2);
@@ -658,8 +658,8 @@ public final class GameFlow {
 	}
 
 	private static void clearPlayers() {
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			sp.setLabel(null, 0, 0);
 		}
 	}
@@ -670,12 +670,12 @@ public final class GameFlow {
 		clearPlayers();
 		menuOpen = false;
 		MenuScreen menu = new MenuScreen();
-		menu.style = 4;
+		menu.layout = 4;
 		menu.rightKeyIcon = -1;
 		menu.rightKeyIcon = -1;
 		HG.settings.put("player_name", active.label);
 		String msg = Layout.formatText(Layout.getText(314), HG.settings);
-		menu.addItem(new int[] { 102, 0, 0, Layout.textId(msg), 1 });
+		menu.addItem(new int[] { 102, 0, 0, Layout.addText(msg), 1 });
 		// With nothing owed, the menu offers 294, plus a raise when allowed. Owing less than
 		// count, it offers 293 plus a raise. Owing count or more, only 291 is offered. A raise
 		// needs budget below limit and another seat able to answer it.
@@ -735,8 +735,8 @@ public final class GameFlow {
 
 	private static void drawTable(Graphics g) {
 		int i;
-		for (i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			sp.drawAll(g);
 		}
 		g.setColor(2236964);
@@ -757,19 +757,19 @@ public final class GameFlow {
 						+ String.valueOf(budget - active.counter);
 			}
 			Layout
-					.drawText(g, cursor.curX, cursor.curY, n, 2, 17, 1, Layout.colorOf(33), Layout.colorOf(34));
+					.drawString(g, cursor.curX, cursor.curY, n, 2, 17, 1, Layout.getColor(33), Layout.getColor(34));
 		}
 	}
 
 	private static void drawPlayers(Graphics g) {
 		if (HG.getScreen() != 517 && HG.getScreen() != 521) {
-			for (int i = 0; i < SidePanel.seats.size(); i++) {
-				SidePanel sp1 = (SidePanel) SidePanel.seats.elementAt(i);
+			for (int i = 0; i < SidePanel.panels.size(); i++) {
+				SidePanel sp1 = (SidePanel) SidePanel.panels.elementAt(i);
 				sp1.drawLabel(g, 0);
 			}
 		} else {
-			for (int i = 0; i < SidePanel.seats.size(); i++) {
-				SidePanel sp2 = (SidePanel) SidePanel.seats.elementAt(i);
+			for (int i = 0; i < SidePanel.panels.size(); i++) {
+				SidePanel sp2 = (SidePanel) SidePanel.panels.elementAt(i);
 				if (sp2 != active) {
 					sp2.drawLabel(g, 0);
 				} else if (!active.isIdle() || HG.elapsedTime - HG.lastInputTime > 1000) {
@@ -819,14 +819,14 @@ public final class GameFlow {
 			return;
 		case 523:
 		case 524:
-			Layout.drawPanel(g, bxRight, byRight, 8, 4);
+			Layout.drawFrame(g, bxRight, byRight, 8, 4);
 			return;
 		case 525:
-			Layout.drawPanel(g, bxLeft, byLeft, 8, 0);
+			Layout.drawFrame(g, bxLeft, byLeft, 8, 0);
 			if (Puck.countDone(active.cards) > 0 && attempts < 2) {
-				Layout.drawPanel(g, bxRight, byRight, 8, 2);
+				Layout.drawFrame(g, bxRight, byRight, 8, 2);
 			} else {
-				Layout.drawPanel(g, bxRight, byRight, 8, 4);
+				Layout.drawFrame(g, bxRight, byRight, 8, 4);
 			}
 			if (Puck.countActive(active.cards) < 5) {
 				if ((HG.elapsedTime / 250 % 2) == 0) {
@@ -837,8 +837,8 @@ public final class GameFlow {
 			}
 			break;
 		default:
-			Layout.drawPanel(g, bxLeft, byLeft, 8, 0);
-			Layout.drawPanel(g, bxRight, byRight, 8, 4);
+			Layout.drawFrame(g, bxLeft, byLeft, 8, 0);
+			Layout.drawFrame(g, bxRight, byRight, 8, 4);
 			break;
 		}
 	}
@@ -871,16 +871,16 @@ public final class GameFlow {
 		g.drawRect(0, barY, Layout.screenWidth, Layout.imageHeight(94));
 		barY += Layout.imageHeight(94) + 2;
 		g.setColor(9981219);
-		g.fillRect(0, barY, Layout.screenWidth, Layout.lineHeight(1));
+		g.fillRect(0, barY, Layout.screenWidth, Layout.fontHeight(1));
 		g.setColor(5451291);
-		g.drawRect(0, barY, Layout.screenWidth, Layout.lineHeight(1));
-		Layout.drawText(g, Layout.screenWidth / 2, barY, Layout.getText(handTextId), 1, 17, 1, 16777215, 0);
+		g.drawRect(0, barY, Layout.screenWidth, Layout.fontHeight(1));
+		Layout.drawString(g, Layout.screenWidth / 2, barY, Layout.getText(handTextId), 1, 17, 1, 16777215, 0);
 		int cardX = Layout.screenWidth / 2 - Layout.imageWidth(94) * 3 / 2;
 		for (int i = 0; i < hand.length; i++) {
 			if (hand[i].removed || hand[i].scored) {
-				Layout.drawPanel(g, cardX, Layout.imageHeight(94) / 2, 94, hand[i].frame + 1);
+				Layout.drawFrame(g, cardX, Layout.imageHeight(94) / 2, 94, hand[i].frame + 1);
 			} else {
-				Layout.drawPanel(g, cardX, Layout.imageHeight(94) / 2, 94, 0);
+				Layout.drawFrame(g, cardX, Layout.imageHeight(94) / 2, 94, 0);
 			}
 			cardX += Layout.imageWidth(94);
 		}
@@ -910,8 +910,8 @@ public final class GameFlow {
 			}
 		}
 		if (drawIdx != -1) {
-			int dx = Layout.scaleBy(Layout.sinOf(HG.elapsedTime * (2 + drawIdx % 3) / 10), Puck.radius) / 4 / 65536;
-			int dy = Layout.scaleBy(Layout.cosOf(HG.elapsedTime * (3 + drawIdx % 4) / 10), Puck.radius) / 4 / 65536;
+			int dx = Layout.mulFixed(Layout.sin(HG.elapsedTime * (2 + drawIdx % 3) / 10), Puck.radius) / 4 / 65536;
+			int dy = Layout.mulFixed(Layout.cos(HG.elapsedTime * (3 + drawIdx % 4) / 10), Puck.radius) / 4 / 65536;
 			if (!HG.paused) {
 				// aim moves 20 % of the way toward the selected tile each frame and stays still
 				// while paused. dx and dy add a wobble whose speed depends on the tile's index.
@@ -936,15 +936,15 @@ public final class GameFlow {
 			drawMarkers(g);
 			cursor.drawAll(g);
 			drawGround(g);
-			int logoY = Layout.animate(1, -Layout.screenHeight / 3,
+			int logoY = Layout.interpolate(1, -Layout.screenHeight / 3,
 					Layout.screenHeight / 3, HG.elapsedTime
 							- HG.lastInputTime, 1000);
 			Layout.drawImage(
 					g,
 					Layout.screenWidth
 							/ 2
-							+ Layout.sinOf(HG.elapsedTime / 2)
-							* Layout.animate(1, Layout.screenWidth, 0,
+							+ Layout.sin(HG.elapsedTime / 2)
+							* Layout.interpolate(1, Layout.screenWidth, 0,
 									HG.elapsedTime
 											- HG.lastInputTime, 1500)
 							/ 65536,
@@ -1054,44 +1054,44 @@ public final class GameFlow {
 		if (HG.getScreen() == 514) {
 			if (bottomLines != null) {
 				textY = Layout.screenHeight * 3 / 4 - bottomLines.length
-						* Layout.lineHeight(5) / 2;
+						* Layout.fontHeight(5) / 2;
 				for (int i = 0; i < bottomLines.length; i++) {
-					Layout.drawText(g, Layout.screenWidth / 2, textY,
+					Layout.drawString(g, Layout.screenWidth / 2, textY,
 							bottomLines[i], 5, 17, 1, Layout
-									.colorOf(29), Layout.colorOf(30));
-					textY += Layout.lineHeight(5);
+									.getColor(29), Layout.getColor(30));
+					textY += Layout.fontHeight(5);
 				}
 			}
 		} else if (HG.getScreen() == 525) {
 			if (pot != null) {
 				textY = Layout.screenHeight / 2 - pot.length
-						* Layout.lineHeight(5) / 2;
+						* Layout.fontHeight(5) / 2;
 				for (int i = 0; i < pot.length; i++) {
-					Layout.drawText(g, Layout.screenWidth / 2, textY, pot[i],
-							5, 17, 1, Layout.colorOf(31), Layout
-									.colorOf(32));
-					textY += Layout.lineHeight(5);
+					Layout.drawString(g, Layout.screenWidth / 2, textY, pot[i],
+							5, 17, 1, Layout.getColor(31), Layout
+									.getColor(32));
+					textY += Layout.fontHeight(5);
 				}
 			}
 		} else {
 			if (pot != null) {
 				textY = Layout.screenHeight / 4 - pot.length
-						* Layout.lineHeight(5) / 2;
+						* Layout.fontHeight(5) / 2;
 				for (int i = 0; i < pot.length; i++) {
-					Layout.drawText(g, Layout.screenWidth / 2, textY, pot[i],
-							5, 17, 1, Layout.colorOf(31), Layout
-									.colorOf(32));
-					textY += Layout.lineHeight(5);
+					Layout.drawString(g, Layout.screenWidth / 2, textY, pot[i],
+							5, 17, 1, Layout.getColor(31), Layout
+									.getColor(32));
+					textY += Layout.fontHeight(5);
 				}
 			}
 			if (bottomLines != null) {
 				textY = Layout.screenHeight * 3 / 4 - bottomLines.length
-						* Layout.lineHeight(5) / 2;
+						* Layout.fontHeight(5) / 2;
 				for (int i = 0; i < bottomLines.length; i++) {
-					Layout.drawText(g, Layout.screenWidth / 2, textY,
+					Layout.drawString(g, Layout.screenWidth / 2, textY,
 							bottomLines[i], 5, 17, 1, Layout
-									.colorOf(33), Layout.colorOf(34));
-					textY += Layout.lineHeight(5);
+									.getColor(33), Layout.getColor(34));
+					textY += Layout.fontHeight(5);
 				}
 			}
 		}
@@ -1107,14 +1107,14 @@ public final class GameFlow {
 			// in 16.16 fixed point. The bar drawn by drawTopBar ends at card height + 2 + line
 			// height, so pieces stay 2 pixels below it.
 			Puck.topLimit = Layout.imageHeight(94)
-					+ Layout.lineHeight(1) + 4 << 16;
+					+ Layout.fontHeight(1) + 4 << 16;
 			startRound();
 			layoutPlayers();
 			updateCursor();
 			return;
 		case 514:
-			bottomLines = Layout.wrapLines(Layout.getText(219),
-					Layout.fontOf(5), Layout.screenWidth);
+			bottomLines = Layout.wrapText(Layout.getText(219),
+					Layout.getFont(5), Layout.screenWidth);
 			return;
 		case 515: {
 			clearPlayers();
@@ -1124,8 +1124,8 @@ public final class GameFlow {
 			// 1 and budget is set to 1 to match. When reached through advanceOrEliminate, seats
 			// with count and stage both 0 are gone and stage has been folded into count, so count
 			// is at least 1 here.
-			for (int i = 0; i < SidePanel.seats.size(); i++) {
-				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			for (int i = 0; i < SidePanel.panels.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 				cash++;
 				sp.counter++;
 				sp.count--;
@@ -1133,16 +1133,16 @@ public final class GameFlow {
 			budget = 1;
 			int delay = 0;
 			effects.removeAllElements();
-			for (int i = 0; i < SidePanel.seats.size(); i++) {
-				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			for (int i = 0; i < SidePanel.panels.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 				delay += 200;
 				SpriteQueue sq = new SpriteQueue();
 				sq.addBare(106);
-				sq.setAll(sp.cardX() + Layout.randomBetween(-Layout.screenWidth / 20,	Layout.screenWidth / 20), sp.cardY()
-						+ Layout.randomBetween(-Layout.screenWidth / 20,	Layout.screenWidth / 20), cursor.curX
-						+ Layout.randomBetween(-Layout.screenWidth / 20,	Layout.screenWidth / 20), cursor.curY
-						+ Layout.randomBetween(-Layout.screenWidth / 20,	Layout.screenWidth / 20));
-				sq.setDelay(delay, Layout.randomBetween(500, 1000));
+				sq.setAll(sp.cardX() + Layout.randomRange(-Layout.screenWidth / 20,	Layout.screenWidth / 20), sp.cardY()
+						+ Layout.randomRange(-Layout.screenWidth / 20,	Layout.screenWidth / 20), cursor.curX
+						+ Layout.randomRange(-Layout.screenWidth / 20,	Layout.screenWidth / 20), cursor.curY
+						+ Layout.randomRange(-Layout.screenWidth / 20,	Layout.screenWidth / 20));
+				sq.setDelay(delay, Layout.randomRange(500, 1000));
 				effects.addElement(sq);
 			}
 			// The cursor is added last so it is drawn above the flying coins.
@@ -1161,7 +1161,7 @@ public final class GameFlow {
 			updateCursor();
 			if (active.isIdle()) {
 				HG.settings.put("player_name", active.label);
-				String msg = Layout.formatText(Layout.getText(Layout.randomBetween(281, 285)), HG.settings);
+				String msg = Layout.formatText(Layout.getText(Layout.randomRange(281, 285)), HG.settings);
 				active.setLabel(msg, 5000, (Layout.screenWidth << 1) / 3);
 				return;
 			}
@@ -1172,8 +1172,8 @@ public final class GameFlow {
 			turns.removeAllElements();
 			// Same walk as selectNext, starting from first and queuing only seats that have not
 			// passed and still have a card not removed. pop() returns them in seat order.
-			int index = SidePanel.seats.indexOf(active);
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(index % SidePanel.seats.size());
+			int index = SidePanel.panels.indexOf(active);
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(index % SidePanel.panels.size());
 			for (;;) {
 				if (!sp.paused) {
 					boolean allRemoved = true;
@@ -1186,7 +1186,7 @@ public final class GameFlow {
 					}
 				}
 				index++;
-				sp = (SidePanel) SidePanel.seats.elementAt(index % SidePanel.seats.size());
+				sp = (SidePanel) SidePanel.panels.elementAt(index % SidePanel.panels.size());
 				if (sp != active) {
 					continue;
 				} else {
@@ -1198,13 +1198,13 @@ public final class GameFlow {
 		case 521:
 			if (active.isIdle()) {
 				HG.settings.put("player_name", active.label);
-				String msg = Layout.formatText(Layout.getText(Layout.randomBetween(286, 290)), HG.settings);
+				String msg = Layout.formatText(Layout.getText(Layout.randomRange(286, 290)), HG.settings);
 				active.setLabel(msg, 5000, (Layout.screenWidth << 1) / 3);
 				// decorBoostAt starts at -1, so the first time shows the reminder. After that it
 				// shows at most once every 90000 ms.
 				if (decorBoostAt < System.currentTimeMillis()) {
 					decorBoostAt = System.currentTimeMillis() + 90000;
-					Reminder.show();
+					AdScreen.computeOffsets();
 				}
 			}
 			active.setStyle(1, 0);
@@ -1225,13 +1225,13 @@ public final class GameFlow {
 						active.cards[i].scored = true;
 					}
 				}
-				Layout.clearSounds(24);
+				Layout.stopSound(24);
 				Layout.playSound(24);
 				Puck.sortByDepth(hand);
 				handTextId = handMessageId(scoreHand(hand, false));
-				pot = Layout.wrapLines(Layout.getText(297), Layout.fontOf(5), Layout.screenWidth * 9 / 10);
+				pot = Layout.wrapText(Layout.getText(297), Layout.getFont(5), Layout.screenWidth * 9 / 10);
 			} else {
-				pot = Layout.wrapLines(Layout.getText(295), Layout.fontOf(5), Layout.screenWidth * 9 / 10);
+				pot = Layout.wrapText(Layout.getText(295), Layout.getFont(5), Layout.screenWidth * 9 / 10);
 			}
 			Puck.sortByDepth(active.cards);
 			selectedTile = Puck.nextActive(active.cards, null);
@@ -1242,16 +1242,16 @@ public final class GameFlow {
 			return;
 		case 527: {
 			// Every card is marked removed so that the scoreHand calls below count the whole hand.
-			for (int i = 0; i < SidePanel.seats.size(); i++) {
-				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			for (int i = 0; i < SidePanel.panels.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 				for (int c = 0; c < sp.cards.length; c++) {
 					sp.cards[c].removed = true;
 				}
 			}
 			// Rank the remaining players by hand score, best first.
 			chosen.removeAllElements();
-			for (int i = 0; i < SidePanel.seats.size(); i++) {
-				SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+			for (int i = 0; i < SidePanel.panels.size(); i++) {
+				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 				if (!sp.paused) {
 					Puck.sortByDepth(sp.cards);
 					sp.speed2 = scoreHand(sp.cards, false);
@@ -1308,8 +1308,8 @@ public final class GameFlow {
 					// with counter 6 equal to budget and gives it the 12.
 					complete = false;
 					budget -= minIdle;
-					for (int j = 0; j < SidePanel.seats.size(); j++) {
-						sp2 = (SidePanel) SidePanel.seats.elementAt(j);
+					for (int j = 0; j < SidePanel.panels.size(); j++) {
+						sp2 = (SidePanel) SidePanel.panels.elementAt(j);
 						int delta = Math.min(minIdle, sp2.counter);
 						sp2.counter -= delta;
 						profit += delta;
@@ -1327,17 +1327,17 @@ public final class GameFlow {
 			if (cash > 0) {
 				// Walks from the seat after first until it meets a seat of the last pending group.
 				// If none is met before coming back round, first gets the remainder itself.
-				int j = (SidePanel.seats.indexOf(first) + 1) % SidePanel.seats.size();
-				sp2 = (SidePanel) SidePanel.seats.elementAt(j);
+				int j = (SidePanel.panels.indexOf(first) + 1) % SidePanel.panels.size();
+				sp2 = (SidePanel) SidePanel.panels.elementAt(j);
 				while ((sp2 != first) && (!pending.contains(sp2))) {
-					j = (j + 1) % SidePanel.seats.size();
-					sp2 = (SidePanel) SidePanel.seats.elementAt(j);
+					j = (j + 1) % SidePanel.panels.size();
+					sp2 = (SidePanel) SidePanel.panels.elementAt(j);
 				}
 				sp2.stage += cash;
 				cash = 0;
 			}
-			for (int i = 0; i < SidePanel.seats.size(); i++) {
-				sp2 = (SidePanel) SidePanel.seats.elementAt(i);
+			for (int i = 0; i < SidePanel.panels.size(); i++) {
+				sp2 = (SidePanel) SidePanel.panels.elementAt(i);
 				sp2.setPhase(0);
 				if (!sp2.paused) {
 					if (sp2.stage > 0) {
@@ -1361,7 +1361,7 @@ public final class GameFlow {
 				String msg = Layout.formatText(Layout.getText(71),	HG.settings);
 				first.setLabel(msg, 2000, Layout.screenWidth / 2);
 			} else {
-				pot = Layout.wrapLines(Layout.getText(321),	Layout.fontOf(5), Layout.screenWidth);
+				pot = Layout.wrapText(Layout.getText(321),	Layout.getFont(5), Layout.screenWidth);
 			}
 			updateCursor();
 			buildRankEffects();
@@ -1369,10 +1369,10 @@ public final class GameFlow {
 			return;
 		case 530:
 			HG.settings.put("player_name", idle.label);
-			pot = Layout.wrapLines(Layout.formatText(Layout.getText(70),
-					HG.settings), Layout.fontOf(5), Layout.screenWidth);
+			pot = Layout.wrapText(Layout.formatText(Layout.getText(70),
+					HG.settings), Layout.getFont(5), Layout.screenWidth);
 			buildCoinEffects();
-			idle.setPosition(idle.posX, idle.posY, Layout.screenWidth / 2,
+			idle.setAll(idle.curX, idle.curY, Layout.screenWidth / 2,
 					boardTop() - Layout.screenHeight / 4 / 2 / 3);
 			idle.setDelay(0, 1000);
 			idle.setPhase(2);
@@ -1381,9 +1381,9 @@ public final class GameFlow {
 			return;
 		case 532:
 			HG.settings.put("player_name", eliminated.label);
-			pot = Layout.wrapLines(Layout.formatText(Layout.getText(68),	HG.settings), Layout.fontOf(5), Layout.screenWidth);
-			eliminated.setPosition(eliminated.posX, eliminated.posY,
-					eliminated.posX, Layout.screenHeight + 56);
+			pot = Layout.wrapText(Layout.formatText(Layout.getText(68),	HG.settings), Layout.getFont(5), Layout.screenWidth);
+			eliminated.setAll(eliminated.curX, eliminated.curY,
+					eliminated.curX, Layout.screenHeight + 56);
 			eliminated.setDelay(1000, 4000);
 			eliminated.setPhase(4);
 			Layout.playSound(6);
@@ -1402,7 +1402,7 @@ public final class GameFlow {
                 active.cards[i].posX = active.cards[i].posY;
                 active.cards[i].posY = ty;
             }
-            Puck.topLimit = Layout.imageHeight(94) + Layout.lineHeight(1) + 4 << 16;
+            Puck.topLimit = Layout.imageHeight(94) + Layout.fontHeight(1) + 4 << 16;
             Puck.resolveCollisions(active.cards);
         }
         int i;
@@ -1410,11 +1410,11 @@ public final class GameFlow {
         for (i = 0; i < 6; i++) {
             int tx = Layout.screenWidth / 2;
             int ty = boardTop() + Layout.screenHeight / 4 / 2 + Layout.screenHeight / 40;
-            int angle2 = i * 42 + 64 + Layout.randomInt(21);
+            int angle2 = i * 42 + 64 + Layout.random(21);
             int rx2 = (boardWidth() - Layout.screenHeight / 40) / 4;
             int ry2 = (Layout.screenHeight / 4 - Layout.screenHeight / 40) / 4;
-            int px2 = tx + ((Layout.cosOf(angle2) * rx2 + Layout.sinOf(angle2) * rx2) / 65536 + Layout.randomInt(4));
-            int py2 = ty + ((Layout.sinOf(angle2) * ry2 - Layout.cosOf(angle2) * ry2) / 65536 - Layout.randomInt(4));
+            int px2 = tx + ((Layout.cos(angle2) * rx2 + Layout.sin(angle2) * rx2) / 65536 + Layout.random(4));
+            int py2 = ty + ((Layout.sin(angle2) * ry2 - Layout.cos(angle2) * ry2) / 65536 - Layout.random(4));
             SpriteQueue q2 = (SpriteQueue) tokens.elementAt(i);
             q2.setPosition(px2, py2);
         }
@@ -1431,13 +1431,13 @@ public final class GameFlow {
 			Puck.resetField();
 			HG.hintCount = 89;
 			Puck.topLimit = Layout.imageHeight(94)
-					+ Layout.lineHeight(1) + 4 << 16;
+					+ Layout.fontHeight(1) + 4 << 16;
 			startRound();
 			layoutPlayers();
 			return;
 		}
 		case 514: {
-			bottomLines = Layout.wrapLines(Layout.getText(219), Layout.fontOf(5), Layout.screenWidth);
+			bottomLines = Layout.wrapText(Layout.getText(219), Layout.getFont(5), Layout.screenWidth);
 			return;
 		}
 		case 521: {
@@ -1476,7 +1476,7 @@ public final class GameFlow {
 			return;
 		}
 		case 532: {
-			eliminated.setPosition(eliminated.posX, Layout.screenHeight + 56);
+			eliminated.setPosition(eliminated.curX, Layout.screenHeight + 56);
 			eliminated.setPhase(4);
 			return;
 		}
@@ -1519,7 +1519,7 @@ public final class GameFlow {
 			// sets, 26 with settleTurn's texts, and 27 with passTurn's text 296.
 			int itemId;
 			if (!active.isIdle() && attempts == 0) {
-				if ((budget > active.counter) && (active.counter <= 1)	&& Layout.nearEnd()) {
+				if ((budget > active.counter) && (active.counter <= 1)	&& Layout.randomBool()) {
 					itemId = 27;
 				} else {
 					itemId = 25;
@@ -1530,7 +1530,7 @@ public final class GameFlow {
 					if (active.counter > active.count) {
 						itemId = 25;
 					} else {
-						if (Layout.nearEnd()) {
+						if (Layout.randomBool()) {
 							itemId = 26;
 						} else {
 							// The thresholds are class bits: 131072 is 0x20000 (two pairs), 196608
@@ -1539,7 +1539,7 @@ public final class GameFlow {
 							if (handScore > 131072) {
 								itemId = 26;
 							} else {
-								if ((Layout.randomInt(3) == 0) && (active.counter != budget)) {
+								if ((Layout.random(3) == 0) && (active.counter != budget)) {
 									itemId = 27;
 								} else {
 									itemId = 25;
@@ -1568,7 +1568,7 @@ public final class GameFlow {
 						if (active.counter < budget) {
 							itemId = 26;
 						} else {
-							if ((Layout.randomInt(4) == 0) && (attempts != 2)) {
+							if ((Layout.random(4) == 0) && (attempts != 2)) {
 								itemId = 25;
 							} else {
 								itemId = 26;
@@ -1598,7 +1598,7 @@ public final class GameFlow {
 								if (budget <= (active.counter + 1)) {
 									itemId = 25;
 								} else {
-									if (Layout.nearEnd()) {
+									if (Layout.randomBool()) {
 										itemId = 25;
 									} else {
 										itemId = 27;
@@ -1673,8 +1673,8 @@ public final class GameFlow {
 						}
 						break;
 					}
-					if (Layout.randomInt(3) == 0) {
-						bot.chooseCards();
+					if (Layout.random(3) == 0) {
+						bot.arrange();
 						break;
 					}
 					for (int i = 0; i < bot.cards.length; i++) {
@@ -1682,10 +1682,10 @@ public final class GameFlow {
 					}
 					break;
 				case 2:
-					bot.chooseCards();
+					bot.arrange();
 					break;
 				case 3:
-					bot.chooseCards();
+					bot.arrange();
 					break;
 				default:
 					break;
@@ -1738,19 +1738,19 @@ public final class GameFlow {
 	}
 
 	private static void updateRecords() {
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			if (sp.isIdle()) {
-				// Only isIdle seats are recorded. A larger win replaces profileCount. Without a
-				// win, a better hand score replaces profileFlag, with the faces listed like "3, 3,
+				// Only isIdle seats are recorded. A larger win replaces record3. Without a
+				// win, a better hand score replaces record4, with the faces listed like "3, 3,
 				// 5, 6, 6".
-				if (sp.stage > HG.profileCount) {
-					HG.profileCount = sp.stage;
-					HG.profileNote = sp.label;
+				if (sp.stage > HG.record3) {
+					HG.record3 = sp.stage;
+					HG.record3Text = sp.label;
 				} else if (sp.stage == 0
-						&& sp.speed2 > HG.profileFlag) {
-					HG.profileFlag = sp.speed2;
-					HG.profileTitle = sp.label;
+						&& sp.speed2 > HG.record4) {
+					HG.record4 = sp.speed2;
+					HG.record4Text = sp.label;
 					StringBuffer s = new StringBuffer();
 					for (int a = 0; a < sp.cards.length; a++) {
 						s = s.append(sp.cards[a].frame + 1);
@@ -1758,15 +1758,15 @@ public final class GameFlow {
 							s = s.append(',').append(' ');
 						}
 					}
-					HG.profileSubtitle = s.toString();
+					HG.record4Extra = s.toString();
 				}
 			}
 		}
 	}
 
 	private static void updatePlayers() {
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			sp.updatePosition();
 		}
 	}
@@ -1784,8 +1784,8 @@ public final class GameFlow {
 			return;
 		}
 		lastTick = HG.elapsedTime;
-		for (int i = 0; i < SidePanel.seats.size(); i++) {
-			SidePanel sp = (SidePanel) SidePanel.seats.elementAt(i);
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			if (sp.stage > 0) {
 				sp.count++;
 				sp.stage--;
@@ -1855,7 +1855,7 @@ public final class GameFlow {
 				if (selectedTile != null) {
 					selectedTile.scored = true;
 					selectedTile = Puck.nextActive(active.cards, selectedTile);
-					Layout.clearSounds(24);
+					Layout.stopSound(24);
 					Layout.playSound(24);
 				}
 				handTextId = handMessageId(scoreHand(hand, false));
@@ -1877,7 +1877,7 @@ public final class GameFlow {
 				for (int i = 0; i < active.cards.length; i++) {
 					active.cards[i].scored = false;
 				}
-				Layout.clearSounds(23);
+				Layout.stopSound(23);
 				Layout.playSound(23);
 				selectedTile = Puck.nextActive(active.cards, null);
 				handTextId = handMessageId(scoreHand(hand, false));
@@ -1885,7 +1885,7 @@ public final class GameFlow {
 			}
 			if ((softKey == 3 || softKey == 2)) {
 				pot = null;
-				Layout.clearSounds(23);
+				Layout.stopSound(23);
 				Layout.playSound(23);
 				selectedTile = Puck.prevActive(active.cards, selectedTile);
 				handled = true;
@@ -1894,7 +1894,7 @@ public final class GameFlow {
 				return handled;
 			}
 			pot = null;
-			Layout.clearSounds(23);
+			Layout.stopSound(23);
 			Layout.playSound(23);
 			selectedTile = Puck.nextActive(active.cards, selectedTile);
 			break;

@@ -36,7 +36,7 @@ public final class GameScene {
 	private static void resetBanner() {
 		banner.clearItems();
 		banner.addBare(144);
-		banner.addAt(145, HG.gameSpeed);
+		banner.addAt(145, HG.roundChoice);
 	}
 
 	private static void buildActors() {
@@ -78,7 +78,7 @@ public final class GameScene {
 
 		// Start and target are equal, so the camera shows no scroll until a new target is set.
 		cameraTargetX = cameraStartX = ((SidePanel) SidePanel.panels
-				.lastElement()).anchorX;
+				.lastElement()).curX;
 	}
 
 	public static void startExitTransition() {
@@ -114,20 +114,20 @@ public final class GameScene {
 		currentPlayer.setStyle(0, 0);
 		if (playerWon) {
 			HG.settings.put("player_name", currentPlayer.label);
-			String text = Layout.formatText(Layout.getText(Layout.randomBetween(32, 36)), HG.settings);
+			String text = Layout.formatText(Layout.getText(Layout.randomRange(32, 36)), HG.settings);
 			currentPlayer.setLabel(text, 5000, Layout.screenWidth * 3 / 4);
 			currentPlayer.setPhase(1);
 			resetBanner();
 			
 			if (currentPlayer.isIdle()) {
-				banner.setAll(Layout.screenWidth / 2, -Layout.scaleY(144) << 1,
-						Layout.screenWidth / 2, Layout.scaleY(144) / 2);
+				banner.setAll(Layout.screenWidth / 2, -Layout.imageHeight(144) << 1,
+						Layout.screenWidth / 2, Layout.imageHeight(144) / 2);
 				banner.setDelay(0, 500);
 			}
 			Layout.playSound(11);
 		} else {
 			HG.settings.put("player_name", currentPlayer.label);
-			String text = Layout.formatText(Layout.getText(Layout.randomBetween(26, 30)), HG.settings);
+			String text = Layout.formatText(Layout.getText(Layout.randomRange(26, 30)), HG.settings);
 			currentPlayer.setLabel(text, 5000, Layout.screenWidth * 3 / 4);
 			Layout.playSound(12);
 			currentPlayer.setPhase(4);
@@ -137,7 +137,7 @@ public final class GameScene {
 
 	private static void resolveTurn() {
 		// A gameSpeed of 6 draws the turn value at random instead of using gameSpeed itself.
-		int card = HG.gameSpeed == 6 ? Layout.randomBelow(6) : HG.gameSpeed;// turn card value
+		int card = HG.roundChoice == 6 ? Layout.random(6) : HG.roundChoice;// turn card value
 
 		playerWon = true;
 		// Any card whose frame matches the turn value loses the turn. Every matching card is
@@ -156,13 +156,13 @@ public final class GameScene {
 			roundScore += currentPlayer.cards[i].frame + 1;
 		}
 
-		if (HG.soundEnabled && HG.targetScore != currentPlayer.count) {
+		if (HG.extraOption && HG.targetScore != currentPlayer.count) {
 			// Loses when the count lands less than cards.length below the target, or anywhere
 			// above it. Landing exactly on the target skips every check in this block.
 			if (HG.targetScore - currentPlayer.cards.length < currentPlayer.count) {
 				playerWon = false;
 			}
-			if (HG.gameSpeed != 6) {
+			if (HG.roundChoice != 6) {
 				switch (card) {
 				case 0:
 					// With turn value 0, having fewer than twice cards.length points left to the
@@ -197,7 +197,7 @@ public final class GameScene {
 			if (HG.targetScore <= currentPlayer.count) {
 				// target score reached
 				currentPlayer.setPhase(2);
-				banner.setAll(Layout.screenWidth / 2, -Layout.scaleY(144) << 1, Layout.screenWidth / 2, Layout.scaleY(144) / 2);
+				banner.setAll(Layout.screenWidth / 2, -Layout.imageHeight(144) << 1, Layout.screenWidth / 2, Layout.imageHeight(144) / 2);
 				banner.setDelay(0, 500);
 				for (int i = 0; i < SidePanel.panels.size(); i++) {
 					SidePanel panel = (SidePanel) SidePanel.panels.elementAt(i);
@@ -207,7 +207,7 @@ public final class GameScene {
 
 				currentPlayer.setPhase(2);
 				HG.settings.put("player_name", currentPlayer.label);
-				String text = Layout.formatText(Layout.getText(Layout.randomBetween(49, 53)), HG.settings);
+				String text = Layout.formatText(Layout.getText(Layout.randomRange(49, 53)), HG.settings);
 				currentPlayer.setLabel(text, 500000, Layout.screenWidth * 3 / 4);
 
 				banner.setOffset(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
@@ -233,7 +233,7 @@ public final class GameScene {
 					
 					HG.settings.put("current_score", String.valueOf(currentPlayer.count));
 					String quitText = Layout.formatText(Layout.getText(37), HG.settings);
-					menu.addItem(new int[] { 102, 0, 0, Layout.measureText(quitText), 1});
+					menu.addItem(new int[] { 102, 0, 0, Layout.addText(quitText), 1});
 					menu.addItem(new int[] { 201, 0, 0, 31, 29, 0, 3 });
 					menu.addItem(new int[] { 201, 0, 0, 47, 30, 0, 3 });
 					menu.rightKeyIcon = 20497;
@@ -245,7 +245,7 @@ public final class GameScene {
 				// through SCREEN_PRE_AD or to break out and keep the round's points.
 				switch (currentPlayer.mode) {
 				case 1:
-					boolean canQuit = Layout.checkPlayable();
+					boolean canQuit = Layout.randomBool();
 					if (canQuit) {
 						currentPlayer.setLabel(Layout.getText(31), 500, Layout.screenWidth * 3 / 4);
 						HG.changeScreen(SCREEN_PRE_AD);
@@ -283,7 +283,7 @@ public final class GameScene {
 	}
 
 	private static int actorBaseY() {
-		return horizonY() - Layout.scaleY(142);
+		return horizonY() - Layout.imageHeight(142);
 	}
 
 	private static int horizonY() {
@@ -291,50 +291,50 @@ public final class GameScene {
 	}
 
 	private static void drawSky(Graphics g) {
-		for (int x = 0; x < Layout.screenWidth; x += Layout.scaleX(118)) {
-			Layout.drawSprite(g, x, 0, 118);
+		for (int x = 0; x < Layout.screenWidth; x += Layout.imageWidth(118)) {
+			Layout.drawImage(g, x, 0, 118);
 		}
 
-		for (int y = 0 + Layout.scaleY(118); y < Layout.screenHeight; y += Layout
-				.scaleY(119)) {
-			for (int x = 0; x < Layout.screenWidth; x += Layout.scaleX(119)) {
-				Layout.drawSprite(g, x, y, 119);
+		for (int y = 0 + Layout.imageHeight(118); y < Layout.screenHeight; y += Layout
+				.imageHeight(119)) {
+			for (int x = 0; x < Layout.screenWidth; x += Layout.imageWidth(119)) {
+				Layout.drawImage(g, x, y, 119);
 			}
 		}
 	}
 
 	private static void drawGround(Graphics g) {
-		for (int x = 0; x < Layout.screenWidth; x += Layout.scaleX(142)) {
-			Layout.drawSprite(g, x, horizonY(), 142);
+		for (int x = 0; x < Layout.screenWidth; x += Layout.imageWidth(142)) {
+			Layout.drawImage(g, x, horizonY(), 142);
 		}
 		// The ground scrolls at 5/4 of the actor camera speed, and the hills behind the players at
 		// 6/4. Translating by -getTranslateX afterwards resets the x translation to zero, not to
 		// any earlier value.
-		g.translate(-(Layout.lerp(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime - scrollBase, transitionTime) - Layout.screenWidth / 2), 0);
+		g.translate(-(Layout.interpolate(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime - scrollBase, transitionTime) - Layout.screenWidth / 2), 0);
 
 		// The marker starts moving a second after the camera and covers the distance in half the
 		// time.
-		int x = Layout.lerp(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime - scrollBase - 1000, transitionTime / 2);
-		Layout.drawSprite(g, x, horizonY(), 138);
+		int x = Layout.interpolate(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime - scrollBase - 1000, transitionTime / 2);
+		Layout.drawImage(g, x, horizonY(), 138);
 		if (playerWon) {
-			Layout.drawSprite(g, x, horizonY(), 139);
+			Layout.drawImage(g, x, horizonY(), 139);
 		} else {
-			Layout.drawSprite(g, x, horizonY(), 140);
+			Layout.drawImage(g, x, horizonY(), 140);
 		}
 		g.translate(-g.getTranslateX(), 0);
 	}
 
 	private static void drawMarker(Graphics g) {
-		g.translate(-(Layout.lerp(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime - scrollBase, transitionTime) 
+		g.translate(-(Layout.interpolate(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime - scrollBase, transitionTime) 
 				- Layout.screenWidth / 2), 0);
-		Layout.drawSprite(g, Layout.lerp(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime - scrollBase - 1000, 
+		Layout.drawImage(g, Layout.interpolate(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime - scrollBase - 1000, 
 				transitionTime / 2), horizonY(), 141);
 		g.translate(-g.getTranslateX(), 0);
 	}
 
 	private static void drawActors(Graphics g) {
 		g.translate(
-				-(Layout.lerp(1, cameraStartX, cameraTargetX, HG.elapsedTime
+				-(Layout.interpolate(1, cameraStartX, cameraTargetX, HG.elapsedTime
 						- scrollBase, transitionTime) - Layout.screenWidth / 2),
 				0);
 		for (int i = 0; i < actors.length; i++) {
@@ -345,22 +345,22 @@ public final class GameScene {
 	}
 
 	private static void drawPlayers(Graphics g) {
-		Layout.drawSprite(g, Layout.screenWidth / 2, 0, 135);
+		Layout.drawImage(g, Layout.screenWidth / 2, 0, 135);
 		g.setColor(0x2D3F2D);
 		g.fillRect(0, horizonY(), Layout.screenWidth, Layout.screenHeight
 				- horizonY());
 
 		g.translate(
-				-(Layout.lerp(1, cameraStartX * 6 / 4, cameraTargetX * 6 / 4, HG.elapsedTime
+				-(Layout.interpolate(1, cameraStartX * 6 / 4, cameraTargetX * 6 / 4, HG.elapsedTime
 						- scrollBase, transitionTime) - Layout.screenWidth / 2),
 				0);
-		Layout.drawSprite(g, -Layout.screenWidth * 5 / 12, horizonY(), 136);
-		Layout.drawSprite(g, Layout.screenWidth * 5 / 12, horizonY(), 137);
+		Layout.drawImage(g, -Layout.screenWidth * 5 / 12, horizonY(), 136);
+		Layout.drawImage(g, Layout.screenWidth * 5 / 12, horizonY(), 137);
 
 		g.translate(-g.getTranslateX(), 0);
 		
 		SidePanel.drawPanels(g, currentPlayer);
-		int dx = Layout.lerp(1, cameraStartX, cameraTargetX, HG.elapsedTime
+		int dx = Layout.interpolate(1, cameraStartX, cameraTargetX, HG.elapsedTime
 				- scrollBase, transitionTime) - Layout.screenWidth / 2;
 		// The label is drawn only once the camera has reached its target.
 		if (dx + Layout.screenWidth / 2 == cameraTargetX) {
@@ -380,27 +380,27 @@ public final class GameScene {
 			score = 99;
 		}
 		if (score >= 10) {
-			Layout.drawIndexed(g, x - Layout.scaleX(52) / 2, y, 52, score / 10);
-			Layout.drawIndexed(g, x + Layout.scaleX(52) / 2, y, 52, score % 10);
+			Layout.drawFrame(g, x - Layout.imageWidth(52) / 2, y, 52, score / 10);
+			Layout.drawFrame(g, x + Layout.imageWidth(52) / 2, y, 52, score % 10);
 			return;
 		}
-		Layout.drawIndexed(g, x, y, 52, score);
+		Layout.drawFrame(g, x, y, 52, score);
 	}
 
 	private static void drawBackdrop(Graphics g) {
-		for (int y = 0; y < Layout.screenHeight; y += Layout.scaleY(124)) {
-			for (int x = 0; x < Layout.screenWidth / 2; x += Layout.scaleX(123)) {
-				Layout.drawSprite(g, x, y, 123);
+		for (int y = 0; y < Layout.screenHeight; y += Layout.imageHeight(124)) {
+			for (int x = 0; x < Layout.screenWidth / 2; x += Layout.imageWidth(123)) {
+				Layout.drawImage(g, x, y, 123);
 			}
 
 			for (int x = Layout.screenWidth / 2; x < Layout.screenWidth; x += Layout
-					.scaleX(124)) {
-				Layout.drawSprite(g, x, y, 124);
+					.imageWidth(124)) {
+				Layout.drawImage(g, x, y, 124);
 			}
 		}
 
-		for (int y = 0; y < Layout.screenHeight; y += Layout.scaleY(125)) {
-			Layout.drawSprite(g, Layout.screenWidth / 2, y, 125);
+		for (int y = 0; y < Layout.screenHeight; y += Layout.imageHeight(125)) {
+			Layout.drawImage(g, Layout.screenWidth / 2, y, 125);
 		}
 
 	}
@@ -410,7 +410,7 @@ public final class GameScene {
 			currentPlayer.cards[i].drawIcon(g);
 		}
 		for (int i = 0; i < currentPlayer.cards.length; i++) {
-			currentPlayer.cards[i].drawShadow(g);
+			currentPlayer.cards[i].drawPuck(g);
 		}
 		for (int i = 0; i < currentPlayer.cards.length; i++) {
 			currentPlayer.cards[i].drawFlash(g);
@@ -431,23 +431,23 @@ public final class GameScene {
 			g.setColor(0xFFFFFF);
 			// The bar widens from nothing to full screen width over the first second after the
 			// last input.
-			int zoomText = Layout.lerp(1, 0, Layout.screenWidth / 2, curTime, 1000);
-			g.fillRect(Layout.screenWidth / 2 - zoomText, Layout.screenHeight / 3 + Layout.scaleY(116) / 2, zoomText << 1, Layout.scaleY(36));
+			int zoomText = Layout.interpolate(1, 0, Layout.screenWidth / 2, curTime, 1000);
+			g.fillRect(Layout.screenWidth / 2 - zoomText, Layout.screenHeight / 3 + Layout.imageHeight(116) / 2, zoomText << 1, Layout.imageHeight(36));
 			g.setColor(0x800000);
-			g.drawRect(Layout.screenWidth / 2 - zoomText, Layout.screenHeight / 3 + Layout.scaleY(116) / 2, (zoomText << 1) - 1,
-					Layout.scaleY(36) - 1);
+			g.drawRect(Layout.screenWidth / 2 - zoomText, Layout.screenHeight / 3 + Layout.imageHeight(116) / 2, (zoomText << 1) - 1,
+					Layout.imageHeight(36) - 1);
 
-			int y = Layout.lerp(1, Layout.screenHeight + Layout.scaleY(116),
-					Layout.screenHeight / 3 + Layout.scaleY(116) / 2 + Layout.scaleY(36) / 2, curTime, 1000);
+			int y = Layout.interpolate(1, Layout.screenHeight + Layout.imageHeight(116),
+					Layout.screenHeight / 3 + Layout.imageHeight(116) / 2 + Layout.imageHeight(36) / 2, curTime, 1000);
 
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
 				SidePanel panel = (SidePanel) SidePanel.panels.elementAt(i);
-				Layout.drawIndexed(g, Layout.screenWidth / (SidePanel.panels.size() + 1) * (i + 1), y, panel.rowY, i < SidePanel.panels.size() / 2 ? 0 : 1);
+				Layout.drawFrame(g, Layout.screenWidth / (SidePanel.panels.size() + 1) * (i + 1), y, panel.rowY, i < SidePanel.panels.size() / 2 ? 0 : 1);
 			}
 
-			y = Layout.lerp(1, Layout.screenHeight + Layout.scaleY(116), Layout.screenHeight / 4, curTime, 4000);
+			y = Layout.interpolate(1, Layout.screenHeight + Layout.imageHeight(116), Layout.screenHeight / 4, curTime, 4000);
 
-			Layout.drawSprite(g, Layout.screenWidth / 2, y - 2, 116);
+			Layout.drawImage(g, Layout.screenWidth / 2, y - 2, 116);
 			break;
 		}
 		case SCREEN_PLAYER_SELECT:
@@ -490,7 +490,7 @@ public final class GameScene {
 					// by 65536 gives pixels.
 					if (currentPlayer.cards[i].scored 
 							&& ((HG.elapsedTime / 100) % 2) == 0) {
-						Layout.drawSprite(g, currentPlayer.cards[i].posX / 65536, 
+						Layout.drawImage(g, currentPlayer.cards[i].posX / 65536, 
 								currentPlayer.cards[i].posY / 65536, 34);
 					}
 				}
@@ -511,101 +511,101 @@ public final class GameScene {
 			// scene. Slice 20 also sets playerWon.
 			switch (curTime / 40) {
 			case 1:
-				Layout.fillBackground(g, 0xFFFFFF);
+				Layout.fillScreen(g, 0xFFFFFF);
 				drawMarker(g);
 				break;
 
 			case 2:
-				Layout.fillBackground(g, 0x202060);
+				Layout.fillScreen(g, 0x202060);
 				break;
 
 			case 3:
-				Layout.fillBackground(g, 0x20);
+				Layout.fillScreen(g, 0x20);
 				drawActors(g);
 				drawGround(g);
 				break;
 
 			case 4:
-				Layout.fillBackground(g, 0xFFFFFF);
+				Layout.fillScreen(g, 0xFFFFFF);
 				drawMarker(g);
 				break;
 
 			case 5:
-				Layout.fillBackground(g, 0x60);
+				Layout.fillScreen(g, 0x60);
 				break;
 
 			case 6:
-				Layout.fillBackground(g, 0x00);
+				Layout.fillScreen(g, 0x00);
 				break;
 
 			case 7:
-				Layout.fillBackground(g, 0xFFFFFF);
+				Layout.fillScreen(g, 0xFFFFFF);
 				drawMarker(g);
 				break;
 
 			case 8:
-				Layout.fillBackground(g, 0x40);
+				Layout.fillScreen(g, 0x40);
 				break;
 
 			case 9:
-				Layout.fillBackground(g, 0x00);
+				Layout.fillScreen(g, 0x00);
 				break;
 
 			case 10:
-				Layout.fillBackground(g, 0x000000);
+				Layout.fillScreen(g, 0x000000);
 				break;
 
 			case 11:
-				Layout.fillBackground(g, 0xFFFFFF);
+				Layout.fillScreen(g, 0xFFFFFF);
 				break;
 
 			case 12:
-				Layout.fillBackground(g, 0x40);
+				Layout.fillScreen(g, 0x40);
 				break;
 
 			case 13:
-				Layout.fillBackground(g, 0x00);
+				Layout.fillScreen(g, 0x00);
 				break;
 
 			case 14: {
-				Layout.fillBackground(g, 0x00);
+				Layout.fillScreen(g, 0x00);
 
 				g.translate(
-						-(Layout.lerp(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime
+						-(Layout.interpolate(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime
 								- scrollBase, transitionTime) - Layout.screenWidth / 2),
 						0);
-				int x = Layout.lerp(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime
+				int x = Layout.interpolate(1, cameraStartX * 5 / 4, cameraTargetX * 5 / 4, HG.elapsedTime
 						- scrollBase - 1000, transitionTime / 2);
-				Layout.drawSprite(g, x, horizonY(), 138);
-				Layout.drawSprite(g, x, horizonY(), 140);
+				Layout.drawImage(g, x, horizonY(), 138);
+				Layout.drawImage(g, x, horizonY(), 140);
 				g.translate(-g.getTranslateX(), 0);
 			}
 				break;
 
 			case 15:
-				Layout.fillBackground(g, 0xFFFFFF);
+				Layout.fillScreen(g, 0xFFFFFF);
 				drawMarker(g);
 				break;
 
 			case 16:
-				Layout.fillBackground(g, 0x40);
+				Layout.fillScreen(g, 0x40);
 				break;
 
 			case 17:
-				Layout.fillBackground(g, 0xFFFFFF);
+				Layout.fillScreen(g, 0xFFFFFF);
 				drawMarker(g);
 				break;
 
 			case 18:
-				Layout.fillBackground(g, 0x202040);
+				Layout.fillScreen(g, 0x202040);
 				break;
 
 			case 19:
-				Layout.fillBackground(g, 0x20);
+				Layout.fillScreen(g, 0x20);
 				break;
 				
 			case 20:
-				Layout.fillBackground(g, 0x00);
+				Layout.fillScreen(g, 0x00);
 				playerWon = true;
 				break;
 				
@@ -643,22 +643,22 @@ public final class GameScene {
 		if (HG.currentScreen() == null) {
 			// Draw softkeys for specific screens
 			int lCornerX = 0, lCornerY = Layout.screenHeight, rCornerX = Layout.screenWidth
-					- Layout.scaleX(8), rCornerY = Layout.screenHeight;
+					- Layout.imageWidth(8), rCornerY = Layout.screenHeight;
 
 			// In landscape the left softkey moves to the bottom-right corner and the right one to
 			// the top-right.
 			if (Layout.screenWidth > Layout.screenHeight) {
 				lCornerX = rCornerX;
 				lCornerY = Layout.screenHeight;
-				rCornerX = Layout.screenWidth - Layout.scaleX(8);
-				rCornerY = Layout.scaleY(8);
+				rCornerX = Layout.screenWidth - Layout.imageWidth(8);
+				rCornerY = Layout.imageHeight(8);
 			}
 
 			switch (HG.getScreen()) {
 			case SCREEN_PLAYER_SELECT:
 				if (HG.elapsedTime - HG.lastInputTime > 1000) {
-					Layout.drawIndexed(g, lCornerX, lCornerY, 8, 0);
-					Layout.drawIndexed(g, rCornerX, rCornerY, 8, 4);
+					Layout.drawFrame(g, lCornerX, lCornerY, 8, 0);
+					Layout.drawFrame(g, rCornerX, rCornerY, 8, 4);
 				}
 				break;
 			case SCREEN_WIN:
@@ -667,19 +667,19 @@ public final class GameScene {
 
 			case SCREEN_PLAY:
 			case SCREEN_END_ROUND:
-				Layout.drawIndexed(g, rCornerX, rCornerY, 8, 4);
+				Layout.drawFrame(g, rCornerX, rCornerY, 8, 4);
 				break;
 				
 			case SCREEN_LOSE:
 				if (playerWon) {
-					Layout.drawIndexed(g, lCornerX, lCornerY, 8, 0);
-					Layout.drawIndexed(g, rCornerX, rCornerY, 8, 4);
+					Layout.drawFrame(g, lCornerX, lCornerY, 8, 0);
+					Layout.drawFrame(g, rCornerX, rCornerY, 8, 4);
 				}
 				break;
 				
 			default:
-				Layout.drawIndexed(g, lCornerX, lCornerY, 8, 0);
-				Layout.drawIndexed(g, rCornerX, rCornerY, 8, 4);
+				Layout.drawFrame(g, lCornerX, lCornerY, 8, 0);
+				Layout.drawFrame(g, rCornerX, rCornerY, 8, 4);
 			}
 		}
 
@@ -687,26 +687,26 @@ public final class GameScene {
 			if (messageLines != null) {
 				// Starts half the block's height above the point three quarters down, so the lines
 				// are centred there.
-				int dy = Layout.lineHeight(5) * messageLines.length / -2
+				int dy = Layout.fontHeight(5) * messageLines.length / -2
 						+ Layout.screenHeight * 3 / 4;
 				for (int i = 0; i < messageLines.length; i++) {
-					Layout.drawText(g, Layout.screenWidth / 2, dy, messageLines[i], 5,
-							Graphics.TOP | Graphics.HCENTER, 1, Layout.colorOf(35),
-							Layout.colorOf(36));
+					Layout.drawString(g, Layout.screenWidth / 2, dy, messageLines[i], 5,
+							Graphics.TOP | Graphics.HCENTER, 1, Layout.getColor(35),
+							Layout.getColor(36));
 
-					dy += Layout.lineHeight(5);
+					dy += Layout.fontHeight(5);
 				}
 			}
 		} else {
 			if (messageLines != null) {
-				int dy = Layout.lineHeight(5) * messageLines.length / -2
+				int dy = Layout.fontHeight(5) * messageLines.length / -2
 						+ Layout.screenHeight * 3 / 4;
 				for (int i = 0; i < messageLines.length; i++) {
-					Layout.drawText(g, Layout.screenWidth / 2, dy, messageLines[i], 5,
-							Graphics.TOP | Graphics.HCENTER, 1, Layout.colorOf(39),
-							Layout.colorOf(40));
+					Layout.drawString(g, Layout.screenWidth / 2, dy, messageLines[i], 5,
+							Graphics.TOP | Graphics.HCENTER, 1, Layout.getColor(39),
+							Layout.getColor(40));
 
-					dy += Layout.lineHeight(5);
+					dy += Layout.fontHeight(5);
 				}
 			}
 		}
@@ -762,12 +762,12 @@ public final class GameScene {
 			roundScore = 0;
 			
 			HG.settings.put("player_name", currentPlayer.label);
-			String text = Layout.formatText(Layout.getText(Layout.randomBetween(42, 46)), HG.settings);
+			String text = Layout.formatText(Layout.getText(Layout.randomRange(42, 46)), HG.settings);
 			currentPlayer.setLabel(text, 5000, Layout.screenWidth * 3 / 4);
 			
 			// The camera scrolls from the previous target to the current player's anchorX over
 			// 1000 ms. Panels left of the new target get state 1.
-			int cache = currentPlayer.anchorX;
+			int cache = currentPlayer.curX;
 
 			cameraStartX = cameraTargetX;
 			cameraTargetX = cache;
@@ -776,7 +776,7 @@ public final class GameScene {
 			scrollBase = HG.elapsedTime;
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
 				SidePanel panel = ((SidePanel) SidePanel.panels.elementAt(i));
-				panel.state = panel.anchorX < cameraTargetX ? 1 : 0;
+				panel.state = panel.curX < cameraTargetX ? 1 : 0;
 			}
 
 			break;
@@ -791,16 +791,16 @@ public final class GameScene {
 			// Records change only for an idle panel: the best roundScore on a win, and the
 			// progress count on a loss.
 			if (currentPlayer.isIdle()) {
-				if (playerWon && roundScore > HG.profileRank) {
-					HG.profileRank = roundScore;
-					HG.profileRankName = currentPlayer.label;
+				if (playerWon && roundScore > HG.record5) {
+					HG.record5 = roundScore;
+					HG.record5Text = currentPlayer.label;
 				}
 
 				if (!playerWon) {
-					currentPlayer.progress++;
-					if (currentPlayer.progress > HG.profileGroup) {
-						HG.profileGroup = currentPlayer.progress;
-						HG.profileGroupName = currentPlayer.label;
+					currentPlayer.shakeY++;
+					if (currentPlayer.shakeY > HG.record6) {
+						HG.record6 = currentPlayer.shakeY;
+						HG.record6Text = currentPlayer.label;
 					}
 				}
 			}
@@ -808,9 +808,9 @@ public final class GameScene {
 
 		case SCREEN_WIN_ALL:
 			// The best roundScore is recorded only for an idle panel that won.
-			if (playerWon && currentPlayer.isIdle() && roundScore > HG.profileRank) {
-				HG.profileRank = roundScore;
-				HG.profileRankName = currentPlayer.label;
+			if (playerWon && currentPlayer.isIdle() && roundScore > HG.record5) {
+				HG.record5 = roundScore;
+				HG.record5Text = currentPlayer.label;
 			}
 
 			Layout.playSound(14);
@@ -859,14 +859,14 @@ public final class GameScene {
 				
 			case SCREEN_PLAYER_SELECT:
 				buildActors();
-				cameraTargetX = currentPlayer.anchorX;
+				cameraTargetX = currentPlayer.curX;
 				cameraStartX = cameraTargetX;
 				break;
 				
 			default:
 				Puck.resetField();
 				buildActors();
-				cameraTargetX = currentPlayer.anchorX;
+				cameraTargetX = currentPlayer.curX;
 				cameraStartX = cameraTargetX;
 		}
 	}
@@ -905,7 +905,7 @@ public final class GameScene {
 				// Waits 500 ms after the last input before relaunching and resolving the turn.
 				if (HG.elapsedTime - HG.lastInputTime > 500) {
 					Puck.launchAll(currentPlayer.cards);
-					Layout.playMusic(12);
+					Layout.playSound(12);
 					resolveTurn();
 				}
 				break;

@@ -17,22 +17,22 @@ public final class GameScreen
    public static void paint( Graphics g )
    {
       int n;
-      for ( n = 0; n < Layout.height; n += Layout.scaleY( 175 ) )
+      for ( n = 0; n < Layout.screenHeight; n += Layout.imageHeight( 175 ) )
       {
-         for ( int m = 0; m < Layout.width / 2; m += Layout.scaleX( 175 ) )
+         for ( int m = 0; m < Layout.screenWidth / 2; m += Layout.imageWidth( 175 ) )
          {
-            Layout.drawSprite( g, m, n, 175 );
+            Layout.drawImage( g, m, n, 175 );
          }
-         for ( int m = Layout.width / 2; m < Layout.width; m += Layout.scaleX( 176 ) )
+         for ( int m = Layout.screenWidth / 2; m < Layout.screenWidth; m += Layout.imageWidth( 176 ) )
          {
-            Layout.drawSprite( g, m, n, 176 );
+            Layout.drawImage( g, m, n, 176 );
          }
       }
-      for ( n = 0; n < Layout.height; n += Layout.scaleY( 177 ) )
+      for ( n = 0; n < Layout.screenHeight; n += Layout.imageHeight( 177 ) )
       {
-         Layout.drawSprite( g, Layout.width / 2, n, 177 );
+         Layout.drawImage( g, Layout.screenWidth / 2, n, 177 );
       }
-      Layout.drawSprite( g, Layout.width / 2, Layout.height / 2, 178 );
+      Layout.drawImage( g, Layout.screenWidth / 2, Layout.screenHeight / 2, 178 );
       if ( sprites != null )
       {
          // Each pass covers every puck before the next pass starts. All shadows therefore lie over
@@ -43,7 +43,7 @@ public final class GameScreen
          }
          for ( n = 0; n < sprites.length; ++n )
          {
-            sprites[n].drawShadow( g );
+            sprites[n].drawPuck( g );
          }
          for ( n = 0; n < sprites.length; ++n )
          {
@@ -60,30 +60,30 @@ public final class GameScreen
       if ( HG.getScreen() == 3331 && HG.elapsedTime - HG.lastInputTime > 1000 && HG.elapsedTime / 200 % 2 == 0 && messages != null )
       {
          // Bottom-aligns the text block. Three lines of 20 px on a 320 px screen start at y 260.
-         n = Layout.height - Layout.lineHeight( 1 ) * messages.length;
+         n = Layout.screenHeight - Layout.fontHeight( 1 ) * messages.length;
          for ( int m = 0; m < messages.length; ++m )
          {
-            Layout.drawText( g, Layout.width / 2, n, messages[m], 1, 17, 1, Layout.colorOf( 23 ), Layout.colorOf( 24 ) );
-            n += Layout.lineHeight( 1 );
+            Layout.drawString( g, Layout.screenWidth / 2, n, messages[m], 1, 17, 1, Layout.getColor( 23 ), Layout.getColor( 24 ) );
+            n += Layout.fontHeight( 1 );
          }
       }
       int n2;
       int n3;
       int n4;
       int n5;
-      if ( Layout.width > Layout.height )
+      if ( Layout.screenWidth > Layout.screenHeight )
       {
-         n2 = Layout.width - Layout.scaleX( 8 );
-         n3 = Layout.height;
-         n4 = Layout.width - Layout.scaleX( 8 );
-         n5 = Layout.scaleY( 8 );
+         n2 = Layout.screenWidth - Layout.imageWidth( 8 );
+         n3 = Layout.screenHeight;
+         n4 = Layout.screenWidth - Layout.imageWidth( 8 );
+         n5 = Layout.imageHeight( 8 );
       }
       else
       {
          n2 = 0;
-         n3 = Layout.height;
-         n4 = Layout.width - Layout.scaleX( 8 );
-         n5 = Layout.height;
+         n3 = Layout.screenHeight;
+         n4 = Layout.screenWidth - Layout.imageWidth( 8 );
+         n5 = Layout.screenHeight;
       }
       if ( HG.getScreen() != 3331 )
       {
@@ -103,7 +103,7 @@ public final class GameScreen
          case 3329:
          {
             Puck.resetField();
-            HG.difficulty = 0;
+            HG.gameMode = 0;
             HG.hintCount = 179;
             // Only Integer keys count. Each value is how many Pucks of that key to create, so a
             // value of 0 or less adds none.
@@ -128,7 +128,7 @@ public final class GameScreen
             Puck.launchAll( sprites );
             // The counts are used up here, and the map is empty afterwards.
             HG.settings.clear();
-            messages = Layout.wrapText( Layout.getString( 351 ), Layout.textStyle( 1 ), Layout.width / 2 );
+            messages = Layout.wrapText( Layout.getText( 351 ), Layout.getFont( 1 ), Layout.screenWidth / 2 );
             break;
          }
          case 3330:

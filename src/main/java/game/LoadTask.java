@@ -17,7 +17,7 @@ final class LoadTask extends Thread {
             // Only stage 0 runs the one-time table and data setup first.
             switch (this.stage) {
                 case 0:
-                    HG.initTables();
+                    HG.mapKeys();
                     Layout.initLayout();
                     Layout.loadData("/gt");
                     Layout.loadData("/c");
@@ -26,11 +26,11 @@ final class LoadTask extends Thread {
                     HG.loadMenuAssets();
                     Layout.buildTables();
                     Layout.buildOffsets();
-                    MenuScreen.initHandler();
+                    MenuScreen.loadBanner();
             }
 
             // A return of -1 keeps the constructor's result.
-            int screenResult = HG.loadScreenData(this.stage);
+            int screenResult = HG.loadResources(this.stage);
             if (screenResult != -1) {
                 this.result = screenResult;
             }

@@ -16,11 +16,11 @@ public final class MainCanvas extends Canvas {
      * Press and release share one queue, told apart by the boolean.
      */
     protected final void keyPressed(int keyCode) {
-        HG.queueKey(keyCode, true);
+        HG.onKey(keyCode, true);
     }
 
     protected final void keyReleased(int keyCode) {
-        HG.queueKey(keyCode, false);
+        HG.onKey(keyCode, false);
     }
 
     protected final void hideNotify() {

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  * Scrollable menu screen built from the compiled menu script.
  *
  * Each page is a list of items ({@code int[]} rows); the optional
- * {@link v} handler adds a banner to the menus when it is present.
+ * {@link Banner} handler adds a banner to the menus when it is present.
  */
 public class MenuScreen {
 
@@ -123,7 +123,7 @@ public class MenuScreen {
      */
     private static boolean dirty;
 
-    private static v handler = null;
+    private static Banner handler = null;
 
     static {
         script = null;
@@ -148,7 +148,7 @@ public class MenuScreen {
                 // Script format: page count, then for each page a layout byte, a row count and
                 // rows. Each row is a field count, an unsigned type byte and ints for fields 3 and
                 // up. Counts are read as signed bytes.
-                stream = new DataInputStream(Ui.openResource("/mt"));
+                stream = new DataInputStream(Layout.openResource("/mt"));
                 byte pageCount = stream.readByte();
                 // script is set before the rows are read, so a read error leaves a partly filled
                 // script and later calls do not load it again.
@@ -252,40 +252,40 @@ public class MenuScreen {
             case 3:
                 // Layouts set their side padding from the screen width. On a 240 px wide screen,
                 // /10 gives 24 px and /12 gives 20 px.
-                bottomPad = Ui.heightOf(8) << 1;
-                leftPad = (rightPad = Ui.screenWidth / 10);
+                bottomPad = Layout.imageHeight(8) << 1;
+                leftPad = (rightPad = Layout.screenWidth / 10);
                 topPad = 0;
                 fillBackground = false;
                 break;
             case 4:
-                leftPad = (rightPad = Ui.screenWidth / 12);
-                topPad = Ui.screenHeight / 8;
-                bottomPad = (Ui.heightOf(8) + Ui.heightOf(92)) + 40;
+                leftPad = (rightPad = Layout.screenWidth / 12);
+                topPad = Layout.screenHeight / 8;
+                bottomPad = (Layout.imageHeight(8) + Layout.imageHeight(92)) + 40;
                 fillBackground = false;
                 break;
             case 5:
-                bottomPad = Math.max(Ui.heightOf(8), Ui.heightOf(5));
-                leftPad = (rightPad = Ui.screenWidth / 12);
-                topPad = Ui.screenHeight / 4;
+                bottomPad = Math.max(Layout.imageHeight(8), Layout.imageHeight(5));
+                leftPad = (rightPad = Layout.screenWidth / 12);
+                topPad = Layout.screenHeight / 4;
                 fillBackground = false;
                 break;
             case 6:
-                bottomPad = Math.max(Ui.heightOf(8), Ui.heightOf(5));
-                leftPad = (rightPad = Ui.screenWidth / 12);
+                bottomPad = Math.max(Layout.imageHeight(8), Layout.imageHeight(5));
+                leftPad = (rightPad = Layout.screenWidth / 12);
                 // Layout 6 leaves fillBackground as it is; every other layout overwrites it,
                 // including any value set in onPageOpened.
-                topPad = Ui.heightOf(0);
+                topPad = Layout.imageHeight(0);
                 break;
             case 7:
-                bottomPad = Ui.heightOf(8) << 1;
-                leftPad = (rightPad = Ui.screenWidth / 12);
+                bottomPad = Layout.imageHeight(8) << 1;
+                leftPad = (rightPad = Layout.screenWidth / 12);
                 topPad = 0;
                 fillBackground = true;
                 break;
             default:
-                bottomPad = Math.max(Ui.heightOf(8), Ui.heightOf(5));
-                leftPad = (rightPad = Ui.screenWidth / 12);
-                topPad = Ui.heightOf(0);
+                bottomPad = Math.max(Layout.imageHeight(8), Layout.imageHeight(5));
+                leftPad = (rightPad = Layout.screenWidth / 12);
+                topPad = Layout.imageHeight(0);
                 fillBackground = true;
                 break;
         }
@@ -306,8 +306,8 @@ public class MenuScreen {
         // listWidth is 196.
         listTop = topPad + 4;
         listLeft = leftPad + 2;
-        listRight = Ui.screenWidth - rightPad - 2;
-        listBottom = Ui.screenHeight - bottomPad;
+        listRight = Layout.screenWidth - rightPad - 2;
+        listBottom = Layout.screenHeight - bottomPad;
         listWidth = listRight - listLeft;
         listHeight = listBottom - listTop;
         for (int ix = 0; ix < itemCount; ix++) {
@@ -316,11 +316,11 @@ public class MenuScreen {
             switch (item[0]) {
                 case 201:
                 case 202:
-                    item[1] = Ui.lineHeight(3) + 3;
+                    item[1] = Layout.fontHeight(3) + 3;
                     item[1] += 6;
                     break;
                 case 203:
-                    item[1] = Ui.lineHeight(3) + 3;
+                    item[1] = Layout.fontHeight(3) + 3;
                     item[1] += 6;
                     if (item[5] != -1) {
                         // Save slot item[5] holds the check state; -1 means no slot, and the state
@@ -329,7 +329,7 @@ public class MenuScreen {
                     }
                     break;
                 case 204:
-                    item[1] = Ui.lineHeight(3) + 3;
+                    item[1] = Layout.fontHeight(3) + 3;
                     item[1] += 6;
                     // The extra 11 px hold the 10 px bar drawn under the percentage line, plus a 1
                     // px gap.
@@ -349,55 +349,55 @@ public class MenuScreen {
                 case 101:
                     // Text is wrapped 10 px narrower than the list because drawItem indents it by
                     // 5 px inside its box.
-                    data = buildItemText(ix, Ui.getText(item[3]), item[5], listWidth - 10);
-                    item[1] = textLines(data).length * Ui.lineHeight(item[5]);
+                    data = buildItemText(ix, Layout.getText(item[3]), item[5], listWidth - 10);
+                    item[1] = textLines(data).length * Layout.fontHeight(item[5]);
                     // Layout 2 draws no box around text rows, so it adds no padding.
                     if (this.layout != 2) {
                         item[1] += 10;
                     }
                     break;
                 case 103:
-                    data = buildItemText(ix, HG.describeAction(item[5], item[3]),
+                    data = buildItemText(ix, HG.describeBinding(item[5], item[3]),
                             0, listWidth - 10);
-                    item[1] = textLines(data).length * Ui.lineHeight(0);
+                    item[1] = textLines(data).length * Layout.fontHeight(0);
                     break;
                 case 209:
-                    item[1] = Math.max(Ui.lineHeight(3), item[5] > 0
+                    item[1] = Math.max(Layout.fontHeight(3), item[5] > 0
                             ? MenuItems.getIcon(item[4]).getHeight()
                             : 0);
                     item[1] += 6;
                     break;
                 case 210:
-                    item[1] = AdScreen.getImage(item[3]).getHeight();
+                    item[1] = AdScreen.isSelectableType(item[3]).getHeight();
                     item[1] += 6;
                     break;
                 case 102:
-                    data = buildItemText(ix, Ui.getText(item[3]), 3, listWidth);
-                    item[1] = textLines(data).length * Ui.lineHeight(3);
+                    data = buildItemText(ix, Layout.getText(item[3]), 3, listWidth);
+                    item[1] = textLines(data).length * Layout.fontHeight(3);
                     break;
                 case 104:
-                    item[1] = Ui.heightOf(item[3]);
+                    item[1] = Layout.imageHeight(item[3]);
                     break;
                 case 105:
                     item[1] = item[3];
                     break;
                 case 208:
-                    item[1] = Ui.lineHeight(3);
+                    item[1] = Layout.fontHeight(3);
                     item[1] += 6;
                     // Each counter row publishes its count under its key item[4] and adds it to
-                    // HG.lastValue while it is laid out.
+                    // HG.levelChoice while it is laid out.
                     HG.settings.put(new Integer(item[4]), new Integer(item[6]));
-                    HG.lastValue += item[6];
+                    HG.levelChoice += item[6];
                     HG.settings.put("count", String.valueOf(item[6]));
-                    data = Ui.formatText(Ui.getText(item[3]), HG.settings);
+                    data = Layout.formatText(Layout.getText(item[3]), HG.settings);
                     break;
                 case 205:
                 case 206:
-                    item[1] = Ui.heightOf(36 + item[3]);
+                    item[1] = Layout.imageHeight(36 + item[3]);
                     item[1] += 6;
                     break;
                 case 207:
-                    item[1] = Ui.lineHeight(5) + 3;
+                    item[1] = Layout.fontHeight(5) + 3;
                     item[1] += 6;
                     break;
                 default:
@@ -429,11 +429,11 @@ public class MenuScreen {
                 // with topPad never below 5. For a screen 320 high, content 150 and bottomPad 40,
                 // topPad is 126, listTop is 130, listBottom is 280 and listHeight is 150 + 5 =
                 // 155.
-                topPad = Math.max(5, Ui.screenHeight - contentHeight - bottomPad - 4);
+                topPad = Math.max(5, Layout.screenHeight - contentHeight - bottomPad - 4);
                 listTop = topPad + 4;
                 listLeft = leftPad + 2;
-                listRight = Ui.screenWidth - rightPad - 2;
-                listBottom = Ui.screenHeight - bottomPad;
+                listRight = Layout.screenWidth - rightPad - 2;
+                listBottom = Layout.screenHeight - bottomPad;
                 listWidth = listRight - listLeft;
                 listHeight = (listBottom - listTop) + 5;
                 break;
@@ -445,7 +445,7 @@ public class MenuScreen {
         }
         switch (this.pageId) {
             case 10:
-                // This runs after the item loop because counter rows add to HG.lastValue there.
+                // This runs after the item loop because counter rows add to HG.levelChoice there.
                 refreshCounter(this);
                 break;
             default:
@@ -648,10 +648,10 @@ public class MenuScreen {
         // Text stored earlier in the item data takes precedence over the text passed in and is
         // only wrapped again.
         if (data[0] != null) {
-            data[1] = Ui.wrapText((String) data[0], Ui.fontOf(align), maxWidth);
+            data[1] = Layout.wrapText((String) data[0], Layout.getFont(align), maxWidth);
         } else {
             data[0] = text;
-            data[1] = Ui.wrapText(text, Ui.fontOf(align), maxWidth);
+            data[1] = Layout.wrapText(text, Layout.getFont(align), maxWidth);
         }
         return data;
     }
@@ -848,7 +848,7 @@ public class MenuScreen {
                 }
                 break;
             case 209:
-                Ui.openLink(MenuItems.getLink(item[4]));
+                Layout.openLink(MenuItems.getLink(item[4]));
                 break;
             default:
                 return runAction(this, item[0], item);
@@ -877,7 +877,7 @@ public class MenuScreen {
      */
     private static int drawItemImage(Graphics g, int[] item) {
         if (item[5] > 0) {
-            int textWidth = Ui.textWidth(Ui.getText(item[3]), Ui.fontOf(3));
+            int textWidth = Layout.textWidth(Layout.getText(item[3]), Layout.getFont(3));
             int y = item[1];
             int imgWidth = MenuItems.getIcon(item[4]).getWidth();
             // "drawWidth - textWidth + imgWidth >> 1" shifts the whole sum, because >> binds
@@ -996,14 +996,14 @@ public class MenuScreen {
                 break;
             case 208:
                 if (key == 4) {
-                    // The counts of all counter rows add up in HG.lastValue, which is capped at
+                    // The counts of all counter rows add up in HG.levelChoice, which is capped at
                     // 10. A count goes down only while both the total and its own count are above
                     // 0.
-                    if (HG.lastValue < 10) {
+                    if (HG.levelChoice < 10) {
                         selItem[6]++;
-                        HG.lastValue++;
+                        HG.levelChoice++;
                         HG.settings.put("count", String.valueOf(selItem[6]));
-                        String text = Ui.formatText(Ui.getText(selItem[3]), HG.settings);
+                        String text = Layout.formatText(Layout.getText(selItem[3]), HG.settings);
                         // For counter rows itemData holds the formatted String, not the Object[]
                         // used by text rows.
                         itemData[sel] = text;
@@ -1012,11 +1012,11 @@ public class MenuScreen {
                     refreshCounter(this);
                     handled = true;
                 } else if (key == 3) {
-                    if (HG.lastValue > 0 && selItem[6] > 0) {
+                    if (HG.levelChoice > 0 && selItem[6] > 0) {
                         selItem[6]--;
-                        HG.lastValue--;
+                        HG.levelChoice--;
                         HG.settings.put("count", String.valueOf(selItem[6]));
-                        String text2 = Ui.formatText(Ui.getText(selItem[3]), HG.settings);
+                        String text2 = Layout.formatText(Layout.getText(selItem[3]), HG.settings);
                         itemData[sel] = text2;
                         HG.settings.put(new Integer(selItem[4]), new Integer(selItem[6]));
                     }
@@ -1138,11 +1138,11 @@ public class MenuScreen {
         // the text fits, and drawn with align 6 when it does not fit.
         if (!hasShadow || isScrolling || HG.currentScreen() != this) {
             g.setClip(originX, listTop, drawWidth, listHeight);
-            if (Ui.textWidth(title, Ui.fontOf(3)) < drawWidth) {
-                Ui.drawText(g, originX + ((align & 1) != 0 ? drawWidth / 2 : 0), textY, title, 3,
+            if (Layout.textWidth(title, Layout.getFont(3)) < drawWidth) {
+                Layout.drawString(g, originX + ((align & 1) != 0 ? drawWidth / 2 : 0), textY, title, 3,
                         align, yOff, fg, shadow);
             } else {
-                Ui.drawText(g, originX, textY, title, 3, 6, yOff, fg, shadow);
+                Layout.drawString(g, originX, textY, title, 3, 6, yOff, fg, shadow);
             }
         } else {
             // dirty is static, so only one prepared text layout exists across all menu screens. It
@@ -1150,20 +1150,20 @@ public class MenuScreen {
             // selection change, a scroll in progress, or a move key.
             if (!dirty) {
                 dirty = true;
-                textBuffer = Ui.buildLayout(textBuffer, title, originX, textY,
+                textBuffer = Layout.buildLayout(textBuffer, title, originX, textY,
                         drawWidth, drawHeight, align, yOff, fg, shadow);
             }
-            Ui.drawLayout(g, textBuffer, title);
-            Ui.resetClip(g);
+            Layout.drawLayout(g, textBuffer, title);
+            Layout.resetClip(g);
         }
     }
 
     private void drawItemText(Graphics g, String text, int color, int shadow, int y) {
         String[] lines = {text};
-        Ui.lineHeight(3);
+        Layout.fontHeight(3);
         int x = (listLeft + listRight) / 2;
         for (int i = 0; i < lines.length; i++) {
-            Ui.drawText(g, x, y + i * Ui.lineHeight(3), lines[i], 3, 17, 2, color, shadow);
+            Layout.drawString(g, x, y + i * Layout.fontHeight(3), lines[i], 3, 17, 2, color, shadow);
         }
     }
 
@@ -1172,7 +1172,7 @@ public class MenuScreen {
      */
     private void drawLines(Graphics g, String[] lines, int lineOff, int align, int bgColor, int fgColor,
                            int font) {
-        int lineHeight = Ui.lineHeight(lineOff);
+        int lineHeight = Layout.fontHeight(lineOff);
         int x = originX;
         int y = originY;
         // Align bit 1 centers on the list and bit 8 right-aligns, matching MIDP HCENTER and RIGHT.
@@ -1186,7 +1186,7 @@ public class MenuScreen {
             // Lines wholly above listTop are skipped, and drawing stops once a line starts below
             // listBottom.
             if (y + lineHeight > listTop) {
-                Ui.drawText(g, x, y, lines[i], lineOff, align, bgColor, fgColor, font);
+                Layout.drawString(g, x, y, lines[i], lineOff, align, bgColor, fgColor, font);
             }
             y += lineHeight;
             if (y > listBottom) {
@@ -1201,7 +1201,7 @@ public class MenuScreen {
 
     private static void onPageOpened(MenuScreen screen, int page) {
         if (handler != null) {
-            handler.onMenu(screen);
+            handler.applyTo(screen);
         }
         switch (page) {
             case 0:
@@ -1209,22 +1209,22 @@ public class MenuScreen {
                 if (screen.history != null) {
                     screen.history.removeAllElements();
                 }
-                MenuItems.bind(screen);
-                // Music is started or stopped only on the first open after HG.musicPending is set,
+                MenuItems.setListener(screen);
+                // Music is started or stopped only on the first open after HG.optionEnabled is set,
                 // since the flag is cleared below.
-                if (HG.loadSaveByte(2) != 0 && HG.musicPending) {
+                if (HG.loadSaveByte(2) != 0 && HG.optionEnabled) {
                     if (HG.loadSaveByte(1) != 0) {
-                        Ui.playMusic(0);
+                        Layout.playSound(0);
                     } else {
-                        Ui.stopMusic(0);
+                        Layout.stopSound(0);
                     }
                 } else {
-                    Ui.stopMusic(1);
+                    Layout.stopSound(1);
                 }
-                HG.musicPending = false;
+                HG.optionEnabled = false;
                 return;
             case 9:
-                switch (HG.variant) {
+                switch (HG.gameMode) {
                     case 1:
                     case 3: {
                         // remove the last focusable item
@@ -1247,98 +1247,98 @@ public class MenuScreen {
                 return;
             case 10:
                 HG.settings.put("count", String.valueOf(10));
-                // The formatted text is registered with Ui.addText, and the returned id is used as
+                // The formatted text is registered with Layout.addText, and the returned id is used as
                 // the row's text id.
-                screen.insertItem(new int[]{102, 0, 0, Ui.addText(Ui.formatText(Ui.getText(342), HG.settings)),
+                screen.insertItem(new int[]{102, 0, 0, Layout.addText(Layout.formatText(Layout.getText(342), HG.settings)),
                         17, 0}, 0);
                 return;
             case 17:
-                if (HG.variant == 0) {
-                    HG.lastValue = 0;
+                if (HG.gameMode == 0) {
+                    HG.levelChoice = 0;
                     // The new row is placed two rows after the first focusable one.
                     screen.insertItem(new int[]{201, 0, 0, 206, 24, 0, 0}, screen.findFirstFocusable() + 2);
                 }
                 break;
             case 19:
-                HG.startNewGame();
+                HG.backupSaveData();
                 return;
             case 20: {
                 boolean hasRecords = false;
                 // Each section has a heading, up to two label and "name (value)" row pairs, a
                 // placeholder row when both values are 0, and a 20 px spacer.
                 screen.addItem(new int[]{101, 0, 0, 222, 17, 3});
-                if (HG.recordValue1 != 0) {
+                if (HG.record1 != 0) {
                     hasRecords = true;
                     screen.addItem(new int[]{101, 0, 0, 158, 20, 0});
                     screen.addItem(new int[]{101, 0, 0,
-                            Ui.addText(new StringBuffer().append(HG.recordName1).append(' ').append('(')
-                                    .append(HG.recordValue1).append(')').toString()), 20, 1});
+                            Layout.addText(new StringBuffer().append(HG.record1Text).append(' ').append('(')
+                                    .append(HG.record1).append(')').toString()), 20, 1});
                 }
-                if (HG.recordValue2 != 0) {
+                if (HG.record2 != 0) {
                     hasRecords = true;
                     screen.addItem(new int[]{101, 0, 0, 157, 20, 0});
                     screen.addItem(new int[]{101, 0, 0,
-                            Ui.addText(new StringBuffer().append(HG.recordName2).append(' ').append('(')
-                                    .append(HG.recordValue2).append(')').toString()), 20, 1});
+                            Layout.addText(new StringBuffer().append(HG.record2Text).append(' ').append('(')
+                                    .append(HG.record2).append(')').toString()), 20, 1});
                 }
-                if (HG.recordValue2 == 0 && HG.recordValue1 == 0) {
+                if (HG.record2 == 0 && HG.record1 == 0) {
                     screen.addItem(new int[]{101, 0, 0, 271, 17, 0});
                 }
                 screen.addItem(new int[]{105, 0, 0, 20});
                 screen.addItem(new int[]{101, 0, 0, 219, 17, 3});
-                if (HG.recordValue3 != 0) {
+                if (HG.record3 != 0) {
                     hasRecords = true;
                     screen.addItem(new int[]{101, 0, 0, 156, 20, 0});
                     screen.addItem(new int[]{101, 0, 0,
-                            Ui.addText(new StringBuffer().append(HG.recordName3).append(' ').append('(')
-                                    .append(HG.recordValue3).append(')').toString()), 20, 1});
+                            Layout.addText(new StringBuffer().append(HG.record3Text).append(' ').append('(')
+                                    .append(HG.record3).append(')').toString()), 20, 1});
                 }
-                if (HG.recordValue4 != 0) {
+                if (HG.record4 != 0) {
                     hasRecords = true;
                     screen.addItem(new int[]{101, 0, 0, 155, 20, 0});
                     screen.addItem(new int[]{101, 0, 0,
-                            Ui.addText(new StringBuffer().append(HG.recordName4).append(' ').append('(')
-                                    .append(HG.recordScore4).append(')').toString()), 20, 1});
+                            Layout.addText(new StringBuffer().append(HG.record4Text).append(' ').append('(')
+                                    .append(HG.record4Extra).append(')').toString()), 20, 1});
                 }
-                if (HG.recordValue4 == 0 && HG.recordValue3 == 0) {
+                if (HG.record4 == 0 && HG.record3 == 0) {
                     screen.addItem(new int[]{101, 0, 0, 271, 17, 0});
                 }
                 screen.addItem(new int[]{105, 0, 0, 20});
                 screen.addItem(new int[]{101, 0, 0, 217, 17, 3});
-                if (HG.recordValue5 != 0) {
+                if (HG.record5 != 0) {
                     hasRecords = true;
                     screen.addItem(new int[]{101, 0, 0, 151, 20, 0});
                     screen.addItem(new int[]{101, 0, 0,
-                            Ui.addText(new StringBuffer().append(HG.recordName5).append(' ').append('(')
-                                    .append(HG.recordValue5).append(')').toString()), 20, 1});
+                            Layout.addText(new StringBuffer().append(HG.record5Text).append(' ').append('(')
+                                    .append(HG.record5).append(')').toString()), 20, 1});
                 }
-                if (HG.recordValue6 != 0) {
+                if (HG.record6 != 0) {
                     hasRecords = true;
                     screen.addItem(new int[]{101, 0, 0, 152, 20, 0});
                     screen.addItem(new int[]{101, 0, 0,
-                            Ui.addText(new StringBuffer().append(HG.recordName6).append(' ').append('(')
-                                    .append(HG.recordValue6).append(')').toString()), 20, 1});
+                            Layout.addText(new StringBuffer().append(HG.record6Text).append(' ').append('(')
+                                    .append(HG.record6).append(')').toString()), 20, 1});
                 }
-                if (HG.recordValue5 == 0 && HG.recordValue6 == 0) {
+                if (HG.record5 == 0 && HG.record6 == 0) {
                     screen.addItem(new int[]{101, 0, 0, 271, 17, 0});
                 }
                 screen.addItem(new int[]{105, 0, 0, 20});
                 screen.addItem(new int[]{101, 0, 0, 218, 17, 3});
-                if (HG.recordValue7 != 0) {
+                if (HG.record7 != 0) {
                     hasRecords = true;
                     screen.addItem(new int[]{101, 0, 0, 153, 20, 0});
                     screen.addItem(new int[]{101, 0, 0,
-                            Ui.addText(new StringBuffer().append(HG.recordName7).append(' ').append('(')
-                                    .append(HG.recordValue7).append(')').toString()), 20, 1});
+                            Layout.addText(new StringBuffer().append(HG.record7Text).append(' ').append('(')
+                                    .append(HG.record7).append(')').toString()), 20, 1});
                 }
-                if (HG.recordValue8 != 0) {
+                if (HG.record8 != 0) {
                     hasRecords = true;
                     screen.addItem(new int[]{101, 0, 0, 154, 20, 0});
                     screen.addItem(new int[]{101, 0, 0,
-                            Ui.addText(new StringBuffer().append(HG.recordName8).append(' ').append('(')
-                                    .append(HG.recordValue8).append(')').toString()), 20, 1});
+                            Layout.addText(new StringBuffer().append(HG.record8Text).append(' ').append('(')
+                                    .append(HG.record8).append(')').toString()), 20, 1});
                 }
-                if (HG.recordValue7 == 0 && HG.recordValue8 == 0) {
+                if (HG.record7 == 0 && HG.record8 == 0) {
                     screen.addItem(new int[]{101, 0, 0, 271, 17, 0});
                 }
                 screen.addItem(new int[]{105, 0, 0, 5});
@@ -1352,14 +1352,14 @@ public class MenuScreen {
             }
             case 39: {
                 String version = new StringBuffer().append('v')
-                        .append(((MIDlet) HG.midlet).getAppProperty("MIDlet-Version")).toString();
-                screen.addItem(new int[]{101, 0, 0, Ui.addText(version), 20, 0});
+                        .append(((MIDlet) HG.instance).getAppProperty("MIDlet-Version")).toString();
+                screen.addItem(new int[]{101, 0, 0, Layout.addText(version), 20, 0});
                 screen.addItem(new int[]{105, 0, 0, 5});
                 return;
             }
             case 41:
             case 42:
-                HG.quit();
+                HG.saveRecords();
                 return;
             case 47:
                 screen.fillBackground = true;
@@ -1372,7 +1372,7 @@ public class MenuScreen {
     public static void refreshHistoryCounter(int page) {
         // Leaving page 1 clears the shared counter total.
         if (page == 1) {
-            HG.lastValue = 0;
+            HG.levelChoice = 0;
         }
     }
 
@@ -1395,7 +1395,7 @@ public class MenuScreen {
 
     private static void refreshCounter(MenuScreen screen) {
         // The first focusable item is enabled only while the counter total is above 0.
-        screen.setItemFlag(screen.findFirstFocusable(), HG.lastValue > 0);
+        screen.setItemFlag(screen.findFirstFocusable(), HG.levelChoice > 0);
     }
 
     private static boolean runAction(MenuScreen screen, int type, int[] item) {
@@ -1427,7 +1427,7 @@ public class MenuScreen {
                     }
                 }
                 HG.spareCounter = Math.min(chars.length - 1, 5);
-                HG.openPage(7);
+                HG.postCommand(7);
                 // Focus starts on the bottom item of the newly opened page.
                 HG.currentScreen().selectItem(HG.currentScreen().findBottomFocus());
                 handled = true;
@@ -1436,7 +1436,7 @@ public class MenuScreen {
             case 208:
                 // The command fires only when something has been counted, but the key is consumed
                 // either way.
-                if (HG.lastValue > 0) {
+                if (HG.levelChoice > 0) {
                     HG.handleCommand(item[5], 0);
                 }
                 handled = true;
@@ -1452,27 +1452,27 @@ public class MenuScreen {
      */
     public static void drawBackground(Graphics g) {
         if (handler != null && handler.itemCodes != null) {
-            Ui.setBackColor(g, handler.itemCodes[2]);
+            Layout.fillScreen(g, handler.itemCodes[2]);
         }
         int y = 0;
         // The three bands share y, so each starts where the one before ended: tile 2 down to half
         // the screen, one row of tile 3, then tile 4 to the bottom.
-        for (; y < Ui.screenHeight / 2; y += Ui.heightOf(2)) {
-            for (int x = 0; x < Ui.screenWidth; x += Ui.widthOf(2)) {
-                Ui.drawTile(g, x, y, 2);
+        for (; y < Layout.screenHeight / 2; y += Layout.imageHeight(2)) {
+            for (int x = 0; x < Layout.screenWidth; x += Layout.imageWidth(2)) {
+                Layout.drawImage(g, x, y, 2);
             }
         }
-        for (; y < Ui.screenHeight / 2 + Ui.heightOf(3); y += Ui.heightOf(3)) {
-            for (int x = 0; x < Ui.screenWidth; x += Ui.widthOf(3)) {
-                Ui.drawTile(g, x, y, 3);
+        for (; y < Layout.screenHeight / 2 + Layout.imageHeight(3); y += Layout.imageHeight(3)) {
+            for (int x = 0; x < Layout.screenWidth; x += Layout.imageWidth(3)) {
+                Layout.drawImage(g, x, y, 3);
             }
         }
-        for (; y < Ui.screenHeight; y += Ui.heightOf(4)) {
-            for (int x = 0; x < Ui.screenWidth; x += Ui.widthOf(4)) {
-                Ui.drawTile(g, x, y, 4);
+        for (; y < Layout.screenHeight; y += Layout.imageHeight(4)) {
+            for (int x = 0; x < Layout.screenWidth; x += Layout.imageWidth(4)) {
+                Layout.drawImage(g, x, y, 4);
             }
         }
-        Ui.drawTile(g, Ui.screenWidth / 2, Ui.screenHeight, 5);
+        Layout.drawImage(g, Layout.screenWidth / 2, Layout.screenHeight, 5);
     }
 
     /**
@@ -1481,7 +1481,7 @@ public class MenuScreen {
     public static void drawScreen(Graphics g, MenuScreen screen) {
         switch (screen.layout) {
             case 2:
-                Ui.drawTile(g, Ui.screenWidth / 2, 0, 0);
+                Layout.drawImage(g, Layout.screenWidth / 2, 0, 0);
                 g.setColor(16777215);
                 // Layout 2 puts one white panel behind the whole list instead of boxes per text
                 // row.
@@ -1492,22 +1492,22 @@ public class MenuScreen {
                         screen.listWidth - 1 + 10, screen.listHeight - 1);
                 break;
             case 3:
-                g.setColor(Ui.colorOf(9));
-                Ui.fillArea(g, Ui.screenWidth, Ui.screenHeight);
+                g.setColor(Layout.getColor(9));
+                Layout.fillArea(g, Layout.screenWidth, Layout.screenHeight);
                 break;
             case 4:
-                g.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
-                Ui.drawDim(g, screen.listLeft - 5, screen.listTop - 5,
+                g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+                Layout.drawDim(g, screen.listLeft - 5, screen.listTop - 5,
                         screen.listWidth + 10, screen.listHeight + 10, 80);
                 break;
             case 5:
                 GameScene.updateState(775);
-                g.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
-                Ui.drawDim(g, screen.listLeft - 5,
+                g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+                Layout.drawDim(g, screen.listLeft - 5,
                         screen.listTop - 5, screen.listWidth + 10, screen.listHeight + 10, 143);
                 break;
             default:
-                Ui.drawTile(g, Ui.screenWidth / 2, 0, 0);
+                Layout.drawImage(g, Layout.screenWidth / 2, 0, 0);
                 break;
         }
         // ease the scroll position towards its target
@@ -1558,134 +1558,134 @@ public class MenuScreen {
                 break;
             }
         }
-        g.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
+        g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
     }
 
     /**
      * Draws corner decorations, scroll arrows and softkey icons.
      */
     public static void drawOverlay(Graphics g, MenuScreen screen) {
-        Ui.resetClip(g);
+        Layout.resetClip(g);
         // When the screen is wider than it is tall, both softkeys go to the right edge: the left
         // one at the bottom and the right one at heightOf(8).
-        int softkeyLeftX = Ui.screenWidth > Ui.screenHeight ? Ui.screenWidth - Ui.widthOf(8) : 0;
-        int softkeyLeftY = Ui.screenHeight;
-        int softkeyRightX = Ui.screenWidth - Ui.widthOf(8);
-        int softkeyRightY = Ui.screenWidth > Ui.screenHeight ? Ui.heightOf(8) : Ui.screenHeight;
-        if (handler != null && v.cornerImage != null) {
-            g.drawImage(v.cornerImage, (Ui.screenWidth - v.timer) / 2, 0, 20);
-            v.drawBanner(g, 5, 0, (Ui.screenHeight - v.bannerHeight) / 2);
-            v.drawBanner(g, 4, Ui.screenWidth - v.bannerWidth, (Ui.screenHeight - v.bannerHeight) / 2);
-            v.drawBanner(g, 0, 0, Ui.screenHeight - v.bannerHeight);
-            v.drawBanner(g, 1, Ui.screenWidth - v.bannerWidth, Ui.screenHeight - v.bannerHeight);
+        int softkeyLeftX = Layout.screenWidth > Layout.screenHeight ? Layout.screenWidth - Layout.imageWidth(8) : 0;
+        int softkeyLeftY = Layout.screenHeight;
+        int softkeyRightX = Layout.screenWidth - Layout.imageWidth(8);
+        int softkeyRightY = Layout.screenWidth > Layout.screenHeight ? Layout.imageHeight(8) : Layout.screenHeight;
+        if (handler != null && Banner.cornerImage != null) {
+            g.drawImage(Banner.cornerImage, (Layout.screenWidth - Banner.timer) / 2, 0, 20);
+            Banner.drawBanner(g, 5, 0, (Layout.screenHeight - Banner.bannerHeight) / 2);
+            Banner.drawBanner(g, 4, Layout.screenWidth - Banner.bannerWidth, (Layout.screenHeight - Banner.bannerHeight) / 2);
+            Banner.drawBanner(g, 0, 0, Layout.screenHeight - Banner.bannerHeight);
+            Banner.drawBanner(g, 1, Layout.screenWidth - Banner.bannerWidth, Layout.screenHeight - Banner.bannerHeight);
             int x;
             if ((x = screen.selected) > 0) {
-                v.drawBanner(g, 2, Ui.screenWidth / 2 - v.bannerWidth, Ui.screenHeight - v.bannerHeight);
+                Banner.drawBanner(g, 2, Layout.screenWidth / 2 - Banner.bannerWidth, Layout.screenHeight - Banner.bannerHeight);
             }
             if (x < screen.itemCount - 1) {
-                v.drawBanner(g, 3, Ui.screenWidth / 2, Ui.screenHeight - v.bannerHeight);
+                Banner.drawBanner(g, 3, Layout.screenWidth / 2, Layout.screenHeight - Banner.bannerHeight);
             }
         }
         switch (screen.layout) {
             case 3:
             case 7:
-                int colorWidth = Ui.widthOf(35);
-                int colorHeight = Ui.heightOf(35);
-                Ui.drawIcon(g, 0, 0, 35, 0);
-                Ui.drawIcon(g, Ui.screenWidth - colorWidth, 0, 35, 1);
-                Ui.drawIcon(g, 0, Ui.screenHeight - colorHeight, 35, 16);
-                Ui.drawIcon(g, Ui.screenWidth - colorWidth, Ui.screenHeight - colorHeight, 35, 17);
+                int colorWidth = Layout.imageWidth(35);
+                int colorHeight = Layout.imageHeight(35);
+                Layout.drawFrame(g, 0, 0, 35, 0);
+                Layout.drawFrame(g, Layout.screenWidth - colorWidth, 0, 35, 1);
+                Layout.drawFrame(g, 0, Layout.screenHeight - colorHeight, 35, 16);
+                Layout.drawFrame(g, Layout.screenWidth - colorWidth, Layout.screenHeight - colorHeight, 35, 17);
                 if (screen.canScrollDown) {
-                    Ui.drawIcon(g, Ui.screenWidth / 2 + 1, Ui.screenHeight, 8, 6);
+                    Layout.drawFrame(g, Layout.screenWidth / 2 + 1, Layout.screenHeight, 8, 6);
                 }
                 if (screen.canScrollUp) {
-                    Ui.drawIcon(g, Ui.screenWidth / 2 - 1 - Ui.widthOf(8), Ui.screenHeight, 8, 5);
+                    Layout.drawFrame(g, Layout.screenWidth / 2 - 1 - Layout.imageWidth(8), Layout.screenHeight, 8, 5);
                 }
                 int lastItem = screen.items[screen.selected][0];
                 switch (lastItem) {
                     case 207:
-                        Ui.drawIcon(g, Ui.screenWidth / 2 + 1, Ui.screenHeight, 8, 6);
-                        Ui.drawIcon(g, Ui.screenWidth / 2 - 1 - Ui.widthOf(8), Ui.screenHeight, 8, 5);
-                        Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
-                        Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 + 1, Layout.screenHeight, 8, 6);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 - 1 - Layout.imageWidth(8), Layout.screenHeight, 8, 5);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 + 2 + Layout.imageWidth(8), Layout.screenHeight, 8, 8);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 - 2 - Layout.imageWidth(8) - Layout.imageWidth(8), Layout.screenHeight, 8, 7);
                         break;
                     case 205:
-                        Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
-                        Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 + 2 + Layout.imageWidth(8), Layout.screenHeight, 8, 8);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 - 2 - Layout.imageWidth(8) - Layout.imageWidth(8), Layout.screenHeight, 8, 7);
                         break;
                     case 208:
-                        if (HG.lastValue < 10) {
-                            Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
+                        if (HG.levelChoice < 10) {
+                            Layout.drawFrame(g, Layout.screenWidth / 2 + 2 + Layout.imageWidth(8), Layout.screenHeight, 8, 8);
                         }
                         if (screen.items[screen.selected][6] > 0) {
-                            Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                            Layout.drawFrame(g, Layout.screenWidth / 2 - 2 - Layout.imageWidth(8) - Layout.imageWidth(8), Layout.screenHeight, 8, 7);
                         }
                         break;
                     default:
                         break;
                 }
                 if (screen.leftKeyId != -1) {
-                    Ui.drawIcon(g, softkeyLeftX, softkeyLeftY, 8, screen.leftKeyIcon);
+                    Layout.drawFrame(g, softkeyLeftX, softkeyLeftY, 8, screen.leftKeyIcon);
                 }
                 if (screen.rightKeyId != -1) {
-                    Ui.drawIcon(g, softkeyRightX, softkeyRightY, 8, screen.rightKeyIcon);
+                    Layout.drawFrame(g, softkeyRightX, softkeyRightY, 8, screen.rightKeyIcon);
                 }
                 break;
             case 4:
             case 5:
                 if (screen.canScrollDown) {
-                    Ui.drawIcon(g, Ui.screenWidth / 2 + 1, Ui.screenHeight, 8, 6);
+                    Layout.drawFrame(g, Layout.screenWidth / 2 + 1, Layout.screenHeight, 8, 6);
                 }
                 if (screen.canScrollUp) {
-                    Ui.drawIcon(g, Ui.screenWidth / 2 - 1 - Ui.widthOf(8), Ui.screenHeight, 8, 5);
+                    Layout.drawFrame(g, Layout.screenWidth / 2 - 1 - Layout.imageWidth(8), Layout.screenHeight, 8, 5);
                 }
                 if (screen.leftKeyId != -1) {
-                    Ui.drawIcon(g, softkeyLeftX, softkeyLeftY, 8, screen.leftKeyIcon);
+                    Layout.drawFrame(g, softkeyLeftX, softkeyLeftY, 8, screen.leftKeyIcon);
                 }
-                Ui.drawIcon(g, softkeyRightX, softkeyRightY, 8, 4);
+                Layout.drawFrame(g, softkeyRightX, softkeyRightY, 8, 4);
                 break;
             default:
-                colorWidth = Ui.widthOf(35);
-                colorHeight = Ui.heightOf(35);
-                Ui.drawIcon(g, 0, 0, 35, 0);
-                Ui.drawIcon(g, Ui.screenWidth - colorWidth, 0, 35, 1);
-                Ui.drawIcon(g, 0, Ui.screenHeight - colorHeight, 35, 16);
-                Ui.drawIcon(g, Ui.screenWidth - colorWidth, Ui.screenHeight - colorHeight, 35, 17);
-                Ui.drawTile(g, Ui.screenWidth / 2, Ui.screenHeight, 5);
+                colorWidth = Layout.imageWidth(35);
+                colorHeight = Layout.imageHeight(35);
+                Layout.drawFrame(g, 0, 0, 35, 0);
+                Layout.drawFrame(g, Layout.screenWidth - colorWidth, 0, 35, 1);
+                Layout.drawFrame(g, 0, Layout.screenHeight - colorHeight, 35, 16);
+                Layout.drawFrame(g, Layout.screenWidth - colorWidth, Layout.screenHeight - colorHeight, 35, 17);
+                Layout.drawImage(g, Layout.screenWidth / 2, Layout.screenHeight, 5);
                 if (screen.canScrollDown) {
-                    Ui.drawIcon(g, Ui.screenWidth / 2 + 1, Ui.screenHeight, 8, 6);
+                    Layout.drawFrame(g, Layout.screenWidth / 2 + 1, Layout.screenHeight, 8, 6);
                 }
                 if (screen.canScrollUp) {
-                    Ui.drawIcon(g, Ui.screenWidth / 2 - 1 - Ui.widthOf(8), Ui.screenHeight, 8, 5);
+                    Layout.drawFrame(g, Layout.screenWidth / 2 - 1 - Layout.imageWidth(8), Layout.screenHeight, 8, 5);
                 }
                 lastItem = screen.items[screen.selected][0];
                 switch (lastItem) {
                     case 207:
-                        Ui.drawIcon(g, Ui.screenWidth / 2 + 1, Ui.screenHeight, 8, 6);
-                        Ui.drawIcon(g, Ui.screenWidth / 2 - 1 - Ui.widthOf(8), Ui.screenHeight, 8, 5);
-                        Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
-                        Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 + 1, Layout.screenHeight, 8, 6);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 - 1 - Layout.imageWidth(8), Layout.screenHeight, 8, 5);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 + 2 + Layout.imageWidth(8), Layout.screenHeight, 8, 8);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 - 2 - Layout.imageWidth(8) - Layout.imageWidth(8), Layout.screenHeight, 8, 7);
                         break;
                     case 205:
-                        Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
-                        Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 + 2 + Layout.imageWidth(8), Layout.screenHeight, 8, 8);
+                        Layout.drawFrame(g, Layout.screenWidth / 2 - 2 - Layout.imageWidth(8) - Layout.imageWidth(8), Layout.screenHeight, 8, 7);
                         break;
                     case 208:
-                        if (HG.lastValue < 10) {
-                            Ui.drawIcon(g, Ui.screenWidth / 2 + 2 + Ui.widthOf(8), Ui.screenHeight, 8, 8);
+                        if (HG.levelChoice < 10) {
+                            Layout.drawFrame(g, Layout.screenWidth / 2 + 2 + Layout.imageWidth(8), Layout.screenHeight, 8, 8);
                         }
                         if (screen.items[screen.selected][6] > 0) {
-                            Ui.drawIcon(g, Ui.screenWidth / 2 - 2 - Ui.widthOf(8) - Ui.widthOf(8), Ui.screenHeight, 8, 7);
+                            Layout.drawFrame(g, Layout.screenWidth / 2 - 2 - Layout.imageWidth(8) - Layout.imageWidth(8), Layout.screenHeight, 8, 7);
                         }
                         break;
                     default:
                         break;
                 }
                 if (screen.leftKeyId != -1) {
-                    Ui.drawIcon(g, softkeyLeftX, softkeyLeftY, 8, screen.leftKeyIcon);
+                    Layout.drawFrame(g, softkeyLeftX, softkeyLeftY, 8, screen.leftKeyIcon);
                 }
                 if (screen.rightKeyId != -1) {
-                    Ui.drawIcon(g, softkeyRightX, softkeyRightY, 8, screen.rightKeyIcon);
+                    Layout.drawFrame(g, softkeyRightX, softkeyRightY, 8, screen.rightKeyIcon);
                 }
                 break;
         }
@@ -1698,12 +1698,12 @@ public class MenuScreen {
         // The origin and size are shrunk by the frame borders even when the item is not focused.
         // This makes the contents of focused and unfocused rows start at the same x and y. The
         // local drawWidth and drawHeight shadow the statics after they are shrunk.
-        originX += Ui.partWidth(iconNr, 16387);
-        originY += Ui.partHeight(iconNr, 16385);
+        originX += Layout.partWidth(iconNr, 16387);
+        originY += Layout.partHeight(iconNr, 16385);
         int x = originX;
         int y = originY;
-        drawWidth -= Ui.partHeight(iconNr, 16387) + Ui.partWidth(iconNr, 16389);
-        drawHeight -= Ui.partHeight(iconNr, 16385) + Ui.partHeight(iconNr, 16391);
+        drawWidth -= Layout.partHeight(iconNr, 16387) + Layout.partWidth(iconNr, 16389);
+        drawHeight -= Layout.partHeight(iconNr, 16385) + Layout.partHeight(iconNr, 16391);
         int drawWidth = MenuScreen.drawWidth;
         int drawHeight = MenuScreen.drawHeight;
         if (!focused) {
@@ -1711,32 +1711,32 @@ public class MenuScreen {
         }
         g.setClip(screen.listLeft, screen.listTop, screen.listWidth,
                 screen.listHeight);
-        Ui.beginFrame(g);
-        Ui.fillPanel(g, x, y, drawWidth, drawHeight);
-        for (int w = 0; w < drawWidth; w += Ui.partWidth(iconNr, 16388)) {
-            for (int h = 0; h < drawHeight; h += Ui.partHeight(iconNr, 16388)) {
-                Ui.drawIcon(g, x + w, y + h, iconNr, 16388);
+        Layout.beginFrame(g);
+        Layout.fillPanel(g, x, y, drawWidth, drawHeight);
+        for (int w = 0; w < drawWidth; w += Layout.partWidth(iconNr, 16388)) {
+            for (int h = 0; h < drawHeight; h += Layout.partHeight(iconNr, 16388)) {
+                Layout.drawFrame(g, x + w, y + h, iconNr, 16388);
             }
         }
-        Ui.endFrame(g);
-        Ui.fillPanel(g, 0, y, Ui.screenWidth, drawHeight);
-        for (int h = 0; h < drawHeight; h += Ui.partHeight(iconNr, 16387)) {
-            Ui.drawIcon(g, x, y + h, iconNr, 16387);
-            Ui.drawIcon(g, x + drawWidth, y + h, iconNr, 16389);
+        Layout.endFrame(g);
+        Layout.fillPanel(g, 0, y, Layout.screenWidth, drawHeight);
+        for (int h = 0; h < drawHeight; h += Layout.partHeight(iconNr, 16387)) {
+            Layout.drawFrame(g, x, y + h, iconNr, 16387);
+            Layout.drawFrame(g, x + drawWidth, y + h, iconNr, 16389);
         }
-        Ui.endFrame(g);
-        Ui.fillPanel(g, x, 0, drawWidth, Ui.screenHeight);
-        for (int w = 0; w < drawWidth; w += Ui.partWidth(iconNr, 16385)) {
-            Ui.drawIcon(g, x + w, y, iconNr, 16385);
-            Ui.drawIcon(g, x + w, y + drawHeight, iconNr, 16391);
+        Layout.endFrame(g);
+        Layout.fillPanel(g, x, 0, drawWidth, Layout.screenHeight);
+        for (int w = 0; w < drawWidth; w += Layout.partWidth(iconNr, 16385)) {
+            Layout.drawFrame(g, x + w, y, iconNr, 16385);
+            Layout.drawFrame(g, x + w, y + drawHeight, iconNr, 16391);
         }
-        Ui.endFrame(g);
-        Ui.fillPanel(g, 0, 0, Ui.screenWidth, Ui.screenHeight);
-        Ui.drawIcon(g, x, y, iconNr, 16384);
-        Ui.drawIcon(g, x + drawWidth, y, iconNr, 16386);
-        Ui.drawIcon(g, x, y + drawHeight, iconNr, 16390);
-        Ui.drawIcon(g, x + drawWidth, y + drawHeight, iconNr, 16392);
-        Ui.endFrame(g);
+        Layout.endFrame(g);
+        Layout.fillPanel(g, 0, 0, Layout.screenWidth, Layout.screenHeight);
+        Layout.drawFrame(g, x, y, iconNr, 16384);
+        Layout.drawFrame(g, x + drawWidth, y, iconNr, 16386);
+        Layout.drawFrame(g, x, y + drawHeight, iconNr, 16390);
+        Layout.drawFrame(g, x + drawWidth, y + drawHeight, iconNr, 16392);
+        Layout.endFrame(g);
     }
 
     private static void drawItem(Graphics g, MenuScreen screen, int lastY, int i, int type, boolean enabled,
@@ -1744,7 +1744,7 @@ public class MenuScreen {
         g.setClip(g.getClipX(), screen.listTop, g.getClipWidth(), screen.listHeight);
         switch (type) {
             case 104:
-                Ui.drawIcon(g, screen.listLeft, lastY, item[3], item[4]);
+                Layout.drawFrame(g, screen.listLeft, lastY, item[3], item[4]);
                 break;
             case 101:
                 // Every text row gets its own white box with a border, and its text starts 5 px
@@ -1758,23 +1758,23 @@ public class MenuScreen {
                 }
                 originX += 5;
                 String[] lines = screen.getItemLines(i);
-                screen.drawLines(g, lines, item[5], item[4], 0, Ui.colorOf(17), 0);
+                screen.drawLines(g, lines, item[5], item[4], 0, Layout.getColor(17), 0);
                 break;
             case 103:
                 originX += 5;
                 String[] lines2 = screen.getItemLines(i);
-                screen.drawLines(g, lines2, 0, item[4], 0, Ui.colorOf(17), 0);
+                screen.drawLines(g, lines2, 0, item[4], 0, Layout.getColor(17), 0);
                 break;
             case 102:
                 String[] lines3 = screen.getItemLines(i);
-                screen.drawLines(g, lines3, 3, item[4], 2, Ui.colorOf(18), Ui.colorOf(19));
+                screen.drawLines(g, lines3, 3, item[4], 2, Layout.getColor(18), Layout.getColor(19));
                 break;
             case 206:
                 drawFrame(g, screen, hasSelected, enabled);
                 int playerIconNr = 36 + item[3];
-                int iconX = Ui.widthOf(playerIconNr) / 2;
-                int iconY = Ui.heightOf(playerIconNr) / 2 + 3;
-                Ui.drawIcon(g, screen.listLeft + iconX, lastY + iconY,
+                int iconX = Layout.imageWidth(playerIconNr) / 2;
+                int iconY = Layout.imageHeight(playerIconNr) / 2 + 3;
+                Layout.drawFrame(g, screen.listLeft + iconX, lastY + iconY,
                         playerIconNr, 16441);
                 int font = 0;
                 int color = 0;
@@ -1783,28 +1783,28 @@ public class MenuScreen {
                     if (hasSelected) {
                         if (type == 202) {
                             font = 1;
-                            color = Ui.colorOf(7);
-                            shadow = Ui.colorOf(8);
+                            color = Layout.getColor(7);
+                            shadow = Layout.getColor(8);
                         } else {
                             font = 1;
-                            color = Ui.colorOf(15);
-                            shadow = Ui.colorOf(16);
+                            color = Layout.getColor(15);
+                            shadow = Layout.getColor(16);
                         }
                     } else if (type == 202) {
                         font = 1;
-                        color = Ui.colorOf(5);
-                        shadow = Ui.colorOf(6);
+                        color = Layout.getColor(5);
+                        shadow = Layout.getColor(6);
                     } else {
                         font = 1;
-                        color = Ui.colorOf(11);
-                        shadow = Ui.colorOf(12);
+                        color = Layout.getColor(11);
+                        shadow = Layout.getColor(12);
                     }
                 } else {
-                    color = Ui.colorOf(11);
+                    color = Layout.getColor(11);
                 }
                 String name = HG.playerNames[item[3]];
-                originX += Ui.widthOf(playerIconNr);
-                drawWidth -= Ui.widthOf(playerIconNr);
+                originX += Layout.imageWidth(playerIconNr);
+                drawWidth -= Layout.imageWidth(playerIconNr);
                 screen.drawTitle(g, name, 3, font, color, shadow, hasSelected);
                 break;
             case 201:
@@ -1824,26 +1824,26 @@ public class MenuScreen {
                     if (hasSelected) {
                         if (type == 202) {
                             font2 = 1;
-                            color2 = Ui.colorOf(7);
-                            shadow2 = Ui.colorOf(8);
+                            color2 = Layout.getColor(7);
+                            shadow2 = Layout.getColor(8);
                         } else {
                             font2 = 1;
-                            color2 = Ui.colorOf(15);
-                            shadow2 = Ui.colorOf(16);
+                            color2 = Layout.getColor(15);
+                            shadow2 = Layout.getColor(16);
                         }
                     } else if (type == 202) {
                         font2 = 1;
-                        color2 = Ui.colorOf(5);
-                        shadow2 = Ui.colorOf(6);
+                        color2 = Layout.getColor(5);
+                        shadow2 = Layout.getColor(6);
                     } else {
                         font2 = 1;
-                        color2 = Ui.colorOf(11);
-                        shadow2 = Ui.colorOf(12);
+                        color2 = Layout.getColor(11);
+                        shadow2 = Layout.getColor(12);
                     }
                 } else {
-                    color2 = Ui.colorOf(11);
+                    color2 = Layout.getColor(11);
                 }
-                screen.drawTitle(g, Ui.getText(item[3]), 3, font2, color2, shadow2, hasSelected);
+                screen.drawTitle(g, Layout.getText(item[3]), 3, font2, color2, shadow2, hasSelected);
                 break;
             case 202:
             case 203:
@@ -1856,11 +1856,11 @@ public class MenuScreen {
                         // An unfocused check box row gets the same left-border shift that
                         // drawFrame applies to focused rows, so the boxes line up whether or not
                         // the row is focused.
-                        originX += Ui.partWidth(6, 16387);
-                        drawWidth -= Ui.partHeight(6, 16387) + Ui.partWidth(6, 16389);
+                        originX += Layout.partWidth(6, 16387);
+                        drawWidth -= Layout.partHeight(6, 16387) + Layout.partWidth(6, 16389);
                     }
-                    int boxWidth = Ui.widthOf(8);
-                    Ui.drawIconAligned(g, originX + 5 + boxWidth / 2, textY, 8, item[6] == 0 ? 1 : 0, 3);
+                    int boxWidth = Layout.imageWidth(8);
+                    Layout.drawIconAligned(g, originX + 5 + boxWidth / 2, textY, 8, item[6] == 0 ? 1 : 0, 3);
                     originX += boxWidth + 10;
                     drawWidth -= boxWidth + 10;
                 }
@@ -1871,102 +1871,102 @@ public class MenuScreen {
                     if (hasSelected) {
                         if (type == 202) {
                             font2 = 1;
-                            color2 = Ui.colorOf(7);
-                            shadow2 = Ui.colorOf(8);
+                            color2 = Layout.getColor(7);
+                            shadow2 = Layout.getColor(8);
                         } else {
                             font2 = 1;
-                            color2 = Ui.colorOf(15);
-                            shadow2 = Ui.colorOf(16);
+                            color2 = Layout.getColor(15);
+                            shadow2 = Layout.getColor(16);
                         }
                     } else if (type == 202) {
                         font2 = 1;
-                        color2 = Ui.colorOf(5);
-                        shadow2 = Ui.colorOf(6);
+                        color2 = Layout.getColor(5);
+                        shadow2 = Layout.getColor(6);
                     } else {
                         font2 = 1;
-                        color2 = Ui.colorOf(11);
-                        shadow2 = Ui.colorOf(12);
+                        color2 = Layout.getColor(11);
+                        shadow2 = Layout.getColor(12);
                     }
                 } else {
-                    color2 = Ui.colorOf(11);
+                    color2 = Layout.getColor(11);
                 }
-                screen.drawTitle(g, Ui.getText(item[3]), 3, font2, color2, shadow2, hasSelected);
+                screen.drawTitle(g, Layout.getText(item[3]), 3, font2, color2, shadow2, hasSelected);
                 break;
             case 209:
                 drawFrame(g, screen, hasSelected, enabled);
                 if (hasSelected) {
-                    int clipWidth = Ui.widthOf(8);
+                    int clipWidth = Layout.imageWidth(8);
                     drawWidth -= clipWidth;
                 }
                 int color3 = 0;
                 int shadow3 = 0;
                 if (!enabled) {
-                    color3 = Ui.colorOf(11);
-                    shadow3 = Ui.colorOf(12);
+                    color3 = Layout.getColor(11);
+                    shadow3 = Layout.getColor(12);
                 } else if (hasSelected) {
-                    color3 = Ui.colorOf(15);
-                    shadow3 = Ui.colorOf(16);
+                    color3 = Layout.getColor(15);
+                    shadow3 = Layout.getColor(16);
                 } else {
-                    color3 = Ui.colorOf(11);
-                    shadow3 = Ui.colorOf(12);
+                    color3 = Layout.getColor(11);
+                    shadow3 = Layout.getColor(12);
                 }
                 // The row's text and icon are raised by a third of a line.
-                originY -= Ui.lineHeight(3) / 3;
+                originY -= Layout.fontHeight(3) / 3;
                 originX += drawItemImage(g, item);
-                screen.drawTitle(g, Ui.getText(item[3]), (item[5] > 0) ? 6 : 3, 1,
+                screen.drawTitle(g, Layout.getText(item[3]), (item[5] > 0) ? 6 : 3, 1,
                         color3, shadow3, hasSelected);
                 break;
             case 210:
-                Ui.resetClip(g);
+                Layout.resetClip(g);
                 int bannerImageIdx = item[3];
                 int bannerAlign = item[4];
-                if (AdScreen.getImage(bannerImageIdx) != null) {
-                    g.drawImage(AdScreen.getImage(bannerImageIdx), screen.listLeft + (screen.listWidth >> 1), lastY, bannerAlign);
+                if (AdScreen.isSelectableType(bannerImageIdx) != null) {
+                    g.drawImage(AdScreen.isSelectableType(bannerImageIdx), screen.listLeft + (screen.listWidth >> 1), lastY, bannerAlign);
                 }
                 break;
             case 205:
                 drawFrame(g, screen, hasSelected, enabled && HG.playerScores[item[3]] != -1);
                 int iconNr2 = 36 + item[3];
-                iconX = Ui.widthOf(iconNr2) / 2;
-                iconY = Ui.heightOf(iconNr2) / 2 + 3;
-                Ui.drawIcon(g, screen.listLeft + iconX, lastY + iconY,
+                iconX = Layout.imageWidth(iconNr2) / 2;
+                iconY = Layout.imageHeight(iconNr2) / 2 + 3;
+                Layout.drawFrame(g, screen.listLeft + iconX, lastY + iconY,
                         iconNr2, 16441);
                 font = 0;
                 color = 0;
                 shadow = 0;
                 // A row whose entry is -1 is drawn as disabled, with tile 34 over its icon.
                 if (!enabled || HG.playerScores[item[3]] == -1) {
-                    color = Ui.colorOf(11);
-                    Ui.drawTile(g, screen.listLeft + iconX, lastY + iconY, 34);
+                    color = Layout.getColor(11);
+                    Layout.drawImage(g, screen.listLeft + iconX, lastY + iconY, 34);
                 } else if (hasSelected) {
                     font = 1;
-                    color = Ui.colorOf(15);
-                    shadow = Ui.colorOf(16);
+                    color = Layout.getColor(15);
+                    shadow = Layout.getColor(16);
                 } else {
                     font = 1;
-                    color = Ui.colorOf(11);
-                    shadow = Ui.colorOf(12);
+                    color = Layout.getColor(11);
+                    shadow = Layout.getColor(12);
                 }
                 String text;
                 switch (HG.playerScores[item[3]]) {
                     default:
-                        text = Ui.getText(264);
+                        text = Layout.getText(264);
                         break;
                     case 3:
-                        text = Ui.getText(261);
+                        text = Layout.getText(261);
                         break;
                     case 2:
-                        text = Ui.getText(262);
+                        text = Layout.getText(262);
                         break;
                     case 1:
-                        text = Ui.getText(260);
+                        text = Layout.getText(260);
                         break;
                     case 0:
-                        text = Ui.getText(263);
+                        text = Layout.getText(263);
                         break;
                 }
-                originX += Ui.widthOf(iconNr2);
-                drawWidth -= Ui.widthOf(iconNr2);
+                originX += Layout.imageWidth(iconNr2);
+                drawWidth -= Layout.imageWidth(iconNr2);
                 screen.drawTitle(g, text, 3, font, color, shadow, hasSelected);
                 break;
             case 207:
@@ -1977,15 +1977,15 @@ public class MenuScreen {
                     // at 28, 56, ..., 168 from listLeft.
                     int x = screen.listLeft + (j + 1) * screen.listWidth / 7;
                     if (j != HG.spareCounter || !hasSelected) {
-                        Ui.drawText(g, x, lastY, HG.letters[HG.nameIndices[j]],
-                                5, 17, 1, Ui.colorOf(15), Ui.colorOf(16));
+                        Layout.drawString(g, x, lastY, HG.letters[HG.nameIndices[j]],
+                                5, 17, 1, Layout.getColor(15), Layout.getColor(16));
                     } else if ((HG.elapsedTime - HG.lastInputTime)
                             / (Math.max(5, 1) * 20) % 3 != 0) {
-                        Ui.drawText(g, x, lastY, "_", 5, 17, 1,
-                                16776960, Ui.colorOf(16)); // 0xffff00
+                        Layout.drawString(g, x, lastY, "_", 5, 17, 1,
+                                16776960, Layout.getColor(16)); // 0xffff00
                     } else {
-                        Ui.drawText(g, x, lastY, HG.letters[HG.nameIndices[j]],
-                                5, 17, 1, 16776960, Ui.colorOf(16));
+                        Layout.drawString(g, x, lastY, HG.letters[HG.nameIndices[j]],
+                                5, 17, 1, 16776960, Layout.getColor(16));
                     }
                 }
                 break;
@@ -1995,15 +1995,15 @@ public class MenuScreen {
                 int colorx = 0;
                 int shadowx = 0;
                 if (!enabled) {
-                    colorx = Ui.colorOf(11);
+                    colorx = Layout.getColor(11);
                 } else if (hasSelected) {
                     fontx = 1;
-                    colorx = Ui.colorOf(15);
-                    shadowx = Ui.colorOf(16);
+                    colorx = Layout.getColor(15);
+                    shadowx = Layout.getColor(16);
                 } else {
                     fontx = 1;
-                    colorx = Ui.colorOf(11);
-                    shadowx = Ui.colorOf(12);
+                    colorx = Layout.getColor(11);
+                    shadowx = Layout.getColor(12);
                 }
                 screen.drawTitle(g, String.valueOf(screen.getItemData(i)), 3, fontx, colorx, shadowx,
                         hasSelected);
@@ -2015,26 +2015,26 @@ public class MenuScreen {
                 // value of 50 with max 100 shows 50%. item[4] must be above 0.
                 int valuePercent = item[5] * 100 / item[4];
                 screen.drawItemText(g, new StringBuffer().append(String.valueOf(valuePercent)).append("%").toString(),
-                        (hasSelected) ? Ui.colorOf(15) : Ui.colorOf(11), Ui.colorOf(12), textY + 2);
-                lastY += Ui.lineHeight(3);
+                        (hasSelected) ? Layout.getColor(15) : Layout.getColor(11), Layout.getColor(12), textY + 2);
+                lastY += Layout.fontHeight(3);
                 originY = lastY + 1;
-                g.setColor(Ui.colorOf(21));
+                g.setColor(Layout.getColor(21));
                 g.fillRect(screen.listLeft + screen.listWidth / 10, originY + 5 - 1,
                         (screen.listWidth << 3) / 10 + 1, 2);
-                g.setColor(Ui.colorOf(20));
+                g.setColor(Layout.getColor(20));
                 g.fillRect(screen.listLeft + screen.listWidth / 10, originY, 1, 10);
-                g.setColor(Ui.colorOf(20));
+                g.setColor(Layout.getColor(20));
                 g.fillRect(screen.listRight - screen.listWidth / 10 - 1, originY, 1, 10);
                 // The track starts at a tenth of the list width and spans eight tenths of it. With
                 // listWidth 200 and 50%, the knob position is 160*50/100 + 20 + 1 = 101 from
                 // listLeft.
                 int barPosition = (screen.listWidth << 3) / 10 * valuePercent / 100
                         + screen.listWidth / 10 + 1;
-                g.setColor(Ui.colorOf(12));
+                g.setColor(Layout.getColor(12));
                 // The knob is drawn twice, first offset by +2,+2 in one color and then in place in
                 // another.
                 g.fillRect(screen.listLeft + barPosition - 1, originY + 2, 6, 10);
-                g.setColor(Ui.colorOf(22));
+                g.setColor(Layout.getColor(22));
                 g.fillRect(screen.listLeft + barPosition - 3, originY, 6, 10);
                 break;
             default:
@@ -2086,25 +2086,25 @@ public class MenuScreen {
         }
         if (item[6] == 4 || item[6] == 5) {
             if (item[6] == 4) {
-                switch (HG.variant) {
+                switch (HG.gameMode) {
                     case 1:
-                        Ui.setVolume(item[6], 4);
+                        Layout.setVolume(item[6], 4);
                         return;
                     case 2:
-                        Ui.setVolume(item[6], 8);
+                        Layout.setVolume(item[6], 8);
                         return;
                     case 3:
-                        Ui.setVolume(item[6], 13);
+                        Layout.setVolume(item[6], 13);
                         return;
                     case 4:
-                        Ui.setVolume(item[6], 18);
+                        Layout.setVolume(item[6], 18);
                         return;
                     default:
-                        Ui.setVolume(item[6], 2);
+                        Layout.setVolume(item[6], 2);
                         return;
                 }
             }
-            Ui.setVolume(item[6], 3);
+            Layout.setVolume(item[6], 3);
         }
     }
 
@@ -2124,11 +2124,11 @@ public class MenuScreen {
         if (handler != null) {
             switch (command) {
                 case 11:
-                    if (handler.mode == 2) {
+                    if (handler.style == 2) {
                         // In mode 2 the link comes from the link table entry given by arg.
-                        handler.url = v.linkUrls[arg];
+                        handler.url = Banner.linkUrls[arg];
                     }
-                    Ui.openLink(handler.url);
+                    Layout.openLink(handler.url);
                     break;
                 default:
                     break;
@@ -2143,27 +2143,27 @@ public class MenuScreen {
         try {
             // If the class cannot be loaded, handler stays null and every banner method does
             // nothing.
-            if ((handler = (v) Class.forName("hg.v").newInstance()) != null) {
-                v banner = handler;
+            if ((handler = (Banner) Class.forName("game.Banner").newInstance()) != null) {
+                Banner banner = handler;
                 DataInputStream stream = null;
                 try {
-                    stream = new DataInputStream(Ui.openResource("/mi"));
+                    stream = new DataInputStream(Layout.openResource("/mi"));
                     String code = readString(stream);
                     // An empty code falls back to text 243.
                     if (code.length() == 0) {
-                        code = Ui.getText(243);
+                        code = Layout.getText(243);
                     }
-                    banner.code = Ui.parseNumber(code, false);
+                    banner.itemId = Layout.parseNumber(code, false);
                     // The mode is stored as an ASCII digit, so '2' reads as 50 - 48 = 2. An
                     // unknown mode or any read error sets it to -1.
-                    banner.mode = stream.read() - 48;
-                    switch (banner.mode) {
+                    banner.style = stream.read() - 48;
+                    switch (banner.style) {
                         case 0:
                             banner.url = readString(stream);
                             break;
                         case 1: {
                             String property = readString(stream);
-                            banner.url = HG.midlet.getAppProperty(property);
+                            banner.url = HG.instance.getAppProperty(property);
                             break;
                         }
                         case 2:
@@ -2171,7 +2171,7 @@ public class MenuScreen {
                             banner.gameNames = new String[banner.gameCount];
                             banner.gameDescriptions = new String[banner.gameCount];
                             banner.gameLinks = new String[banner.gameCount];
-                            v.fontId = 1;
+                            Banner.fontId = 1;
                             for (int i = 0; i < banner.gameCount; i++) {
                                 banner.gameNames[i] = readString(stream);
                                 banner.gameLinks[i] = readString(stream);
@@ -2179,17 +2179,17 @@ public class MenuScreen {
                             }
                             // The link table and its images are loaded only when at least one link
                             // is listed.
-                            if ((v.linkCount = stream.read()) > 0) {
-                                v.linkCodes = new int[v.linkCount];
-                                v.linkUrls = new String[v.linkCount];
-                                for (int i = 0; i < v.linkCount; i++) {
-                                    v.linkCodes[i] = Ui.parseNumber(readString(stream), false);
-                                    v.linkUrls[i] = readString(stream);
+                            if ((Banner.linkCount = stream.read()) > 0) {
+                                Banner.linkCodes = new int[Banner.linkCount];
+                                Banner.linkUrls = new String[Banner.linkCount];
+                                for (int i = 0; i < Banner.linkCount; i++) {
+                                    Banner.linkCodes[i] = Layout.parseNumber(readString(stream), false);
+                                    Banner.linkUrls[i] = readString(stream);
                                 }
-                                v.bannerWidth = (v.iconsImage = Image.createImage("/mg/softkeyicons.png")).getWidth() / 6;
-                                v.bannerHeight = v.iconsImage.getHeight();
-                                v.timer = (v.cornerImage = Image.createImage("/mg/mgsplash.png")).getWidth();
-                                v.cornerImage.getHeight();
+                                Banner.bannerWidth = (Banner.bannerImage = Image.createImage("/mg/softkeyicons.png")).getWidth() / 6;
+                                Banner.bannerHeight = Banner.bannerImage.getHeight();
+                                Banner.timer = (Banner.cornerImage = Image.createImage("/mg/mgsplash.png")).getWidth();
+                                Banner.cornerImage.getHeight();
                             }
                             banner.itemCodes = new int[6];
                             for (int i = 0; i < 6; i++) {
@@ -2197,11 +2197,11 @@ public class MenuScreen {
                             }
                             break;
                         default:
-                            banner.mode = -1;
+                            banner.style = -1;
                             break;
                     }
                 } catch (Exception e) {
-                    banner.mode = -1;
+                    banner.style = -1;
                 } finally {
                     try {
                         stream.close();
@@ -2230,13 +2230,13 @@ public class MenuScreen {
 
     public static void updateBanner() {
         if (handler != null) {
-            if (v.detailLines != null && v.scrollDelay <= 0) {
+            if (Banner.detailLines != null && Banner.scrollDelay <= 0) {
                 // The description scrolls 1 px per call, and only when it is taller than its area.
-                if (v.detailLines.length * Ui.lineHeight(v.fontId) > v.detailHeight) {
-                    v.scrollOffset++;
+                if (Banner.detailLines.length * Layout.fontHeight(Banner.fontId) > Banner.detailHeight) {
+                    Banner.scrollOffset++;
                 }
             } else {
-                v.scrollDelay -= 20;
+                Banner.scrollDelay -= 20;
             }
         }
     }
@@ -2246,67 +2246,67 @@ public class MenuScreen {
      */
     public static void openBannerPage() {
         if (handler != null) {
-            v banner = handler;
-            if (v.iconsImage == null) {
-                v.bannerWidth = (v.iconsImage = loadImage("softkeyicons.png")).getWidth() / 6;
-                v.bannerHeight = v.iconsImage.getHeight();
+            Banner banner = handler;
+            if (Banner.bannerImage == null) {
+                Banner.bannerWidth = (Banner.bannerImage = loadImage("softkeyicons.png")).getWidth() / 6;
+                Banner.bannerHeight = Banner.bannerImage.getHeight();
             }
             // Game images are numbered from 1, so selectedIndex 0 loads "game1.png".
-            v.gameImage = loadImage(new StringBuffer().append("game").append(banner.selectedIndex + 1).append(".png").toString());
+            Banner.gameImage = loadImage(new StringBuffer().append("game").append(banner.selectedIndex + 1).append(".png").toString());
             // The description area runs between the two side banners.
-            v.detailWidth = Ui.screenWidth - (v.bannerWidth << 1);
-            v.detailLines = Ui.wrapText(banner.gameDescriptions[banner.selectedIndex], Ui.fontOf(v.fontId), v.detailWidth);
-            v.scrollOffset = 0;
+            Banner.detailWidth = Layout.screenWidth - (Banner.bannerWidth << 1);
+            Banner.detailLines = Layout.wrapText(banner.gameDescriptions[banner.selectedIndex], Layout.getFont(Banner.fontId), Banner.detailWidth);
+            Banner.scrollOffset = 0;
             // updateBanner takes 20 off this on each call, so scrolling starts after 1500 / 20 =
             // 75 calls.
-            v.scrollDelay = 1500;
-            v.imageWidth = v.gameImage.getWidth();
-            v.imageHeight = v.gameImage.getHeight();
-            v.imageX = (Ui.screenWidth - v.imageWidth) / 2;
-            v.imageY = 4;
-            v.detailTop = 8 + v.imageHeight;
-            v.detailLeft = v.bannerWidth;
-            v.detailHeight = Ui.screenHeight - (v.detailTop + v.bannerHeight);
-            HG.setBannerMode(1);
+            Banner.scrollDelay = 1500;
+            Banner.imageWidth = Banner.gameImage.getWidth();
+            Banner.imageHeight = Banner.gameImage.getHeight();
+            Banner.imageX = (Layout.screenWidth - Banner.imageWidth) / 2;
+            Banner.imageY = 4;
+            Banner.detailTop = 8 + Banner.imageHeight;
+            Banner.detailLeft = Banner.bannerWidth;
+            Banner.detailHeight = Layout.screenHeight - (Banner.detailTop + Banner.bannerHeight);
+            HG.changeScreen(1);
         }
     }
 
     public static void drawBannerPage(Graphics g) {
         if (handler != null) {
-            v banner = handler;
+            Banner banner = handler;
             if (banner.itemCodes != null) {
-                Ui.setBackColor(g, banner.itemCodes[0]);
-                Ui.resetClip(g);
-                if (v.gameImage != null) {
-                    g.drawImage(v.gameImage, v.imageX, v.imageY, 20);
-                    g.setClip(v.detailLeft, v.detailTop, v.detailWidth, v.detailHeight);
+                Layout.fillScreen(g, banner.itemCodes[0]);
+                Layout.resetClip(g);
+                if (Banner.gameImage != null) {
+                    g.drawImage(Banner.gameImage, Banner.imageX, Banner.imageY, 20);
+                    g.setClip(Banner.detailLeft, Banner.detailTop, Banner.detailWidth, Banner.detailHeight);
                     g.setColor(banner.itemCodes[1]);
-                    Ui.setFont(g, v.fontId);
-                    int lineHeight = Ui.lineHeight(v.fontId);
+                    Layout.setFont(g, Banner.fontId);
+                    int lineHeight = Layout.fontHeight(Banner.fontId);
                     // long descriptions scroll in a loop with two blank lines
-                    int rows = lineHeight * v.detailLines.length > v.detailHeight
-                            ? v.detailLines.length + 2 : v.detailLines.length;
+                    int rows = lineHeight * Banner.detailLines.length > Banner.detailHeight
+                            ? Banner.detailLines.length + 2 : Banner.detailLines.length;
                     // Scrolling is pixel-smooth. With lineHeight 12 and scrollOffset 30, drawing
                     // starts 6 px above detailTop at line 2.
-                    int y = v.detailTop - v.scrollOffset % lineHeight;
-                    int line = v.scrollOffset / lineHeight % rows;
+                    int y = Banner.detailTop - Banner.scrollOffset % lineHeight;
+                    int line = Banner.scrollOffset / lineHeight % rows;
                     for (int row = 0; row < rows; row++) {
-                        if (line < v.detailLines.length) {
-                            g.drawString(v.detailLines[line],
-                                    (Ui.screenWidth - Ui.textWidth(v.detailLines[line], Ui.fontOf(v.fontId))) / 2, y, 20);
+                        if (line < Banner.detailLines.length) {
+                            g.drawString(Banner.detailLines[line],
+                                    (Layout.screenWidth - Layout.textWidth(Banner.detailLines[line], Layout.getFont(Banner.fontId))) / 2, y, 20);
                         }
                         y += lineHeight;
                         if (++line >= rows) {
                             line = 0;
                         }
                     }
-                    v.drawBanner(g, 5, 0, (Ui.screenHeight - v.bannerHeight) / 2);
-                    v.drawBanner(g, 4, Ui.screenWidth - v.bannerWidth, (Ui.screenHeight - v.bannerHeight) / 2);
+                    Banner.drawBanner(g, 5, 0, (Layout.screenHeight - Banner.bannerHeight) / 2);
+                    Banner.drawBanner(g, 4, Layout.screenWidth - Banner.bannerWidth, (Layout.screenHeight - Banner.bannerHeight) / 2);
                     // The left softkey banner appears only when the game has a non-empty link.
                     if (banner.gameLinks[banner.selectedIndex] != null && banner.gameLinks[banner.selectedIndex].length() > 0) {
-                        v.drawBanner(g, 0, 0, Ui.screenHeight - v.bannerHeight);
+                        Banner.drawBanner(g, 0, 0, Layout.screenHeight - Banner.bannerHeight);
                     }
-                    v.drawBanner(g, 1, Ui.screenWidth - v.bannerWidth, Ui.screenHeight - v.bannerHeight);
+                    Banner.drawBanner(g, 1, Layout.screenWidth - Banner.bannerWidth, Layout.screenHeight - Banner.bannerHeight);
                 }
             }
         }
@@ -2314,9 +2314,9 @@ public class MenuScreen {
 
     public static void drawBannerWait(Graphics g) {
         if (handler != null) {
-            Ui.setBackColor(g, 0);
+            Layout.fillScreen(g, 0);
             g.setColor(-1);
-            Ui.drawText(g, Ui.screenWidth / 2, Ui.screenHeight / 2, Ui.getText(267), 1, 3, 0, -1, -1);
+            Layout.drawString(g, Layout.screenWidth / 2, Layout.screenHeight / 2, Layout.getText(267), 1, 3, 0, -1, -1);
         }
     }
 
@@ -2324,7 +2324,7 @@ public class MenuScreen {
         if (handler == null) {
             return false;
         }
-        v banner = handler;
+        Banner banner = handler;
         boolean handled = true;
         // Repeated keys do nothing but are still reported as handled.
         if (!repeat) {
@@ -2337,7 +2337,7 @@ public class MenuScreen {
                     } else {
                         banner.selectedIndex = banner.gameCount - 1;
                     }
-                    HG.reportEvent(2, banner.selectedIndex, -1);
+                    HG.startLoading(2, banner.selectedIndex, -1);
                     break;
                 case 4:
                     if (banner.selectedIndex < banner.gameCount - 1) {
@@ -2345,16 +2345,16 @@ public class MenuScreen {
                     } else {
                         banner.selectedIndex = 0;
                     }
-                    HG.reportEvent(2, banner.selectedIndex, -1);
+                    HG.startLoading(2, banner.selectedIndex, -1);
                     break;
                 case 6:
                     if (banner.gameLinks[banner.selectedIndex] != null && banner.gameLinks[banner.selectedIndex].length() > 0) {
-                        Ui.openLink(banner.gameLinks[banner.selectedIndex]);
+                        Layout.openLink(banner.gameLinks[banner.selectedIndex]);
                     }
                     break;
                 case 8:
-                    HG.setBannerMode(0);
-                    HG.openPage(0);
+                    HG.changeScreen(0);
+                    HG.postCommand(0);
                     break;
                 default:
                     handled = false;

@@ -41,8 +41,8 @@ public final class Puck
 		}
 		
 		// Picks a random face and a random start for the roll animation.
-		frame = Layout.randomInt(value);
-		tickCount = Layout.randomInt(0x7FFFFFFF);
+		frame = Layout.random(value);
+		tickCount = Layout.random(0x7FFFFFFF);
 		updateFrame();
 	}
 	
@@ -54,14 +54,14 @@ public final class Puck
         int px = posX / 65536;
         int py = posY / 65536;
 
-        Layout.drawSprite(g, px, py, state, animIndex);
+        Layout.drawFrame(g, px, py, state, animIndex);
 
         // Overlays are drawn only while the puck is resting, so moving pucks show just the sprite.
         if(state != baseFrame)
             return;
 
-        int left = px - Layout.spriteWidth(state) / 2;
-        int top = py - Layout.spriteHeight(state) / 2;
+        int left = px - Layout.imageWidth(state) / 2;
+        int top = py - Layout.imageHeight(state) / 2;
 
         switch(kind)
         {
@@ -81,11 +81,11 @@ public final class Puck
                 {
                     g.setFont(Layout.getFont(0));
                     g.setColor(0x404040);
-                    g.drawString(Layout.getLabel(labelIndex), posX / 65536, (posY / 65536) - Layout.fontHeight(0) / 2, 17);
+                    g.drawString(Layout.getText(labelIndex), posX / 65536, (posY / 65536) - Layout.fontHeight(0) / 2, 17);
                 }
                 else
                 {
-                    Layout.drawIndexedImage(g, posX / 65536, posY / 65536, frame + 1);
+                    Layout.drawNumber(g, posX / 65536, posY / 65536, frame + 1);
                 }
                 break;
             }
@@ -109,9 +109,9 @@ public final class Puck
         {
             // While paused the flash holds its current frame instead of advancing.
             if(!HG.paused)
-                Layout.drawSprite(g, markX, markY, 17, flashTimer++ >> 1);
+                Layout.drawFrame(g, markX, markY, 17, flashTimer++ >> 1);
             else
-                Layout.drawSprite(g, markX, markY, 17, flashTimer >> 1);
+                Layout.drawFrame(g, markX, markY, 17, flashTimer >> 1);
         }
     }
 	
@@ -121,7 +121,7 @@ public final class Puck
         fieldWidth = Layout.screenWidth << 16;
         fieldHeight = Layout.screenHeight << 16;
 		// Half the height of sprite 13, in 16.16. For example, a 24-pixel sprite gives 12 << 16.
-		radius = (Layout.spriteHeight(13) << 16) >> 1;
+		radius = (Layout.imageHeight(13) << 16) >> 1;
 	}
 	
 	/**
@@ -199,7 +199,7 @@ public final class Puck
 			if (v[i].removed)
 				continue;
 
-			v[i].frame = Layout.randomInt(v[i].kind);
+			v[i].frame = Layout.random(v[i].kind);
 			// Each axis gets a speed of 300 to 500 (in 16.16) with a random sign.
 			if (Layout.randomBool())
 				v[i].velX = Layout.randomRange(0x12C0000, 0x1F40000);
@@ -312,7 +312,7 @@ public final class Puck
 		for (int i = 0; i < s.length; i++)
 		{
 			Puck saved = s[i];
-			int rand = Layout.randomInt(s.length);
+			int rand = Layout.random(s.length);
 			s[i] = s[rand];
 			s[rand] = saved;
 		}
@@ -734,14 +734,14 @@ public final class Puck
         int speed;
         // Above 350 the fast frame is chosen on a random draw weighted by speed. Otherwise speeds
         // over 150 get the mid frame. Each moving frame also picks a new random face.
-        if(Layout.randomInt(speed = Math.abs(velX) + Math.abs(velY)) > 350 << 16)
+        if(Layout.random(speed = Math.abs(velX) + Math.abs(velY)) > 350 << 16)
         {
-            frame = Layout.randomInt(kind);
+            frame = Layout.random(kind);
             state = fastFrame;
         } else
         if(speed > 150 << 16)
         {
-            frame = Layout.randomInt(kind);
+            frame = Layout.random(kind);
             state = midFrame;
         } else
         {
@@ -754,7 +754,7 @@ public final class Puck
         {
             travelled = 0;
             if(state != baseFrame)
-                tickCount = Layout.randomInt(0x7FFFFFFF);
+                tickCount = Layout.random(0x7FFFFFFF);
             else
             if(Layout.mulFixed(velX, velY) > 0)
             {
@@ -789,7 +789,7 @@ public final class Puck
 	private static void playHitSound()
 	{
 		// Difficulties 3 and 4 use a different hit sound.
-		switch(HG.difficulty)
+		switch(HG.gameMode)
 		{
 		case 3:
 		case 4:

@@ -48,7 +48,7 @@ public final class RoundScreen
       RoundScreen.activePlayer.state = 0;
       RoundScreen.opponent = (SidePanel) SidePanel.panels.elementAt( n );
       RoundScreen.opponent.state = 1;
-      RoundScreen.opponent.moveTo( -RoundScreen.slideDistance, Layout.height / 3 );
+      RoundScreen.opponent.setPosition( -RoundScreen.slideDistance, Layout.screenHeight / 3 );
    }
    private static void startRound()
    {
@@ -70,15 +70,15 @@ public final class RoundScreen
       {
          for ( int n = 0; n < 3; ++n )
          {
-            final int n2 = m * ( Layout.scaleX( 77 ) + 2 );
-            final int n3 = ( n - 1 ) * ( Layout.scaleX( 77 ) - 2 );
+            final int n2 = m * ( Layout.imageWidth( 77 ) + 2 );
+            final int n3 = ( n - 1 ) * ( Layout.imageWidth( 77 ) - 2 );
             RoundScreen.stars.addItem( 77, 0, n2, n3 );
          }
       }
-      RoundScreen.slideDistance = Layout.scaleX( 67 );
-      ( RoundScreen.activePlayer = (SidePanel) SidePanel.panels.firstElement() ).moveTo( Layout.width + RoundScreen.slideDistance, Layout.height / 3 );
+      RoundScreen.slideDistance = Layout.imageWidth( 67 );
+      ( RoundScreen.activePlayer = (SidePanel) SidePanel.panels.firstElement() ).setPosition( Layout.screenWidth + RoundScreen.slideDistance, Layout.screenHeight / 3 );
       selectNextPlayer();
-      Layout.playCue( 5 );
+      Layout.playSound( 5 );
       AdScreen.computeOffsets();
    }
    public static void showResult()
@@ -88,10 +88,10 @@ public final class RoundScreen
       // Picks the label by winnerSide alone: string 333 for 1, string 335 for any other value.
       if ( RoundScreen.winnerSide == 1 )
       {
-         RoundScreen.activePlayer.setLabel( Layout.getString( 333 ), 3000, Layout.width / 2 );
+         RoundScreen.activePlayer.setLabel( Layout.getText( 333 ), 3000, Layout.screenWidth / 2 );
          return;
       }
-      RoundScreen.activePlayer.setLabel( Layout.getString( 335 ), 3000, Layout.width / 2 );
+      RoundScreen.activePlayer.setLabel( Layout.getText( 335 ), 3000, Layout.screenWidth / 2 );
    }
    public static void layoutHand( final SpriteQueue spriteQueue, final SidePanel sidePanel )
    {
@@ -100,24 +100,24 @@ public final class RoundScreen
       // The first card's y is chosen so the hand is centred on 0. With 61-slot height 20 and 3
       // cards: -(3/2)*20 - 10*1 = -30. Cards then sit at -30, -10 and 10, and the loop ends at 30.
       // An empty hand starts at 0.
-      final int n = height = -sidePanel.cards.length / 2 * Layout.scaleY( 61 ) - Layout.scaleY( 61 ) / 2 * ( sidePanel.cards.length % 2 );
+      final int n = height = -sidePanel.cards.length / 2 * Layout.imageHeight( 61 ) - Layout.imageHeight( 61 ) / 2 * ( sidePanel.cards.length % 2 );
       // topOffset is one slot above the first card. bottomOffset, set at the end, is just past the
       // last card. animate uses both to park the bats against the hand.
-      RoundScreen.topOffset = n - Layout.scaleY( 61 );
-      RoundScreen.paddleOffset = -( Layout.scaleY( 61 ) / 2 );
+      RoundScreen.topOffset = n - Layout.imageHeight( 61 );
+      RoundScreen.paddleOffset = -( Layout.imageHeight( 61 ) / 2 );
       // The header item goes half a slot above the first card and the footer item half a slot
       // above the end. Each card adds two items: a backing item and its own frame.
-      spriteQueue.addItem( 64, -200, 0, height - Layout.scaleY( 61 ) / 2 );
+      spriteQueue.addItem( 64, -200, 0, height - Layout.imageHeight( 61 ) / 2 );
       int i = 0;
       int n2 = height;
       while ( i < sidePanel.cards.length )
       {
          spriteQueue.addItem( 65, -200, 0, n2 );
          spriteQueue.addItem( 61, sidePanel.cards[i].frame, 0, n2 );
-         n2 += Layout.scaleY( 61 );
+         n2 += Layout.imageHeight( 61 );
          ++i;
       }
-      spriteQueue.addItem( 66, -200, 0, n2 - Layout.scaleY( 61 ) / 2 );
+      spriteQueue.addItem( 66, -200, 0, n2 - Layout.imageHeight( 61 ) / 2 );
       RoundScreen.bottomOffset = n2;
    }
    public static void animate( final int n, final int n2 )
@@ -153,8 +153,8 @@ public final class RoundScreen
                   break;
                }
             }
-            RoundScreen.leftBat.setAll( Layout.width / 2, 0, Layout.width / 2, Layout.height / 2 + RoundScreen.topOffset );
-            RoundScreen.rightBat.setAll( Layout.width / 2, Layout.height, Layout.width / 2, Layout.height / 2 + RoundScreen.bottomOffset );
+            RoundScreen.leftBat.setAll( Layout.screenWidth / 2, 0, Layout.screenWidth / 2, Layout.screenHeight / 2 + RoundScreen.topOffset );
+            RoundScreen.rightBat.setAll( Layout.screenWidth / 2, Layout.screenHeight, Layout.screenWidth / 2, Layout.screenHeight / 2 + RoundScreen.bottomOffset );
             // Passing Integer.MIN_VALUE as n2 leaves the delay unset for 259, 269 and 270. Case
             // 266 always sets it.
             if ( n2 > Integer.MIN_VALUE )
@@ -171,15 +171,15 @@ public final class RoundScreen
             RoundScreen.rightBat.addAt( 62, 0 );
             // In 266 both bats meet at two thirds of the height, shifted up by half a slot through
             // paddleOffset.
-            RoundScreen.leftBat.setAll( Layout.width / 2, 0, Layout.width / 2, ( Layout.height << 1 ) / 3 + RoundScreen.paddleOffset );
-            RoundScreen.rightBat.setAll( Layout.width / 2, Layout.height, Layout.width / 2, ( Layout.height << 1 ) / 3 + RoundScreen.paddleOffset );
+            RoundScreen.leftBat.setAll( Layout.screenWidth / 2, 0, Layout.screenWidth / 2, ( Layout.screenHeight << 1 ) / 3 + RoundScreen.paddleOffset );
+            RoundScreen.rightBat.setAll( Layout.screenWidth / 2, Layout.screenHeight, Layout.screenWidth / 2, ( Layout.screenHeight << 1 ) / 3 + RoundScreen.paddleOffset );
             RoundScreen.leftBat.setDelay( n2, 400 );
             RoundScreen.rightBat.setDelay( n2, 400 );
             break;
          }
       }
    }
-   private static int midY(){return Layout.height / 2;}
+   private static int midY(){return Layout.screenHeight / 2;}
    private static void countCards()
    {
       RoundScreen.opponentCardTotal = 0;
@@ -208,7 +208,7 @@ public final class RoundScreen
       if ( cardDifference() == RoundScreen.winnerSide )
       {
          HG.settings.put( "player_name", RoundScreen.activePlayer.label );
-         RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 338 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+         RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 338 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
          // A correct call or a tie adds to the player's count. A tie also lowers the opponent's
          // level, and a wrong call lowers the player's level.
          ++RoundScreen.activePlayer.count;
@@ -218,36 +218,36 @@ public final class RoundScreen
       {
          HG.settings.put( "player_name", RoundScreen.activePlayer.label );
          HG.settings.put( "opponent_name", RoundScreen.opponent.label );
-         RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 339 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+         RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 339 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
          ++RoundScreen.activePlayer.count;
          --RoundScreen.opponent.level;
          return;
       }
       HG.settings.put( "player_name", RoundScreen.activePlayer.label );
-      RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 334 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+      RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 334 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
       --RoundScreen.activePlayer.level;
    }
    public static void paint( final Graphics g )
    {
       int m;
-      for ( m = 0; m < Layout.width; m += Layout.scaleX( 57 ) )
+      for ( m = 0; m < Layout.screenWidth; m += Layout.imageWidth( 57 ) )
       {
-         for ( int n = 0; n < Layout.height; n += Layout.scaleY( 57 ) )
+         for ( int n = 0; n < Layout.screenHeight; n += Layout.imageHeight( 57 ) )
          {
-            Layout.drawSprite( g, m, n, 57 );
+            Layout.drawImage( g, m, n, 57 );
          }
       }
       final int n2 = HG.elapsedTime / 10;
       // If the wave offset is positive, it is pulled back one tile so the band always starts at or
       // left of x = 0.
-      if ( ( m = Layout.scaleX( 58 ) * Layout.wave( n2 ) / 65536 / 8 ) > 0 )
+      if ( ( m = Layout.imageWidth( 58 ) * Layout.sin( n2 ) / 65536 / 8 ) > 0 )
       {
-         m -= Layout.scaleX( 58 );
+         m -= Layout.imageWidth( 58 );
       }
-      while ( m < Layout.width )
+      while ( m < Layout.screenWidth )
       {
-         Layout.drawSprite( g, m, Layout.height / 3, 58 );
-         m += Layout.scaleX( 58 );
+         Layout.drawImage( g, m, Layout.screenHeight / 3, 58 );
+         m += Layout.imageWidth( 58 );
       }
    }
    public static void paintForeground( final Graphics g )
@@ -255,29 +255,29 @@ public final class RoundScreen
       int m;
       // Scrolls one pixel per 50 ms and wraps at the tile width. With a 40 px tile at 2100 ms: 42
       // % 40 = 2, shifted to -38.
-      if ( ( m = HG.elapsedTime / 50 % Layout.scaleX( 59 ) ) > 0 )
+      if ( ( m = HG.elapsedTime / 50 % Layout.imageWidth( 59 ) ) > 0 )
       {
-         m -= Layout.scaleX( 59 );
+         m -= Layout.imageWidth( 59 );
       }
-      while ( m < Layout.width )
+      while ( m < Layout.screenWidth )
       {
-         Layout.drawSprite( g, m, Layout.height, 59 );
-         m += Layout.scaleX( 59 );
+         Layout.drawImage( g, m, Layout.screenHeight, 59 );
+         m += Layout.imageWidth( 59 );
       }
       SidePanel.drawPanels( g, RoundScreen.activePlayer );
    }
    public static void paintBackground( final Graphics g )
    {
       int m = 0;
-      while ( m < Layout.height )
+      while ( m < Layout.screenHeight )
       {
          int n = 0;
-         while ( n < Layout.width )
+         while ( n < Layout.screenWidth )
          {
-            Layout.drawSprite( g, n, m, 78 );
-            n += Layout.scaleX( 78 );
+            Layout.drawImage( g, n, m, 78 );
+            n += Layout.imageWidth( 78 );
          }
-         m += Layout.scaleY( 78 );
+         m += Layout.imageHeight( 78 );
       }
    }
 
@@ -291,7 +291,7 @@ public final class RoundScreen
       }
       for ( int n2 = 0; n2 < RoundScreen.activePlayer.cards.length; ++n2 )
       {
-         RoundScreen.activePlayer.cards[n2].drawShadow( g );
+         RoundScreen.activePlayer.cards[n2].drawPuck( g );
       }
       for ( int n3 = 0; n3 < RoundScreen.activePlayer.cards.length; ++n3 )
       {
@@ -314,55 +314,55 @@ public final class RoundScreen
          }
          case 258:
          {
-            RoundScreen.alertMessage = Layout.wrapText( Layout.getString( 222 ), Layout.textStyle( 5 ), Layout.width );
+            RoundScreen.alertMessage = Layout.wrapText( Layout.getText( 222 ), Layout.getFont( 5 ), Layout.screenWidth );
             break;
          }
          case 259:
          {
             layoutHand( RoundScreen.leftPanel, RoundScreen.opponent );
-            RoundScreen.leftPanel.setAll( Layout.width / 2, -100, Layout.width / 2, Layout.height / 2 );
+            RoundScreen.leftPanel.setAll( Layout.screenWidth / 2, -100, Layout.screenWidth / 2, Layout.screenHeight / 2 );
             RoundScreen.leftPanel.setDelay( 0, 800 );
             animate( n, 500 );
             // player_name must be stored before fillTemplate reads HG.settings. Every message
             // below follows the same order.
             HG.settings.put( "player_name", RoundScreen.activePlayer.label );
-            RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 336 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+            RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 336 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
             RoundScreen.opponent.setLabel( null, 0, 0 );
             RoundScreen.activePlayer.setLabel( null, 0, 0 );
             RoundScreen.activePlayer.setPhase( 1 );
-            RoundScreen.effects.setOffset( RoundScreen.effects.curX + Layout.scaleX( 60 ), Layout.height + Layout.scaleY( 60 ) );
+            RoundScreen.effects.setOffset( RoundScreen.effects.curX + Layout.imageWidth( 60 ), Layout.screenHeight + Layout.imageHeight( 60 ) );
             RoundScreen.effects.setDelay( 0, 1000 );
             break;
          }
          case 260:
          {
             HG.settings.put( "player_name", RoundScreen.activePlayer.label );
-            RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 280 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+            RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 280 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
             RoundScreen.opponent.setLabel( null, 0, 0 );
             RoundScreen.activePlayer.setLabel( null, 0, 0 );
-            RoundScreen.effects.setOffset( RoundScreen.effects.curX + Layout.scaleX( 60 ), Layout.height + Layout.scaleY( 60 ) );
+            RoundScreen.effects.setOffset( RoundScreen.effects.curX + Layout.imageWidth( 60 ), Layout.screenHeight + Layout.imageHeight( 60 ) );
             RoundScreen.effects.setDelay( 0, 1000 );
             break;
          }
          case 261:
          {
-            RoundScreen.leftBat.setOffset( Layout.width / 2, 0 );
+            RoundScreen.leftBat.setOffset( Layout.screenWidth / 2, 0 );
             RoundScreen.leftBat.setDelay( 0, 500 );
-            RoundScreen.rightBat.setOffset( Layout.width / 2, Layout.height );
+            RoundScreen.rightBat.setOffset( Layout.screenWidth / 2, Layout.screenHeight );
             RoundScreen.rightBat.setDelay( 0, 500 );
             RoundScreen.leftPanel.setOffset( -RoundScreen.slideDistance, midY() );
             RoundScreen.leftPanel.setDelay( 0, 500 );
-            RoundScreen.stars.setAll( Layout.width, midY(), Layout.width / 2, midY() );
+            RoundScreen.stars.setAll( Layout.screenWidth, midY(), Layout.screenWidth / 2, midY() );
             RoundScreen.stars.setDelay( 1000, 800 );
-            RoundScreen.opponent.placeAt( -RoundScreen.slideDistance, midY() );
-            RoundScreen.opponent.slideTo( 0, 400 );
-            RoundScreen.activePlayer.placeAt( Layout.width / 4, midY() );
+            RoundScreen.opponent.setOffset( -RoundScreen.slideDistance, midY() );
+            RoundScreen.opponent.setDelay( 0, 400 );
+            RoundScreen.activePlayer.setOffset( Layout.screenWidth / 4, midY() );
             RoundScreen.activePlayer.state = 1;
             RoundScreen.activePlayer.setPhase( 0 );
             RoundScreen.activePlayer.setStage( 1 );
-            RoundScreen.activePlayer.slideTo( 500, 800 );
+            RoundScreen.activePlayer.setDelay( 500, 800 );
             showResult();
-            RoundScreen.effects.setAll( Layout.width + Layout.scaleX( 60 ), Layout.height + Layout.scaleY( 60 ), Layout.width + Layout.scaleX( 60 ) / 4, Layout.height );
+            RoundScreen.effects.setAll( Layout.screenWidth + Layout.imageWidth( 60 ), Layout.screenHeight + Layout.imageHeight( 60 ), Layout.screenWidth + Layout.imageWidth( 60 ) / 4, Layout.screenHeight );
             RoundScreen.effects.setDelay( 1000, 2000 );
             break;
          }
@@ -380,7 +380,7 @@ public final class RoundScreen
             layoutHand( RoundScreen.rightPanel, RoundScreen.activePlayer );
             // 264 brings the player's hand up from below the screen. 265 relaunches the cards and
             // slides the hand in from the left.
-            RoundScreen.rightPanel.setAll( Layout.width / 2, Layout.height + RoundScreen.slideDistance, Layout.width / 2, ( Layout.height << 1 ) / 3 );
+            RoundScreen.rightPanel.setAll( Layout.screenWidth / 2, Layout.screenHeight + RoundScreen.slideDistance, Layout.screenWidth / 2, ( Layout.screenHeight << 1 ) / 3 );
             RoundScreen.rightPanel.setDelay( 0, 1500 );
             break;
          }
@@ -388,20 +388,20 @@ public final class RoundScreen
          {
             Puck.launchAll( RoundScreen.activePlayer.cards );
             layoutHand( RoundScreen.rightPanel, RoundScreen.activePlayer );
-            RoundScreen.rightPanel.setAll( -RoundScreen.slideDistance, ( Layout.height << 1 ) / 3, Layout.width / 2, ( Layout.height << 1 ) / 3 );
+            RoundScreen.rightPanel.setAll( -RoundScreen.slideDistance, ( Layout.screenHeight << 1 ) / 3, Layout.screenWidth / 2, ( Layout.screenHeight << 1 ) / 3 );
             RoundScreen.rightPanel.setDelay( 0, 1500 );
             break;
          }
          case 266:
          {
-            Layout.playCue( 4 );
-            RoundScreen.activePlayer.moveTo( Layout.width * 3 / 4, midY() );
+            Layout.playSound( 4 );
+            RoundScreen.activePlayer.setPosition( Layout.screenWidth * 3 / 4, midY() );
             RoundScreen.activePlayer.state = 0;
             RoundScreen.activePlayer.setStage( 0 );
-            RoundScreen.opponent.moveTo( Layout.width / 4, midY() );
-            RoundScreen.rightPanel.setAll( Layout.width / 2, ( Layout.height << 1 ) / 3, Layout.width / 2 + Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 );
+            RoundScreen.opponent.setPosition( Layout.screenWidth / 4, midY() );
+            RoundScreen.rightPanel.setAll( Layout.screenWidth / 2, ( Layout.screenHeight << 1 ) / 3, Layout.screenWidth / 2 + Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 );
             RoundScreen.rightPanel.setDelay( 1000, 500 );
-            RoundScreen.leftPanel.setAll( Layout.width / 2 - Layout.scaleX( 65 ), -RoundScreen.slideDistance, Layout.width / 2 - Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 );
+            RoundScreen.leftPanel.setAll( Layout.screenWidth / 2 - Layout.imageWidth( 65 ), -RoundScreen.slideDistance, Layout.screenWidth / 2 - Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 );
             RoundScreen.leftPanel.setDelay( 500, 1000 );
             animate( n, 1000 );
             break;
@@ -416,20 +416,20 @@ public final class RoundScreen
             {
                case -1:
                {
-                  RoundScreen.rightPanel.setOffset( Layout.width / 2 + Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 + Layout.scaleX( 65 ) / 2 );
-                  RoundScreen.leftPanel.setOffset( Layout.width / 2 - Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 - Layout.scaleX( 65 ) / 2 );
+                  RoundScreen.rightPanel.setOffset( Layout.screenWidth / 2 + Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 + Layout.imageWidth( 65 ) / 2 );
+                  RoundScreen.leftPanel.setOffset( Layout.screenWidth / 2 - Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 - Layout.imageWidth( 65 ) / 2 );
                   break;
                }
                case 0:
                {
-                  RoundScreen.rightPanel.setOffset( Layout.width / 2 + Layout.scaleX( 65 ) / 2, ( Layout.height << 1 ) / 3 );
-                  RoundScreen.leftPanel.setOffset( Layout.width / 2 - Layout.scaleX( 65 ) / 2, ( Layout.height << 1 ) / 3 );
+                  RoundScreen.rightPanel.setOffset( Layout.screenWidth / 2 + Layout.imageWidth( 65 ) / 2, ( Layout.screenHeight << 1 ) / 3 );
+                  RoundScreen.leftPanel.setOffset( Layout.screenWidth / 2 - Layout.imageWidth( 65 ) / 2, ( Layout.screenHeight << 1 ) / 3 );
                   break;
                }
                case 1:
                {
-                  RoundScreen.rightPanel.setOffset( Layout.width / 2 + Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 - Layout.scaleX( 65 ) / 2 );
-                  RoundScreen.leftPanel.setOffset( Layout.width / 2 - Layout.scaleX( 65 ), ( Layout.height << 1 ) / 3 + Layout.scaleX( 65 ) / 2 );
+                  RoundScreen.rightPanel.setOffset( Layout.screenWidth / 2 + Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 - Layout.imageWidth( 65 ) / 2 );
+                  RoundScreen.leftPanel.setOffset( Layout.screenWidth / 2 - Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 + Layout.imageWidth( 65 ) / 2 );
                   break;
                }
             }
@@ -438,38 +438,38 @@ public final class RoundScreen
             if ( RoundScreen.winnerSide == cardDifference() )
             {
                // shakeX rises only while the player isIdle(), because of the short-circuit. When
-               // it beats HG.profileMode, it and the player's label become the new record.
-               if ( RoundScreen.activePlayer.isIdle() && ++RoundScreen.activePlayer.shakeX > HG.profileMode )
+               // it beats HG.record1, it and the player's label become the new record.
+               if ( RoundScreen.activePlayer.isIdle() && ++RoundScreen.activePlayer.shakeX > HG.record1 )
                {
-                  HG.profileMode = RoundScreen.activePlayer.shakeX;
-                  HG.profileText = RoundScreen.activePlayer.label;
+                  HG.record1 = RoundScreen.activePlayer.shakeX;
+                  HG.record1Text = RoundScreen.activePlayer.label;
                }
                HG.settings.put( "player_name", RoundScreen.activePlayer.label );
-               RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 337 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
-               Layout.playCue( 19 );
+               RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 337 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
+               Layout.playSound( 19 );
                RoundScreen.activePlayer.setPhase( 2 );
             }
             else if ( cardDifference() == 0 )
             {
-               if ( RoundScreen.activePlayer.isIdle() && ++RoundScreen.activePlayer.shakeX > HG.profileMode )
+               if ( RoundScreen.activePlayer.isIdle() && ++RoundScreen.activePlayer.shakeX > HG.record1 )
                {
-                  HG.profileMode = RoundScreen.activePlayer.shakeX;
-                  HG.profileText = RoundScreen.activePlayer.label;
+                  HG.record1 = RoundScreen.activePlayer.shakeX;
+                  HG.record1Text = RoundScreen.activePlayer.label;
                }
                HG.settings.put( "player_name", RoundScreen.activePlayer.label );
-               RoundScreen.alertMessage = Layout.wrapText( Layout.fillTemplate( Layout.getString( 327 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+               RoundScreen.alertMessage = Layout.wrapText( Layout.formatText( Layout.getText( 327 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
                HG.settings.put( "player_name", RoundScreen.activePlayer.label );
-               final String fillTemplate = Layout.fillTemplate( Layout.getString( Layout.pick( 328, 332 ) ), HG.settings );
-               RoundScreen.activePlayer.setLabel( fillTemplate, 5000, ( Layout.width << 1 ) / 3 );
-               Layout.playCue( 21 );
+               final String fillTemplate = Layout.formatText( Layout.getText( Layout.randomRange( 328, 332 ) ), HG.settings );
+               RoundScreen.activePlayer.setLabel( fillTemplate, 5000, ( Layout.screenWidth << 1 ) / 3 );
+               Layout.playSound( 21 );
                RoundScreen.activePlayer.setPhase( 2 );
                RoundScreen.opponent.setPhase( 3 );
             }
             else
             {
                HG.settings.put( "player_name", RoundScreen.activePlayer.label );
-               RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 340 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
-               Layout.playCue( 22 );
+               RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 340 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
+               Layout.playSound( 22 );
                RoundScreen.activePlayer.setPhase( 4 );
             }
             // A correct call or a tie swaps the bat sprites as shown. A wrong call instead adds
@@ -507,12 +507,12 @@ public final class RoundScreen
                {
                   case -1:
                   {
-                     RoundScreen.rightBat.addItem( 34, -200, 0, Layout.scaleY( 62 ) / 2 );
+                     RoundScreen.rightBat.addItem( 34, -200, 0, Layout.imageHeight( 62 ) / 2 );
                      break;
                   }
                   case 1:
                   {
-                     RoundScreen.leftBat.addItem( 34, -200, 0, -Layout.scaleY( 63 ) / 2 );
+                     RoundScreen.leftBat.addItem( 34, -200, 0, -Layout.imageHeight( 63 ) / 2 );
                      break;
                   }
                }
@@ -522,40 +522,40 @@ public final class RoundScreen
          case 268:
          {
             recordOutcome();
-            RoundScreen.leftBat.setOffset( Layout.width / 2, 0 );
-            RoundScreen.rightBat.setOffset( Layout.width / 2, Layout.height );
+            RoundScreen.leftBat.setOffset( Layout.screenWidth / 2, 0 );
+            RoundScreen.rightBat.setOffset( Layout.screenWidth / 2, Layout.screenHeight );
             RoundScreen.leftBat.setDelay( 0, 500 );
             RoundScreen.rightBat.setDelay( 0, 500 );
             // Both hands slide off sideways and keep their current y.
             RoundScreen.leftPanel.setOffset( -RoundScreen.slideDistance, RoundScreen.leftPanel.curY );
             RoundScreen.leftPanel.setDelay( 0, 500 );
-            RoundScreen.rightPanel.setOffset( Layout.width + RoundScreen.slideDistance, RoundScreen.rightPanel.curY );
+            RoundScreen.rightPanel.setOffset( Layout.screenWidth + RoundScreen.slideDistance, RoundScreen.rightPanel.curY );
             RoundScreen.rightPanel.setDelay( 0, 500 );
             break;
          }
          case 269:
          {
-            Layout.playCue( 19 );
-            RoundScreen.activePlayer.glide( Layout.width + RoundScreen.slideDistance, Layout.height / 3, Layout.width * 3 / 4, midY() );
-            RoundScreen.activePlayer.slideTo( 500, 900 );
+            Layout.playSound( 19 );
+            RoundScreen.activePlayer.setAll( Layout.screenWidth + RoundScreen.slideDistance, Layout.screenHeight / 3, Layout.screenWidth * 3 / 4, midY() );
+            RoundScreen.activePlayer.setDelay( 500, 900 );
             RoundScreen.activePlayer.state = 0;
-            RoundScreen.opponent.placeAt( Layout.width / 4, midY() );
-            RoundScreen.opponent.slideTo( 600, 1100 );
+            RoundScreen.opponent.setOffset( Layout.screenWidth / 4, midY() );
+            RoundScreen.opponent.setDelay( 600, 1100 );
             RoundScreen.opponent.state = 1;
             RoundScreen.opponent.setPhase( 0 );
-            RoundScreen.effects.setAll( 0, Layout.height, ( Layout.width << 1 ) / 3 + Layout.scaleX( 60 ), Layout.height );
+            RoundScreen.effects.setAll( 0, Layout.screenHeight, ( Layout.screenWidth << 1 ) / 3 + Layout.imageWidth( 60 ), Layout.screenHeight );
             RoundScreen.effects.setDelay( 0, 2000 );
             break;
          }
          case 270:
          {
-            Layout.playCue( 5 );
-            RoundScreen.activePlayer.placeAt( Layout.width / 4, midY() );
-            RoundScreen.activePlayer.slideTo( 500, 700 );
+            Layout.playSound( 5 );
+            RoundScreen.activePlayer.setOffset( Layout.screenWidth / 4, midY() );
+            RoundScreen.activePlayer.setDelay( 500, 700 );
             RoundScreen.activePlayer.setPhase( 0 );
             RoundScreen.activePlayer.state = 0;
-            RoundScreen.opponent.placeAt( -RoundScreen.slideDistance, midY() );
-            RoundScreen.opponent.slideTo( 600, 500 );
+            RoundScreen.opponent.setOffset( -RoundScreen.slideDistance, midY() );
+            RoundScreen.opponent.setDelay( 600, 500 );
             RoundScreen.opponent.state = 1;
             RoundScreen.opponent.setPhase( 0 );
             RoundScreen.opponent.setLabel( null, 0, 0 );
@@ -564,32 +564,32 @@ public final class RoundScreen
          }
          case 271:
          {
-            RoundScreen.extraPlayer.glide( Layout.width + RoundScreen.slideDistance, Layout.height / 3, Layout.width / 2, midY() );
-            RoundScreen.extraPlayer.slideTo( 600, 800 );
+            RoundScreen.extraPlayer.setAll( Layout.screenWidth + RoundScreen.slideDistance, Layout.screenHeight / 3, Layout.screenWidth / 2, midY() );
+            RoundScreen.extraPlayer.setDelay( 600, 800 );
             RoundScreen.extraPlayer.setPhase( 2 );
-            Layout.playCue( 20 );
-            RoundScreen.extraPlayer.setLabel( Layout.getString( Layout.pick( 322, 326 ) ), 10000, ( Layout.width << 1 ) / 3 );
-            RoundScreen.effects.setAll( Layout.width + Layout.scaleX( 60 ), Layout.height + Layout.scaleY( 60 ), Layout.width + Layout.scaleX( 60 ) / 4, Layout.height );
+            Layout.playSound( 20 );
+            RoundScreen.extraPlayer.setLabel( Layout.getText( Layout.randomRange( 322, 326 ) ), 10000, ( Layout.screenWidth << 1 ) / 3 );
+            RoundScreen.effects.setAll( Layout.screenWidth + Layout.imageWidth( 60 ), Layout.screenHeight + Layout.imageHeight( 60 ), Layout.screenWidth + Layout.imageWidth( 60 ) / 4, Layout.screenHeight );
             RoundScreen.effects.setDelay( 500, 1000 );
             break;
          }
          case 272:
          {
             HG.settings.put( "player_name", RoundScreen.extraPlayer.label );
-            RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 70 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
+            RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 70 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
             RoundScreen.extraPlayer.setLabel( null, 0, 0 );
             break;
          }
          case 273:
          {
             HG.settings.put( "player_name", RoundScreen.spectator.label );
-            RoundScreen.message = Layout.wrapText( Layout.fillTemplate( Layout.getString( 68 ), HG.settings ), Layout.textStyle( 5 ), Layout.width );
-            // profileLevel 0 means there is no record yet. Otherwise only a lower roundCounter
+            RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 68 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
+            // record2 0 means there is no record yet. Otherwise only a lower roundCounter
             // replaces it.
-            if ( RoundScreen.spectator.isIdle() && ( RoundScreen.roundCounter < HG.profileLevel || HG.profileLevel == 0 ) )
+            if ( RoundScreen.spectator.isIdle() && ( RoundScreen.roundCounter < HG.record2 || HG.record2 == 0 ) )
             {
-               HG.profileLevel = RoundScreen.roundCounter;
-               HG.profileLabel = RoundScreen.spectator.label;
+               HG.record2 = RoundScreen.roundCounter;
+               HG.record2Text = RoundScreen.spectator.label;
                break;
             }
             break;

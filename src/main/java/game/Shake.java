@@ -35,7 +35,7 @@ public final class Shake
 	public static boolean trigger(int step)
 	{
 		// Preference 8 set to 1 turns shaking off and clears all offsets.
-		if (enabled && HG.getPreferenceValue(8) != 1)
+		if (enabled && HG.loadSaveByte(8) != 1)
 		{
 			// Only the axes named by a step are written. Any other axis keeps its earlier value
 			// until clearOffsets.
@@ -85,9 +85,9 @@ public final class Shake
 			Puck.lastHitTime = HG.elapsedTime;
 			// Scales by preference 11 over 10, then halves. For example, 1200 with a preference of
 			// 10 gives 600.
-			shakeX *= HG.getPreferenceValue(11);
-			shakeY *= HG.getPreferenceValue(11);
-			shakeZ *= HG.getPreferenceValue(11);
+			shakeX *= HG.loadSaveByte(11);
+			shakeY *= HG.loadSaveByte(11);
+			shakeZ *= HG.loadSaveByte(11);
 			shakeX /= 10;
 			shakeY /= 10;
 			shakeZ /= 10;

@@ -20,19 +20,19 @@ public final class SidePanel extends SpriteQueue {
             // Each particle respawns when its own frame index wraps to 0. Adding i to the frame
             // count staggers the particles so they do not all respawn on the same frame. Respawn
             // is skipped while paused, so positions freeze.
-            if ((j = ((HG.elapsedTime - this.startTick - 200) / 40 + i) % Layout.cycleLength(169)) == 0 && !HG.paused) {
-              int w = Layout.spriteWidth(157) / 5;
-              int h = Layout.spriteHeight(157) + Layout.spriteHeight(9);
-              this.xs2[i] = this.curX + Layout.ease(1, Layout.random(-w, w) + 
-                  Layout.random(-w, w) + 
-                  Layout.random(-w, w) + 
-                  Layout.random(-w, w), 
-                  Layout.random(-5, 5), HG.elapsedTime - this.startTick - 200, 500);
-              this.ys2[i] = Layout.ease(1, this.curY + 
-                  Layout.random(-h / 2 - h / 8, h / 4), -h + 
-                  Layout.random(-h / 4, h / 4), HG.elapsedTime - this.startTick - 500, 500 + i * 10);
+            if ((j = ((HG.elapsedTime - this.startTick - 200) / 40 + i) % Layout.frameCount(169)) == 0 && !HG.paused) {
+              int w = Layout.imageWidth(157) / 5;
+              int h = Layout.imageHeight(157) + Layout.imageHeight(9);
+              this.xs2[i] = this.curX + Layout.interpolate(1, Layout.randomRange(-w, w) + 
+                  Layout.randomRange(-w, w) + 
+                  Layout.randomRange(-w, w) + 
+                  Layout.randomRange(-w, w), 
+                  Layout.randomRange(-5, 5), HG.elapsedTime - this.startTick - 200, 500);
+              this.ys2[i] = Layout.interpolate(1, this.curY + 
+                  Layout.randomRange(-h / 2 - h / 8, h / 4), -h + 
+                  Layout.randomRange(-h / 4, h / 4), HG.elapsedTime - this.startTick - 500, 500 + i * 10);
             }
-            Layout.drawTile(g, this.xs2[i], this.ys2[i], 169, j);
+            Layout.drawFrame(g, this.xs2[i], this.ys2[i], 169, j);
           }
           return;
         }
@@ -40,8 +40,8 @@ public final class SidePanel extends SpriteQueue {
         // cycle length is not drawn, so each particle plays at most once.
         for (int i = 0; i < this.xs2.length; i++) {
           int j;
-          if ((j = (HG.elapsedTime - this.startTick) / 40 + i % Layout.cycleLength(169)) < Layout.cycleLength(169)) {
-            Layout.drawTile(g, this.xs2[i], this.ys2[i], 169, j);
+          if ((j = (HG.elapsedTime - this.startTick) / 40 + i % Layout.frameCount(169)) < Layout.frameCount(169)) {
+            Layout.drawFrame(g, this.xs2[i], this.ys2[i], 169, j);
           }
         }
         return;
@@ -50,20 +50,20 @@ public final class SidePanel extends SpriteQueue {
         if (HG.elapsedTime - this.startTick < 2400) {
           for (int j = 0; j < this.xs2.length; j++) {
             int i;
-            if ((i = ((HG.elapsedTime - this.startTick) / 40 + j) % Layout.cycleLength(169)) == 0 && !HG.paused) {
-              int w = Layout.spriteWidth(157) / 5;
-              int h = Layout.spriteHeight(157) + Layout.spriteHeight(9);
-              this.xs2[j] = this.curX + Layout.ease(1, Layout.random(-5, 5), 
-                  Layout.random(-w, w) + 
-                  Layout.random(-w, w) + 
-                  Layout.random(-w, w) + 
-                  Layout.random(-10, 10)
+            if ((i = ((HG.elapsedTime - this.startTick) / 40 + j) % Layout.frameCount(169)) == 0 && !HG.paused) {
+              int w = Layout.imageWidth(157) / 5;
+              int h = Layout.imageHeight(157) + Layout.imageHeight(9);
+              this.xs2[j] = this.curX + Layout.interpolate(1, Layout.randomRange(-5, 5), 
+                  Layout.randomRange(-w, w) + 
+                  Layout.randomRange(-w, w) + 
+                  Layout.randomRange(-w, w) + 
+                  Layout.randomRange(-10, 10)
                   , HG.elapsedTime - this.startTick - 1000, 1000);
-              this.ys2[j] = Layout.ease(1, -h + 
-                  Layout.random(-h / 4, h / 4), this.curY + 
-                  Layout.random(-h / 2 - h / 8, h / 4), HG.elapsedTime - this.startTick - 500, 500 + j * 10);
+              this.ys2[j] = Layout.interpolate(1, -h + 
+                  Layout.randomRange(-h / 4, h / 4), this.curY + 
+                  Layout.randomRange(-h / 2 - h / 8, h / 4), HG.elapsedTime - this.startTick - 500, 500 + j * 10);
             }
-            Layout.drawTile(g, this.xs2[j], this.ys2[j], 169, i);
+            Layout.drawFrame(g, this.xs2[j], this.ys2[j], 169, i);
           }
           return;
         }
@@ -71,10 +71,10 @@ public final class SidePanel extends SpriteQueue {
         // being drawn.
         for (int j = 0; j < this.xs2.length; j++) {
           int i;
-          if ((i = (HG.elapsedTime - this.startTick - 2400) / 40 + j % Layout.cycleLength(169)) < 
-            Layout.cycleLength(169))
+          if ((i = (HG.elapsedTime - this.startTick - 2400) / 40 + j % Layout.frameCount(169)) < 
+            Layout.frameCount(169))
           {
-            Layout.drawTile(g, this.xs2[j], this.ys2[j], 169, i);
+            Layout.drawFrame(g, this.xs2[j], this.ys2[j], 169, i);
           }
         }
         return;
@@ -84,11 +84,11 @@ public final class SidePanel extends SpriteQueue {
   private void drawFace(Graphics g) {
     switch (this.state) {
       case 1:
-        Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.iconBase, this.frameB);
+        Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.iconBase, this.frameB);
         return;
     }
 
-    Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.iconBase, this.frameA);
+    Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.iconBase, this.frameA);
   }
 
   private void drawBadge(Graphics g) {
@@ -96,10 +96,10 @@ public final class SidePanel extends SpriteQueue {
       case 4:
         switch (this.index) {
           case 0:
-            Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 167, (this.state == 0) ? 16487 : 16488);
+            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 167, (this.state == 0) ? 16487 : 16488);
             break;
           case 1:
-            Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 168, (this.state == 0) ? 16491 : 16492);
+            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 168, (this.state == 0) ? 16491 : 16492);
             break;
         }
         break;
@@ -107,14 +107,14 @@ public final class SidePanel extends SpriteQueue {
       case 2:
         switch (this.index) {
           case 0:
-            Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 96, (this.state == 0) ? 16465 : 16466);
+            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 96, (this.state == 0) ? 16465 : 16466);
             break;
 
           case 2:
-            Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 96, (this.state == 0) ? 16467 : 16468);
+            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 96, (this.state == 0) ? 16467 : 16468);
             break;
           case 3:
-            Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 97, (this.state == 0) ? 16469 : 16470);
+            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 97, (this.state == 0) ? 16469 : 16470);
             break;
         }
         break;
@@ -122,10 +122,10 @@ public final class SidePanel extends SpriteQueue {
       case 3:
         switch (this.index) {
           case 1:
-            Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 147, (this.state == 0) ? 16475 : 16476);
+            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 147, (this.state == 0) ? 16475 : 16476);
             break;
           case 3:
-            Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 146, (this.state == 0) ? 16473 : 16474);
+            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 146, (this.state == 0) ? 16473 : 16474);
             break;
         }
         break;
@@ -135,23 +135,23 @@ public final class SidePanel extends SpriteQueue {
   private void drawFrame(Graphics g) {
     switch (this.kind) {
       case 4:
-        Layout.drawSprite(g, this.curX, this.curY, 152);
+        Layout.drawImage(g, this.curX, this.curY, 152);
         for (int i = 0; i < 8; i++) {
           if ((this.bitmask & 1 << i) != 0) {
-            Layout.drawTile(g, this.curX, this.curY, 153, 16479 + i);
+            Layout.drawFrame(g, this.curX, this.curY, 153, 16479 + i);
           }
         }
         break;
 
       case 1:
-        Layout.drawSprite(g, this.curX, this.curY, 67);
+        Layout.drawImage(g, this.curX, this.curY, 67);
         // Draws three pips: the lower-numbered tile when i is below level, the higher one
         // otherwise.
         for (int i = 0; i < 3; i++) {
           if (this.level <= i) {
-            Layout.drawTile(g, this.curX, this.curY, 68, 16462 + i);
+            Layout.drawFrame(g, this.curX, this.curY, 68, 16462 + i);
           } else {
-            Layout.drawTile(g, this.curX, this.curY, 68, 16459 + i);
+            Layout.drawFrame(g, this.curX, this.curY, 68, 16459 + i);
           }
         }
         break;
@@ -164,20 +164,20 @@ public final class SidePanel extends SpriteQueue {
         // Animates for 1600 ms of every 2000 ms, switching frames every 80 ms, then holds frame 0
         // for the last 400 ms.
         if ((HG.elapsedTime - this.startTick) % 2000 < 1600) {
-          Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.faceSprite, 
+          Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.faceSprite, 
               HG.elapsedTime / 80 % 2);
           return;
         }
-        Layout.drawTile(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.faceSprite, 0);
+        Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.faceSprite, 0);
         return;
 
       case 2:
       case 3:
-        Layout.drawSprite(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.bodySprite);
+        Layout.drawImage(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.bodySprite);
         return;
     }
 
-    Layout.drawSprite(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.bodySprite);
+    Layout.drawImage(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.bodySprite);
   }
 
   public final void drawAll(Graphics g) {
@@ -186,9 +186,9 @@ public final class SidePanel extends SpriteQueue {
         // Grows a centred clip window after 1500 ms, so body, face and badge appear from the
         // middle outward. The w > 0 && h > 0 check skips drawing while the window has no area.
         if (HG.elapsedTime - this.startTick > 1500) {
-          int w = Layout.ease(1, 0, Layout.spriteWidth(157), 
+          int w = Layout.interpolate(1, 0, Layout.imageWidth(157), 
               HG.elapsedTime - this.startTick - 1500, 1000);
-          int h = Layout.ease(1, 0, Layout.spriteHeight(157) + (Layout.spriteHeight(9) << 1), 
+          int h = Layout.interpolate(1, 0, Layout.imageHeight(157) + (Layout.imageHeight(9) << 1), 
               HG.elapsedTime - this.startTick - 1200, 800);
           if (w > 0 && h > 0) {
             g.setClip(this.curX - w / 2, this.curY - h / 2, w, h);
@@ -207,9 +207,9 @@ public final class SidePanel extends SpriteQueue {
         // Shrinks the clip window to nothing during the first 2000 ms, so the figure disappears
         // toward its centre.
         if (HG.elapsedTime - this.startTick < 2000) {
-          int w = Layout.ease(1, Layout.spriteWidth(157), 0, 
+          int w = Layout.interpolate(1, Layout.imageWidth(157), 0, 
               HG.elapsedTime - this.startTick - 100, 600);
-          int h = Layout.ease(1, Layout.spriteHeight(157) + (Layout.spriteHeight(9) << 1), 0, 
+          int h = Layout.interpolate(1, Layout.imageHeight(157) + (Layout.imageHeight(9) << 1), 0, 
               HG.elapsedTime - this.startTick - 200, 800);
           if (w > 0 && h > 0) {
             g.setClip(this.curX - w / 2, this.curY - h / 2, w, h);
@@ -254,10 +254,10 @@ public final class SidePanel extends SpriteQueue {
             this.bitmask = Layout.random(256); break;
           }
           if (this.phase == 4) {
-            this.nextFlicker = HG.elapsedTime + Layout.random(300, 600);
+            this.nextFlicker = HG.elapsedTime + Layout.randomRange(300, 600);
             this.bitmask = Layout.random(256); break;
           }
-          this.nextFlicker = HG.elapsedTime + Layout.random(200, 600);
+          this.nextFlicker = HG.elapsedTime + Layout.randomRange(200, 600);
           this.bitmask = Layout.random(256);
         }
         break;
@@ -265,20 +265,20 @@ public final class SidePanel extends SpriteQueue {
     switch (this.phase) {
       case 2:
         // Scales the wave by 2/65536 to get a small vertical bob.
-        this.offsetY2 = (Layout.wave(HG.elapsedTime) << 1) / 65536;
+        this.offsetY2 = (Layout.sin(HG.elapsedTime) << 1) / 65536;
         break;
 
       case 3:
         // Phase 3 jitters by up to one pixel for the first 1500 ms after setPhase.
         if (HG.elapsedTime - this.phaseStart < 1500) {
-          this.offsetX2 = Layout.random(-1, 1);
-          this.offsetY2 = Layout.random(-1, 1);
+          this.offsetX2 = Layout.randomRange(-1, 1);
+          this.offsetY2 = Layout.randomRange(-1, 1);
         }
         break;
     }
     switch (this.style) {
       case 1:
-        this.offsetX2 = (Layout.wave(HG.elapsedTime) << 1) / 65536;
+        this.offsetX2 = (Layout.sin(HG.elapsedTime) << 1) / 65536;
         break;
     }
     // Frames come in groups of 6 per index, and frameB is always 24 above frameA. Phases other
@@ -293,13 +293,13 @@ public final class SidePanel extends SpriteQueue {
             case 1:
               this.frameA = 16394 + 6 * this.index;
               this.frameB = 16418 + 6 * this.index;
-              this.nextChange = HG.elapsedTime + Layout.random(50, 100);
+              this.nextChange = HG.elapsedTime + Layout.randomRange(50, 100);
               break;
 
             default:
               this.frameA = 16393 + 6 * this.index;
               this.frameB = 16417 + 6 * this.index;
-              this.nextChange = HG.elapsedTime + Layout.random(200, 500);
+              this.nextChange = HG.elapsedTime + Layout.randomRange(200, 500);
               break;
           }
           break;
@@ -354,7 +354,7 @@ public final class SidePanel extends SpriteQueue {
     // The difficulty decides how the bubble lines up with midX: fully left or right of it, a third
     // across, or clamped to the centre. The clamp below then keeps it between the side border
     // widths.
-    switch (HG.difficulty) {
+    switch (HG.gameMode) {
       case 1:
         boxX = midX - ((midX < Layout.screenWidth / 2) ? 0 : this.lineWidth); break;
       case 2:
@@ -368,9 +368,9 @@ public final class SidePanel extends SpriteQueue {
         break;
     }
 
-    boxX = Math.min(Math.max(Layout.stepX(54, 16451), boxX), 
-        Layout.screenWidth - this.lineWidth - Layout.stepX(54, 16453));
-    curY = curY - this.lineHeight + Layout.stepY(54, 16449);
+    boxX = Math.min(Math.max(Layout.partWidth(54, 16451), boxX), 
+        Layout.screenWidth - this.lineWidth - Layout.partWidth(54, 16453));
+    curY = curY - this.lineHeight + Layout.partHeight(54, 16449);
     // Lifts the bubble above the sprite. Indices 0 and 3 go 95 pixels up, indices 1 and 2 go 90.
     switch (this.index) {
       case 0:
@@ -384,15 +384,15 @@ public final class SidePanel extends SpriteQueue {
     int textOffset = 0;
     int h2 = this.lineHeight;
     // bubble pushed above the screen top: pin it and let the text scroll back and forth
-    if (curY_value < Layout.spriteHeight(54)) {
+    if (curY_value < Layout.imageHeight(54)) {
       h2 += curY_value;
-      curY = Layout.stepY(54, 16452);
+      curY = Layout.partHeight(54, 16452);
       int elapsed;
       if ((elapsed = HG.elapsedTime - this.textStart - 500) > 0) {
         if ((elapsed %= 2000) < 1000) {
-          textOffset = Layout.ease(1, 0, curY_value, elapsed, 1000);
+          textOffset = Layout.interpolate(1, 0, curY_value, elapsed, 1000);
         } else {
-          textOffset = Layout.ease(1, 0, curY_value, 2000 - elapsed, 1000);
+          textOffset = Layout.interpolate(1, 0, curY_value, 2000 - elapsed, 1000);
         }
       }
     }
@@ -400,38 +400,38 @@ public final class SidePanel extends SpriteQueue {
     // column clip, then text clipped to the box. The tail comes last, pointing at midX clamped to
     // the box.
     g.setClip(boxX, curY, this.lineWidth, h2);
-    for (int j = 0; j < this.lineWidth; j += Layout.stepX(54, 16452)) {
-      for (int i = 0; i < h2; i += Layout.stepY(54, 16452)) {
-        Layout.drawTile(g, boxX + j, curY + i, 54, 16452);
+    for (int j = 0; j < this.lineWidth; j += Layout.partWidth(54, 16452)) {
+      for (int i = 0; i < h2; i += Layout.partHeight(54, 16452)) {
+        Layout.drawFrame(g, boxX + j, curY + i, 54, 16452);
       }
     }
     Layout.resetClip(g);
 
-    Layout.drawTile(g, boxX, curY, 54, 16448);
-    Layout.drawTile(g, boxX + this.lineWidth, curY, 54, 16450);
-    Layout.drawTile(g, boxX, curY + h2, 54, 16454);
-    Layout.drawTile(g, boxX + this.lineWidth, curY + h2, 54, 16456);
+    Layout.drawFrame(g, boxX, curY, 54, 16448);
+    Layout.drawFrame(g, boxX + this.lineWidth, curY, 54, 16450);
+    Layout.drawFrame(g, boxX, curY + h2, 54, 16454);
+    Layout.drawFrame(g, boxX + this.lineWidth, curY + h2, 54, 16456);
 
     g.setClip(0, curY, Layout.screenWidth, h2);
-    for (int i = 0; i < h2; i += Layout.stepY(54, 16451)) {
-      Layout.drawTile(g, boxX, curY + i, 54, 16451);
-      Layout.drawTile(g, boxX + this.lineWidth, curY + i, 54, 16453);
+    for (int i = 0; i < h2; i += Layout.partHeight(54, 16451)) {
+      Layout.drawFrame(g, boxX, curY + i, 54, 16451);
+      Layout.drawFrame(g, boxX + this.lineWidth, curY + i, 54, 16453);
     }
 
     g.setClip(boxX, 0, this.lineWidth, Layout.screenHeight);
-    for (int j = 0; j < this.lineWidth; j += Layout.stepX(54, 16449)) {
-      Layout.drawTile(g, boxX + j, curY, 54, 16449);
-      Layout.drawTile(g, boxX + j, curY + h2, 54, 16455);
+    for (int j = 0; j < this.lineWidth; j += Layout.partWidth(54, 16449)) {
+      Layout.drawFrame(g, boxX + j, curY, 54, 16449);
+      Layout.drawFrame(g, boxX + j, curY + h2, 54, 16455);
     }
 
     g.setClip(boxX, curY, this.lineWidth, h2);
     for (int i = 0; i < this.lines.length; i++) {
-      Layout.drawText(g, boxX + this.lineWidth / 2, textOffset + curY + i * 
-          Layout.lineHeight(1), this.lines[i], 1, 17, 0, Layout.fontColor(47), 0);
+      Layout.drawString(g, boxX + this.lineWidth / 2, textOffset + curY + i * 
+          Layout.fontHeight(1), this.lines[i], 1, 17, 0, Layout.getColor(47), 0);
     }
 
     Layout.resetClip(g);
-    Layout.drawTile(g, Math.min(
+    Layout.drawFrame(g, Math.min(
           Math.max(midX, boxX), boxX + this.lineWidth), curY + h2, 55, (boxX + this.lineWidth / 2 > midX) ? 16457 : 16458);
   }
 
@@ -446,12 +446,12 @@ public final class SidePanel extends SpriteQueue {
 
   public final void drawCards(Graphics g) {
     int midX = this.curX, curY = this.curY;
-    int totalWidth = Layout.spriteWidth(174) * this.cards.length;
-    int h2 = Layout.spriteHeight(174);
+    int totalWidth = Layout.imageWidth(174) * this.cards.length;
+    int h2 = Layout.imageHeight(174);
 
     int diff = (midX < Layout.screenWidth / 2) ? (totalWidth / 3) : ((totalWidth << 1) / 3);
-    int boxX = Math.min(Math.max(Layout.stepX(54, 16451), midX - diff), 
-        Layout.screenWidth - totalWidth - Layout.stepX(54, 16453));
+    int boxX = Math.min(Math.max(Layout.partWidth(54, 16451), midX - diff), 
+        Layout.screenWidth - totalWidth - Layout.partWidth(54, 16453));
     curY = curY - h2;
     switch (this.index) {
       case 0:
@@ -462,40 +462,40 @@ public final class SidePanel extends SpriteQueue {
         curY -= 95; break;
     }
     // Unlike drawLabel, this pins the box below the top edge instead of scrolling.
-    curY = Math.max(curY, Layout.stepY(54, 16452));
+    curY = Math.max(curY, Layout.partHeight(54, 16452));
     g.setClip(boxX, curY, totalWidth, h2);
-    for (int j = 0; j < totalWidth; j += Layout.stepX(54, 16452)) {
-      for (int i = 0; i < h2; i += Layout.stepY(54, 16452)) {
-        Layout.drawTile(g, boxX + j, curY + i, 54, 16452);
+    for (int j = 0; j < totalWidth; j += Layout.partWidth(54, 16452)) {
+      for (int i = 0; i < h2; i += Layout.partHeight(54, 16452)) {
+        Layout.drawFrame(g, boxX + j, curY + i, 54, 16452);
       }
     }
     Layout.resetClip(g);
 
-    Layout.drawTile(g, boxX, curY, 54, 16448);
-    Layout.drawTile(g, boxX + totalWidth, curY, 54, 16450);
-    Layout.drawTile(g, boxX, curY + h2, 54, 16454);
-    Layout.drawTile(g, boxX + totalWidth, curY + h2, 54, 16456);
+    Layout.drawFrame(g, boxX, curY, 54, 16448);
+    Layout.drawFrame(g, boxX + totalWidth, curY, 54, 16450);
+    Layout.drawFrame(g, boxX, curY + h2, 54, 16454);
+    Layout.drawFrame(g, boxX + totalWidth, curY + h2, 54, 16456);
 
     g.setClip(0, curY, Layout.screenWidth, h2);
-    for (int i = 0; i < h2; i += Layout.stepY(54, 16451)) {
-      Layout.drawTile(g, boxX, curY + i, 54, 16451);
-      Layout.drawTile(g, boxX + totalWidth, curY + i, 54, 16453);
+    for (int i = 0; i < h2; i += Layout.partHeight(54, 16451)) {
+      Layout.drawFrame(g, boxX, curY + i, 54, 16451);
+      Layout.drawFrame(g, boxX + totalWidth, curY + i, 54, 16453);
     }
 
     g.setClip(boxX, 0, totalWidth, Layout.screenHeight);
-    for (int j = 0; j < totalWidth; j += Layout.stepX(54, 16449)) {
-      Layout.drawTile(g, boxX + j, curY, 54, 16449);
-      Layout.drawTile(g, boxX + j, curY + h2, 54, 16455);
+    for (int j = 0; j < totalWidth; j += Layout.partWidth(54, 16449)) {
+      Layout.drawFrame(g, boxX + j, curY, 54, 16449);
+      Layout.drawFrame(g, boxX + j, curY + h2, 54, 16455);
     }
 
     Layout.resetClip(g);
-    Layout.drawTile(g, Math.min(
+    Layout.drawFrame(g, Math.min(
           Math.max(midX, boxX), boxX + totalWidth), curY + h2, 55, (boxX + totalWidth / 2 > midX) ? 16457 : 16458);
 
     // Cards go after the frame so they sit on top, each one sprite width apart. The tile used is
     // frame + 1.
     for (int i = 0; i < this.cards.length; i++) {
-      Layout.drawTile(g, boxX + i * Layout.spriteWidth(174), curY, 174, this.cards[i].frame + 1);
+      Layout.drawFrame(g, boxX + i * Layout.imageWidth(174), curY, 174, this.cards[i].frame + 1);
     }
   }
 
@@ -511,88 +511,88 @@ public final class SidePanel extends SpriteQueue {
       // same anchors.
       switch (panels.indexOf(p)) {
         case 0:
-          x = Layout.spriteWidth(48);
-          y = Layout.spriteHeight(48) / 2;
+          x = Layout.imageWidth(48);
+          y = Layout.imageHeight(48) / 2;
           iconBoost2 = 16441;
-          xBoost = x + Layout.spriteWidth(40) / 2;
-          yBoost = y - Layout.spriteHeight(40) / 2;
+          xBoost = x + Layout.imageWidth(40) / 2;
+          yBoost = y - Layout.imageHeight(40) / 2;
           iconScore = 16444;
           // Moves the number toward the icon by half a digit width for two digits and a full width
           // for one digit, so counts of 1, 2 or 3 digits line up.
           xNum = (p.count >= 100) ? xBoost : ((p.count >= 10) ? (xBoost + 
-            Layout.spriteWidth(52) / 2) : (xBoost + Layout.spriteWidth(52)));
+            Layout.imageWidth(52) / 2) : (xBoost + Layout.imageWidth(52)));
           yNum = yBoost;
-          tx = Layout.spriteWidth(48) / 2;
+          tx = Layout.imageWidth(48) / 2;
           ty = y;
           iconHalo = 16446;
           break;
 
         case 1:
-          x = Layout.screenWidth - Layout.spriteWidth(48);
-          y = Layout.spriteHeight(48) / 2;
+          x = Layout.screenWidth - Layout.imageWidth(48);
+          y = Layout.imageHeight(48) / 2;
           iconBoost2 = 16442;
-          xBoost = x - Layout.spriteWidth(40) / 2;
-          yBoost = y - Layout.spriteHeight(40) / 2;
+          xBoost = x - Layout.imageWidth(40) / 2;
+          yBoost = y - Layout.imageHeight(40) / 2;
           iconScore = 16445;
           xNum = (p.count >= 100) ? xBoost : ((p.count >= 10) ? (xBoost - 
-            Layout.spriteWidth(52) / 2) : (xBoost - Layout.spriteWidth(52)));
+            Layout.imageWidth(52) / 2) : (xBoost - Layout.imageWidth(52)));
           yNum = yBoost;
-          tx = Layout.screenWidth - Layout.spriteWidth(48) / 2;
+          tx = Layout.screenWidth - Layout.imageWidth(48) / 2;
           ty = y;
           iconHalo = 16447;
           break;
 
         case 2:
-          x = Layout.screenWidth - Layout.spriteWidth(48);
-          y = Layout.screenHeight - Layout.spriteHeight(48) / 2 - 
-            Layout.spriteHeight(8);
+          x = Layout.screenWidth - Layout.imageWidth(48);
+          y = Layout.screenHeight - Layout.imageHeight(48) / 2 - 
+            Layout.imageHeight(8);
           iconBoost2 = 16442;
-          xBoost = x - Layout.spriteWidth(40) / 2;
-          yBoost = y + Layout.spriteHeight(40) / 2;
+          xBoost = x - Layout.imageWidth(40) / 2;
+          yBoost = y + Layout.imageHeight(40) / 2;
           iconScore = 16445;
           xNum = (p.count >= 100) ? xBoost : ((p.count >= 10) ? (xBoost - 
-            Layout.spriteWidth(52) / 2) : (xBoost - Layout.spriteWidth(52)));
+            Layout.imageWidth(52) / 2) : (xBoost - Layout.imageWidth(52)));
           yNum = yBoost;
-          tx = Layout.screenWidth - Layout.spriteWidth(48) / 2;
+          tx = Layout.screenWidth - Layout.imageWidth(48) / 2;
           ty = y;
           iconHalo = 16447;
           break;
 
         case 3:
-          x = Layout.spriteWidth(48);
-          y = Layout.screenHeight - Layout.spriteHeight(48) / 2 - 
-            Layout.spriteHeight(8);
+          x = Layout.imageWidth(48);
+          y = Layout.screenHeight - Layout.imageHeight(48) / 2 - 
+            Layout.imageHeight(8);
           iconBoost2 = 16441;
-          xBoost = x + Layout.spriteWidth(40) / 2;
-          yBoost = y + Layout.spriteHeight(40) / 2;
+          xBoost = x + Layout.imageWidth(40) / 2;
+          yBoost = y + Layout.imageHeight(40) / 2;
           iconScore = 16444;
           xNum = (p.count >= 100) ? xBoost : ((p.count >= 10) ? (xBoost + 
-            Layout.spriteWidth(52) / 2) : (xBoost + Layout.spriteWidth(52)));
+            Layout.imageWidth(52) / 2) : (xBoost + Layout.imageWidth(52)));
           yNum = yBoost;
-          tx = Layout.spriteWidth(48) / 2;
+          tx = Layout.imageWidth(48) / 2;
           ty = y;
           iconHalo = 16446;
           break;
 
         default:
-          x = Layout.spriteWidth(48);
-          y = Layout.spriteHeight(48) / 2;
+          x = Layout.imageWidth(48);
+          y = Layout.imageHeight(48) / 2;
           iconBoost2 = 16441;
-          xBoost = x + Layout.spriteWidth(40) / 2;
-          yBoost = y - Layout.spriteHeight(40) / 2;
+          xBoost = x + Layout.imageWidth(40) / 2;
+          yBoost = y - Layout.imageHeight(40) / 2;
           iconScore = 16444;
           xNum = (p.count >= 100) ? xBoost : ((p.count >= 10) ? (xBoost + 
-            Layout.spriteWidth(52) / 2) : (xBoost + Layout.spriteWidth(52)));
+            Layout.imageWidth(52) / 2) : (xBoost + Layout.imageWidth(52)));
           yNum = yBoost;
-          tx = Layout.spriteWidth(48) / 2;
+          tx = Layout.imageWidth(48) / 2;
           ty = y;
           iconHalo = 16446;
           break;
       }
 
-      Layout.drawTile(g, xBoost, yBoost, 40 + p.index, iconScore);
-      Layout.drawTile(g, tx, ty, 48 + p.index, iconHalo);
-      Layout.drawTile(g, x, y, 36 + p.index, iconBoost2);
+      Layout.drawFrame(g, xBoost, yBoost, 40 + p.index, iconScore);
+      Layout.drawFrame(g, tx, ty, 48 + p.index, iconHalo);
+      Layout.drawFrame(g, x, y, 36 + p.index, iconBoost2);
       Layout.drawNumber(g, xNum, yNum, p.count);
 
       if (active) {
@@ -604,7 +604,7 @@ public final class SidePanel extends SpriteQueue {
           cursorY = (cursorY * 85 + ty * 15) / 100;
         }
 
-        Layout.drawTile(g, cursorX, cursorY, 44, HG.elapsedTime / 100 % Layout.cycleLength(44));
+        Layout.drawFrame(g, cursorX, cursorY, 44, HG.elapsedTime / 100 % Layout.frameCount(44));
       }
     }
   }
@@ -796,12 +796,12 @@ public final class SidePanel extends SpriteQueue {
     }
     this.textExpire = HG.elapsedTime + ms;
     this.textStart = HG.elapsedTime;
-    this.lines = Layout.wrapLines(label, Layout.fontSize(1), maxWidth);
+    this.lines = Layout.wrapText(label, Layout.getFont(1), maxWidth);
     this.lineWidth = 0;
     for (int i = 0; i < this.lines.length; i++) {
-      this.lineWidth = Math.max(this.lineWidth, Layout.textWidth(this.lines[i], Layout.fontSize(1)));
+      this.lineWidth = Math.max(this.lineWidth, Layout.textWidth(this.lines[i], Layout.getFont(1)));
     }
-    this.lineHeight = Layout.lineHeight(1) * this.lines.length;
+    this.lineHeight = Layout.fontHeight(1) * this.lines.length;
   }
 
   public final boolean isIdle() {
@@ -829,13 +829,13 @@ public final class SidePanel extends SpriteQueue {
     int x = 0;
     switch (panels.indexOf(this)) {
       default:
-        x = Layout.spriteWidth(48); break;
+        x = Layout.imageWidth(48); break;
       case 1:
-        x = Layout.screenWidth - Layout.spriteWidth(48); break;
+        x = Layout.screenWidth - Layout.imageWidth(48); break;
       case 2:
-        x = Layout.screenWidth - Layout.spriteWidth(48); break;
+        x = Layout.screenWidth - Layout.imageWidth(48); break;
       case 3:
-        x = Layout.spriteWidth(48); break;
+        x = Layout.imageWidth(48); break;
     }
     return x;
   }
@@ -843,16 +843,16 @@ public final class SidePanel extends SpriteQueue {
     int y = 0;
     switch (panels.indexOf(this)) {
       default:
-        y = Layout.spriteHeight(48) / 2; break;
+        y = Layout.imageHeight(48) / 2; break;
       case 1:
-        y = Layout.spriteHeight(48) / 2; break;
+        y = Layout.imageHeight(48) / 2; break;
       case 2:
-        y = Layout.screenHeight - Layout.spriteHeight(48) / 2 - 
-          Layout.spriteHeight(8);
+        y = Layout.screenHeight - Layout.imageHeight(48) / 2 - 
+          Layout.imageHeight(8);
         break;
       case 3:
-        y = Layout.screenHeight - Layout.spriteHeight(48) / 2 - 
-          Layout.spriteHeight(8);
+        y = Layout.screenHeight - Layout.imageHeight(48) / 2 - 
+          Layout.imageHeight(8);
         break;
     }
 
@@ -896,7 +896,7 @@ public final class SidePanel extends SpriteQueue {
       }
     } while (tk != 0);
 
-    // Modes 3 and 4 zero every count, and mode 2 sets every count to HG.selectedOption. Mode 1
+    // Modes 3 and 4 zero every count, and mode 2 sets every count to HG.opponentChoice. Mode 1
     // keeps the counts from the constructor.
     switch (io) {
       case 1:
@@ -917,7 +917,7 @@ public final class SidePanel extends SpriteQueue {
       case 2:
         HG.hintCount = 89;
         for (i = 0; i < panels.size(); i++) {
-          ((SidePanel)panels.elementAt(i)).count = HG.selectedOption;
+          ((SidePanel)panels.elementAt(i)).count = HG.opponentChoice;
         }
         return;
     }
@@ -940,7 +940,7 @@ public final class SidePanel extends SpriteQueue {
     this.kind = kind;
     int i;
     // Sprite ids are offset by index, with one set per kind. Kind 2 always holds 5 cards, and the
-    // other kinds hold HG.lastValue cards.
+    // other kinds hold HG.levelChoice cards.
     switch (kind) {
 
       case 1:
@@ -948,7 +948,7 @@ public final class SidePanel extends SpriteQueue {
         this.count = 0;
         this.bodySprite = 69 + index;
         this.faceSprite = 73 + index;
-        this.cards = new Puck[HG.lastValue];
+        this.cards = new Puck[HG.levelChoice];
         for (i = 0; i < this.cards.length; i++) {
           this.cards[i] = new Puck(6);
         }
@@ -968,7 +968,7 @@ public final class SidePanel extends SpriteQueue {
         this.counter = 0;
         this.bodySprite = 127 + index;
         this.faceSprite = 131 + index;
-        this.cards = new Puck[HG.lastValue];
+        this.cards = new Puck[HG.levelChoice];
         for (i = 0; i < this.cards.length; i++) {
           this.cards[i] = new Puck(6);
         }
@@ -978,7 +978,7 @@ public final class SidePanel extends SpriteQueue {
         this.counter = 0;
         this.bodySprite = 156 + index;
         this.faceSprite = 160 + index;
-        this.cards = new Puck[HG.lastValue];
+        this.cards = new Puck[HG.levelChoice];
         for (i = 0; i < this.cards.length; i++) {
           this.cards[i] = new Puck(6);
         }

@@ -54,12 +54,12 @@ public class SpriteQueue
 				else
 				{
 					if (((HG.elapsedTime + phaseOffset) / Math.abs(frame)) % 2 == 0)
-						Layout.drawSprite(g, curX + x, curY + y, id, 0);
+						Layout.drawFrame(g, curX + x, curY + y, id, 0);
 					continue;
 				}
 			}				
 				
-			Layout.drawSprite(g, curX + x, curY + y, id, frame);
+			Layout.drawFrame(g, curX + x, curY + y, id, frame);
 		}
 	}
 

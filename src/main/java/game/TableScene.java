@@ -46,10 +46,10 @@ public final class TableScene {
         // Centres the strip around x = 0. (-n) / 2 truncates toward zero, and even counts get a
         // half-card shift. With a card width of 20: n = 3 gives cards at -20, 0, 20; n = 4 gives
         // -30, -10, 10, 30.
-        int startX = (-player.cards.length / 2 * Layout.spriteWidth(173))
-            + ((player.cards.length + 1) % 2 * Layout.spriteWidth(173) / 2);
+        int startX = (-player.cards.length / 2 * Layout.imageWidth(173))
+            + ((player.cards.length + 1) % 2 * Layout.imageWidth(173) / 2);
         // End caps 170 and 171 sit half a card beyond the first and last card centres.
-        overlayLayer.addItem(170, 0, startX - Layout.spriteWidth(173) / 2, 0);
+        overlayLayer.addItem(170, 0, startX - Layout.imageWidth(173) / 2, 0);
         for (int i = 0; i < player.cards.length; i += 1) {
             if (player.cards[i].removed || player.cards[i].scored) {
                 if (player.cards[i].scored) {
@@ -67,9 +67,9 @@ public final class TableScene {
                 // used for removed cards.
                 overlayLayer.addItem(173, player.cards[i].frame + 1, startX, 0);
             }
-            startX += Layout.spriteWidth(173);
+            startX += Layout.imageWidth(173);
         }
-        overlayLayer.addItem(171, 0, startX - Layout.spriteWidth(173) / 2, 0);
+        overlayLayer.addItem(171, 0, startX - Layout.imageWidth(173) / 2, 0);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class TableScene {
         int midY = Layout.screenHeight / 4;
         Graphics gfx = graphics;
         graphics.setColor(1713200);
-        gfx.fillRect(0, midY, Layout.screenWidth, Layout.spriteHeight(150));
+        gfx.fillRect(0, midY, Layout.screenWidth, Layout.imageHeight(150));
         for (int i = 0; i < streamX.length; i += 1) {
             // Head length shrinks with streamSpeed: speed 1 gives 10 / 1 + 1 = 11 pixels, speed 9
             // gives 10 / 9 + 1 = 2. The tail at speed 1 is 10 / 1 / 4 + 1 = 3 pixels.
@@ -118,22 +118,22 @@ public final class TableScene {
             gfx.setColor(streamTailColor[i]);
             gfx.drawLine(x2, y2, x3, y2);
         }
-        Layout.drawSprite(graphics, Layout.screenWidth / 5, midY, 150);
-        Layout.drawSprite(graphics, (Layout.screenWidth << 2) / 5, midY, 150);
-        int tileY = midY + Layout.spriteHeight(150);
+        Layout.drawImage(graphics, Layout.screenWidth / 5, midY, 150);
+        Layout.drawImage(graphics, (Layout.screenWidth << 2) / 5, midY, 150);
+        int tileY = midY + Layout.imageHeight(150);
         graphics.setColor(5334103);
         graphics.fillRect(0, tileY, Layout.screenWidth, Layout.screenHeight - tileY);
-        Layout.drawSprite(graphics, Layout.screenWidth / 8, Layout.screenHeight / 4, 149);
-        Layout.drawSprite(graphics, Layout.screenWidth / 2, tileY, 151);
+        Layout.drawImage(graphics, Layout.screenWidth / 8, Layout.screenHeight / 4, 149);
+        Layout.drawImage(graphics, Layout.screenWidth / 2, tileY, 151);
     }
 
     /**
      * Draw the frame sprites and the side panels.
      */
     private static void drawTableFrame(Graphics graphics) {
-        Layout.drawSprite(graphics, Layout.screenWidth / 2, 0, 164);
-        Layout.drawSprite(graphics, 0, Layout.screenHeight, 165);
-        Layout.drawSprite(graphics, Layout.screenWidth, Layout.screenHeight, 166);
+        Layout.drawImage(graphics, Layout.screenWidth / 2, 0, 164);
+        Layout.drawImage(graphics, 0, Layout.screenHeight, 165);
+        Layout.drawImage(graphics, Layout.screenWidth, Layout.screenHeight, 166);
         SidePanel.drawPanels(graphics, currentPlayer);
     }
 
@@ -143,13 +143,13 @@ public final class TableScene {
     private static void drawTiledBackground(Graphics graphics) {
         // sin and cos are scaled by 65536, so each offset ranges from -2 to 0 tile sizes. The
         // first tile therefore always starts at or before the screen edge.
-        int xOff = (Layout.sin(HG.elapsedTime / 13) * Layout.spriteWidth(154)) / 65536
-            - Layout.spriteWidth(154);
-        int yOff = (Layout.cos(HG.elapsedTime / 17) * Layout.spriteHeight(154)) / 65536
-            - Layout.spriteHeight(154);
-        for (int y = yOff; y < Layout.screenHeight; y += Layout.spriteWidth(154)) {
-            for (int x = xOff; x < Layout.screenWidth; x += Layout.spriteHeight(154)) {
-                Layout.drawSprite(graphics, x, y, 154);
+        int xOff = (Layout.sin(HG.elapsedTime / 13) * Layout.imageWidth(154)) / 65536
+            - Layout.imageWidth(154);
+        int yOff = (Layout.cos(HG.elapsedTime / 17) * Layout.imageHeight(154)) / 65536
+            - Layout.imageHeight(154);
+        for (int y = yOff; y < Layout.screenHeight; y += Layout.imageWidth(154)) {
+            for (int x = xOff; x < Layout.screenWidth; x += Layout.imageHeight(154)) {
+                Layout.drawImage(graphics, x, y, 154);
             }
         }
     }
@@ -168,7 +168,7 @@ public final class TableScene {
             currentPlayer.cards[i].drawIcon(graphics);
         }
         for (int i = 0; i < currentPlayer.cards.length; i += 1) {
-            currentPlayer.cards[i].drawFace(graphics);
+            currentPlayer.cards[i].drawPuck(graphics);
         }
         for (int i = 0; i < currentPlayer.cards.length; i += 1) {
             currentPlayer.cards[i].drawFlash(graphics);
@@ -194,20 +194,20 @@ public final class TableScene {
             if (streamX[i] > Layout.screenWidth + 10 << 16) {
                 // Parsed as (-randomBelow(10) - 10) << 16, which restarts the streak just left of
                 // the screen in 16.16 fixed point.
-                streamX[i] = -Layout.randomBelow(10) - 10 << 16;
-                streamSpeed[i] = Layout.randomBetween(1, 3)
-                    * Layout.randomBetween(1, 3);
+                streamX[i] = -Layout.random(10) - 10 << 16;
+                streamSpeed[i] = Layout.randomRange(1, 3)
+                    * Layout.randomRange(1, 3);
                 // Depth is subtracted from every channel, so a larger streamSpeed gives a dimmer
                 // streak as well as a slower, shorter one. The tail floor of 64 against the head
                 // floor of 32 keeps the tail at least as bright as the head's minimum.
                 int depth = 16 * streamSpeed[i];
-                int r = Math.min(Math.max(160 - depth + Layout.randomBetween(-16, 16), 32), 255);
-                int g = Math.min(Math.max(160 - depth + Layout.randomBetween(-16, 16), 32), 255);
-                int b = Math.min(Math.max(200 - depth + Layout.randomBetween(-16, 16), 32), 255);
+                int r = Math.min(Math.max(160 - depth + Layout.randomRange(-16, 16), 32), 255);
+                int g = Math.min(Math.max(160 - depth + Layout.randomRange(-16, 16), 32), 255);
+                int b = Math.min(Math.max(200 - depth + Layout.randomRange(-16, 16), 32), 255);
                 streamHeadColor[i] = Layout.rgb(r, g, b);
-                r = Math.min(Math.max(220 - depth + Layout.randomBetween(-16, 16), 64), 255);
-                g = Math.min(Math.max(220 - depth + Layout.randomBetween(-16, 16), 64), 255);
-                b = Math.min(Math.max(255 - depth + Layout.randomBetween(-16, 16), 64), 255);
+                r = Math.min(Math.max(220 - depth + Layout.randomRange(-16, 16), 64), 255);
+                g = Math.min(Math.max(220 - depth + Layout.randomRange(-16, 16), 64), 255);
+                b = Math.min(Math.max(255 - depth + Layout.randomRange(-16, 16), 64), 255);
                 streamTailColor[i] = Layout.rgb(r, g, b);
             } else {
                 int[] arr = streamX;
@@ -240,8 +240,8 @@ public final class TableScene {
                             / 40 + j) % Layout.frameCount(169);
                         if (frame == 0) {
                             if (!HG.paused) {
-                                piece.xs2[j] = (Layout.randomBelow(Layout.screenWidth));
-                                piece.ys2[j] = (Layout.randomBelow(Layout.screenHeight));
+                                piece.xs2[j] = (Layout.random(Layout.screenWidth));
+                                piece.ys2[j] = (Layout.random(Layout.screenHeight));
                             }
                         }
                         Layout.drawFrame(gfx, piece.xs2[j],
@@ -250,12 +250,12 @@ public final class TableScene {
                 }
                 int phase = HG.elapsedTime
                     - HG.lastInputTime;
-                int bgX = Layout.oscillate(1, Layout.screenWidth << 2,
+                int bgX = Layout.interpolate(1, Layout.screenWidth << 2,
                     Layout.screenWidth / 2, phase, 3000);
-                int bgY = Layout.oscillate(1, Layout.screenHeight << 2,
+                int bgY = Layout.interpolate(1, Layout.screenHeight << 2,
                     Layout.screenHeight / 2, phase, 3000);
                 // The oscillating position is wrapped with % so the sprite stays on screen.
-                Layout.drawSprite(gfx,
+                Layout.drawImage(gfx,
                     bgX % Layout.screenWidth,
                     bgY % Layout.screenHeight, 148);
                 break;
@@ -321,7 +321,7 @@ public final class TableScene {
                         // tickState later marks removed.
                         int stemX = overlayLayer.curX
                             + (currentPlayer.cards.length + 1)
-                            % 2 * Layout.spriteWidth(173) / 2;
+                            % 2 * Layout.imageWidth(173) / 2;
                         int stemY = overlayLayer.curY;
                         // Red cycles 255, 127, 85, 64 over every four steps, while green and blue
                         // fade fast: 200, 66, 40 for steps 0 to 2.
@@ -350,7 +350,7 @@ public final class TableScene {
                         gfx.drawLine(stemX - 5, stemY, stemX + 5, stemY);
                         Layout.drawFrame(gfx,
                             overlayLayer.curX + (currentPlayer.cards.length
-                            + 1) % 2 * Layout.spriteWidth(173) / 2,
+                            + 1) % 2 * Layout.imageWidth(173) / 2,
                             overlayLayer.curY, 17, pulseStep / 4);
                         // Advances once per paint; the pulse stops once pulseStep / 4 reaches the
                         // frame count of sprite 17.
@@ -398,14 +398,14 @@ public final class TableScene {
             // In landscape both soft-key frames stack on the right edge; in portrait they sit in
             // the bottom corners.
             if (Layout.screenWidth > Layout.screenHeight) {
-                leftX = Layout.screenWidth - Layout.spriteWidth(8);
+                leftX = Layout.screenWidth - Layout.imageWidth(8);
                 leftY = Layout.screenHeight;
-                rightX = Layout.screenWidth - Layout.spriteWidth(8);
-                rightY = Layout.spriteHeight(8);
+                rightX = Layout.screenWidth - Layout.imageWidth(8);
+                rightY = Layout.imageHeight(8);
             } else {
                 leftX = 0;
                 leftY = Layout.screenHeight;
-                rightX = Layout.screenWidth - Layout.spriteWidth(8);
+                rightX = Layout.screenWidth - Layout.imageWidth(8);
                 rightY = Layout.screenHeight;
             }
             switch (HG.getScreen()) {
@@ -440,7 +440,7 @@ public final class TableScene {
                 int msgY = Layout.fontHeight(5) * lowerMessage.length
                     / -2 + Layout.screenHeight * 3 / 4;
                 for (int i = 0; i < lowerMessage.length; i += 1) {
-                    Layout.drawText(graphics,
+                    Layout.drawString(graphics,
                         Layout.screenWidth / 2, msgY,
                         lowerMessage[i], 5, 17, 1,
                         Layout.getColor(41),
@@ -454,7 +454,7 @@ public final class TableScene {
                 int msgY = Layout.fontHeight(5) * upperMessage.length
                     / -2 + Layout.screenHeight / 4;
                 for (int i = 0; i < upperMessage.length; i += 1) {
-                    Layout.drawText(graphics,
+                    Layout.drawString(graphics,
                         Layout.screenWidth / 2, msgY,
                         upperMessage[i], 5, 17, 1,
                         Layout.getColor(43),
@@ -468,7 +468,7 @@ public final class TableScene {
                 int msgY = Layout.fontHeight(5) * lowerMessage.length
                     / -2 + Layout.screenHeight * 3 / 4;
                 for (int i = 0; i < lowerMessage.length; i += 1) {
-                    Layout.drawText(graphics,
+                    Layout.drawString(graphics,
                         Layout.screenWidth / 2, msgY,
                         lowerMessage[i], 5, 17, 1,
                         Layout.getColor(45),
@@ -493,7 +493,7 @@ public final class TableScene {
                 int count;
                 // One streak per pixel row of the band sprite 150; streamY is the row offset that
                 // drawBackground adds to midY.
-                streamX = new int[count = Layout.spriteHeight(150)];
+                streamX = new int[count = Layout.imageHeight(150)];
                 streamY = new int[count];
                 streamSpeed = new int[count];
                 streamHeadColor = new int[count];
@@ -507,7 +507,7 @@ public final class TableScene {
                 }
                 updateStreaks();
                 for (int idx = 0; idx < streamX.length; idx += 1) {
-                    streamX[idx] = Layout.randomBetween(-10, Layout.screenWidth + 10)
+                    streamX[idx] = Layout.randomRange(-10, Layout.screenWidth + 10)
                         << 16;
                 }
                 SidePanel.setup(4);
@@ -515,9 +515,9 @@ public final class TableScene {
                     .firstElement());
                 previousPlayer = (SidePanel) (SidePanel.panels
                     .lastElement());
-                currentPlayer.placeAt(Layout.screenWidth * 3 / 4,
+                currentPlayer.setPosition(Layout.screenWidth * 3 / 4,
                     Layout.screenHeight / 2);
-                previousPlayer.placeAt(Layout.screenWidth / 4,
+                previousPlayer.setPosition(Layout.screenWidth / 4,
                     Layout.screenHeight / 2);
                 Layout.playSound(18);
                 AdScreen.computeOffsets();
@@ -542,12 +542,12 @@ public final class TableScene {
                 // matchFound still holds the result from the last 1033 entry.
                 if (!matchFound) {
                     if (currentPlayer.cards.length > 0) {
-                        upperMessage = Layout.wrapText(Layout.fillTemplate(Layout
+                        upperMessage = Layout.wrapText(Layout.formatText(Layout
                             .getText(178), HG.settings),
                             Layout.getFont(5), Layout.screenWidth);
                     }
                 } else {
-                    upperMessage = Layout.wrapText(Layout.fillTemplate(Layout
+                    upperMessage = Layout.wrapText(Layout.formatText(Layout
                         .getText(179), HG.settings),
                         Layout.getFont(5), Layout.screenWidth);
                     // scrollY and scrollX are per-panel tallies; whenever one exceeds the stored
@@ -555,19 +555,19 @@ public final class TableScene {
                     if (currentPlayer.isIdle()) {
                         if (currentPlayer.cards.length == 1) {
                             currentPlayer.scrollY += 1;
-                            if (currentPlayer.scrollY > HG.profileExtra) {
-                                HG.profileExtra =
+                            if (currentPlayer.scrollY > HG.record7) {
+                                HG.record7 =
                                     (currentPlayer.scrollY);
-                                HG.profileExtraName =
+                                HG.record7Text =
                                     (currentPlayer.label);
                             }
                         }
-                        if (currentPlayer.cards.length == HG.lastValue) {
+                        if (currentPlayer.cards.length == HG.levelChoice) {
                             currentPlayer.scrollX += 1;
-                            if (currentPlayer.scrollX > HG.profileStage) {
-                                HG.profileStage =
+                            if (currentPlayer.scrollX > HG.record8) {
+                                HG.record8 =
                                     (currentPlayer.scrollX);
-                                HG.profileStageName =
+                                HG.record8Text =
                                     (currentPlayer.label);
                             }
                         }
@@ -580,12 +580,12 @@ public final class TableScene {
             case 1028:
                 HG.settings.put(
                     "player_name", currentPlayer.label);
-                upperMessage = Layout.wrapText(Layout.fillTemplate(Layout
+                upperMessage = Layout.wrapText(Layout.formatText(Layout
                     .getText(69), HG.settings),
                     Layout.getFont(5), Layout.screenWidth);
-                currentPlayer.placeAt(Layout.screenWidth * 3 / 4,
+                currentPlayer.setPosition(Layout.screenWidth * 3 / 4,
                     Layout.screenHeight / 2);
-                previousPlayer.placeAt(Layout.screenWidth / 4,
+                previousPlayer.setPosition(Layout.screenWidth / 4,
                     Layout.screenHeight / 2);
                 currentPlayer.setStyle(2, 0);
                 previousPlayer.setStyle(2, 200);
@@ -623,8 +623,8 @@ public final class TableScene {
                     currentPlayer.setPhase(2);
                 } else {
                     pulseStep = 0;
-                    lineStartX = (Layout.randomBelow(Layout.screenWidth));
-                    lineStartY = (Layout.randomBelow(Layout.screenHeight));
+                    lineStartX = (Layout.random(Layout.screenWidth));
+                    lineStartY = (Layout.random(Layout.screenHeight));
                     // The first coin picks a left/right edge against a top/bottom edge; the second
                     // picks which one.
                     if (Layout.randomBool()) {
@@ -666,7 +666,7 @@ public final class TableScene {
                 currentPlayer.setLabel((String) null, 0, 0);
                 HG.settings.put(
                     "player_name", currentPlayer.label);
-                upperMessage = Layout.wrapText(Layout.fillTemplate(Layout
+                upperMessage = Layout.wrapText(Layout.formatText(Layout
                     .getText(68), HG.settings),
                     Layout.getFont(5), Layout.screenWidth);
                 Layout.playSound(16);
@@ -676,14 +676,14 @@ public final class TableScene {
                     Layout.screenHeight + 50);
                 overlayLayer.setDelay(0, 500);
                 otherPlayer.setLabel(Layout.getText(Layout
-                    .randomBetween(184, 188)), 15000,
+                    .randomRange(184, 188)), 15000,
                     (Layout.screenWidth << 1) / 3);
                 Layout.playSound(18);
                 return;
             case 1037:
                 HG.settings.put(
                     "player_name", otherPlayer.label);
-                upperMessage = Layout.wrapText(Layout.fillTemplate(Layout
+                upperMessage = Layout.wrapText(Layout.formatText(Layout
                     .getText(70), HG.settings),
                     Layout.getFont(5), Layout.screenWidth);
                 otherPlayer.setLabel((String) null, 0, 0);
@@ -709,11 +709,11 @@ public final class TableScene {
             Puck.resolveCollisions(currentPlayer.cards);
         }
         if (currentPlayer != null) {
-            currentPlayer.placeAt(Layout.screenWidth * 3 / 4,
+            currentPlayer.setPosition(Layout.screenWidth * 3 / 4,
                 Layout.screenHeight / 2);
         }
         if (previousPlayer != null) {
-            previousPlayer.placeAt(Layout.screenWidth / 4,
+            previousPlayer.setPosition(Layout.screenWidth / 4,
                 Layout.screenHeight / 2);
         }
 
@@ -757,8 +757,8 @@ public final class TableScene {
                     currentPlayer.setPhase(2);
                 } else {
                     pulseStep = 0;
-                    lineStartX = (Layout.randomBelow(Layout.screenWidth));
-                    lineStartY = (Layout.randomBelow(Layout.screenHeight));
+                    lineStartX = (Layout.random(Layout.screenWidth));
+                    lineStartY = (Layout.random(Layout.screenHeight));
                     if (Layout.randomBool()) {
                         if (Layout.randomBool()) {
                             lineStartX = (Layout.screenWidth);
@@ -785,7 +785,7 @@ public final class TableScene {
                 overlayLayer.setPosition(Layout.screenWidth / 2,
                     Layout.screenHeight + 50);
                 otherPlayer.setLabel(Layout.getText(Layout
-                    .randomBetween(184, 188)), 15000,
+                    .randomRange(184, 188)), 15000,
                     (Layout.screenWidth << 1) / 3);
                 return;
             case 1037:

@@ -32,7 +32,7 @@ public class t
     {
       try
       {
-        DataInputStream prefs = Layout.openRecordInput(20);
+        DataInputStream prefs = Layout.openInput(20);
         int iLen = prefs.readInt();
         StringBuffer iNewValue = new StringBuffer();
         while (iLen-- > 0) {
@@ -96,11 +96,11 @@ public class t
       }
       else {
         try {
-          DataOutputStream prefs = Layout.openRecordOutput(20);
+          DataOutputStream prefs = Layout.openOutput(20);
           prefs.writeInt(clientId.length());
           prefs.writeChars(clientId);
           
-          Layout.commitRecords();
+          Layout.commitOutput();
           
           prefs.close();
         }

@@ -1,4 +1,4 @@
-package hg;
+package game;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -159,6 +159,9 @@ public class HG extends MIDlet implements Runnable {
 
 	public static int levelChoice;
 
+	// image id of the die shadow that Puck draws under each die
+	public static int hintCount;
+
 	public static int gameMode;
 
 	public static int opponentChoice;
@@ -233,7 +236,7 @@ public class HG extends MIDlet implements Runnable {
 				}
 			}
 			if (saveData == null) {
-				saveData = MenuScreen.createDefaultBytes();
+				saveData = MenuScreen.defaultSaveData();
 			}
 		}
 		return saveData[i];
@@ -293,12 +296,12 @@ public class HG extends MIDlet implements Runnable {
 			try {
 				// The canvas class is loaded by name. Any failure here ends the midlet through
 				// destroyApp.
-				canvas = (Canvas) Class.forName("hg.b").newInstance();
+				canvas = (Canvas) Class.forName("game.MainCanvas").newInstance();
 				Display.getDisplay(game).setCurrent(canvas);
-				Layout.screen_w = canvas.getWidth();
-				Layout.screen_h = canvas.getHeight();
-				Layout.screen_h = canvas.getHeight();
-				Layout.screen_w = canvas.getWidth();
+				Layout.screenWidth = canvas.getWidth();
+				Layout.screenHeight = canvas.getHeight();
+				Layout.screenHeight = canvas.getHeight();
+				Layout.screenWidth = canvas.getWidth();
 			} catch (Exception e) {
 				game.destroyApp(true);
 			}
@@ -365,13 +368,13 @@ public class HG extends MIDlet implements Runnable {
 			}
 			break;
 		case 512:
-			GameScene.exitState(old);
+			GameFlow.drawBackdropFrame(old);
 			break;
 		case 768:
-			TableScene.exitState(old);
+			GameScene.releaseState(old);
 			break;
 		case 1024:
-			GameFlow.exitState(old);
+			TableScene.exitState(old);
 			break;
 		default:
 			break;
@@ -400,13 +403,13 @@ public class HG extends MIDlet implements Runnable {
 			RoundScreen.handleState(id);
 			break;
 		case 512:
-			GameScene.enterState(id);
+			GameFlow.enterState(id);
 			break;
 		case 768:
-			TableScene.enterState(id, old);
+			GameScene.enterState(id, old);
 			break;
 		case 1024:
-			GameFlow.enterState(id, old);
+			TableScene.enterState(id, old);
 			break;
 		case 3328:
 			GameScreen.onEvent(id);
@@ -432,7 +435,7 @@ public class HG extends MIDlet implements Runnable {
 	 */
 	private static void dispatchEvent(int event, int data) {
 		if (stackTop != -1) {
-			screenStack[stackTop].showPage(event, data, true);
+			screenStack[stackTop].openPageWithParamAndPush(event, data, true);
 			flushInput();
 			return;
 		}
@@ -485,7 +488,7 @@ public class HG extends MIDlet implements Runnable {
 	 */
 	public static final void popScreen() {
 		if (stackTop >= 0) {
-			MenuScreen.resetCounter(screenStack[stackTop].pageId);
+			MenuScreen.refreshHistoryCounter(screenStack[stackTop].pageId);
 			screenStack[stackTop] = null;
 			stackTop--;
 		}
@@ -616,7 +619,7 @@ public class HG extends MIDlet implements Runnable {
 				// Any other event is a menu action. A type 3 page is closed before the action
 				// runs.
 				default:
-					if (hasScreen() && currentScreen().menuType == 3) {
+					if (hasScreen() && currentScreen().layout == 3) {
 						popScreen();
 					}
 					handleMenuAction(event, arg);
@@ -758,25 +761,25 @@ public class HG extends MIDlet implements Runnable {
 								}
 								if (RoundScreen.opponent.level <= 0) {
 									RoundScreen.spectator = RoundScreen.opponent;
-									RoundScreen.opponent.setHome(Layout.screen_w / 2, Layout.screen_h / 2);
-									RoundScreen.opponent.setTiming(300, 1000);
+									RoundScreen.opponent.setOffset(Layout.screenWidth / 2, Layout.screenHeight / 2);
+									RoundScreen.opponent.setDelay(300, 1000);
 									RoundScreen.opponent.setPhase(4);
 									SidePanel.panels.removeElement(RoundScreen.opponent);
-									RoundScreen.activePlayer.setHome(Layout.screen_w + RoundScreen.slideDistance,
-											Layout.screen_h / 2);
-									RoundScreen.activePlayer.setTiming(0, 500);
+									RoundScreen.activePlayer.setOffset(Layout.screenWidth + RoundScreen.slideDistance,
+											Layout.screenHeight / 2);
+									RoundScreen.activePlayer.setDelay(0, 500);
 									Layout.playSound(22);
 									changeScreen(273);
 									break;
 								}
 								if (RoundScreen.activePlayer.level <= 0) {
 									RoundScreen.spectator = RoundScreen.activePlayer;
-									RoundScreen.activePlayer.setHome(Layout.screen_w / 2, Layout.screen_h / 2);
-									RoundScreen.activePlayer.setTiming(300, 2000);
+									RoundScreen.activePlayer.setOffset(Layout.screenWidth / 2, Layout.screenHeight / 2);
+									RoundScreen.activePlayer.setDelay(300, 2000);
 									RoundScreen.activePlayer.setPhase(4);
 									SidePanel.panels.removeElement(RoundScreen.activePlayer);
-									RoundScreen.opponent.setHome(-RoundScreen.slideDistance, Layout.screen_h / 2);
-									RoundScreen.opponent.setTiming(0, 500);
+									RoundScreen.opponent.setOffset(-RoundScreen.slideDistance, Layout.screenHeight / 2);
+									RoundScreen.opponent.setDelay(0, 500);
 									changeScreen(273);
 									break;
 								}
@@ -835,8 +838,8 @@ public class HG extends MIDlet implements Runnable {
 								RoundScreen.activePlayer = (SidePanel) SidePanel.panels.elementAt(
 										(SidePanel.panels.indexOf(RoundScreen.activePlayer) + 1) % SidePanel.panels.size());
 							}
-							RoundScreen.activePlayer.placeAt(Layout.screen_w + RoundScreen.slideDistance,
-									Layout.screen_h / 3);
+							RoundScreen.activePlayer.setPosition(Layout.screenWidth + RoundScreen.slideDistance,
+									Layout.screenHeight / 3);
 							RoundScreen.selectNextPlayer();
 							startTransition(333, 12557);
 							break;
@@ -851,13 +854,13 @@ public class HG extends MIDlet implements Runnable {
 					break;
 				}
 				case 512:
-					processed = GameScene.handleKey(action);
+					processed = GameFlow.handleAction(action);
 					break;
 				case 768:
-					processed = TableScene.handleKey(action);
+					processed = GameScene.handleKey(action);
 					break;
 				case 1024:
-					processed = GameFlow.handleKey(action);
+					processed = TableScene.handleKey(action);
 					break;
 				case 3328:
 					processed = GameScreen.handleKey(action);
@@ -874,7 +877,7 @@ public class HG extends MIDlet implements Runnable {
 				// the scene's.
 				switch (screen & 0xff) {
 				case 1:
-					processed = MenuScreen.handleHandlerKey(action, repeat);
+					processed = MenuScreen.handleBannerKey(action, repeat);
 					break;
 				default:
 					break;
@@ -947,8 +950,8 @@ public class HG extends MIDlet implements Runnable {
 	 */
 	public static void onResize(int w, int h) {
 		System.gc();
-		Layout.screen_w = w;
-		Layout.screen_h = h;
+		Layout.screenWidth = w;
+		Layout.screenHeight = h;
 		if (AdScreen.isLoading() && AdScreen.state == 2) {
 			setPaused(false);
 		}
@@ -972,7 +975,7 @@ public class HG extends MIDlet implements Runnable {
 			quitRequested = tmp_ress;
 			dialogId = tmp_did;
 			dialogOpen = tmp_resd;
-			dialogLines = Layout.wrapText(Layout.getText(tmp_did), Font.getDefaultFont(), Layout.screen_w - 5);
+			dialogLines = Layout.wrapText(Layout.getText(tmp_did), Font.getDefaultFont(), Layout.screenWidth - 5);
 			setPaused(true);
 			state = 9;
 		}
@@ -1194,13 +1197,13 @@ public class HG extends MIDlet implements Runnable {
 						}
 						break;
 					case 512:
-						GameScene.updateState(kind);
+						GameFlow.handleKey(kind);
 						break;
 					case 768:
-						TableScene.tickState(kind);
+						GameScene.updateState(kind);
 						break;
 					case 1024:
-						GameFlow.tickState(kind);
+						TableScene.tickState(kind);
 						break;
 					case 3328:
 						GameScreen.refreshSprites(kind);
@@ -1211,7 +1214,7 @@ public class HG extends MIDlet implements Runnable {
 					Shake.clearOffsets();
 					switch (kind & 0xff) {
 					case 1:
-						MenuScreen.updateTicker();
+						MenuScreen.updateBanner();
 						break;
 					default:
 						break;
@@ -1281,21 +1284,21 @@ public class HG extends MIDlet implements Runnable {
 				// Nothing is drawn under the pause text until loading has set loaded.
 				if (loaded) {
 					paintWorld(g);
-					Layout.dimScreen(g, Layout.screen_w, Layout.screen_h);
+					Layout.dimScreen(g, Layout.screenWidth, Layout.screenHeight);
 					if (pauseLines != null) {
 						// The pause lines end at the screen's centre and the footer starts there.
 						// With 3 lines of height 14 on a 320-high screen, the first line sits at y
 						// = 118.
-						int lineY = -(Layout.fontHeight(5) * pauseLines.length) + Layout.screen_h / 2;
+						int lineY = -(Layout.fontHeight(5) * pauseLines.length) + Layout.screenHeight / 2;
 						for (int i = 0; i < pauseLines.length; i++) {
-							Layout.drawString(g, Layout.screen_w / 2, lineY, pauseLines[i], 5, 17, 1, 16777215, 0);
+							Layout.drawString(g, Layout.screenWidth / 2, lineY, pauseLines[i], 5, 17, 1, 16777215, 0);
 							lineY += Layout.fontHeight(5);
 						}
 					}
 					if (pauseFooterLines != null) {
-						int lineY = Layout.screen_h / 2;
+						int lineY = Layout.screenHeight / 2;
 						for (int i = 0; i < pauseFooterLines.length; i++) {
-							Layout.drawString(g, Layout.screen_w / 2, lineY, pauseFooterLines[i], 1, 17, 1, 16777215, 0);
+							Layout.drawString(g, Layout.screenWidth / 2, lineY, pauseFooterLines[i], 1, 17, 1, 16777215, 0);
 							lineY += Layout.fontHeight(1);
 						}
 					}
@@ -1309,19 +1312,19 @@ public class HG extends MIDlet implements Runnable {
 					int progress = loader.progress;
 					// The bar is two thirds of the width and centred: on a 240-wide screen, 160 px
 					// starting at x = 40. At progress 50, 80 px are filled.
-					int barWidth = (Layout.screen_w << 1) / 3;
-					int barX = (Layout.screen_w - barWidth) / 2;
-					int lineY = (Layout.screen_h << 1) / 3 - 8;
+					int barWidth = (Layout.screenWidth << 1) / 3;
+					int barX = (Layout.screenWidth - barWidth) / 2;
+					int lineY = (Layout.screenHeight << 1) / 3 - 8;
 					int filled = barWidth * progress / 100;
 					switch (kind) {
 					case 0:
 						Layout.fillScreen(g, 16777215);
 						if (loaded) {
-							g.drawImage(splashImage, Layout.screen_w / 2, Layout.screen_h / 2, 3);
+							g.drawImage(splashImage, Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
 							g.setColor(Layout.progressColor(progress));
 							if (titleLines != null) {
 								for (int i = 0; i < titleLines.length; i++) {
-									Layout.drawString(g, Layout.screen_w / 2, lineY, titleLines[i], 0, 17, 0,
+									Layout.drawString(g, Layout.screenWidth / 2, lineY, titleLines[i], 0, 17, 0,
 											g.getColor(), g.getColor());
 									lineY += Layout.fontHeight(0);
 								}
@@ -1333,15 +1336,15 @@ public class HG extends MIDlet implements Runnable {
 						}
 						break;
 					case 2:
-						MenuScreen.drawLoading(g);
+						MenuScreen.drawBannerWait(g);
 						break;
 					default:
 						g.setColor(0);
-						g.fillRect(0, 0, Layout.screen_w, Layout.screen_h);
+						g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
 						g.setColor(Layout.progressColor(progress));
 						if (titleLines != null) {
 							for (int i = 0; i < titleLines.length; i++) {
-								Layout.drawString(g, Layout.screen_w / 2, lineY, titleLines[i], 0, 17, 0,
+								Layout.drawString(g, Layout.screenWidth / 2, lineY, titleLines[i], 0, 17, 0,
 										g.getColor(), g.getColor());
 								lineY += Layout.fontHeight(0);
 							}
@@ -1358,16 +1361,16 @@ public class HG extends MIDlet implements Runnable {
 				return;
 			case 8:
 				Layout.fillScreen(g, Layout.getColor(screen));
-				g.drawImage(splashImage, Layout.screen_w / 2, Layout.screen_h / 2, 3);
+				g.drawImage(splashImage, Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
 				return;
 			case 9:
 				Layout.fillScreen(g, 0);
 				if (dialogLines != null) {
 					int lineHeight = Font.getDefaultFont().getHeight();
 					// Centres the whole block of dialog lines vertically.
-					int lineY = (-(lineHeight * dialogLines.length) + Layout.screen_h) / 2;
+					int lineY = (-(lineHeight * dialogLines.length) + Layout.screenHeight) / 2;
 					for (int i = 0; i < dialogLines.length; i++) {
-						Layout.drawString(g, Layout.screen_w / 2, lineY, dialogLines[i], -1, 17, 1, 16777215, 0);
+						Layout.drawString(g, Layout.screenWidth / 2, lineY, dialogLines[i], -1, 17, 1, 16777215, 0);
 						lineY += lineHeight;
 					}
 				}
@@ -1408,7 +1411,7 @@ public class HG extends MIDlet implements Runnable {
 			// While paused mid-transition, the screen stays fully black.
 			if (paused) {
 				g.setColor(0);
-				g.fillRect(0, 0, Layout.screen_w, Layout.screen_h);
+				g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
 				return;
 			}
 			// Every kind shares the same fade. Kinds 334, 667 and 778 add their own layer after
@@ -1417,7 +1420,7 @@ public class HG extends MIDlet implements Runnable {
 			case 334:
 				if (mode > 0) {
 					g.setColor(0);
-					g.fillRect(0, 0, Layout.screen_w, Layout.screen_h);
+					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
 				} else {
 					// Uncovering shades grey and narrows two bars from the edges. At progress 5
 					// the grey is 127 each for red, green and blue, and on a 320-high screen each
@@ -1425,9 +1428,9 @@ public class HG extends MIDlet implements Runnable {
 					int color = progress * 255 / 10;
 					g.setColor((color << 16) + (color << 8) + color);
 					if (progress > 0) {
-						int bar = progress == 0 ? 0 : Layout.screen_h / 2 * progress / 10;
-						g.fillRect(0, 0, Layout.screen_w, bar);
-						g.fillRect(0, Layout.screen_h - bar, Layout.screen_w, bar);
+						int bar = progress == 0 ? 0 : Layout.screenHeight / 2 * progress / 10;
+						g.fillRect(0, 0, Layout.screenWidth, bar);
+						g.fillRect(0, Layout.screenHeight - bar, Layout.screenWidth, bar);
 					}
 				}
 				Layout.resetClip(g);
@@ -1437,48 +1440,48 @@ public class HG extends MIDlet implements Runnable {
 			case 667:
 				if (mode > 0) {
 					g.setColor(0);
-					g.fillRect(0, 0, Layout.screen_w, Layout.screen_h);
+					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
 				} else {
 					int color = progress * 255 / 10;
 					g.setColor((color << 16) + (color << 8) + color);
 					if (progress > 0) {
-						int bar = progress == 0 ? 0 : Layout.screen_h / 2 * progress / 10;
-						g.fillRect(0, 0, Layout.screen_w, bar);
-						g.fillRect(0, Layout.screen_h - bar, Layout.screen_w, bar);
+						int bar = progress == 0 ? 0 : Layout.screenHeight / 2 * progress / 10;
+						g.fillRect(0, 0, Layout.screenWidth, bar);
+						g.fillRect(0, Layout.screenHeight - bar, Layout.screenWidth, bar);
+					}
+				}
+				Layout.resetClip(g);
+				paintBackdrop(g);
+				GameScene.drawOverlay(g);
+				return;
+			case 778:
+				if (mode > 0) {
+					g.setColor(0);
+					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+				} else {
+					int color = progress * 255 / 10;
+					g.setColor((color << 16) + (color << 8) + color);
+					if (progress > 0) {
+						int bar = progress == 0 ? 0 : Layout.screenHeight / 2 * progress / 10;
+						g.fillRect(0, 0, Layout.screenWidth, bar);
+						g.fillRect(0, Layout.screenHeight - bar, Layout.screenWidth, bar);
 					}
 				}
 				Layout.resetClip(g);
 				paintBackdrop(g);
 				TableScene.drawBackdrop(g);
 				return;
-			case 778:
-				if (mode > 0) {
-					g.setColor(0);
-					g.fillRect(0, 0, Layout.screen_w, Layout.screen_h);
-				} else {
-					int color = progress * 255 / 10;
-					g.setColor((color << 16) + (color << 8) + color);
-					if (progress > 0) {
-						int bar = progress == 0 ? 0 : Layout.screen_h / 2 * progress / 10;
-						g.fillRect(0, 0, Layout.screen_w, bar);
-						g.fillRect(0, Layout.screen_h - bar, Layout.screen_w, bar);
-					}
-				}
-				Layout.resetClip(g);
-				paintBackdrop(g);
-				GameFlow.drawOverlay(g);
-				return;
 			default:
 				if (mode > 0) {
 					g.setColor(0);
-					g.fillRect(0, 0, Layout.screen_w, Layout.screen_h);
+					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
 				} else {
 					int color = progress * 255 / 10;
 					g.setColor((color << 16) + (color << 8) + color);
 					if (progress > 0) {
-						int bar = progress == 0 ? 0 : Layout.screen_h / 2 * progress / 10;
-						g.fillRect(0, 0, Layout.screen_w, bar);
-						g.fillRect(0, Layout.screen_h - bar, Layout.screen_w, bar);
+						int bar = progress == 0 ? 0 : Layout.screenHeight / 2 * progress / 10;
+						g.fillRect(0, 0, Layout.screenWidth, bar);
+						g.fillRect(0, Layout.screenHeight - bar, Layout.screenWidth, bar);
 					}
 				}
 				Layout.resetClip(g);
@@ -1634,7 +1637,7 @@ public class HG extends MIDlet implements Runnable {
 
 	public static void initGame() {
 		try {
-			Shake.init();
+			Shake.ensureInstance();
 		} catch (Exception e) {
 			e.getMessage();
 		}
@@ -1731,7 +1734,7 @@ public class HG extends MIDlet implements Runnable {
 			break;
 		}
 		case 2:
-			MenuScreen.loadAssets();
+			MenuScreen.openBannerPage();
 			break;
 		case 3:
 			Layout.releaseImages();
@@ -1890,7 +1893,7 @@ public class HG extends MIDlet implements Runnable {
 	 * MenuScreen sees every action first. The cases here then load, change screen or open pages.
 	 */
 	public static void handleMenuAction(int action, int value) {
-		MenuScreen.onAction(action, value);
+		MenuScreen.onBannerCommand(action, value);
 		switch (action) {
 		case 3:
 			return;
@@ -2031,24 +2034,24 @@ public class HG extends MIDlet implements Runnable {
 			dispatchEvent(10, -1);
 			return;
 		case 25:
-			GameScene.confirmSelection();
+			GameFlow.claimPoints_inner();
 			popScreen();
 			return;
 		case 26:
-			GameScene.nextSelection();
+			GameFlow.settleTurn();
 			return;
 		case 27:
-			GameScene.cancelSelection();
+			GameFlow.passTurn();
 			popScreen();
 			return;
 		case 28:
-			GameScene.previousSelection();
+			GameFlow.toggleMenu();
 			return;
 		case 29:
-			TableScene.continueGame();
+			GameScene.resumePlay();
 			return;
 		case 30:
-			TableScene.restartGame();
+			GameScene.startExitTransition();
 			return;
 		case 31:
 			storeSaveByte(0, 0);
@@ -2072,7 +2075,7 @@ public class HG extends MIDlet implements Runnable {
 				}
 			}
 			if (currentScreen() != null) {
-				currentScreen().focusItem(0, false);
+				currentScreen().openPage(0, false);
 				return;
 			}
 			break;
@@ -2083,13 +2086,13 @@ public class HG extends MIDlet implements Runnable {
 			storeSaveByte(4, 0);
 			storeSaveByte(5, 0);
 			if (currentScreen() != null) {
-				currentScreen().focusItem(0, false);
+				currentScreen().openPage(0, false);
 				return;
 			}
 			break;
 		case 35:
 			if (currentScreen() != null) {
-				currentScreen().focusItem(8, true);
+				currentScreen().openPage(8, true);
 			}
 			break;
 		default:
@@ -2119,94 +2122,94 @@ public class HG extends MIDlet implements Runnable {
 				Puck.resolveCollisions(RoundScreen.activePlayer.cards);
 			}
 			if (RoundScreen.opponent != null) {
-				RoundScreen.opponent.placeAt(Layout.screen_w / 4, Layout.screen_h / 2);
+				RoundScreen.opponent.setPosition(Layout.screenWidth / 4, Layout.screenHeight / 2);
 			}
 			if (RoundScreen.activePlayer != null) {
-				RoundScreen.activePlayer.placeAt(Layout.screen_w * 3 / 4, Layout.screen_h / 2);
+				RoundScreen.activePlayer.setPosition(Layout.screenWidth * 3 / 4, Layout.screenHeight / 2);
 			}
 			switch (current) {
 			case 257:
 				Puck.resetField();
 				return;
 			case 258:
-				RoundScreen.alertMessage = Layout.wrapText(Layout.getText(222), Layout.getFont(5), Layout.screen_w);
+				RoundScreen.alertMessage = Layout.wrapText(Layout.getText(222), Layout.getFont(5), Layout.screenWidth);
 				return;
 			case 259:
-				RoundScreen.leftPanel.setPosition(Layout.screen_w / 2, Layout.screen_h / 2);
-				RoundScreen.leftBat.setPosition(Layout.screen_w / 2, Layout.screen_h / 2 + RoundScreen.topOffset);
-				RoundScreen.rightBat.setPosition(Layout.screen_w / 2, Layout.screen_h / 2 + RoundScreen.bottomOffset);
+				RoundScreen.leftPanel.setPosition(Layout.screenWidth / 2, Layout.screenHeight / 2);
+				RoundScreen.leftBat.setPosition(Layout.screenWidth / 2, Layout.screenHeight / 2 + RoundScreen.topOffset);
+				RoundScreen.rightBat.setPosition(Layout.screenWidth / 2, Layout.screenHeight / 2 + RoundScreen.bottomOffset);
 				RoundScreen.opponent.setLabel(null, 0, 0);
 				RoundScreen.activePlayer.setLabel(null, 0, 0);
 				RoundScreen.activePlayer.setPhase(1);
 				RoundScreen.effects.setPosition(RoundScreen.effects.curX + Layout.imageWidth(60),
-						Layout.screen_h + Layout.imageHeight(60));
+						Layout.screenHeight + Layout.imageHeight(60));
 				return;
 			case 260:
 				RoundScreen.opponent.setLabel(null, 0, 0);
 				RoundScreen.activePlayer.setLabel(null, 0, 0);
 				RoundScreen.effects.setPosition(RoundScreen.effects.curX + Layout.imageWidth(60),
-						Layout.screen_h + Layout.imageHeight(60));
+						Layout.screenHeight + Layout.imageHeight(60));
 				return;
 			case 261:
-				RoundScreen.leftBat.setPosition(Layout.screen_w / 2, 0);
-				RoundScreen.rightBat.setPosition(Layout.screen_w / 2, Layout.screen_h);
-				RoundScreen.leftPanel.setPosition(-RoundScreen.slideDistance, Layout.screen_h / 2);
-				RoundScreen.stars.setPosition(Layout.screen_w / 2, Layout.screen_h / 2);
-				RoundScreen.opponent.placeAt(-RoundScreen.slideDistance, Layout.screen_h / 2);
-				RoundScreen.activePlayer.placeAt(Layout.screen_w / 4, Layout.screen_h / 2);
+				RoundScreen.leftBat.setPosition(Layout.screenWidth / 2, 0);
+				RoundScreen.rightBat.setPosition(Layout.screenWidth / 2, Layout.screenHeight);
+				RoundScreen.leftPanel.setPosition(-RoundScreen.slideDistance, Layout.screenHeight / 2);
+				RoundScreen.stars.setPosition(Layout.screenWidth / 2, Layout.screenHeight / 2);
+				RoundScreen.opponent.setPosition(-RoundScreen.slideDistance, Layout.screenHeight / 2);
+				RoundScreen.activePlayer.setPosition(Layout.screenWidth / 4, Layout.screenHeight / 2);
 				RoundScreen.activePlayer.state = 1;
 				RoundScreen.activePlayer.setPhase(0);
 				RoundScreen.activePlayer.setStyle(1, 0);
-				RoundScreen.effects.setPosition(Layout.screen_w + Layout.imageWidth(60) / 4, Layout.screen_h);
+				RoundScreen.effects.setPosition(Layout.screenWidth + Layout.imageWidth(60) / 4, Layout.screenHeight);
 				return;
 			case 262:
 				RoundScreen.resetAll();
 				return;
 			case 264:
 				RoundScreen.layoutHand(RoundScreen.rightPanel, RoundScreen.activePlayer);
-				RoundScreen.rightPanel.setPosition(Layout.screen_w / 2, (Layout.screen_h << 1) / 3);
+				RoundScreen.rightPanel.setPosition(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
 				return;
 			case 265:
 				Puck.launchAll(RoundScreen.activePlayer.cards);
 				RoundScreen.layoutHand(RoundScreen.rightPanel, RoundScreen.activePlayer);
-				RoundScreen.rightPanel.setPosition(Layout.screen_w / 2, (Layout.screen_h << 1) / 3);
+				RoundScreen.rightPanel.setPosition(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
 				return;
 			case 266:
-				RoundScreen.activePlayer.placeAt(Layout.screen_w * 3 / 4, Layout.screen_h / 2);
+				RoundScreen.activePlayer.setPosition(Layout.screenWidth * 3 / 4, Layout.screenHeight / 2);
 				RoundScreen.activePlayer.state = 0;
 				RoundScreen.activePlayer.setStyle(0, 0);
-				RoundScreen.opponent.placeAt(Layout.screen_w / 4, Layout.screen_h / 2);
-				RoundScreen.rightPanel.setPosition(Layout.screen_w / 2 + Layout.imageWidth(65),
-						(Layout.screen_h << 1) / 3);
-				RoundScreen.leftPanel.setPosition(Layout.screen_w / 2 - Layout.imageWidth(65),
-						(Layout.screen_h << 1) / 3);
-				RoundScreen.leftBat.setPosition(Layout.screen_w / 2, Layout.screen_h / 2 + RoundScreen.topOffset);
-				RoundScreen.rightBat.setPosition(Layout.screen_w / 2, Layout.screen_h / 2 + RoundScreen.bottomOffset);
+				RoundScreen.opponent.setPosition(Layout.screenWidth / 4, Layout.screenHeight / 2);
+				RoundScreen.rightPanel.setPosition(Layout.screenWidth / 2 + Layout.imageWidth(65),
+						(Layout.screenHeight << 1) / 3);
+				RoundScreen.leftPanel.setPosition(Layout.screenWidth / 2 - Layout.imageWidth(65),
+						(Layout.screenHeight << 1) / 3);
+				RoundScreen.leftBat.setPosition(Layout.screenWidth / 2, Layout.screenHeight / 2 + RoundScreen.topOffset);
+				RoundScreen.rightBat.setPosition(Layout.screenWidth / 2, Layout.screenHeight / 2 + RoundScreen.bottomOffset);
 				return;
 			case 267:
-				RoundScreen.leftBat.setPosition(Layout.screen_w / 2,
-						(Layout.screen_h << 1) / 3 - Layout.imageWidth(65) / 2);
-				RoundScreen.rightBat.setPosition(Layout.screen_w / 2, (Layout.screen_h << 1) / 3);
+				RoundScreen.leftBat.setPosition(Layout.screenWidth / 2,
+						(Layout.screenHeight << 1) / 3 - Layout.imageWidth(65) / 2);
+				RoundScreen.rightBat.setPosition(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
 				// cardDifference is -1, 0 or 1. The two panels are set side by side, staggered by
 				// half an image width on one side or the other.
 				switch (RoundScreen.cardDifference()) {
 				case -1:
-					RoundScreen.rightPanel.setPosition(Layout.screen_w / 2 + Layout.imageWidth(65),
-							(Layout.screen_h << 1) / 3 + Layout.imageWidth(65) / 2);
-					RoundScreen.leftPanel.setPosition(Layout.screen_w / 2 - Layout.imageWidth(65),
-							(Layout.screen_h << 1) / 3 - Layout.imageWidth(65) / 2);
+					RoundScreen.rightPanel.setPosition(Layout.screenWidth / 2 + Layout.imageWidth(65),
+							(Layout.screenHeight << 1) / 3 + Layout.imageWidth(65) / 2);
+					RoundScreen.leftPanel.setPosition(Layout.screenWidth / 2 - Layout.imageWidth(65),
+							(Layout.screenHeight << 1) / 3 - Layout.imageWidth(65) / 2);
 					break;
 				case 0:
-					RoundScreen.rightPanel.setPosition(Layout.screen_w / 2 + Layout.imageWidth(65) / 2,
-							(Layout.screen_h << 1) / 3);
-					RoundScreen.leftPanel.setPosition(Layout.screen_w / 2 - Layout.imageWidth(65) / 2,
-							(Layout.screen_h << 1) / 3);
+					RoundScreen.rightPanel.setPosition(Layout.screenWidth / 2 + Layout.imageWidth(65) / 2,
+							(Layout.screenHeight << 1) / 3);
+					RoundScreen.leftPanel.setPosition(Layout.screenWidth / 2 - Layout.imageWidth(65) / 2,
+							(Layout.screenHeight << 1) / 3);
 					break;
 				case 1:
-					RoundScreen.rightPanel.setPosition(Layout.screen_w / 2 + Layout.imageWidth(65),
-							(Layout.screen_h << 1) / 3 - Layout.imageWidth(65) / 2);
-					RoundScreen.leftPanel.setPosition(Layout.screen_w / 2 - Layout.imageWidth(65),
-							(Layout.screen_h << 1) / 3 + Layout.imageWidth(65) / 2);
+					RoundScreen.rightPanel.setPosition(Layout.screenWidth / 2 + Layout.imageWidth(65),
+							(Layout.screenHeight << 1) / 3 - Layout.imageWidth(65) / 2);
+					RoundScreen.leftPanel.setPosition(Layout.screenWidth / 2 - Layout.imageWidth(65),
+							(Layout.screenHeight << 1) / 3 + Layout.imageWidth(65) / 2);
 					break;
 				default:
 					break;
@@ -2253,34 +2256,34 @@ public class HG extends MIDlet implements Runnable {
 				}
 				return;
 			case 268:
-				RoundScreen.leftBat.setPosition(Layout.screen_w / 2, 0);
-				RoundScreen.rightBat.setPosition(Layout.screen_w / 2, Layout.screen_h);
+				RoundScreen.leftBat.setPosition(Layout.screenWidth / 2, 0);
+				RoundScreen.rightBat.setPosition(Layout.screenWidth / 2, Layout.screenHeight);
 				RoundScreen.leftPanel.setPosition(-RoundScreen.slideDistance, RoundScreen.leftPanel.curY);
-				RoundScreen.rightPanel.setPosition(Layout.screen_w + RoundScreen.slideDistance,
+				RoundScreen.rightPanel.setPosition(Layout.screenWidth + RoundScreen.slideDistance,
 						RoundScreen.rightPanel.curY);
 				return;
 			case 269:
-				RoundScreen.activePlayer.placeAt(Layout.screen_w * 3 / 4, Layout.screen_h / 2);
+				RoundScreen.activePlayer.setPosition(Layout.screenWidth * 3 / 4, Layout.screenHeight / 2);
 				RoundScreen.activePlayer.state = 0;
-				RoundScreen.opponent.placeAt(Layout.screen_w / 4, Layout.screen_h / 2);
+				RoundScreen.opponent.setPosition(Layout.screenWidth / 4, Layout.screenHeight / 2);
 				RoundScreen.opponent.state = 1;
 				RoundScreen.opponent.setPhase(0);
-				RoundScreen.effects.setPosition((Layout.screen_w << 1) / 3 + Layout.imageWidth(60), Layout.screen_h);
+				RoundScreen.effects.setPosition((Layout.screenWidth << 1) / 3 + Layout.imageWidth(60), Layout.screenHeight);
 				return;
 			case 270:
-				RoundScreen.activePlayer.placeAt(Layout.screen_w / 4, Layout.screen_h / 2);
+				RoundScreen.activePlayer.setPosition(Layout.screenWidth / 4, Layout.screenHeight / 2);
 				RoundScreen.activePlayer.setPhase(0);
 				RoundScreen.activePlayer.state = 0;
-				RoundScreen.opponent.placeAt(-RoundScreen.slideDistance, Layout.screen_h / 2);
+				RoundScreen.opponent.setPosition(-RoundScreen.slideDistance, Layout.screenHeight / 2);
 				RoundScreen.opponent.state = 1;
 				RoundScreen.opponent.setPhase(0);
 				RoundScreen.opponent.setLabel(null, 0, 0);
 				RoundScreen.activePlayer.setLabel(null, 0, 0);
 				return;
 			case 271:
-				RoundScreen.extraPlayer.placeAt(Layout.screen_w / 2, Layout.screen_h / 2);
+				RoundScreen.extraPlayer.setPosition(Layout.screenWidth / 2, Layout.screenHeight / 2);
 				RoundScreen.extraPlayer.setPhase(2);
-				RoundScreen.effects.setPosition(Layout.screen_w + Layout.imageWidth(60) / 4, Layout.screen_h);
+				RoundScreen.effects.setPosition(Layout.screenWidth + Layout.imageWidth(60) / 4, Layout.screenHeight);
 				return;
 			case 272:
 				RoundScreen.extraPlayer.setLabel(null, 0, 0);
@@ -2290,13 +2293,13 @@ public class HG extends MIDlet implements Runnable {
 			}
 			return;
 		case 512:
-			GameScene.refreshState(current);
+			GameFlow.changeStateBody(current);
 			break;
 		case 768:
-			TableScene.layoutForState(current);
+			GameScene.leaveState(current);
 			return;
 		case 1024:
-			GameFlow.layoutForState(current);
+			TableScene.layoutForState(current);
 			return;
 		case 3328:
 			GameScreen.flipSides(current);
@@ -2313,7 +2316,7 @@ public class HG extends MIDlet implements Runnable {
 	private static void paintScreen(Graphics g) {
 		switch (screen) {
 		case 1:
-			MenuScreen.drawTicker(g);
+			MenuScreen.drawBannerPage(g);
 			break;
 		default:
 			break;
@@ -2323,13 +2326,13 @@ public class HG extends MIDlet implements Runnable {
 			switch (screen) {
 			case 258: {
 				RoundScreen.paint(g);
-				int radius = Layout.screen_w << 6;
+				int radius = Layout.screenWidth << 6;
 				int elapsed = elapsedTime - lastInputTime;
 				// The image orbits the centre while its radius shrinks as 1 / elapsed. The / 65536
 				// scales the sin and cos results back down.
 				int dx = radius * Layout.sin(elapsed / 2) / elapsed / 65536;
 				int dy = radius * Layout.cos(elapsed / 2) / elapsed / 65536;
-				Layout.drawImage(g, dx + Layout.screen_w / 2, dy + Layout.screen_h / 2, 56);
+				Layout.drawImage(g, dx + Layout.screenWidth / 2, dy + Layout.screenHeight / 2, 56);
 				break;
 			}
 			case 259:
@@ -2374,7 +2377,7 @@ public class HG extends MIDlet implements Runnable {
 					RoundScreen.activePlayer.cards[i].drawIcon(g);
 				}
 				for (int i = 0; i < RoundScreen.activePlayer.cards.length; i++) {
-					RoundScreen.activePlayer.cards[i].drawShadow(g);
+					RoundScreen.activePlayer.cards[i].drawPuck(g);
 				}
 				for (int i = 0; i < RoundScreen.activePlayer.cards.length; i++) {
 					RoundScreen.activePlayer.cards[i].drawFlash(g);
@@ -2470,16 +2473,16 @@ public class HG extends MIDlet implements Runnable {
 				int leftY;
 				int rightX;
 				int rightY;
-				if (Layout.screen_w > Layout.screen_h) {
-					leftX = Layout.screen_w - Layout.imageWidth(8);
-					leftY = Layout.screen_h;
-					rightX = Layout.screen_w - Layout.imageWidth(8);
+				if (Layout.screenWidth > Layout.screenHeight) {
+					leftX = Layout.screenWidth - Layout.imageWidth(8);
+					leftY = Layout.screenHeight;
+					rightX = Layout.screenWidth - Layout.imageWidth(8);
 					rightY = Layout.imageHeight(8);
 				} else {
 					leftX = 0;
-					leftY = Layout.screen_h;
-					rightX = Layout.screen_w - Layout.imageWidth(8);
-					rightY = Layout.screen_h;
+					leftY = Layout.screenHeight;
+					rightX = Layout.screenWidth - Layout.imageWidth(8);
+					rightY = Layout.screenHeight;
 				}
 				switch (screen) {
 				case 257:
@@ -2494,7 +2497,7 @@ public class HG extends MIDlet implements Runnable {
 				case 259:
 					if (RoundScreen.winnerSide != 0 && RoundScreen.activePlayer.isIdle()) {
 						Layout.drawFrame(g, leftX, leftY, 8, 0);
-						Layout.drawFrame(g, Layout.screen_w / 2, Layout.screen_h, 53, elapsedTime / 400 % 2);
+						Layout.drawFrame(g, Layout.screenWidth / 2, Layout.screenHeight, 53, elapsedTime / 400 % 2);
 					}
 					Layout.drawFrame(g, rightX, rightY, 8, 4);
 					break;
@@ -2514,9 +2517,9 @@ public class HG extends MIDlet implements Runnable {
 			}
 			if (screen == 258) {
 				if (RoundScreen.alertMessage != null) {
-					int lineY = Layout.fontHeight(5) * RoundScreen.alertMessage.length / -2 + Layout.screen_h * 3 / 4;
+					int lineY = Layout.fontHeight(5) * RoundScreen.alertMessage.length / -2 + Layout.screenHeight * 3 / 4;
 					for (int i = 0; i < RoundScreen.alertMessage.length; i++) {
-						Layout.drawString(g, Layout.screen_w / 2, lineY, RoundScreen.alertMessage[i], 5, 17, 1,
+						Layout.drawString(g, Layout.screenWidth / 2, lineY, RoundScreen.alertMessage[i], 5, 17, 1,
 								Layout.getColor(23), Layout.getColor(24));
 						lineY += Layout.fontHeight(5);
 					}
@@ -2524,17 +2527,17 @@ public class HG extends MIDlet implements Runnable {
 				return;
 			}
 			if (RoundScreen.message != null) {
-				int lineY = Layout.fontHeight(5) * RoundScreen.message.length / -2 + Layout.screen_h / 4;
+				int lineY = Layout.fontHeight(5) * RoundScreen.message.length / -2 + Layout.screenHeight / 4;
 				for (int i = 0; i < RoundScreen.message.length; i++) {
-					Layout.drawString(g, Layout.screen_w / 2, lineY, RoundScreen.message[i], 5, 17, 1,
+					Layout.drawString(g, Layout.screenWidth / 2, lineY, RoundScreen.message[i], 5, 17, 1,
 							Layout.getColor(25), Layout.getColor(26));
 					lineY += Layout.fontHeight(5);
 				}
 			}
 			if (RoundScreen.alertMessage != null) {
-				int lineY = Layout.fontHeight(5) * RoundScreen.alertMessage.length / -2 + Layout.screen_h * 3 / 4;
+				int lineY = Layout.fontHeight(5) * RoundScreen.alertMessage.length / -2 + Layout.screenHeight * 3 / 4;
 				for (int i = 0; i < RoundScreen.alertMessage.length; i++) {
-					Layout.drawString(g, Layout.screen_w / 2, lineY, RoundScreen.alertMessage[i], 5, 17, 1,
+					Layout.drawString(g, Layout.screenWidth / 2, lineY, RoundScreen.alertMessage[i], 5, 17, 1,
 							Layout.getColor(27), Layout.getColor(28));
 					lineY += Layout.fontHeight(5);
 				}
@@ -2542,13 +2545,13 @@ public class HG extends MIDlet implements Runnable {
 			return;
 		}
 		case 512:
-			GameScene.paint(g);
+			GameFlow.paint(g);
 			return;
 		case 768:
-			TableScene.paintScreen(g);
+			GameScene.paintState(g);
 			return;
 		case 1024:
-			GameFlow.paintState(g);
+			TableScene.paintScreen(g);
 			return;
 		case 3328:
 			GameScreen.paint(g);
@@ -2577,15 +2580,15 @@ public class HG extends MIDlet implements Runnable {
 	 * the pause key substituted through settings.
 	 */
 	public static void loadMenuAssets() {
-		pauseLines = Layout.wrapText(Layout.getText(273), Layout.getFont(5), Layout.screen_w);
+		pauseLines = Layout.wrapText(Layout.getText(273), Layout.getFont(5), Layout.screenWidth);
 		Hashtable params = HG.settings;
 		int[] binding = actionBindings[1];
 		// Uses the first key bound to action 1, read as a mapped slot index, or text 0 when that
 		// row has no key.
 		params.put("pause_key", Layout.getText(3 < binding.length ? keyMap[(binding[3] << 1) + 1] : 0));
-		pauseFooterLines = Layout.wrapText(Layout.substitute(Layout.getText(274), HG.settings), Layout.getFont(1),
-				Layout.screen_w);
-		titleLines = Layout.wrapText(Layout.getText(267), Layout.getFont(0), Layout.screen_w);
+		pauseFooterLines = Layout.wrapText(Layout.formatText(Layout.getText(274), HG.settings), Layout.getFont(1),
+				Layout.screenWidth);
+		titleLines = Layout.wrapText(Layout.getText(267), Layout.getFont(0), Layout.screenWidth);
 	}
 
 	private static void paintBackdrop(Graphics g) {
@@ -2595,13 +2598,13 @@ public class HG extends MIDlet implements Runnable {
 		int bandHeight;
 		// Draws randomly spaced horizontal bands, each clipped and filled with image 33 tiles from
 		// a random offset.
-		for (int y = Layout.random(Layout.screen_h / 4); y < Layout.screen_h; y += Layout.randomRange(
-				bandHeight + Layout.screen_h / 10, Layout.screen_h / 4)) {
+		for (int y = Layout.random(Layout.screenHeight / 4); y < Layout.screenHeight; y += Layout.randomRange(
+				bandHeight + Layout.screenHeight / 10, Layout.screenHeight / 4)) {
 			bandHeight = Layout.randomRange(1, Layout.imageHeight(33) << 1);
 			int startX = -Layout.random(Layout.imageWidth(33));
 			int startY = -Layout.random(Layout.imageHeight(33));
-			g.setClip(0, y, Layout.screen_w, bandHeight);
-			for (int x = startX; x < Layout.screen_w; x += Layout.imageWidth(33)) {
+			g.setClip(0, y, Layout.screenWidth, bandHeight);
+			for (int x = startX; x < Layout.screenWidth; x += Layout.imageWidth(33)) {
 				for (int tileY = startY; tileY < y + bandHeight; tileY += Layout.imageHeight(33)) {
 					Layout.drawImage(g, x, tileY, 33);
 				}
@@ -2629,26 +2632,26 @@ public class HG extends MIDlet implements Runnable {
 		// the animated frame, and otherwise both are shown at the quarter points. The frame cycles
 		// through 3 images, 100 ms each.
 		if (loadSaveByte(9) == 1) {
-			Layout.drawImage(g, Layout.screen_w / 2,
-					Layout.screen_h / 2 + Layout.sin(elapsedTime / 2) * Layout.imageHeight(46) / 8 / 65536, 46);
+			Layout.drawImage(g, Layout.screenWidth / 2,
+					Layout.screenHeight / 2 + Layout.sin(elapsedTime / 2) * Layout.imageHeight(46) / 8 / 65536, 46);
 			Layout.drawImage(g,
-					Layout.screen_w / 2 + Layout.sin((elapsedTime << 1) / 3) * Layout.imageHeight(47) / 3 / 65536,
-					Layout.screen_h / 2 + Layout.sin(elapsedTime * 5 / 4) * Layout.imageHeight(47) / 3 / 65536, 47);
+					Layout.screenWidth / 2 + Layout.sin((elapsedTime << 1) / 3) * Layout.imageHeight(47) / 3 / 65536,
+					Layout.screenHeight / 2 + Layout.sin(elapsedTime * 5 / 4) * Layout.imageHeight(47) / 3 / 65536, 47);
 			return;
 		}
 		if (loadSaveByte(8) == 1) {
-			Layout.drawFrame(g, Layout.screen_w / 2,
-					Layout.screen_h / 2 + Layout.sin(elapsedTime / 3) * Layout.imageHeight(45) / 2 / 65536, 45,
+			Layout.drawFrame(g, Layout.screenWidth / 2,
+					Layout.screenHeight / 2 + Layout.sin(elapsedTime / 3) * Layout.imageHeight(45) / 2 / 65536, 45,
 					elapsedTime / 100 % 3);
 			return;
 		}
-		Layout.drawImage(g, Layout.screen_w / 4,
-				Layout.screen_h / 2 + Layout.sin(elapsedTime / 2) * Layout.imageHeight(46) / 8 / 65536, 46);
+		Layout.drawImage(g, Layout.screenWidth / 4,
+				Layout.screenHeight / 2 + Layout.sin(elapsedTime / 2) * Layout.imageHeight(46) / 8 / 65536, 46);
 		Layout.drawImage(g,
-				Layout.screen_w / 4 + Layout.sin((elapsedTime << 1) / 3) * Layout.imageHeight(47) / 3 / 65536,
-				Layout.screen_h / 2 + Layout.sin(elapsedTime * 5 / 4) * Layout.imageHeight(47) / 3 / 65536, 47);
-		Layout.drawFrame(g, Layout.screen_w * 3 / 4,
-				Layout.screen_h / 2 + Layout.sin(elapsedTime / 3) * Layout.imageHeight(45) / 2 / 65536, 45,
+				Layout.screenWidth / 4 + Layout.sin((elapsedTime << 1) / 3) * Layout.imageHeight(47) / 3 / 65536,
+				Layout.screenHeight / 2 + Layout.sin(elapsedTime * 5 / 4) * Layout.imageHeight(47) / 3 / 65536, 47);
+		Layout.drawFrame(g, Layout.screenWidth * 3 / 4,
+				Layout.screenHeight / 2 + Layout.sin(elapsedTime / 3) * Layout.imageHeight(45) / 2 / 65536, 45,
 				elapsedTime / 100 % 3);
 	}
 }
