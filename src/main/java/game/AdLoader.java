@@ -10,6 +10,8 @@ final class AdLoader implements Runnable {
       return;
     }
     catch (Exception e) {
+      // The worker ends here, so a retry can start a new one.
+      AdScreen.worker = null;
       // A failed refresh stays silent while an ad is held. Timeouts (408, 504) and security
       // denials get their own message ids.
       if ((AdScreen.getAds() != null) && (AdScreen.getAds().size() > 0)) {

@@ -14,7 +14,7 @@ public final class AdScreen extends MenuScreen
    * shown ad.
    */
   public static int state = 0;
-  private static Thread worker;
+  static Thread worker;
   
   private static int errorCode;
   
@@ -35,8 +35,8 @@ public final class AdScreen extends MenuScreen
     errorCode = -1;
     leftKeyIcon = 0;
     leftKeyId = -999;
-    rightKeyId = exitStep;
-    rightKeyIcon = -999;
+    rightKeyId = -999;
+    rightKeyIcon = exitStep;
   }
   
   public final boolean handleKey(int key, boolean pressed, boolean repeat) {
@@ -92,7 +92,7 @@ public final class AdScreen extends MenuScreen
   }
   
   /**
-   * Synchronized so at most one loader thread exists. The worker is cleared again in getLinesOf.
+   * Synchronized so at most one loader thread exists. The worker is cleared again in getLinesOf, and by AdLoader when a request fails.
    */
   private static synchronized void startWorker() {
     if (worker != null)

@@ -671,8 +671,7 @@ public final class GameFlow {
 		menuOpen = false;
 		MenuScreen menu = new MenuScreen();
 		menu.layout = 4;
-		menu.rightKeyIcon = -1;
-		menu.rightKeyIcon = -1;
+		menu.rightKeyIcon = 4;
 		HG.settings.put("player_name", active.label);
 		String msg = Layout.formatText(Layout.getText(314), HG.settings);
 		menu.addItem(new int[] { 102, 0, 0, Layout.addText(msg), 1 });
@@ -700,7 +699,7 @@ public final class GameFlow {
 		}
 		menu.addItem(new int[] { 201, 0, 0, 296, 27, 0, 2 });
 		menu.addItem(new int[] { 201, 0, 0, 312, 28, 0, 2 });
-		menu.rightKeyIcon = 20497;
+		menu.rightKeyId = 20497;
 
 		HG.pushScreen(menu);
 		buildPieceRow(menuToken, active, false);

@@ -228,15 +228,14 @@ public final class GameScene {
 					// options dialog showing the current score
 					MenuScreen menu = new MenuScreen();
 					menu.layout = 5;
-					menu.rightKeyIcon = -1;
-					menu.rightKeyIcon = -1;
+					menu.rightKeyIcon = 4;
 					
 					HG.settings.put("current_score", String.valueOf(currentPlayer.count));
 					String quitText = Layout.formatText(Layout.getText(37), HG.settings);
 					menu.addItem(new int[] { 102, 0, 0, Layout.addText(quitText), 1});
 					menu.addItem(new int[] { 201, 0, 0, 31, 29, 0, 3 });
 					menu.addItem(new int[] { 201, 0, 0, 47, 30, 0, 3 });
-					menu.rightKeyIcon = 20497;
+					menu.rightKeyId = 20497;
 					HG.pushScreen(menu);
 					return;
 				}

@@ -809,11 +809,22 @@ public class HG extends MIDlet implements Runnable {
 							case 6:
 							case 7:
 								handled = true;
-								dispatchEvent(42, -1);
+								changeScreen(272);
 								break;
 							default:
 								break;
 							}
+						}
+						break;
+					case 272:
+						switch (action) {
+						case 6:
+						case 7:
+							handled = true;
+							dispatchEvent(42, -1);
+							break;
+						default:
+							break;
 						}
 						break;
 					case 273:
@@ -831,8 +842,10 @@ public class HG extends MIDlet implements Runnable {
 								break;
 							}
 							if (RoundScreen.spectator == RoundScreen.activePlayer) {
+								// The removed player sat just after the opponent, so the panel now
+								// at its index is the one after the opponent.
 								RoundScreen.activePlayer = (SidePanel) SidePanel.panels.elementAt(
-										(SidePanel.panels.indexOf(RoundScreen.activePlayer) + 1) % SidePanel.panels.size());
+										(SidePanel.panels.indexOf(RoundScreen.opponent) + 1) % SidePanel.panels.size());
 							} else {
 								RoundScreen.opponent = RoundScreen.activePlayer;
 								RoundScreen.activePlayer = (SidePanel) SidePanel.panels.elementAt(

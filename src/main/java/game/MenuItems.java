@@ -66,7 +66,7 @@ public final class MenuItems
     if (listener == null) {
       return;
     }
-    // Items are inserted from the highest index down, and an absent priority is passed as -1.
+    // Items are inserted from the highest index down, and an absent priority puts the item at the end.
     int i = itemCount;
     while (--i >= 0) {
       if (getPrio(i) != -1) {
@@ -74,7 +74,7 @@ public final class MenuItems
       }
       else
       {
-        listener.insertItem(new int[] { 209, 0, 0, getItemName(i), i, hasIcon(i) }, -1);
+        listener.insertItem(new int[] { 209, 0, 0, getItemName(i), i, hasIcon(i) }, listener.itemCount);
       }
     }
   }
