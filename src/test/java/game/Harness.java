@@ -1,0 +1,83 @@
+package game;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test run as the phone would: the ad stand-in of stubs/ on the port of
+ * the JAD's hg-ad-server-url, then the MIDlet game.HG in MicroEmulator's headless host with the
+ * JAD's properties. Keys go in through HG.onKey, as MainCanvas hands them on.
+ */
+public abstract class Harness {
+	static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	static Process adServer;
+
+	static boolean started;
+
+	static synchronized void startGame() throws Exception {
+		if (!started) {
+			started = true;
+			System.setProperty("java.awt.headless", "true");
+			startAdServer();
+			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "target/dice.jad", "game.HG" });
+		}
+	}
+
+	static int adPort() throws Exception {
+		Properties jad = new Properties();
+		jad.load(new FileInputStream("target/dice.jad"));
+		String url = jad.getProperty("hg-ad-server-url");
+		return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1, url.length() - 1));
+	}
+
+	static void startAdServer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		adServer = new ProcessBuilder(java, "stubs/AdServer.java", String.valueOf(adPort())).inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> adServer.destroy()));
+		waitUntil("the ad stand-in answers", () -> {
+			try (Socket s = new Socket("localhost", adPort())) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	static void stopAdServer() throws Exception {
+		adServer.destroy();
+		adServer.waitFor();
+	}
+
+	static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting until " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/**
+	 * Presses and releases a key, a few frames apart, as MainCanvas would hand them on.
+	 */
+	static void key(int code) {
+		HG.onKey(code, true);
+		sleep(60);
+		HG.onKey(code, false);
+		sleep(60);
+	}
+}
