@@ -29,6 +29,26 @@ public abstract class Harness {
 		}
 	}
 
+	/**
+	 * Starts the game and takes it the way a new player goes: the ad intro, the first ad, which
+	 * the right key closes, and yes to the sound question, up to the main menu.
+	 */
+	static void mainMenu() throws Exception {
+		startGame();
+		waitUntil("the ad intro opens", () -> HG.currentScreen() instanceof AdScreen);
+		key(FIRE);
+		waitUntil("the first ad shows", () -> AdScreen.state == 3);
+		key(RIGHT_SOFT);
+		waitUntil("the sound question opens", () -> page() == 18);
+		key(FIRE);
+		waitUntil("the main menu opens", () -> page() == 0);
+	}
+
+	static int page() {
+		MenuScreen top = HG.currentScreen();
+		return top == null ? -1 : top.pageId;
+	}
+
 	static int adPort() throws Exception {
 		Properties jad = new Properties();
 		jad.load(new FileInputStream("target/dice.jad"));
@@ -39,7 +59,12 @@ public abstract class Harness {
 	static void startAdServer() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		adServer = new ProcessBuilder(java, "stubs/AdServer.java", String.valueOf(adPort())).inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> adServer.destroy()));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				stopAdServer();
+			} catch (Exception e) {
+			}
+		}));
 		waitUntil("the ad stand-in answers", () -> {
 			try (Socket s = new Socket("localhost", adPort())) {
 				return true;
