@@ -4,9 +4,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.Socket;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts the game once per test run as the phone would: the ad stand-in of stubs/ on the port of
@@ -20,11 +24,22 @@ public abstract class Harness {
 
 	static boolean started;
 
+	/**
+	 * The URLs the game has asked the phone to open (MIDlet.platformRequest), which headless
+	 * MicroEmulator reports as a message.
+	 */
+	static final Vector<String> openedUrls = new Vector<>();
+
 	static synchronized void startGame() throws Exception {
 		if (!started) {
 			started = true;
 			System.setProperty("java.awt.headless", "true");
 			startAdServer();
+			Message.addListener((level, title, text, e) -> {
+				if (text.startsWith("MIDlet requests that the device handle the following URL: ")) {
+					openedUrls.add(text.substring(text.indexOf(": ") + 2));
+				}
+			});
 			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "target/dice.jad", "game.HG" });
 		}
 	}
@@ -97,12 +112,14 @@ public abstract class Harness {
 	}
 
 	/**
-	 * Presses and releases a key, a few frames apart, as MainCanvas would hand them on.
+	 * Presses and releases a key, a few frames apart, through the display's event queue, which
+	 * hands them to MainCanvas and HG.onKey on the thread that runs the frames, as on the phone.
 	 */
 	static void key(int code) {
-		HG.onKey(code, true);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
 		sleep(60);
-		HG.onKey(code, false);
+		display.keyReleased(code);
 		sleep(60);
 	}
 }
