@@ -731,11 +731,11 @@ public final class Layout {
 	}
 
 	/**
-	 * Music needs option bytes 1 and 4, effects bytes 2 and 5; byte 0 set means no sound at all.
+	 * Music needs option bytes 1 and 4, effects bytes 2 and 5.
 	 */
 	private static boolean allowed(int i) {
 		boolean music = (soundTable[i * 11 + 1] & 0x10) != 0;
-		return HG.loadSaveByte(0) != 1 && HG.loadSaveByte(music ? 1 : 2) != 0 && HG.loadSaveByte(music ? 4 : 5) > 0;
+		return HG.loadSaveByte(music ? 1 : 2) != 0 && HG.loadSaveByte(music ? 4 : 5) > 0;
 	}
 
 	public static void startSound(int i) {
