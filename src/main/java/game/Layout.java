@@ -95,7 +95,12 @@ public final class Layout {
 
 	private static ByteArrayOutputStream outputBuffer;
 
+	/**
+	 * The image table starts empty: HG.loaded is set, and a show or new size of the canvas may ask
+	 * for image sizes, before buildTables fills it.
+	 */
 	public static void initLayout() {
+		imageTable = new int[0][];
 		texts = new Hashtable();
 		runtimeTexts = new Vector();
 		colors = new Hashtable();
