@@ -375,14 +375,16 @@ public final class Layout {
 		blend(g, x, y, w, h, alpha << 24);
 	}
 
-	// one row of argb pixels, drawn h times
+	// one row of argb pixels, drawn h times as an image: MicroEmulator's drawRGB replaces the
+	// pixels instead of blending them and ignores translate and clip
 	private static void blend(Graphics g, int x, int y, int w, int h, int argb) {
 		int[] row = new int[Math.max(w, 1)];
 		for (int i = 0; i < row.length; i++) {
 			row[i] = argb;
 		}
+		Image line = Image.createRGBImage(row, row.length, 1, true);
 		for (int i = 0; i < h; i++) {
-			g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+			g.drawImage(line, x, y + i, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
