@@ -64,11 +64,11 @@ public final class Banner
   
   // draws one frame of the horizontal banner strip, clipped to a single cell
   public static void drawBanner(Graphics g, int offset, int x, int y) { if (bannerImage != null) {
-      // The clip is left set after drawing.
       g.setClip(x, y, bannerWidth, bannerHeight);
       // Anchor 20 is TOP|LEFT. The offset picks a frame: with offset 2 and width 40 the image is
       // shifted 80 pixels left, showing the third frame.
       g.drawImage(bannerImage, x - offset * bannerWidth, y, 20);
+      Layout.resetClip(g);
     }
   }
 }
