@@ -106,8 +106,9 @@ public final class Layout {
 	}
 
 	/**
-	 * Reads one data resource. Texts, colours and fonts are usable at once (the loading screen
-	 * needs them before the other tables exist); the other lines wait for buildTables.
+	 * Reads one data resource. Texts, colours, fonts and image sizes are usable at once (the
+	 * loading screen needs them, and once HG.loaded is set a resize lays the screen out, before the
+	 * other tables exist); the other lines wait for buildTables.
 	 */
 	public static void loadData(String path) throws Exception {
 		InputStream in = openResource(path);
@@ -142,29 +143,35 @@ public final class Layout {
 				pendingLines.addElement(line);
 			}
 		}
+		if (path.equals("/f")) {
+			int imageCount = 0;
+			for (int i = 0; i < pendingLines.size(); i++) {
+				String[] f = words((String) pendingLines.elementAt(i));
+				if (f[0].equals("image")) {
+					imageCount = Math.max(imageCount, Integer.parseInt(f[1]) + 1);
+				}
+			}
+			imageTable = new int[imageCount][];
+			images = new Image[imageCount];
+			for (int i = 0; i < pendingLines.size(); i++) {
+				String[] f = words((String) pendingLines.elementAt(i));
+				if (f[0].equals("image")) {
+					imageTable[Integer.parseInt(f[1])] = new int[] { Integer.parseInt(f[2]), Integer.parseInt(f[4]),
+							Integer.parseInt(f[5]), Integer.parseInt(f[6]), anchor(f[7]), fileIndex(f[3]) };
+				}
+			}
+		}
 	}
 
 	/**
-	 * Builds the image and sound tables from the lines of /f, and the sound pool over them.
+	 * Builds the sound table from the lines of /f, and the sound pool over it.
 	 */
 	public static void buildTables() {
-		int imageCount = 0;
 		Vector sounds = new Vector();
 		for (int i = 0; i < pendingLines.size(); i++) {
 			String[] f = words((String) pendingLines.elementAt(i));
-			if (f[0].equals("image")) {
-				imageCount = Math.max(imageCount, Integer.parseInt(f[1]) + 1);
-			} else if (f[0].equals("sound")) {
+			if (f[0].equals("sound")) {
 				sounds.addElement(f);
-			}
-		}
-		imageTable = new int[imageCount][];
-		images = new Image[imageCount];
-		for (int i = 0; i < pendingLines.size(); i++) {
-			String[] f = words((String) pendingLines.elementAt(i));
-			if (f[0].equals("image")) {
-				imageTable[Integer.parseInt(f[1])] = new int[] { Integer.parseInt(f[2]), Integer.parseInt(f[4]),
-						Integer.parseInt(f[5]), Integer.parseInt(f[6]), anchor(f[7]), fileIndex(f[3]) };
 			}
 		}
 		soundCount = sounds.size();
