@@ -2,10 +2,17 @@ package game;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -42,6 +49,69 @@ public abstract class Harness {
 		waitUntil("the sound question opens", () -> page() == 18);
 		key(FIRE);
 		waitUntil("the main menu opens", () -> page() == 0);
+	}
+
+	/**
+	 * The main menu: the new player's way the first time, then the pause menu's "main menu"
+	 * action (8), which reloads and opens page 0.
+	 */
+	static void toMainMenu() throws Exception {
+		if (!started) {
+			mainMenu();
+			return;
+		}
+		onDisplay(() -> HG.handleCommand(8, 0));
+		waitUntil("the main menu opens", () -> page() == 0 && HG.currentScreen().itemCount > 0);
+	}
+
+	/**
+	 * The focused row of the top page.
+	 */
+	static int[] focused() throws Exception {
+		Field selected = MenuScreen.class.getDeclaredField("selected");
+		selected.setAccessible(true);
+		MenuScreen top = HG.currentScreen();
+		return top.getItem(selected.getInt(top));
+	}
+
+	/**
+	 * Moves the focus down to the row whose field 4 (a command row's command) is command, and
+	 * presses fire on it.
+	 */
+	static void choose(int command) throws Exception {
+		for (int i = 0; focused()[4] != command; i++) {
+			if (i > 20) {
+				throw new AssertionError("no row with command " + command + " on page " + page());
+			}
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	/**
+	 * Runs code on the thread that runs the frames, between two frames, as the game's own calls
+	 * run, and waits for it; what it throws is thrown here.
+	 */
+	static void onDisplay(Runnable code) throws InterruptedException {
+		Throwable[] thrown = new Throwable[1];
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(HG.instance).callSerially(() -> {
+			try {
+				code.run();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+			done.countDown();
+		});
+		if (!done.await(20, TimeUnit.SECONDS)) {
+			throw new AssertionError("the display thread did not run the code");
+		}
+		if (thrown[0] instanceof Error) {
+			throw (Error) thrown[0];
+		}
+		if (thrown[0] != null) {
+			throw (RuntimeException) thrown[0];
+		}
 	}
 
 	static int page() {
@@ -97,12 +167,14 @@ public abstract class Harness {
 	}
 
 	/**
-	 * Presses and releases a key, a few frames apart, as MainCanvas would hand them on.
+	 * Presses and releases a key, a few frames apart, through the display's event queue, which
+	 * hands them to MainCanvas and HG.onKey on the thread that runs the frames, as on the phone.
 	 */
 	static void key(int code) {
-		HG.onKey(code, true);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
 		sleep(60);
-		HG.onKey(code, false);
+		display.keyReleased(code);
 		sleep(60);
 	}
 }
