@@ -38,4 +38,23 @@ public class HelpAboutTest extends Harness {
 		jad.load(new FileInputStream("target/dice.jad"));
 		assertEquals("v" + jad.getProperty("MIDlet-Version"), Layout.getText(about.getItem(about.itemCount - 2)[3]));
 	}
+
+	/**
+	 * Menu navigation: up from the first row wraps to the last and down from there back to the
+	 * first; back returns to the page before with the row that opened the page still focused.
+	 */
+	@Test
+	public void upAndDownWrapAndBackReturnsToTheFocusedRow() throws Exception {
+		toMainMenu();
+		MenuScreen menu = HG.currentScreen();
+		key(UP);
+		assertSame(menu.getItem(menu.itemCount - 1), focused());
+		key(DOWN);
+		assertEquals(0x4002, focused()[4]);
+		choose(0x4014);
+		waitUntil("the records open", () -> page() == 20);
+		key(RIGHT_SOFT);
+		waitUntil("back on the main menu", () -> page() == 0);
+		assertEquals(0x4014, focused()[4]);
+	}
 }
