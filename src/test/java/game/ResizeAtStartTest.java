@@ -7,15 +7,18 @@ import org.junit.Test;
 public class ResizeAtStartTest {
 	/**
 	 * MainCanvas hands its size to HG.onResize on every show, which may come while stage 0 is
-	 * loading: after the texts are in (HG.loaded) and before the image table is built. The scene's
-	 * layout then asks for image sizes, and must get them rather than throw on the display thread.
+	 * loading: once /f is read, HG.loaded is set before buildTables. The scene's layout then asks
+	 * for image sizes, and must get them rather than throw on the display thread.
 	 */
 	@Test
-	public void sizeArrivingBeforeTheImageTableIsBuilt() throws Exception {
+	public void sizeArrivingBeforeTheTablesAreBuilt() throws Exception {
 		Layout.initLayout();
+		Layout.loadData("/gt");
+		Layout.loadData("/c");
+		Layout.loadData("/f");
 		HG.loaded = true;
 		HG.onResize(240, 320);
 		assertEquals(240, Layout.screenWidth);
-		assertTrue(Layout.imageHeight(13) > 0);
+		assertTrue(Layout.imageHeight(13) > 1);
 	}
 }
