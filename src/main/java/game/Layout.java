@@ -102,6 +102,7 @@ public final class Layout {
 		fonts = new Hashtable();
 		pendingLines = new Vector();
 		files = new Vector();
+		imageTable = new int[0][];
 		random = new Random();
 	}
 
