@@ -1,10 +1,16 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -36,12 +42,121 @@ public abstract class Harness {
 	static void mainMenu() throws Exception {
 		startGame();
 		waitUntil("the ad intro opens", () -> HG.currentScreen() instanceof AdScreen);
+		// A key in the frame that ends the splash goes to the splash, which ends it once more.
+		int shown = HG.elapsedTime;
+		waitUntil("the splash's last frame has passed", () -> HG.elapsedTime > shown);
 		key(FIRE);
 		waitUntil("the first ad shows", () -> AdScreen.state == 3);
 		key(RIGHT_SOFT);
 		waitUntil("the sound question opens", () -> page() == 18);
 		key(FIRE);
 		waitUntil("the main menu opens", () -> page() == 0);
+	}
+
+	/**
+	 * From the main menu: Play, the player types (0 human, 1 to 3 computer level, -1 off) from the
+	 * first seat down, their names as they are, up to the game choice (page 8).
+	 */
+	static void toGameChoice(int... types) {
+		pick(0, 2);
+		for (int i = 0; i < 4; i++) {
+			key(DOWN);
+			while (HG.playerScores[i] != types[i]) {
+				key(RIGHT);
+			}
+		}
+		for (int i = 0; i < 4; i++) {
+			key(UP);
+		}
+		pick(0, 6);
+		pick(0, 8);
+	}
+
+	/**
+	 * Moves the focus down by downs rows, presses FIRE and, unless page is -1, waits for that page.
+	 */
+	static void pick(int downs, int page) {
+		for (int i = 0; i < downs; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		if (page != -1) {
+			waitUntil("page " + page + " opens", () -> page() == page);
+		}
+	}
+
+	/**
+	 * Closes an ad that shows in play (its right soft key) and says whether one showed.
+	 */
+	static boolean closeAd() {
+		if (HG.currentScreen() instanceof AdScreen && AdScreen.state == 3) {
+			key(RIGHT_SOFT);
+			return true;
+		}
+		return false;
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs step on the display thread between two passes of the game's frame loop, and waits for it.
+	 */
+	static void onFrame(Step step) throws Exception {
+		FutureTask<Object> task = new FutureTask<>(() -> {
+			step.run();
+			return null;
+		});
+		Display.getDisplay(HG.instance).callSerially(task);
+		task.get(20, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Reads, or with a value writes, a private static field of a class.
+	 */
+	static Object field(Class<?> owner, String name) {
+		try {
+			Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void field(Class<?> owner, String name, Object value) {
+		try {
+			Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Waits until the game shows screen id and no transition runs (a transition swallows keys).
+	 */
+	static void waitForScreen(int id) {
+		waitUntil("screen " + id + " shows", () -> HG.getScreen() == id && (byte) field(HG.class, "transitionMode") == 0);
+	}
+
+	/**
+	 * The eight best results as record 2 holds them (an int each, then its name when not 0).
+	 */
+	static int[] storedRecords() throws Exception {
+		DataInputStream in = Layout.openInput(2);
+		int[] values = new int[8];
+		for (int i = 0; i < 8; i++) {
+			if ((values[i] = in.readInt()) != 0) {
+				in.readUTF();
+				if (i == 3) {
+					in.readUTF();
+				}
+			}
+		}
+		return values;
 	}
 
 	static int page() {
