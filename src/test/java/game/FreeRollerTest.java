@@ -93,7 +93,7 @@ public class FreeRollerTest extends Harness {
 	static void roll(int... kinds) throws Exception {
 		Object before = field(GameScreen.class, "sprites");
 		key(FIRE);
-		waitUntil("the dice show", () -> !closeAd() && field(GameScreen.class, "sprites") != before);
+		waitUntil("the dice are built", () -> field(GameScreen.class, "sprites") != before);
 		waitForScreen(3330);
 		Field kind = Puck.class.getDeclaredField("kind");
 		kind.setAccessible(true);

@@ -136,10 +136,12 @@ public abstract class Harness {
 	}
 
 	/**
-	 * Waits until the game shows screen id and no transition runs (a transition swallows keys).
+	 * Waits until the game shows screen id and no transition runs (a transition swallows keys),
+	 * closing the ads that show in play on the way.
 	 */
 	static void waitForScreen(int id) {
-		waitUntil("screen " + id + " shows", () -> HG.getScreen() == id && (byte) field(HG.class, "transitionMode") == 0);
+		waitUntil("screen " + id + " shows",
+				() -> !closeAd() && HG.getScreen() == id && (byte) field(HG.class, "transitionMode") == 0);
 	}
 
 	/**

@@ -116,7 +116,6 @@ public class MatchTheDiceTest extends Harness {
 	 */
 	static void playAgain() {
 		pick(0, -1);
-		waitUntil("a new game starts", () -> !closeAd() && HG.getScreen() == 1026);
 		waitForScreen(1026);
 	}
 
