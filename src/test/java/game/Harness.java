@@ -1,12 +1,13 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +57,9 @@ public abstract class Harness {
 	static void mainMenu() throws Exception {
 		startGame();
 		waitUntil("the ad intro opens", () -> HG.currentScreen() instanceof AdScreen);
+		// A key in the frame that ends the splash goes to the splash, which ends it once more.
+		int shown = HG.elapsedTime;
+		waitUntil("the splash's last frame has passed", () -> HG.elapsedTime > shown);
 		key(FIRE);
 		waitUntil("the first ad shows", () -> AdScreen.state == 3);
 		key(RIGHT_SOFT);
@@ -73,7 +77,7 @@ public abstract class Harness {
 			mainMenu();
 			return;
 		}
-		onDisplay(() -> HG.handleCommand(8, 0));
+		onFrame(() -> HG.handleCommand(8, 0));
 		waitUntil("the main menu opens", () -> page() == 0 && HG.currentScreen().itemCount > 0);
 	}
 
@@ -102,29 +106,111 @@ public abstract class Harness {
 	}
 
 	/**
-	 * Runs code on the thread that runs the frames, between two frames, as the game's own calls
-	 * run, and waits for it; what it throws is thrown here.
+	 * From the main menu: Play, the player types (0 human, 1 to 3 computer level, -1 off) from the
+	 * first seat down, their names as they are, up to the game choice (page 8).
 	 */
-	static void onDisplay(Runnable code) throws InterruptedException {
-		Throwable[] thrown = new Throwable[1];
-		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(HG.instance).callSerially(() -> {
-			try {
-				code.run();
-			} catch (Throwable e) {
-				thrown[0] = e;
+	static void toGameChoice(int... types) {
+		pick(0, 2);
+		for (int i = 0; i < 4; i++) {
+			key(DOWN);
+			while (HG.playerScores[i] != types[i]) {
+				key(RIGHT);
 			}
-			done.countDown();
+		}
+		for (int i = 0; i < 4; i++) {
+			key(UP);
+		}
+		pick(0, 6);
+		pick(0, 8);
+	}
+
+	/**
+	 * Moves the focus down by downs rows, presses FIRE and, unless page is -1, waits for that page.
+	 */
+	static void pick(int downs, int page) {
+		for (int i = 0; i < downs; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		if (page != -1) {
+			waitUntil("page " + page + " opens", () -> page() == page);
+		}
+	}
+
+	/**
+	 * Closes an ad that shows in play (its right soft key) and says whether one showed.
+	 */
+	static boolean closeAd() {
+		if (HG.currentScreen() instanceof AdScreen && AdScreen.state == 3) {
+			key(RIGHT_SOFT);
+			return true;
+		}
+		return false;
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs step on the display thread between two passes of the game's frame loop, and waits for it.
+	 */
+	static void onFrame(Step step) throws Exception {
+		FutureTask<Object> task = new FutureTask<>(() -> {
+			step.run();
+			return null;
 		});
-		if (!done.await(20, TimeUnit.SECONDS)) {
-			throw new AssertionError("the display thread did not run the code");
+		Display.getDisplay(HG.instance).callSerially(task);
+		task.get(20, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Reads, or with a value writes, a private static field of a class.
+	 */
+	static Object field(Class<?> owner, String name) {
+		try {
+			Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		if (thrown[0] instanceof Error) {
-			throw (Error) thrown[0];
+	}
+
+	static void field(Class<?> owner, String name, Object value) {
+		try {
+			Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		if (thrown[0] != null) {
-			throw (RuntimeException) thrown[0];
+	}
+
+	/**
+	 * Waits until the game shows screen id and no transition runs (a transition swallows keys),
+	 * closing the ads that show in play on the way.
+	 */
+	static void waitForScreen(int id) {
+		waitUntil("screen " + id + " shows",
+				() -> !closeAd() && HG.getScreen() == id && (byte) field(HG.class, "transitionMode") == 0);
+	}
+
+	/**
+	 * The eight best results as record 2 holds them (an int each, then its name when not 0).
+	 */
+	static int[] storedRecords() throws Exception {
+		DataInputStream in = Layout.openInput(2);
+		int[] values = new int[8];
+		for (int i = 0; i < 8; i++) {
+			if ((values[i] = in.readInt()) != 0) {
+				in.readUTF();
+				if (i == 3) {
+					in.readUTF();
+				}
+			}
 		}
+		return values;
 	}
 
 	static int page() {

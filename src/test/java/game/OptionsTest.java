@@ -19,7 +19,7 @@ public class OptionsTest extends Harness {
 	static void openOptions() throws Exception {
 		toMainMenu();
 		// the sound question's "no", then "yes": all sound on at 100
-		onDisplay(() -> {
+		onFrame(() -> {
 			HG.handleCommand(32, 0);
 			HG.handleCommand(31, 0);
 		});
@@ -58,7 +58,7 @@ public class OptionsTest extends Harness {
 		byte[] saved = new byte[12];
 		record.readFully(saved);
 		assertArrayEquals(expected, saved);
-		onDisplay(() -> {
+		onFrame(() -> {
 			try {
 				Field inMemory = HG.class.getDeclaredField("saveData");
 				inMemory.setAccessible(true);
@@ -124,17 +124,17 @@ public class OptionsTest extends Harness {
 	@Test
 	public void soundQuestionFollowsTheVolumes() throws Exception {
 		toMainMenu();
-		onDisplay(() -> {
+		onFrame(() -> {
 			HG.storeSaveByte(4, 50);
 			HG.storeSaveByte(5, 0);
 			HG.handleCommand(31, 0);
 		});
 		assertArrayEquals(new byte[] { 0, 1, 0 }, new byte[] { HG.loadSaveByte(0), HG.loadSaveByte(1), HG.loadSaveByte(2) });
 		assertEquals(50, HG.loadSaveByte(4));
-		onDisplay(() -> HG.handleCommand(32, 0));
+		onFrame(() -> HG.handleCommand(32, 0));
 		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0 }, new byte[] { HG.loadSaveByte(0), HG.loadSaveByte(1),
 				HG.loadSaveByte(2), HG.loadSaveByte(4), HG.loadSaveByte(5) });
-		onDisplay(() -> HG.handleCommand(31, 0));
+		onFrame(() -> HG.handleCommand(31, 0));
 		assertArrayEquals(new byte[] { 0, 1, 1, 100, 100 }, new byte[] { HG.loadSaveByte(0), HG.loadSaveByte(1),
 				HG.loadSaveByte(2), HG.loadSaveByte(4), HG.loadSaveByte(5) });
 		assertEquals(0, page());

@@ -7,12 +7,6 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 public class PlayTest extends Harness {
-	static void closeAd() {
-		if (HG.currentScreen() instanceof AdScreen && AdScreen.state == 3) {
-			key(RIGHT_SOFT);
-		}
-	}
-
 	/**
 	 * Closes the ads that come up and answers the screens that wait for fire before a turn (258,
 	 * 260); fire on an ad would open its link.
@@ -54,7 +48,7 @@ public class PlayTest extends Harness {
 		assertNull(HG.currentScreen());
 		assertEquals(259, HG.getScreen());
 
-		onDisplay(() -> {
+		onFrame(() -> {
 			RoundScreen.activePlayer.count = HG.targetScore;
 			HG.record1 = HG.targetScore;
 			HG.record1Text = RoundScreen.activePlayer.label;

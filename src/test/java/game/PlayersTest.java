@@ -10,7 +10,7 @@ public class PlayersTest extends Harness {
 	}
 
 	static void reloadAsAtStart() throws Exception {
-		onDisplay(() -> HG.loadResources(0));
+		onFrame(() -> HG.loadResources(0));
 	}
 
 	/**
@@ -21,7 +21,7 @@ public class PlayersTest extends Harness {
 	@Test
 	public void typesAndNamesAreSavedAndReadAtTheNextStart() throws Exception {
 		toMainMenu();
-		onDisplay(() -> HG.playerScores = new int[] { 0, 1, 2, 3 });
+		onFrame(() -> HG.playerScores = new int[] { 0, 1, 2, 3 });
 		choose(0x4002);
 		waitUntil("the player setup opens", () -> page() == 2);
 		key(DOWN);
@@ -48,7 +48,7 @@ public class PlayersTest extends Harness {
 		String edited = name.substring(0, 3) + HG.letters[HG.alphabet.indexOf(name.charAt(3)) + 1];
 		assertEquals(edited, HG.playerNames[0]);
 
-		onDisplay(() -> {
+		onFrame(() -> {
 			HG.playerNames[0] = "X";
 			HG.playerScores = new int[4];
 		});
@@ -64,7 +64,7 @@ public class PlayersTest extends Harness {
 	@Test
 	public void continueNeedsAHumanAndTwoPlayers() throws Exception {
 		toMainMenu();
-		onDisplay(() -> HG.playerScores = new int[] { 1, -1, -1, -1 });
+		onFrame(() -> HG.playerScores = new int[] { 1, -1, -1, -1 });
 		choose(0x4002);
 		waitUntil("the player setup opens", () -> page() == 2);
 		key(DOWN);
@@ -101,7 +101,7 @@ public class PlayersTest extends Harness {
 	@Test
 	public void nameEditorRulesAndDefaultsWithoutRecord() throws Exception {
 		toMainMenu();
-		onDisplay(() -> HG.playerScores = new int[] { 0, 1, 2, 3 });
+		onFrame(() -> HG.playerScores = new int[] { 0, 1, 2, 3 });
 		choose(0x4002);
 		waitUntil("the player setup opens", () -> page() == 2);
 		key(FIRE);
@@ -110,7 +110,7 @@ public class PlayersTest extends Harness {
 		key(DOWN);
 		key(FIRE);
 		waitUntil("the name editor opens", () -> page() == 7);
-		onDisplay(() -> {
+		onFrame(() -> {
 			HG.nameIndices = new int[] { 0, 1, 0, 0, 0, 0 };
 			HG.spareCounter = 0;
 		});
@@ -127,12 +127,12 @@ public class PlayersTest extends Harness {
 		assertEquals("AA  " + last, HG.playerNames[1]);
 		key(FIRE);
 		waitUntil("the name editor opens", () -> page() == 7);
-		onDisplay(() -> HG.nameIndices = new int[6]);
+		onFrame(() -> HG.nameIndices = new int[6]);
 		key(LEFT_SOFT);
 		waitUntil("the names show again", () -> page() == 6);
 		assertEquals(Layout.getText(277), HG.playerNames[1]);
 
-		onDisplay(() -> Layout.clearRecord(1));
+		onFrame(() -> Layout.clearRecord(1));
 		reloadAsAtStart();
 		for (int i = 0; i < 4; i++) {
 			assertEquals(Layout.getText(276 + i), HG.playerNames[i]);

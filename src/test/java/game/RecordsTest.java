@@ -47,7 +47,7 @@ public class RecordsTest extends Harness {
 	@Test
 	public void recordsShowWithTheirNamesAndResetClearsAndSavesThem() throws Exception {
 		toMainMenu();
-		onDisplay(() -> setRecords(3));
+		onFrame(() -> setRecords(3));
 		choose(0x4014);
 		waitUntil("the records open", () -> page() == 20);
 		Vector texts = texts();
@@ -77,7 +77,7 @@ public class RecordsTest extends Harness {
 	@Test
 	public void recordTwoLayoutReadAtTheNextStart() throws Exception {
 		toMainMenu();
-		onDisplay(() -> {
+		onFrame(() -> {
 			setRecords(3);
 			HG.record2 = 0;
 			HG.saveRecords();
@@ -91,14 +91,14 @@ public class RecordsTest extends Harness {
 		assertEquals(6, saved.readInt());
 		assertEquals("DAN", saved.readUTF());
 		assertEquals("6, 6, 6", saved.readUTF());
-		onDisplay(() -> {
+		onFrame(() -> {
 			setRecords(50);
 			HG.loadResources(0);
 		});
 		assertArrayEquals(new int[] { 3, 0, 5, 6, 7, 8, 9, 10 }, new int[] { HG.record1, HG.record2, HG.record3, HG.record4,
 				HG.record5, HG.record6, HG.record7, HG.record8 });
 		assertEquals("HAL", HG.record8Text);
-		onDisplay(() -> {
+		onFrame(() -> {
 			try {
 				Layout.openOutput(2).writeInt(3);
 			} catch (Exception e) {
