@@ -310,6 +310,10 @@ public class MenuScreen {
         listBottom = Layout.screenHeight - bottomPad;
         listWidth = listRight - listLeft;
         listHeight = listBottom - listTop;
+        if (this.pageId == 10) {
+            // the counter rows below add their counts up afresh at every layout
+            HG.levelChoice = 0;
+        }
         for (int ix = 0; ix < itemCount; ix++) {
             int[] item = items[ix];
             Object data = null;

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The free dice roller (counters on page 10, GameScreen, screens 3329-3331).
@@ -47,13 +48,15 @@ public class FreeRollerTest extends Harness {
 	}
 
 	/**
-	 * The counters hold at most ten dice in all and none below zero; with none the roll is off.
+	 * The counters hold at most ten dice in all and none below zero, also when a resize lays the
+	 * page out again; with none the roll is off.
 	 * The roll throws the dice counted, also when the pause menu opens the counters again.
 	 */
 	@Test
 	public void bTheCountersHoldAtMostTenDiceAndTheRollThrowsThem() throws Exception {
 		pick(2, 1);
 		pick(0, 10);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
 		assertEquals(3, HG.levelChoice);
 		key(DOWN);
 		for (int i = 0; i < 12; i++) {
