@@ -2351,6 +2351,8 @@ public class MenuScreen {
                     }
                     HG.startLoading(2, banner.selectedIndex, -1);
                     break;
+                // the left key, whose "open" icon the page shows, opens the link as 5 does
+                case 7:
                 case 6:
                     if (banner.gameLinks[banner.selectedIndex] != null && banner.gameLinks[banner.selectedIndex].length() > 0) {
                         Layout.openLink(banner.gameLinks[banner.selectedIndex]);

@@ -8,9 +8,10 @@ import org.junit.Test;
 
 public class BannerTest extends Harness {
 	/**
-	 * The main menu's "More games" row opens the games page of /mi: 5 opens the shown game's link,
-	 * the side keys browse the games round, the right key goes back to the main menu. The menus
-	 * carry the banner's decorations, and what the menu draws after them is not clipped away.
+	 * The main menu's "More games" row opens the games page of /mi: 5 or the left key opens the
+	 * shown game's link, the side keys browse the games round, the right key goes back to the main
+	 * menu. The menus carry the banner's decorations, and what the menu draws after them is not
+	 * clipped away.
 	 */
 	@Test
 	public void moreGamesPageBrowsesOpensLinksAndGoesBack() throws Exception {
@@ -23,7 +24,7 @@ public class BannerTest extends Harness {
 		waitUntil("the first game's link opens", () -> openedUrls.contains("http://example.com/game1"));
 		key(LEFT);
 		waitUntil("the last game's page runs", () -> Banner.detailLines != first && Banner.scrollDelay < 1500);
-		key(FIRE);
+		key(LEFT_SOFT);
 		waitUntil("the last game's link opens", () -> openedUrls.contains("http://example.com/game2"));
 		String[] last = Banner.detailLines;
 		key(RIGHT);
