@@ -55,6 +55,13 @@ public abstract class Harness {
 	 * the right key closes, and yes to the sound question, up to the main menu.
 	 */
 	static void mainMenu() throws Exception {
+		mainMenu(true);
+	}
+
+	/**
+	 * The same, with this answer to the sound question.
+	 */
+	static void mainMenu(boolean sound) throws Exception {
 		startGame();
 		waitUntil("the ad intro opens", () -> HG.currentScreen() instanceof AdScreen);
 		// A key in the frame that ends the splash goes to the splash, which ends it once more.
@@ -64,6 +71,9 @@ public abstract class Harness {
 		waitUntil("the first ad shows", () -> AdScreen.state == 3);
 		key(RIGHT_SOFT);
 		waitUntil("the sound question opens", () -> page() == 18);
+		if (!sound) {
+			key(DOWN);
+		}
 		key(FIRE);
 		waitUntil("the main menu opens", () -> page() == 0);
 	}

@@ -11,15 +11,7 @@ public class SoundOptionsTest extends Harness {
 	 */
 	@Test
 	public void optionsTurnTheSoundOnAfterNo() throws Exception {
-		startGame();
-		waitUntil("the ad intro opens", () -> HG.currentScreen() instanceof AdScreen);
-		key(FIRE);
-		waitUntil("the first ad shows", () -> AdScreen.state == 3);
-		key(RIGHT_SOFT);
-		waitUntil("the sound question opens", () -> page() == 18);
-		key(DOWN);
-		key(FIRE);
-		waitUntil("the main menu opens", () -> page() == 0);
+		mainMenu(false);
 		assertEquals(1, Layout.soundTable[0]);
 		key(DOWN);
 		key(DOWN);
