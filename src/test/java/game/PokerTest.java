@@ -95,6 +95,7 @@ public class PokerTest extends Harness {
 		SidePanel human = seat(0);
 		inScene(() -> {
 			turn(human, 0, 10, 1, 1, 2, 2, 4, 5, 6);
+			HG.changeScreen(523);
 			HG.changeScreen(525);
 		});
 		Puck first = (Puck) field(GameFlow.class, "selectedTile");
@@ -113,6 +114,7 @@ public class PokerTest extends Harness {
 
 		inScene(() -> {
 			turn(human, 2, 10, 1, 1);
+			HG.changeScreen(523);
 			HG.changeScreen(525);
 		});
 		key(LEFT_SOFT);
