@@ -148,20 +148,14 @@ public final class Layout {
 			}
 		}
 		if (path.equals("/f")) {
-			int imageCount = 0;
-			for (int i = 0; i < pendingLines.size(); i++) {
-				String[] f = words((String) pendingLines.elementAt(i));
-				if (f[0].equals("image")) {
-					imageCount = Math.max(imageCount, Integer.parseInt(f[1]) + 1);
-				}
-			}
-			imageTable = new int[imageCount][];
-			images = new Image[imageCount];
-			for (int i = 0; i < pendingLines.size(); i++) {
-				String[] f = words((String) pendingLines.elementAt(i));
-				if (f[0].equals("image")) {
-					imageTable[Integer.parseInt(f[1])] = new int[] { Integer.parseInt(f[2]), Integer.parseInt(f[4]),
-							Integer.parseInt(f[5]), Integer.parseInt(f[6]), anchor(f[7]), fileIndex(f[3]) };
+			String[][] lines = linesById("image");
+			imageTable = new int[lines.length][];
+			images = new Image[lines.length];
+			for (int id = 0; id < lines.length; id++) {
+				String[] f = lines[id];
+				if (f != null) {
+					imageTable[id] = new int[] { Integer.parseInt(f[2]), Integer.parseInt(f[4]), Integer.parseInt(f[5]),
+							Integer.parseInt(f[6]), anchor(f[7]), fileIndex(f[3]) };
 				}
 			}
 		}
@@ -171,18 +165,12 @@ public final class Layout {
 	 * Builds the sound table from the lines of /f, and the sound pool over it.
 	 */
 	public static void buildTables() {
-		Vector sounds = new Vector();
-		for (int i = 0; i < pendingLines.size(); i++) {
-			String[] f = words((String) pendingLines.elementAt(i));
-			if (f[0].equals("sound")) {
-				sounds.addElement(f);
-			}
-		}
-		soundCount = sounds.size();
+		String[][] lines = linesById("sound");
+		soundCount = lines.length;
 		soundTable = new int[soundCount * 11];
-		for (int i = 0; i < soundCount; i++) {
-			String[] f = (String[]) sounds.elementAt(i);
-			int base = Integer.parseInt(f[1]) * 11;
+		for (int id = 0; id < soundCount; id++) {
+			String[] f = lines[id];
+			int base = id * 11;
 			soundTable[base] = 1;
 			soundTable[base + 1] = Integer.parseInt(f[4]);
 			soundTable[base + 2] = Integer.parseInt(f[3]);
@@ -197,20 +185,12 @@ public final class Layout {
 	 * Builds the part table (offsets into the images) and the sine table.
 	 */
 	public static void buildOffsets() {
-		int partCount = 0;
-		for (int i = 0; i < pendingLines.size(); i++) {
-			String[] f = words((String) pendingLines.elementAt(i));
-			if (f[0].equals("part")) {
-				partCount = Math.max(partCount, Integer.parseInt(f[1]) + 1);
-			}
-		}
-		partTable = new int[partCount][];
-		for (int i = 0; i < pendingLines.size(); i++) {
-			String[] f = words((String) pendingLines.elementAt(i));
-			if (f[0].equals("part")) {
-				partTable[Integer.parseInt(f[1])] = new int[] { Integer.parseInt(f[3]), Integer.parseInt(f[4]),
-						Integer.parseInt(f[5]), Integer.parseInt(f[6]), anchor(f[7]) };
-			}
+		String[][] lines = linesById("part");
+		partTable = new int[lines.length][];
+		for (int n = 0; n < lines.length; n++) {
+			String[] f = lines[n];
+			partTable[n] = new int[] { Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5]),
+					Integer.parseInt(f[6]), anchor(f[7]) };
 		}
 		sineTable = new int[256];
 		for (int i = 0; i < 256; i++) {
@@ -294,15 +274,20 @@ public final class Layout {
 	// ------------------------------------------------------------------ images
 
 	public static int imageWidth(int id) {
-		return id >= 0 && id < imageTable.length && imageTable[id] != null ? imageTable[id][1] : 1;
+		return imageField(id, 1);
 	}
 
 	public static int imageHeight(int id) {
-		return id >= 0 && id < imageTable.length && imageTable[id] != null ? imageTable[id][2] : 1;
+		return imageField(id, 2);
 	}
 
 	public static int frameCount(int id) {
-		return id >= 0 && id < imageTable.length && imageTable[id] != null ? imageTable[id][3] : 1;
+		return imageField(id, 3);
+	}
+
+	// field of image id's row, 1 for an id with no image
+	private static int imageField(int id, int field) {
+		return id >= 0 && id < imageTable.length && imageTable[id] != null ? imageTable[id][field] : 1;
 	}
 
 	public static int partWidth(int id, int part) {
@@ -743,11 +728,15 @@ public final class Layout {
 		return in == null ? new ByteArrayInputStream(new byte[0]) : in;
 	}
 
+	private static boolean isMusic(int i) {
+		return (soundTable[i * 11 + 1] & 0x10) != 0;
+	}
+
 	/**
 	 * Music needs option bytes 1 and 4, effects bytes 2 and 5.
 	 */
 	private static boolean allowed(int i) {
-		boolean music = (soundTable[i * 11 + 1] & 0x10) != 0;
+		boolean music = isMusic(i);
 		return HG.loadSaveByte(music ? 1 : 2) != 0 && HG.loadSaveByte(music ? 4 : 5) > 0;
 	}
 
@@ -755,7 +744,7 @@ public final class Layout {
 		if (!allowed(i)) {
 			return;
 		}
-		if ((soundTable[i * 11 + 1] & 0x10) != 0) {
+		if (isMusic(i)) {
 			setMusic(i);
 		}
 		soundPool.create(i);
@@ -771,7 +760,7 @@ public final class Layout {
 	 */
 	public static void onSoundEnded(int i) {
 		soundTable[i * 11] = 1;
-		if ((soundTable[i * 11 + 1] & 0x10) != 0) {
+		if (isMusic(i)) {
 			startSound(i);
 		}
 	}
@@ -797,7 +786,7 @@ public final class Layout {
 	 */
 	public static void setMusic(int id) {
 		for (int i = 0; i < soundCount; i++) {
-			if (i != id && soundTable[i * 11] == 0 && (soundTable[i * 11 + 1] & 0x10) != 0) {
+			if (i != id && soundTable[i * 11] == 0 && isMusic(i)) {
 				soundPool.release(i);
 			}
 		}
@@ -850,6 +839,27 @@ public final class Layout {
 		while (!ANCHORS[--i].equals(code)) {
 		}
 		return ANCHOR_VALUES[i];
+	}
+
+	/**
+	 * The lines of /f of this kind, split into fields, each at the index of its id (field 1).
+	 */
+	private static String[][] linesById(String kind) {
+		Vector found = new Vector();
+		int count = 0;
+		for (int i = 0; i < pendingLines.size(); i++) {
+			String[] f = words((String) pendingLines.elementAt(i));
+			if (f[0].equals(kind)) {
+				found.addElement(f);
+				count = Math.max(count, Integer.parseInt(f[1]) + 1);
+			}
+		}
+		String[][] lines = new String[count][];
+		for (int i = 0; i < found.size(); i++) {
+			String[] f = (String[]) found.elementAt(i);
+			lines[Integer.parseInt(f[1])] = f;
+		}
+		return lines;
 	}
 
 	private static String[] words(String line) {
