@@ -202,8 +202,31 @@ public abstract class Harness {
 	 * closing the ads that show in play on the way.
 	 */
 	static void waitForScreen(int id) {
-		waitUntil("screen " + id + " shows",
-				() -> !closeAd() && HG.getScreen() == id && (byte) field(HG.class, "transitionMode") == 0);
+		waitUntil("screen " + id + " shows", () -> settled() && HG.getScreen() == id);
+	}
+
+	/**
+	 * Closes an ad that shows in play and says whether the scene is free for keys: no ad and no
+	 * transition.
+	 */
+	static boolean settled() {
+		return !closeAd() && (byte) field(HG.class, "transitionMode") == 0;
+	}
+
+	static SidePanel seat(int i) {
+		return (SidePanel) SidePanel.panels.elementAt(i);
+	}
+
+	/**
+	 * Dice showing these faces.
+	 */
+	static Puck[] dice(int... faces) {
+		Puck[] dice = new Puck[faces.length];
+		for (int i = 0; i < faces.length; i++) {
+			dice[i] = new Puck(6);
+			dice[i].frame = faces[i] - 1;
+		}
+		return dice;
 	}
 
 	/**

@@ -86,12 +86,12 @@ public class HigherOrLowerTest extends Harness {
 		int[][] calls = { { 1, 2, 2, 1 }, { 1, 5, 5, -1 }, { 2, 3, 3, 1 }, { 2, 4, 4, -1 }, { 3, 3, 3, 1 }, { 3, 4, 4, -1 } };
 		for (int[] call : calls) {
 			computer.mode = call[0];
-			assertEquals(call[3], computer.evaluate(MatchTheDiceTest.dice(call[1], call[2])));
+			assertEquals(call[3], computer.evaluate(dice(call[1], call[2])));
 		}
 		boolean higher = false, lower = false;
 		computer.mode = 1;
 		for (int i = 0; i < 40; i++) {
-			int side = computer.evaluate(MatchTheDiceTest.dice(3, 4));
+			int side = computer.evaluate(dice(3, 4));
 			higher |= side == 1;
 			lower |= side == -1;
 		}
@@ -179,8 +179,8 @@ public class HigherOrLowerTest extends Harness {
 			RoundScreen.activePlayer = p;
 			RoundScreen.opponent = opponent;
 			RoundScreen.winnerSide = side;
-			p.cards = MatchTheDiceTest.dice(faces);
-			opponent.cards = MatchTheDiceTest.dice(opponentFaces);
+			p.cards = dice(faces);
+			opponent.cards = dice(opponentFaces);
 			HG.changeScreen(266);
 			HG.changeScreen(267);
 		});
@@ -192,15 +192,10 @@ public class HigherOrLowerTest extends Harness {
 	 * unless id is -1, waits for screen id.
 	 */
 	static void next(int id) {
-		waitUntil("the scene takes input", () -> !closeAd() && HG.elapsedTime - HG.lastInputTime > 600
-				&& (byte) field(HG.class, "transitionMode") == 0);
+		waitUntil("the scene takes input", () -> settled() && HG.elapsedTime - HG.lastInputTime > 600);
 		key(FIRE);
 		if (id != -1) {
 			waitForScreen(id);
 		}
-	}
-
-	static SidePanel seat(int i) {
-		return (SidePanel) SidePanel.panels.elementAt(i);
 	}
 }

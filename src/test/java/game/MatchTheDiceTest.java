@@ -135,17 +135,4 @@ public class MatchTheDiceTest extends Harness {
 		key(FIRE);
 		waitUntil("the throw is scored", () -> HG.getScreen() != 1034);
 	}
-
-	static Puck[] dice(int... faces) {
-		Puck[] dice = new Puck[faces.length];
-		for (int i = 0; i < faces.length; i++) {
-			dice[i] = new Puck(6);
-			dice[i].frame = faces[i] - 1;
-		}
-		return dice;
-	}
-
-	static SidePanel seat(int i) {
-		return (SidePanel) SidePanel.panels.elementAt(i);
-	}
 }

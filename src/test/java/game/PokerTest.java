@@ -289,15 +289,11 @@ public class PokerTest extends Harness {
 		assertEquals(HG.record3, storedRecords()[2]);
 	}
 
-	static SidePanel seat(int i) {
-		return (SidePanel) SidePanel.panels.elementAt(i);
-	}
-
 	/**
 	 * Runs step on the frame thread once no transition or ad shows.
 	 */
 	static void inScene(Step step) throws Exception {
-		waitUntil("no transition runs", () -> !closeAd() && (byte) field(HG.class, "transitionMode") == 0);
+		waitUntil("no transition runs", Harness::settled);
 		onFrame(step);
 	}
 
@@ -323,7 +319,7 @@ public class PokerTest extends Harness {
 	}
 
 	static int score(int... faces) throws Exception {
-		return (Integer) call("scoreHand", MatchTheDiceTest.dice(faces), true);
+		return (Integer) call("scoreHand", dice(faces), true);
 	}
 
 	static void deal(SidePanel p, int... faces) {

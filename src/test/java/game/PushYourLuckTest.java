@@ -151,10 +151,6 @@ public class PushYourLuckTest extends Harness {
 		assertEquals(12, storedRecords()[4]);
 	}
 
-	static SidePanel seat(int i) {
-		return (SidePanel) SidePanel.panels.elementAt(i);
-	}
-
 	/**
 	 * Seat p, with count points and round points of this turn so far, throws: its dice settle on
 	 * these faces (screen 774), and the scene resolves the throw.
