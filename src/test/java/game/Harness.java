@@ -213,6 +213,18 @@ public abstract class Harness {
 		return !closeAd() && (byte) field(HG.class, "transitionMode") == 0;
 	}
 
+	/**
+	 * Whether a game of modes 1 or 4 has ended by its own rules: a seat at the target, one seat
+	 * left, or no human left.
+	 */
+	static boolean endedByTheRules(int target) {
+		boolean won = false;
+		for (int i = 0; i < SidePanel.panels.size(); i++) {
+			won |= seat(i).count >= target;
+		}
+		return won || SidePanel.panels.size() == 1 || SidePanel.allIdle();
+	}
+
 	static SidePanel seat(int i) {
 		return (SidePanel) SidePanel.panels.elementAt(i);
 	}

@@ -42,7 +42,7 @@ public class HigherOrLowerTest extends Harness {
 			}
 			sleep(100);
 		}
-		assertTrue(seat(0).count >= 3 || seat(0).level <= 0 || SidePanel.panels.size() == 1);
+		assertTrue(endedByTheRules(3));
 		int[] stored = storedRecords();
 		assertEquals(HG.record1, stored[0]);
 		assertEquals(HG.record2, stored[1]);

@@ -38,11 +38,7 @@ public class MatchTheDiceTest extends Harness {
 			}
 			sleep(100);
 		}
-		boolean won = false;
-		for (int i = 0; i < SidePanel.panels.size(); i++) {
-			won |= seat(i).count >= 10;
-		}
-		assertTrue(won || SidePanel.panels.size() == 1 || SidePanel.allIdle());
+		assertTrue(endedByTheRules(10));
 		int[] stored = storedRecords();
 		assertEquals(HG.record7, stored[6]);
 		assertEquals(HG.record8, stored[7]);
