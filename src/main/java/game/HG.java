@@ -450,15 +450,23 @@ public class HG extends MIDlet implements Runnable {
 			screenStack = newStack;
 		}
 		screenStack[++stackTop] = nm;
-		visibleBase = stackTop;
-		// Walks down to the nearest page that fills the background, or to 0. For [A fill, B, C]
-		// the base is 0; if B also fills, it is 1.
-		while (!screenStack[visibleBase].fillBackground && visibleBase > 0) {
-			visibleBase--;
-		}
+		findVisibleBase();
 		nm.layout(false);
 		flushInput();
 		state = -1;
+	}
+
+	/**
+	 * Called by pushScreen and popScreen, and by MenuScreen whenever a page opens, since a page
+	 * that opens in place of another sets fillBackground anew.
+	 */
+	static void findVisibleBase() {
+		visibleBase = stackTop;
+		// Walks down to the nearest page that fills the background, or to 0. For [A fill, B, C]
+		// the base is 0; if B also fills, it is 1.
+		while (visibleBase > 0 && !screenStack[visibleBase].fillBackground) {
+			visibleBase--;
+		}
 	}
 
 	private static boolean hasScreen() {
@@ -492,10 +500,7 @@ public class HG extends MIDlet implements Runnable {
 			screenStack[stackTop] = null;
 			stackTop--;
 		}
-		visibleBase = stackTop;
-		while (visibleBase > 0 && !screenStack[visibleBase].fillBackground) {
-			visibleBase--;
-		}
+		findVisibleBase();
 		if (stackTop >= 0) {
 			screenStack[stackTop].reload(false);
 		}

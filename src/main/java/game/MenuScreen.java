@@ -551,6 +551,7 @@ public class MenuScreen {
             // onPageOpened runs before layout so it can add, insert or remove items.
             onPageOpened(this, page);
             layout(false);
+            HG.findVisibleBase();
         } catch (Exception ex) {
             new StringBuffer();
         }

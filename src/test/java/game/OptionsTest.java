@@ -118,6 +118,43 @@ public class OptionsTest extends Harness {
 	}
 
 	/**
+	 * Options opened from the pause menu over dice poker's bet menu are painted from a page that
+	 * fills the background, so neither the game nor the bet menu shows through; saving returns to
+	 * the pause menu with the bet menu drawn under it again.
+	 */
+	@Test
+	public void optionsOverTheBetMenuHideTheGame() throws Exception {
+		toMainMenu();
+		// keys shake the dice, whatever throwing choice another test saved
+		onFrame(() -> HG.storeSaveByte(8, 0));
+		toGameChoice(0, 3, -1, -1);
+		pick(1, 16);
+		pick(0, -1);
+		long end = System.currentTimeMillis() + 60000;
+		while (HG.currentScreen() == null || HG.currentScreen().layout != 4) {
+			assertTrue("the bet menu opens in time", System.currentTimeMillis() < end);
+			if (!closeAd() && (HG.getScreen() != 523 || !Shake.active)) {
+				key(HG.getScreen() == 525 ? LEFT_SOFT : FIRE);
+			}
+			sleep(100);
+		}
+		key(RIGHT_SOFT);
+		choose(0x4013);
+		waitUntil("the options open", () -> page() == 19);
+		assertTrue(paintedFrom().fillBackground);
+		key(LEFT_SOFT);
+		waitUntil("the pause menu is back", () -> page() == 17);
+		assertEquals(4, paintedFrom().layout);
+	}
+
+	/**
+	 * The lowest page HG paints.
+	 */
+	static MenuScreen paintedFrom() {
+		return ((MenuScreen[]) field(HG.class, "screenStack"))[(byte) field(HG.class, "visibleBase")];
+	}
+
+	/**
 	 * "Yes" to the sound question turns music and effects on as far as their volumes are above
 	 * zero, and both on at full volume when both are zero; "no" turns everything off.
 	 */
