@@ -131,7 +131,8 @@ public class OptionsTest extends Harness {
 		pick(1, 16);
 		pick(0, -1);
 		long end = System.currentTimeMillis() + 60000;
-		while (HG.currentScreen() == null || HG.currentScreen().layout != 4) {
+		MenuScreen top;
+		while ((top = HG.currentScreen()) == null || top.layout != 4) {
 			assertTrue("the bet menu opens in time", System.currentTimeMillis() < end);
 			if (!closeAd() && (HG.getScreen() != 523 || !Shake.active)) {
 				key(HG.getScreen() == 525 ? LEFT_SOFT : FIRE);
@@ -139,6 +140,7 @@ public class OptionsTest extends Harness {
 			sleep(100);
 		}
 		key(RIGHT_SOFT);
+		waitUntil("the pause menu opens", () -> page() == 17);
 		choose(0x4013);
 		waitUntil("the options open", () -> page() == 19);
 		assertTrue(paintedFrom().fillBackground);
