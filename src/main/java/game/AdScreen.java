@@ -14,7 +14,7 @@ public final class AdScreen extends MenuScreen
    * shown ad.
    */
   public static int state = 0;
-  static Thread worker;
+  static volatile Thread worker;
   
   private static int errorCode;
   
@@ -177,6 +177,7 @@ public final class AdScreen extends MenuScreen
     Object img = stream;
     if (img == null)
     {
+      worker = null;
       return;
     }
     if ((img instanceof AdEntry)) {

@@ -31,8 +31,12 @@ public final class HttpClient
       if ((start == -1) && (end == -1)) {
         // This fallback handles the self-closing form: for <tag="value"/> it skips "<", the tag
         // and two characters, and ends one character before "/>", giving value.
-        start = str.indexOf("<" + tags[t]) + tags[t].length() + 3;
-        end = str.indexOf("/>", start) - 1;
+        // A tag that is not there at all stays unset.
+        start = str.indexOf("<" + tags[t]);
+        if (start != -1) {
+          start += tags[t].length() + 3;
+          end = str.indexOf("/>", start) - 1;
+        }
       }
       
       if ((start != -1) && (end != -1) && (start < end)) {

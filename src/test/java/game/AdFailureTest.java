@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -36,5 +37,18 @@ public class AdFailureTest extends Harness {
 		waitUntil("the next ad arrives", () -> AdScreen.getAds().elementAt(0) != null
 				&& !((AdEntry) AdScreen.getAds().elementAt(0)).url.equals(first));
 		assertTrue(((AdEntry) AdScreen.getAds().elementAt(0)).url.contains("cid=" + new String(id) + "&"));
+	}
+
+	/**
+	 * The server's tags are read in both their forms, and a tag that is missing stays missing even
+	 * when a self-closing element follows.
+	 */
+	@Test
+	public void missingTagIsNotReadFromAnotherElement() {
+		Hashtable tags = HttpClient.parseTags(new String[] { "tns:Text", "tns:URL", "tns:Image" },
+				new StringBuffer("<tns:Ad><tns:URL>http://u/</tns:URL><tns:Image=\"i\"/><tns:Note x=\"1\"/></tns:Ad>"));
+		assertEquals("http://u/", tags.get("tns:URL"));
+		assertEquals("i", tags.get("tns:Image"));
+		assertNull(tags.get("tns:Text"));
 	}
 }
