@@ -218,6 +218,8 @@ public class SoundPool implements PlayerListener
           players[i].close();
         }
         players[i] = null;
+        // A dropped sound no longer counts as playing.
+        state[idx] = 1;
       } else if ((state[(idx + 9)] == 1) && (players[i] == null)) {
         create(i);
       }
