@@ -147,8 +147,8 @@ public final class TableScene {
             - Layout.imageWidth(154);
         int yOff = (Layout.cos(HG.elapsedTime / 17) * Layout.imageHeight(154)) / 65536
             - Layout.imageHeight(154);
-        for (int y = yOff; y < Layout.screenHeight; y += Layout.imageWidth(154)) {
-            for (int x = xOff; x < Layout.screenWidth; x += Layout.imageHeight(154)) {
+        for (int y = yOff; y < Layout.screenHeight; y += Layout.imageHeight(154)) {
+            for (int x = xOff; x < Layout.screenWidth; x += Layout.imageWidth(154)) {
                 Layout.drawImage(graphics, x, y, 154);
             }
         }
@@ -953,12 +953,12 @@ public final class TableScene {
                     // current flags rather than storing a total.
                     currentPlayer.count += countMatches();
                 } else {
-                    // On a miss the hand shrinks by one by dropping the last element. With one
+                    // On a miss the hand shrinks by one by dropping the middle element, the marked one. With one
                     // card left this yields an empty hand; the array size would be negative if the
                     // hand were already empty.
                     Puck[] arr = new Puck[currentPlayer.cards.length - 1];
                     for (int idx = 0; idx < arr.length; idx += 1) {
-                        arr[idx] = currentPlayer.cards[idx];
+                        arr[idx] = currentPlayer.cards[idx < currentPlayer.cards.length / 2 ? idx : idx + 1];
                     }
                     currentPlayer.cards = arr;
                 }

@@ -46,7 +46,7 @@ public class MatchTheDiceTest extends Harness {
 
 	/**
 	 * Each die that shows a face of the previous hand scores a point and the hand is kept; a throw
-	 * that matches nothing loses a die. Records 7 and 8 count a human's scoring turns with one die
+	 * that matches nothing loses its middle die. Records 7 and 8 count a human's scoring turns with one die
 	 * and with the whole hand.
 	 */
 	@Test
@@ -59,9 +59,12 @@ public class MatchTheDiceTest extends Harness {
 		assertEquals(2, human.count);
 		assertEquals(5, human.cards.length);
 		assertEquals(1, HG.record8);
-		throwFaces(human, computer, new int[] { 4, 4, 4, 4, 4 }, 1, 2, 3, 1, 1);
+		throwFaces(human, computer, new int[] { 4, 4, 6, 4, 4 }, 1, 2, 3, 1, 1);
 		assertEquals(2, human.count);
 		assertEquals(4, human.cards.length);
+		for (int i = 0; i < 4; i++) {
+			assertEquals("the middle die, the one marked, is lost", 3, human.cards[i].frame);
+		}
 		throwFaces(human, computer, new int[] { 2 }, 2, 5);
 		assertEquals(3, human.count);
 		assertEquals(1, HG.record7);
