@@ -874,7 +874,7 @@ public final class GameFlow {
 		g.setColor(5451291);
 		g.drawRect(0, barY, Layout.screenWidth, Layout.fontHeight(1));
 		Layout.drawString(g, Layout.screenWidth / 2, barY, Layout.getText(handTextId), 1, 17, 1, 16777215, 0);
-		int cardX = Layout.screenWidth / 2 - Layout.imageWidth(94) * 3 / 2;
+		int cardX = Layout.screenWidth / 2 - Layout.imageWidth(94) * (hand.length - 1) / 2;
 		for (int i = 0; i < hand.length; i++) {
 			if (hand[i].removed || hand[i].scored) {
 				Layout.drawFrame(g, cardX, Layout.imageHeight(94) / 2, 94, hand[i].frame + 1);
@@ -1420,7 +1420,14 @@ public final class GameFlow {
         sortSprites(tokens);
         }
         layoutPlayers();
-        buildRankEffects();
+        // The winners' rows and the champion's falling coins are built again for the new size.
+        if (stateId == 527) {
+            claimPoints();
+        } else if (stateId == 530) {
+            buildCoinEffects();
+        } else {
+            buildRankEffects();
+        }
         updatePlayers();
         updateEffects();
 		cursor.setPosition(Layout.screenWidth / 2, boardTop()
