@@ -749,8 +749,9 @@ public final class Puck
         }
         travelled += Math.abs(velX);
         travelled += Math.abs(velY);
-        // 0x3e80000 is 1000 << 16. After that much travel at over 150, the roll frame steps once.
-        if(travelled > 0x3e80000 && speed > 150 << 16)
+        // 0x3e80000 is 1000 << 16. After that much travel the roll frame steps once: at random
+        // while the puck shows a moving frame, else one way or the other by its direction.
+        if(travelled > 0x3e80000)
         {
             travelled = 0;
             if(state != baseFrame)
