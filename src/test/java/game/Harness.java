@@ -148,9 +148,14 @@ public abstract class Harness {
 	}
 
 	/**
-	 * Closes an ad that shows in play (its right soft key) and says whether one showed.
+	 * Closes an ad that shows in play (its right soft key) and says whether one showed. A key sent
+	 * just as an ad opens reaches the ad, which opens its URL and pauses the game: '0' resumes it.
 	 */
 	static boolean closeAd() {
+		if (HG.paused) {
+			key(48);
+			return true;
+		}
 		if (HG.currentScreen() instanceof AdScreen && AdScreen.state == 3) {
 			key(RIGHT_SOFT);
 			return true;
