@@ -226,11 +226,11 @@ public class HG extends MIDlet implements Runnable {
 					DataInputStream in = Layout.openInput(0);
 					// The record starts with a length byte. A length above 127 reads as negative,
 					// so the array allocation throws and the defaults are used.
-					byte l = in.readByte();
+					byte length = in.readByte();
 					// The array is padded to at least 12 bytes: a stored length of 8 gives 12
 					// bytes, the last 4 of them zero.
-					saveData = new byte[l < 12 ? (byte) 12 : l];
-					in.read(saveData, 0, l);
+					saveData = new byte[length < 12 ? 12 : length];
+					in.read(saveData, 0, length);
 				} catch (Throwable e) {
 					saveData = null;
 				}
