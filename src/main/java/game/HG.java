@@ -272,7 +272,6 @@ public class HG extends MIDlet implements Runnable {
 		// the running game alone.
 		if (!running) {
 			running = true;
-			HG game = this;
 			loaded = false;
 			elapsedTime = 0;
 			canvas = null;
@@ -297,13 +296,13 @@ public class HG extends MIDlet implements Runnable {
 				// The canvas class is loaded by name. Any failure here ends the midlet through
 				// destroyApp.
 				canvas = (Canvas) Class.forName("game.MainCanvas").newInstance();
-				Display.getDisplay(game).setCurrent(canvas);
+				Display.getDisplay(this).setCurrent(canvas);
 				Layout.screenWidth = canvas.getWidth();
 				Layout.screenHeight = canvas.getHeight();
 				Layout.screenHeight = canvas.getHeight();
 				Layout.screenWidth = canvas.getWidth();
 			} catch (Exception e) {
-				game.destroyApp(true);
+				this.destroyApp(true);
 			}
 			startLoading(0, 0, -1);
 			// The first pass runs inline. Every later pass is rescheduled by run itself through
