@@ -441,16 +441,16 @@ public class HG extends MIDlet implements Runnable {
 		pushScreen(new MenuScreen(event));
 	}
 
-	public static final void pushScreen(MenuScreen nm) {
+	public static final void pushScreen(MenuScreen page) {
 		// Grows the stack by one slot when the next push would run past its end.
 		if (stackTop + 1 == screenStack.length) {
 			MenuScreen[] newStack = new MenuScreen[screenStack.length + 1];
 			System.arraycopy(screenStack, 0, newStack, 0, screenStack.length);
 			screenStack = newStack;
 		}
-		screenStack[++stackTop] = nm;
+		screenStack[++stackTop] = page;
 		findVisibleBase();
-		nm.layout(false);
+		page.layout(false);
 		flushInput();
 		state = -1;
 	}
