@@ -549,10 +549,10 @@ public class HG extends MIDlet implements Runnable {
 					switch (event) {
 					case 4098: {
 						// store the edited options and write them out
-						MenuScreen dialog = currentScreen();
-						int i = dialog.itemCount;
+						MenuScreen page = currentScreen();
+						int i = page.itemCount;
 						while (--i >= 0) {
-							int[] item = dialog.getItem(i);
+							int[] item = page.getItem(i);
 							// Items of type 203 carry a save index in slot 5 (-1 for none) and
 							// their value in slot 6.
 							if (item[0] == 203 && item[5] != -1) {
@@ -570,7 +570,7 @@ public class HG extends MIDlet implements Runnable {
 							Layout.commitOutput();
 						} catch (Throwable e) {
 						}
-						dialog.goBack();
+						page.goBack();
 						return;
 					}
 					// Needs an earlier backupSaveData. The backup is dropped, so the next edit
