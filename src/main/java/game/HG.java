@@ -982,17 +982,17 @@ public class HG extends MIDlet implements Runnable {
 		}
 		// Rewraps an open dialog's text to the new width and keeps the game paused beneath it.
 		if (state == 9 && dialogId != -1) {
-			int tmp_did = dialogId;
-			boolean tmp_ress = quitRequested, tmp_resd = dialogOpen;
-			if (quitRequested && !tmp_ress) {
-				tmp_did = dialogId;
-				tmp_ress = quitRequested;
-				tmp_resd = dialogOpen;
+			int savedDialogId = dialogId;
+			boolean savedQuitRequested = quitRequested, savedDialogOpen = dialogOpen;
+			if (quitRequested && !savedQuitRequested) {
+				savedDialogId = dialogId;
+				savedQuitRequested = quitRequested;
+				savedDialogOpen = dialogOpen;
 			}
-			quitRequested = tmp_ress;
-			dialogId = tmp_did;
-			dialogOpen = tmp_resd;
-			dialogLines = Layout.wrapText(Layout.getText(tmp_did), Font.getDefaultFont(), Layout.screenWidth - 5);
+			quitRequested = savedQuitRequested;
+			dialogId = savedDialogId;
+			dialogOpen = savedDialogOpen;
+			dialogLines = Layout.wrapText(Layout.getText(savedDialogId), Font.getDefaultFont(), Layout.screenWidth - 5);
 			setPaused(true);
 			state = 9;
 		}
