@@ -1009,8 +1009,8 @@ public class HG extends MIDlet implements Runnable {
 	 * Covering starts at 0 with sound 3. The command in result fires once the screen is covered,
 	 * and the reveal follows.
 	 */
-	public static void startTransition(int id, int result) {
-		transitionKind = id;
+	public static void startTransition(int kind, int result) {
+		transitionKind = kind;
 		transitionArg = result;
 		transitionMode = 1;
 		transitionDuration = transitionDelay(1);
