@@ -1026,10 +1026,10 @@ public class HG extends MIDlet implements Runnable {
 		do {
 			try {
 				now = System.currentTimeMillis();
-				long wait;
+				long sinceLastFrame;
 				// Caps the rate at one pass per 20 ms: if 7 ms have passed, it sleeps 13.
-				if ((wait = now - lastFrameTime) < 20L) {
-					long remaining = 20L - wait;
+				if ((sinceLastFrame = now - lastFrameTime) < 20L) {
+					long remaining = 20L - sinceLastFrame;
 					try {
 						Thread.sleep(remaining);
 					} catch (Exception e) {
