@@ -1100,10 +1100,10 @@ public class HG extends MIDlet implements Runnable {
 						Layout.periodicUpdate();
 						lastAutoSaveTime = elapsedTime;
 					}
-					int kind = screen;
-					switch (kind & 0xf00) {
+					int current = screen;
+					switch (current & 0xf00) {
 					case 256:
-						switch (kind) {
+						switch (current) {
 						case 257:
 							startTransition(1, 12546);
 							break;
@@ -1214,22 +1214,22 @@ public class HG extends MIDlet implements Runnable {
 						}
 						break;
 					case 512:
-						GameFlow.handleKey(kind);
+						GameFlow.handleKey(current);
 						break;
 					case 768:
-						GameScene.updateState(kind);
+						GameScene.updateState(current);
 						break;
 					case 1024:
-						TableScene.tickState(kind);
+						TableScene.tickState(current);
 						break;
 					case 3328:
-						GameScreen.refreshSprites(kind);
+						GameScreen.refreshSprites(current);
 						break;
 					default:
 						break;
 					}
 					Shake.clearOffsets();
-					switch (kind & 0xff) {
+					switch (current & 0xff) {
 					case 1:
 						MenuScreen.updateBanner();
 						break;
