@@ -149,7 +149,7 @@ public class HG extends MIDlet implements Runnable {
 	 */
 	public static int lastInputTime = 0;
 
-	private static int lastAutoSaveTime = 0;
+	private static int lastBacklightTime = 0;
 
 	private static String[] titleLines = null;
 
@@ -1096,9 +1096,9 @@ public class HG extends MIDlet implements Runnable {
 						handleCommand(pendingEvent, 0);
 					}
 					// At most once per 5000 ms of game time.
-					if (elapsedTime - lastAutoSaveTime > 5000) {
+					if (elapsedTime - lastBacklightTime > 5000) {
 						Layout.periodicUpdate();
-						lastAutoSaveTime = elapsedTime;
+						lastBacklightTime = elapsedTime;
 					}
 					int current = screen;
 					switch (current & 0xf00) {
