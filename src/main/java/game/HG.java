@@ -1960,7 +1960,7 @@ public class HG extends MIDlet implements Runnable {
 			// build the edited player name from the chosen letters
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < nameIndices.length; i++) {
-				buffer = buffer.append(letters[nameIndices[i]]);
+				buffer.append(letters[nameIndices[i]]);
 			}
 			// Blank positions at either end are trimmed. For indices {1, 2, 0, 0, 0, 0}, that
 			// leaves letters 1 and 2. An all-blank name falls back to the player's default text.
