@@ -2598,11 +2598,10 @@ public class HG extends MIDlet implements Runnable {
 	 */
 	public static void loadMenuAssets() {
 		pauseLines = Layout.wrapText(Layout.getText(273), Layout.getFont(5), Layout.screenWidth);
-		Hashtable params = HG.settings;
 		int[] binding = actionBindings[1];
 		// Uses the first key bound to action 1, read as a mapped slot index, or text 0 when that
 		// row has no key.
-		params.put("pause_key", Layout.getText(3 < binding.length ? keyMap[(binding[3] << 1) + 1] : 0));
+		HG.settings.put("pause_key", Layout.getText(3 < binding.length ? keyMap[(binding[3] << 1) + 1] : 0));
 		pauseFooterLines = Layout.wrapText(Layout.formatText(Layout.getText(274), HG.settings), Layout.getFont(1),
 				Layout.screenWidth);
 		titleLines = Layout.wrapText(Layout.getText(267), Layout.getFont(0), Layout.screenWidth);
