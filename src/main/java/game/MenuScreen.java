@@ -1506,7 +1506,7 @@ public class MenuScreen {
                         screen.listWidth + 10, screen.listHeight + 10, 80);
                 break;
             case 5:
-                GameScene.updateState(775);
+                GameScene.updateState(GameScene.SCREEN_LOSE);
                 g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
                 Layout.drawDim(g, screen.listLeft - 5,
                         screen.listTop - 5, screen.listWidth + 10, screen.listHeight + 10, 143);
