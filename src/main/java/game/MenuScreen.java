@@ -6,7 +6,6 @@ import java.util.Stack;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Scrollable menu screen built from the compiled menu script.
@@ -1357,7 +1356,7 @@ public class MenuScreen {
             }
             case 39: {
                 String version = new StringBuffer().append('v')
-                        .append(((MIDlet) HG.instance).getAppProperty("MIDlet-Version")).toString();
+                        .append(HG.instance.getAppProperty("MIDlet-Version")).toString();
                 screen.addItem(new int[]{101, 0, 0, Layout.addText(version), 20, 0});
                 screen.addItem(new int[]{105, 0, 0, 5});
                 return;
