@@ -290,14 +290,14 @@ public class MenuScreen {
         }
         if (this.pageId == 6) {
             // drop the rows of players that are switched off
-            int n = 0;
-            for (int x = 0; x < HG.playerScores.length; x++) {
-                if (HG.playerScores[x] == -1) {
-                    // Player rows start at item index 2, and n counts the rows already removed as
+            int shift = 0;
+            for (int player = 0; player < HG.playerScores.length; player++) {
+                if (HG.playerScores[player] == -1) {
+                    // Player rows start at item index 2, and shift counts the rows already removed as
                     // a negative number so later indexes follow the shift. With scores
-                    // {0,-1,-1,2}, x=1 removes index 3, then x=2 removes 2+2-1 = 3 again, which is
+                    // {0,-1,-1,2}, player=1 removes index 3, then player=2 removes 2+2-1 = 3 again, which is
                     // where player 2's row has moved.
-                    removeItem(x + 2 + n--);
+                    removeItem(player + 2 + shift--);
                 }
             }
         }
