@@ -638,7 +638,7 @@ public class MenuScreen {
     /**
      * Builds wrapped lines for an item's text.
      */
-    private Object buildItemText(int ix, String text, int align, int maxWidth) {
+    private Object buildItemText(int ix, String text, int font, int maxWidth) {
         Object[] data = (Object[]) itemData[ix];
         if (data == null) {
             data = new Object[2];
@@ -652,10 +652,10 @@ public class MenuScreen {
         // Text stored earlier in the item data takes precedence over the text passed in and is
         // only wrapped again.
         if (data[0] != null) {
-            data[1] = Layout.wrapText((String) data[0], Layout.getFont(align), maxWidth);
+            data[1] = Layout.wrapText((String) data[0], Layout.getFont(font), maxWidth);
         } else {
             data[0] = text;
-            data[1] = Layout.wrapText(text, Layout.getFont(align), maxWidth);
+            data[1] = Layout.wrapText(text, Layout.getFont(font), maxWidth);
         }
         return data;
     }
