@@ -931,14 +931,14 @@ public class MenuScreen {
                         break;
                     case 4:
                         handled = true;
-                        int value2 = HG.loadSaveByte(selItem[6]);
-                        value2 += selItem[7];
-                        if (value2 > selItem[4]) {
-                            value2 = selItem[4];
+                        int raised = HG.loadSaveByte(selItem[6]);
+                        raised += selItem[7];
+                        if (raised > selItem[4]) {
+                            raised = selItem[4];
                         }
-                        selItem[5] = value2;
-                        HG.storeSaveByte(selItem[6], value2);
-                        setSliderValue(selItem, value2);
+                        selItem[5] = raised;
+                        HG.storeSaveByte(selItem[6], raised);
+                        setSliderValue(selItem, raised);
                         break;
                     default:
                         break;
@@ -1007,10 +1007,9 @@ public class MenuScreen {
                         selItem[6]++;
                         HG.levelChoice++;
                         HG.settings.put("count", String.valueOf(selItem[6]));
-                        String text = Layout.formatText(Layout.getText(selItem[3]), HG.settings);
                         // For counter rows itemData holds the formatted String, not the Object[]
                         // used by text rows.
-                        itemData[sel] = text;
+                        itemData[sel] = Layout.formatText(Layout.getText(selItem[3]), HG.settings);
                         HG.settings.put(new Integer(selItem[4]), new Integer(selItem[6]));
                     }
                     refreshCounter(this);
@@ -1020,8 +1019,7 @@ public class MenuScreen {
                         selItem[6]--;
                         HG.levelChoice--;
                         HG.settings.put("count", String.valueOf(selItem[6]));
-                        String text2 = Layout.formatText(Layout.getText(selItem[3]), HG.settings);
-                        itemData[sel] = text2;
+                        itemData[sel] = Layout.formatText(Layout.getText(selItem[3]), HG.settings);
                         HG.settings.put(new Integer(selItem[4]), new Integer(selItem[6]));
                     }
                     refreshCounter(this);
@@ -1084,14 +1082,14 @@ public class MenuScreen {
                             }
                         } else if (!repeat) {
                             // When no item follows, selection wraps to item 0.
-                            int newSel2 = selected + 1;
-                            if (newSel2 < itemCount) {
-                                newSel2 = findNextFocusable(newSel2);
+                            int newSel = selected + 1;
+                            if (newSel < itemCount) {
+                                newSel = findNextFocusable(newSel);
                             }
-                            if (newSel2 >= itemCount) {
-                                newSel2 = 0;
+                            if (newSel >= itemCount) {
+                                newSel = 0;
                             }
-                            selectItem(newSel2);
+                            selectItem(newSel);
                         }
                     }
                     break;
