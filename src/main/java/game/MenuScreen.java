@@ -1133,18 +1133,18 @@ public class MenuScreen {
      * Draws an item label; the focused label of the current screen is drawn
      * through a prepared text layout, scrolling horizontally if it is too wide.
      */
-    private void drawTitle(Graphics g, String title, int align, int yOff, int fg, int shadow,
-                           boolean hasShadow) {
+    private void drawTitle(Graphics g, String title, int align, int style, int fg, int shadow,
+                           boolean focused) {
         // Labels that are not focused, labels drawn during a scroll, and labels on a screen that
         // is not the current one are drawn directly. They are centered when align bit 1 is set and
         // the text fits, and drawn with align 6 when it does not fit.
-        if (!hasShadow || isScrolling || HG.currentScreen() != this) {
+        if (!focused || isScrolling || HG.currentScreen() != this) {
             g.setClip(originX, listTop, drawWidth, listHeight);
             if (Layout.textWidth(title, Layout.getFont(3)) < drawWidth) {
                 Layout.drawString(g, originX + ((align & 1) != 0 ? drawWidth / 2 : 0), textY, title, 3,
-                        align, yOff, fg, shadow);
+                        align, style, fg, shadow);
             } else {
-                Layout.drawString(g, originX, textY, title, 3, 6, yOff, fg, shadow);
+                Layout.drawString(g, originX, textY, title, 3, 6, style, fg, shadow);
             }
         } else {
             // dirty is static, so only one prepared text layout exists across all menu screens. It
@@ -1153,7 +1153,7 @@ public class MenuScreen {
             if (!dirty) {
                 dirty = true;
                 textBuffer = Layout.buildLayout(textBuffer, title, originX, textY,
-                        drawWidth, drawHeight, align, yOff, fg, shadow);
+                        drawWidth, drawHeight, align, style, fg, shadow);
             }
             Layout.drawLayout(g, textBuffer, title);
             Layout.resetClip(g);
