@@ -1172,9 +1172,9 @@ public class MenuScreen {
     /**
      * Draws a block of text lines inside the item area.
      */
-    private void drawLines(Graphics g, String[] lines, int lineOff, int align, int bgColor, int fgColor,
-                           int font) {
-        int lineHeight = Layout.fontHeight(lineOff);
+    private void drawLines(Graphics g, String[] lines, int font, int align, int style, int color,
+                           int shadow) {
+        int lineHeight = Layout.fontHeight(font);
         int x = originX;
         int y = originY;
         // Align bit 1 centers on the list and bit 8 right-aligns, matching MIDP HCENTER and RIGHT.
@@ -1188,7 +1188,7 @@ public class MenuScreen {
             // Lines wholly above listTop are skipped, and drawing stops once a line starts below
             // listBottom.
             if (y + lineHeight > listTop) {
-                Layout.drawString(g, x, y, lines[i], lineOff, align, bgColor, fgColor, font);
+                Layout.drawString(g, x, y, lines[i], font, align, style, color, shadow);
             }
             y += lineHeight;
             if (y > listBottom) {
