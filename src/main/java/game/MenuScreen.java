@@ -882,7 +882,7 @@ public class MenuScreen {
     private static int drawItemImage(Graphics g, int[] item) {
         if (item[5] > 0) {
             int textWidth = Layout.textWidth(Layout.getText(item[3]), Layout.getFont(3));
-            int y = item[1];
+            int height = item[1];
             int imgWidth = MenuItems.getIcon(item[4]).getWidth();
             // "drawWidth - textWidth + imgWidth >> 1" shifts the whole sum, because >> binds
             // looser than + and -. With drawWidth 180, text 100 and icon 20, the icon's right edge
@@ -890,7 +890,7 @@ public class MenuScreen {
             int offset = textWidth + imgWidth + 4 > drawWidth ? imgWidth
                     : drawWidth - textWidth + imgWidth >> 1;
             // Anchor 10 is VCENTER | RIGHT, so offset is the icon's right edge.
-            g.drawImage(MenuItems.getIcon(item[4]), originX + offset, originY + (y >> 1), 10);
+            g.drawImage(MenuItems.getIcon(item[4]), originX + offset, originY + (height >> 1), 10);
             offset += 4;
             return offset;
         }
