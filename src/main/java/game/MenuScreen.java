@@ -1580,31 +1580,31 @@ public class MenuScreen {
             Banner.drawBanner(g, 4, Layout.screenWidth - Banner.bannerWidth, (Layout.screenHeight - Banner.bannerHeight) / 2);
             Banner.drawBanner(g, 0, 0, Layout.screenHeight - Banner.bannerHeight);
             Banner.drawBanner(g, 1, Layout.screenWidth - Banner.bannerWidth, Layout.screenHeight - Banner.bannerHeight);
-            int x;
-            if ((x = screen.selected) > 0) {
+            int selected;
+            if ((selected = screen.selected) > 0) {
                 Banner.drawBanner(g, 2, Layout.screenWidth / 2 - Banner.bannerWidth, Layout.screenHeight - Banner.bannerHeight);
             }
-            if (x < screen.itemCount - 1) {
+            if (selected < screen.itemCount - 1) {
                 Banner.drawBanner(g, 3, Layout.screenWidth / 2, Layout.screenHeight - Banner.bannerHeight);
             }
         }
         switch (screen.layout) {
             case 3:
             case 7:
-                int colorWidth = Layout.imageWidth(35);
-                int colorHeight = Layout.imageHeight(35);
+                int cornerWidth = Layout.imageWidth(35);
+                int cornerHeight = Layout.imageHeight(35);
                 Layout.drawFrame(g, 0, 0, 35, 0);
-                Layout.drawFrame(g, Layout.screenWidth - colorWidth, 0, 35, 1);
-                Layout.drawFrame(g, 0, Layout.screenHeight - colorHeight, 35, 16);
-                Layout.drawFrame(g, Layout.screenWidth - colorWidth, Layout.screenHeight - colorHeight, 35, 17);
+                Layout.drawFrame(g, Layout.screenWidth - cornerWidth, 0, 35, 1);
+                Layout.drawFrame(g, 0, Layout.screenHeight - cornerHeight, 35, 16);
+                Layout.drawFrame(g, Layout.screenWidth - cornerWidth, Layout.screenHeight - cornerHeight, 35, 17);
                 if (screen.canScrollDown) {
                     Layout.drawFrame(g, Layout.screenWidth / 2 + 1, Layout.screenHeight, 8, 6);
                 }
                 if (screen.canScrollUp) {
                     Layout.drawFrame(g, Layout.screenWidth / 2 - 1 - Layout.imageWidth(8), Layout.screenHeight, 8, 5);
                 }
-                int lastItem = screen.items[screen.selected][0];
-                switch (lastItem) {
+                int selectedType = screen.items[screen.selected][0];
+                switch (selectedType) {
                     case 207:
                         Layout.drawFrame(g, Layout.screenWidth / 2 + 1, Layout.screenHeight, 8, 6);
                         Layout.drawFrame(g, Layout.screenWidth / 2 - 1 - Layout.imageWidth(8), Layout.screenHeight, 8, 5);
@@ -1647,12 +1647,12 @@ public class MenuScreen {
                 Layout.drawFrame(g, softkeyRightX, softkeyRightY, 8, 4);
                 break;
             default:
-                colorWidth = Layout.imageWidth(35);
-                colorHeight = Layout.imageHeight(35);
+                cornerWidth = Layout.imageWidth(35);
+                cornerHeight = Layout.imageHeight(35);
                 Layout.drawFrame(g, 0, 0, 35, 0);
-                Layout.drawFrame(g, Layout.screenWidth - colorWidth, 0, 35, 1);
-                Layout.drawFrame(g, 0, Layout.screenHeight - colorHeight, 35, 16);
-                Layout.drawFrame(g, Layout.screenWidth - colorWidth, Layout.screenHeight - colorHeight, 35, 17);
+                Layout.drawFrame(g, Layout.screenWidth - cornerWidth, 0, 35, 1);
+                Layout.drawFrame(g, 0, Layout.screenHeight - cornerHeight, 35, 16);
+                Layout.drawFrame(g, Layout.screenWidth - cornerWidth, Layout.screenHeight - cornerHeight, 35, 17);
                 Layout.drawImage(g, Layout.screenWidth / 2, Layout.screenHeight, 5);
                 if (screen.canScrollDown) {
                     Layout.drawFrame(g, Layout.screenWidth / 2 + 1, Layout.screenHeight, 8, 6);
@@ -1660,8 +1660,8 @@ public class MenuScreen {
                 if (screen.canScrollUp) {
                     Layout.drawFrame(g, Layout.screenWidth / 2 - 1 - Layout.imageWidth(8), Layout.screenHeight, 8, 5);
                 }
-                lastItem = screen.items[screen.selected][0];
-                switch (lastItem) {
+                selectedType = screen.items[screen.selected][0];
+                switch (selectedType) {
                     case 207:
                         Layout.drawFrame(g, Layout.screenWidth / 2 + 1, Layout.screenHeight, 8, 6);
                         Layout.drawFrame(g, Layout.screenWidth / 2 - 1 - Layout.imageWidth(8), Layout.screenHeight, 8, 5);
