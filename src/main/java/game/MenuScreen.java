@@ -1759,17 +1759,14 @@ public class MenuScreen {
                     originY += 5;
                 }
                 originX += 5;
-                String[] lines = screen.getItemLines(i);
-                screen.drawLines(g, lines, item[5], item[4], 0, Layout.getColor(17), 0);
+                screen.drawLines(g, screen.getItemLines(i), item[5], item[4], 0, Layout.getColor(17), 0);
                 break;
             case 103:
                 originX += 5;
-                String[] lines2 = screen.getItemLines(i);
-                screen.drawLines(g, lines2, 0, item[4], 0, Layout.getColor(17), 0);
+                screen.drawLines(g, screen.getItemLines(i), 0, item[4], 0, Layout.getColor(17), 0);
                 break;
             case 102:
-                String[] lines3 = screen.getItemLines(i);
-                screen.drawLines(g, lines3, 3, item[4], 2, Layout.getColor(18), Layout.getColor(19));
+                screen.drawLines(g, screen.getItemLines(i), 3, item[4], 2, Layout.getColor(18), Layout.getColor(19));
                 break;
             case 206:
                 drawFrame(g, screen, hasSelected, enabled);
@@ -1897,8 +1894,7 @@ public class MenuScreen {
             case 209:
                 drawFrame(g, screen, hasSelected, enabled);
                 if (hasSelected) {
-                    int clipWidth = Layout.imageWidth(8);
-                    drawWidth -= clipWidth;
+                    drawWidth -= Layout.imageWidth(8);
                 }
                 int color3 = 0;
                 int shadow3 = 0;
