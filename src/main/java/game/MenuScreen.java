@@ -1742,7 +1742,7 @@ public class MenuScreen {
     }
 
     private static void drawItem(Graphics g, MenuScreen screen, int lastY, int i, int type, boolean enabled,
-                                 boolean hasSelected, int[] item) {
+                                 boolean focused, int[] item) {
         g.setClip(g.getClipX(), screen.listTop, g.getClipWidth(), screen.listHeight);
         switch (type) {
             case 104:
@@ -1769,32 +1769,32 @@ public class MenuScreen {
                 screen.drawLines(g, screen.getItemLines(i), 3, item[4], 2, Layout.getColor(18), Layout.getColor(19));
                 break;
             case 206:
-                drawFrame(g, screen, hasSelected, enabled);
+                drawFrame(g, screen, focused, enabled);
                 int playerIconNr = 36 + item[3];
                 int iconX = Layout.imageWidth(playerIconNr) / 2;
                 int iconY = Layout.imageHeight(playerIconNr) / 2 + 3;
                 Layout.drawFrame(g, screen.listLeft + iconX, lastY + iconY,
                         playerIconNr, 16441);
-                int font = 0;
+                int style = 0;
                 int color = 0;
                 int shadow = 0;
                 if (enabled) {
-                    if (hasSelected) {
+                    if (focused) {
                         if (type == 202) {
-                            font = 1;
+                            style = 1;
                             color = Layout.getColor(7);
                             shadow = Layout.getColor(8);
                         } else {
-                            font = 1;
+                            style = 1;
                             color = Layout.getColor(15);
                             shadow = Layout.getColor(16);
                         }
                     } else if (type == 202) {
-                        font = 1;
+                        style = 1;
                         color = Layout.getColor(5);
                         shadow = Layout.getColor(6);
                     } else {
-                        font = 1;
+                        style = 1;
                         color = Layout.getColor(11);
                         shadow = Layout.getColor(12);
                     }
@@ -1804,54 +1804,54 @@ public class MenuScreen {
                 String name = HG.playerNames[item[3]];
                 originX += Layout.imageWidth(playerIconNr);
                 drawWidth -= Layout.imageWidth(playerIconNr);
-                screen.drawTitle(g, name, 3, font, color, shadow, hasSelected);
+                screen.drawTitle(g, name, 3, style, color, shadow, focused);
                 break;
             case 201:
                 switch (item[6]) {
                     case 3:
                     case 2:
                     case 0:
-                        drawFrame(g, screen, hasSelected, enabled);
+                        drawFrame(g, screen, focused, enabled);
                         break;
                     default:
                         break;
                 }
-                int font2 = 0;
-                int color2 = 0;
-                int shadow2 = 0;
+                int labelStyle = 0;
+                int labelColor = 0;
+                int labelShadow = 0;
                 if (enabled) {
-                    if (hasSelected) {
+                    if (focused) {
                         if (type == 202) {
-                            font2 = 1;
-                            color2 = Layout.getColor(7);
-                            shadow2 = Layout.getColor(8);
+                            labelStyle = 1;
+                            labelColor = Layout.getColor(7);
+                            labelShadow = Layout.getColor(8);
                         } else {
-                            font2 = 1;
-                            color2 = Layout.getColor(15);
-                            shadow2 = Layout.getColor(16);
+                            labelStyle = 1;
+                            labelColor = Layout.getColor(15);
+                            labelShadow = Layout.getColor(16);
                         }
                     } else if (type == 202) {
-                        font2 = 1;
-                        color2 = Layout.getColor(5);
-                        shadow2 = Layout.getColor(6);
+                        labelStyle = 1;
+                        labelColor = Layout.getColor(5);
+                        labelShadow = Layout.getColor(6);
                     } else {
-                        font2 = 1;
-                        color2 = Layout.getColor(11);
-                        shadow2 = Layout.getColor(12);
+                        labelStyle = 1;
+                        labelColor = Layout.getColor(11);
+                        labelShadow = Layout.getColor(12);
                     }
                 } else {
-                    color2 = Layout.getColor(11);
+                    labelColor = Layout.getColor(11);
                 }
-                screen.drawTitle(g, Layout.getText(item[3]), 3, font2, color2, shadow2, hasSelected);
+                screen.drawTitle(g, Layout.getText(item[3]), 3, labelStyle, labelColor, labelShadow, focused);
                 break;
             case 202:
             case 203:
-                if (hasSelected) {
-                    drawFrame(g, screen, hasSelected, enabled);
+                if (focused) {
+                    drawFrame(g, screen, focused, enabled);
                 }
                 if (type == 203) {
                     // check box in front of the label
-                    if (!hasSelected) {
+                    if (!focused) {
                         // An unfocused check box row gets the same left-border shift that
                         // drawFrame applies to focused rows, so the boxes line up whether or not
                         // the row is focused.
@@ -1863,56 +1863,56 @@ public class MenuScreen {
                     originX += boxWidth + 10;
                     drawWidth -= boxWidth + 10;
                 }
-                font2 = 0;
-                color2 = 0;
-                shadow2 = 0;
+                labelStyle = 0;
+                labelColor = 0;
+                labelShadow = 0;
                 if (enabled) {
-                    if (hasSelected) {
+                    if (focused) {
                         if (type == 202) {
-                            font2 = 1;
-                            color2 = Layout.getColor(7);
-                            shadow2 = Layout.getColor(8);
+                            labelStyle = 1;
+                            labelColor = Layout.getColor(7);
+                            labelShadow = Layout.getColor(8);
                         } else {
-                            font2 = 1;
-                            color2 = Layout.getColor(15);
-                            shadow2 = Layout.getColor(16);
+                            labelStyle = 1;
+                            labelColor = Layout.getColor(15);
+                            labelShadow = Layout.getColor(16);
                         }
                     } else if (type == 202) {
-                        font2 = 1;
-                        color2 = Layout.getColor(5);
-                        shadow2 = Layout.getColor(6);
+                        labelStyle = 1;
+                        labelColor = Layout.getColor(5);
+                        labelShadow = Layout.getColor(6);
                     } else {
-                        font2 = 1;
-                        color2 = Layout.getColor(11);
-                        shadow2 = Layout.getColor(12);
+                        labelStyle = 1;
+                        labelColor = Layout.getColor(11);
+                        labelShadow = Layout.getColor(12);
                     }
                 } else {
-                    color2 = Layout.getColor(11);
+                    labelColor = Layout.getColor(11);
                 }
-                screen.drawTitle(g, Layout.getText(item[3]), 3, font2, color2, shadow2, hasSelected);
+                screen.drawTitle(g, Layout.getText(item[3]), 3, labelStyle, labelColor, labelShadow, focused);
                 break;
             case 209:
-                drawFrame(g, screen, hasSelected, enabled);
-                if (hasSelected) {
+                drawFrame(g, screen, focused, enabled);
+                if (focused) {
                     drawWidth -= Layout.imageWidth(8);
                 }
-                int color3 = 0;
-                int shadow3 = 0;
+                int linkColor = 0;
+                int linkShadow = 0;
                 if (!enabled) {
-                    color3 = Layout.getColor(11);
-                    shadow3 = Layout.getColor(12);
-                } else if (hasSelected) {
-                    color3 = Layout.getColor(15);
-                    shadow3 = Layout.getColor(16);
+                    linkColor = Layout.getColor(11);
+                    linkShadow = Layout.getColor(12);
+                } else if (focused) {
+                    linkColor = Layout.getColor(15);
+                    linkShadow = Layout.getColor(16);
                 } else {
-                    color3 = Layout.getColor(11);
-                    shadow3 = Layout.getColor(12);
+                    linkColor = Layout.getColor(11);
+                    linkShadow = Layout.getColor(12);
                 }
                 // The row's text and icon are raised by a third of a line.
                 originY -= Layout.fontHeight(3) / 3;
                 originX += drawItemImage(g, item);
                 screen.drawTitle(g, Layout.getText(item[3]), (item[5] > 0) ? 6 : 3, 1,
-                        color3, shadow3, hasSelected);
+                        linkColor, linkShadow, focused);
                 break;
             case 210:
                 Layout.resetClip(g);
@@ -1923,25 +1923,25 @@ public class MenuScreen {
                 }
                 break;
             case 205:
-                drawFrame(g, screen, hasSelected, enabled && HG.playerScores[item[3]] != -1);
-                int iconNr2 = 36 + item[3];
-                iconX = Layout.imageWidth(iconNr2) / 2;
-                iconY = Layout.imageHeight(iconNr2) / 2 + 3;
+                drawFrame(g, screen, focused, enabled && HG.playerScores[item[3]] != -1);
+                int iconNr = 36 + item[3];
+                iconX = Layout.imageWidth(iconNr) / 2;
+                iconY = Layout.imageHeight(iconNr) / 2 + 3;
                 Layout.drawFrame(g, screen.listLeft + iconX, lastY + iconY,
-                        iconNr2, 16441);
-                font = 0;
+                        iconNr, 16441);
+                style = 0;
                 color = 0;
                 shadow = 0;
                 // A row whose entry is -1 is drawn as disabled, with tile 34 over its icon.
                 if (!enabled || HG.playerScores[item[3]] == -1) {
                     color = Layout.getColor(11);
                     Layout.drawImage(g, screen.listLeft + iconX, lastY + iconY, 34);
-                } else if (hasSelected) {
-                    font = 1;
+                } else if (focused) {
+                    style = 1;
                     color = Layout.getColor(15);
                     shadow = Layout.getColor(16);
                 } else {
-                    font = 1;
+                    style = 1;
                     color = Layout.getColor(11);
                     shadow = Layout.getColor(12);
                 }
@@ -1963,18 +1963,18 @@ public class MenuScreen {
                         text = Layout.getText(263);
                         break;
                 }
-                originX += Layout.imageWidth(iconNr2);
-                drawWidth -= Layout.imageWidth(iconNr2);
-                screen.drawTitle(g, text, 3, font, color, shadow, hasSelected);
+                originX += Layout.imageWidth(iconNr);
+                drawWidth -= Layout.imageWidth(iconNr);
+                screen.drawTitle(g, text, 3, style, color, shadow, focused);
                 break;
             case 207:
-                drawFrame(g, screen, hasSelected, enabled);
+                drawFrame(g, screen, focused, enabled);
                 lastY += 3;
                 for (int j = 0; j < HG.nameIndices.length; j++) {
                     // The letters sit at 1/7 to 6/7 of the list width. With listWidth 196 they are
                     // at 28, 56, ..., 168 from listLeft.
                     int x = screen.listLeft + (j + 1) * screen.listWidth / 7;
-                    if (j != HG.spareCounter || !hasSelected) {
+                    if (j != HG.spareCounter || !focused) {
                         Layout.drawString(g, x, lastY, HG.letters[HG.nameIndices[j]],
                                 5, 17, 1, Layout.getColor(15), Layout.getColor(16));
                     } else if ((HG.elapsedTime - HG.lastInputTime)
@@ -1988,32 +1988,32 @@ public class MenuScreen {
                 }
                 break;
             case 208:
-                drawFrame(g, screen, hasSelected, enabled);
-                int fontx = 0;
-                int colorx = 0;
-                int shadowx = 0;
+                drawFrame(g, screen, focused, enabled);
+                int counterStyle = 0;
+                int counterColor = 0;
+                int counterShadow = 0;
                 if (!enabled) {
-                    colorx = Layout.getColor(11);
-                } else if (hasSelected) {
-                    fontx = 1;
-                    colorx = Layout.getColor(15);
-                    shadowx = Layout.getColor(16);
+                    counterColor = Layout.getColor(11);
+                } else if (focused) {
+                    counterStyle = 1;
+                    counterColor = Layout.getColor(15);
+                    counterShadow = Layout.getColor(16);
                 } else {
-                    fontx = 1;
-                    colorx = Layout.getColor(11);
-                    shadowx = Layout.getColor(12);
+                    counterStyle = 1;
+                    counterColor = Layout.getColor(11);
+                    counterShadow = Layout.getColor(12);
                 }
-                screen.drawTitle(g, String.valueOf(screen.getItemData(i)), 3, fontx, colorx, shadowx,
-                        hasSelected);
+                screen.drawTitle(g, String.valueOf(screen.getItemData(i)), 3, counterStyle, counterColor, counterShadow,
+                        focused);
                 break;
             case 204:
-                drawFrame(g, screen, hasSelected, enabled);
+                drawFrame(g, screen, focused, enabled);
                 textY = lastY;
                 // The percentage is measured against the maximum item[4], not against max - min. A
                 // value of 50 with max 100 shows 50%. item[4] must be above 0.
                 int valuePercent = item[5] * 100 / item[4];
                 screen.drawItemText(g, new StringBuffer().append(String.valueOf(valuePercent)).append("%").toString(),
-                        (hasSelected) ? Layout.getColor(15) : Layout.getColor(11), Layout.getColor(12), textY + 2);
+                        (focused) ? Layout.getColor(15) : Layout.getColor(11), Layout.getColor(12), textY + 2);
                 lastY += Layout.fontHeight(3);
                 originY = lastY + 1;
                 g.setColor(Layout.getColor(21));
