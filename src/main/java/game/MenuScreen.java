@@ -120,14 +120,14 @@ public class MenuScreen {
     /**
      * When false, the next focused label draw rebuilds textBuffer.
      */
-    private static boolean dirty;
+    private static boolean textBufferReady;
 
     private static Banner handler = null;
 
     static {
         script = null;
         textBuffer = null;
-        dirty = false;
+        textBufferReady = false;
     }
 
     /**
@@ -221,7 +221,7 @@ public class MenuScreen {
         itemCount = 0;
         // The item array starts with room for 8 rows and grows by 4 at a time.
         items = new int[8][];
-        dirty = false;
+        textBufferReady = false;
     }
 
     // ---------------------------------------------------------------------
@@ -812,7 +812,7 @@ public class MenuScreen {
         if (scrollTarget < listHeight / 2) {
             scrollTarget = listHeight / 2;
         }
-        dirty = false;
+        textBufferReady = false;
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class MenuScreen {
         if (!handled) {
             switch (key) {
                 case 2:
-                    dirty = false;
+                    textBufferReady = false;
                     if (itemCount != 0) {
                         if (!isSelectableType(items[selected][0])) {
                             scrollTarget -= 16;
@@ -1063,7 +1063,7 @@ public class MenuScreen {
                     }
                     break;
                 case 5:
-                    dirty = false;
+                    textBufferReady = false;
                     if (itemCount != 0) {
                         if (!isSelectableType(items[selected][0])) {
                             scrollTarget += 16;
@@ -1147,11 +1147,11 @@ public class MenuScreen {
                 Layout.drawString(g, originX, textY, title, 3, 6, style, fg, shadow);
             }
         } else {
-            // dirty is static, so only one prepared text layout exists across all menu screens. It
-            // is rebuilt the first time a focused label is drawn after anything clears dirty: a
+            // textBufferReady is static, so only one prepared text layout exists across all menu screens. It
+            // is rebuilt the first time a focused label is drawn after anything clears textBufferReady: a
             // selection change, a scroll in progress, or a move key.
-            if (!dirty) {
-                dirty = true;
+            if (!textBufferReady) {
+                textBufferReady = true;
                 textBuffer = Layout.buildLayout(textBuffer, title, originX, textY,
                         drawWidth, drawHeight, align, style, fg, shadow);
             }
@@ -1523,7 +1523,7 @@ public class MenuScreen {
         // The text layout is invalidated on every frame of movement, so the focused label is drawn
         // directly while scrolling and prepared again once the scroll settles.
         if (screen.isScrolling = (screen.scrollPos != screen.scrollTarget)) {
-            dirty = false;
+            textBufferReady = false;
         }
         screen.canScrollUp = (screen.canScrollDown = true);
         if (screen.scrollPos <= screen.listHeight / 2) {
