@@ -99,9 +99,8 @@ public final class TableScene {
         graphics.setColor(2568496);
         graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight / 3);
         int midY = Layout.screenHeight / 4;
-        Graphics gfx = graphics;
         graphics.setColor(1713200);
-        gfx.fillRect(0, midY, Layout.screenWidth, Layout.imageHeight(150));
+        graphics.fillRect(0, midY, Layout.screenWidth, Layout.imageHeight(150));
         for (int i = 0; i < streamX.length; i += 1) {
             // Head length shrinks with streamSpeed: speed 1 gives 10 / 1 + 1 = 11 pixels, speed 9
             // gives 10 / 9 + 1 = 2. The tail at speed 1 is 10 / 1 / 4 + 1 = 3 pixels.
@@ -109,14 +108,14 @@ public final class TableScene {
             int x0 = streamX[i] / 65536;
             int x1 = x0 + pitch;
             int y = streamY[i] + midY;
-            gfx.setColor(streamHeadColor[i]);
-            gfx.drawLine(x0, y, x1, y);
+            graphics.setColor(streamHeadColor[i]);
+            graphics.drawLine(x0, y, x1, y);
             int tail = 10 / streamSpeed[i] / 4 + 1;
             int x2 = x1;
             int x3 = x1 + tail;
             int y2 = streamY[i] + midY;
-            gfx.setColor(streamTailColor[i]);
-            gfx.drawLine(x2, y2, x3, y2);
+            graphics.setColor(streamTailColor[i]);
+            graphics.drawLine(x2, y2, x3, y2);
         }
         Layout.drawImage(graphics, Layout.screenWidth / 5, midY, 150);
         Layout.drawImage(graphics, (Layout.screenWidth << 2) / 5, midY, 150);
@@ -226,9 +225,8 @@ public final class TableScene {
     public static void paintScreen(Graphics graphics) {
         switch (HG.getScreen()) {
             case 1026: {
-                Graphics gfx = graphics;
                 graphics.setColor(2568496);
-                gfx.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+                graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
                 for (int i = 0; i < SidePanel.panels.size(); i += 1) {
                     SidePanel piece = (SidePanel) SidePanel
                         .panels.elementAt(i);
@@ -244,7 +242,7 @@ public final class TableScene {
                                 piece.ys2[j] = (Layout.random(Layout.screenHeight));
                             }
                         }
-                        Layout.drawFrame(gfx, piece.xs2[j],
+                        Layout.drawFrame(graphics, piece.xs2[j],
                             piece.ys2[j], 169, frame);
                     }
                 }
@@ -255,38 +253,35 @@ public final class TableScene {
                 int bgY = Layout.interpolate(1, Layout.screenHeight << 2,
                     Layout.screenHeight / 2, phase, 3000);
                 // The oscillating position is wrapped with % so the sprite stays on screen.
-                Layout.drawImage(gfx,
+                Layout.drawImage(graphics,
                     bgX % Layout.screenWidth,
                     bgY % Layout.screenHeight, 148);
                 break;
             }
             case 1027:
             case 1028: {
-                Graphics gfx = graphics;
                 drawBackground(graphics);
-                currentPlayer.drawAll(gfx);
-                previousPlayer.drawAll(gfx);
-                overlayLayer.drawAll(gfx);
-                drawTableFrame(gfx);
-                previousPlayer.drawLabel(gfx, 0);
+                currentPlayer.drawAll(graphics);
+                previousPlayer.drawAll(graphics);
+                overlayLayer.drawAll(graphics);
+                drawTableFrame(graphics);
+                previousPlayer.drawLabel(graphics, 0);
                 break;
             }
             case 1029: {
-                Graphics gfx = graphics;
                 drawBackground(graphics);
-                currentPlayer.drawAll(gfx);
-                previousPlayer.drawAll(gfx);
-                drawTableFrame(gfx);
-                currentPlayer.drawLabel(gfx, 0);
-                previousPlayer.drawCards(gfx);
+                currentPlayer.drawAll(graphics);
+                previousPlayer.drawAll(graphics);
+                drawTableFrame(graphics);
+                currentPlayer.drawLabel(graphics, 0);
+                previousPlayer.drawCards(graphics);
                 break;
             }
             case 1030: {
-                Graphics gfx = graphics;
                 drawTiledBackground(graphics);
-                drawCards(gfx);
+                drawCards(graphics);
                 if (!Shake.active && currentPlayer.isIdle()) {
-                    HG.paintOverlay(gfx);
+                    HG.paintOverlay(graphics);
                 }
                 break;
             }
@@ -300,11 +295,10 @@ public final class TableScene {
                 overlayLayer.drawAll(graphics);
                 break;
             case 1034: {
-                Graphics gfx = graphics;
                 drawBackground(graphics);
-                currentPlayer.drawAll(gfx);
-                previousPlayer.drawAll(gfx);
-                overlayLayer.drawAll(gfx);
+                currentPlayer.drawAll(graphics);
+                previousPlayer.drawAll(graphics);
+                overlayLayer.drawAll(graphics);
                 if (!matchFound
                     && pulseStep / 4 < Layout.frameCount(17)) {
                     // hintShown makes the sound play only once per entry to 1034; enterState
@@ -325,7 +319,7 @@ public final class TableScene {
                         int stemY = overlayLayer.curY;
                         // Red cycles 255, 127, 85, 64 over every four steps, while green and blue
                         // fade fast: 200, 66, 40 for steps 0 to 2.
-                        gfx.setColor(Layout.rgb(Math.max(255 / (pulseStep % 4
+                        graphics.setColor(Layout.rgb(Math.max(255 / (pulseStep % 4
                             + 1), 64), 200 / ((pulseStep << 1) + 1),
                             200 / ((pulseStep << 1) + 1)));
                         for (int i = 0; i < 5; i += 1) {
@@ -334,21 +328,21 @@ public final class TableScene {
                             // they are spread horizontally.
                             if (lineStartX == Layout.screenWidth
                                 || lineStartX == 0) {
-                                gfx.drawLine(lineStartX, lineStartY + i
+                                graphics.drawLine(lineStartX, lineStartY + i
                                     + (pulseStep << 1) - 2, stemX - 2,
                                     i + stemY - 2);
                             } else {
-                                gfx.drawLine(lineStartX + i + (pulseStep << 1)
+                                graphics.drawLine(lineStartX + i + (pulseStep << 1)
                                     - 2, lineStartY, i + stemX - 2, stemY);
                             }
                         }
-                        gfx.drawLine(stemX - 5, stemY - 5, stemX + 5, stemY
+                        graphics.drawLine(stemX - 5, stemY - 5, stemX + 5, stemY
                             + 5);
-                        gfx.drawLine(stemX - 5, stemY + 5, stemX + 5, stemY
+                        graphics.drawLine(stemX - 5, stemY + 5, stemX + 5, stemY
                             - 5);
-                        gfx.drawLine(stemX, stemY - 5, stemX, stemY + 5);
-                        gfx.drawLine(stemX - 5, stemY, stemX + 5, stemY);
-                        Layout.drawFrame(gfx,
+                        graphics.drawLine(stemX, stemY - 5, stemX, stemY + 5);
+                        graphics.drawLine(stemX - 5, stemY, stemX + 5, stemY);
+                        Layout.drawFrame(graphics,
                             overlayLayer.curX + (currentPlayer.cards.length
                             + 1) % 2 * Layout.imageWidth(173) / 2,
                             overlayLayer.curY, 17, pulseStep / 4);
@@ -357,21 +351,20 @@ public final class TableScene {
                         pulseStep += 1;
                     }
                 }
-                drawTableFrame(gfx);
-                previousPlayer.drawLabel(gfx, 0);
-                currentPlayer.drawLabel(gfx, 0);
-                previousPlayer.drawCards(gfx);
+                drawTableFrame(graphics);
+                previousPlayer.drawLabel(graphics, 0);
+                currentPlayer.drawLabel(graphics, 0);
+                previousPlayer.drawCards(graphics);
                 break;
             }
             case 1035: {
-                Graphics gfx = graphics;
                 drawBackground(graphics);
-                currentPlayer.drawAll(gfx);
-                overlayLayer.drawAll(gfx);
+                currentPlayer.drawAll(graphics);
+                overlayLayer.drawAll(graphics);
                 // Unlike 1027 and 1034, the previous player is drawn over the hand strip here.
-                previousPlayer.drawAll(gfx);
-                drawTableFrame(gfx);
-                currentPlayer.drawLabel(gfx, 0);
+                previousPlayer.drawAll(graphics);
+                drawTableFrame(graphics);
+                currentPlayer.drawLabel(graphics, 0);
                 break;
             }
             case 1036:
