@@ -209,12 +209,11 @@ public final class TableScene {
                 b = Math.min(Math.max(255 - depth + Layout.randomRange(-16, 16), 64), 255);
                 streamTailColor[i] = Layout.rgb(r, g, b);
             } else {
-                int[] arr = streamX;
                 // Position is 16.16 fixed point: 400 * 20 << 16 / 1000 = 524288, i.e. 8 pixels per
                 // tick, divided by streamSpeed, so a larger streamSpeed moves slower. The long
                 // math keeps the product from overflowing int once speedScale passes about 1638.
-                arr[i] = (int) ((long) arr[i] + (((long) speedScale * 20L << 16) / 1000L)
-                    / (long) streamSpeed[i]);
+                streamX[i] = (int) (streamX[i] + ((speedScale * 20L << 16) / 1000L)
+                    / streamSpeed[i]);
             }
         }
     }
