@@ -104,9 +104,9 @@ public final class TableScene {
         for (int i = 0; i < streamX.length; i += 1) {
             // Head length shrinks with streamSpeed: speed 1 gives 10 / 1 + 1 = 11 pixels, speed 9
             // gives 10 / 9 + 1 = 2. The tail at speed 1 is 10 / 1 / 4 + 1 = 3 pixels.
-            int pitch = 10 / streamSpeed[i] + 1;
+            int head = 10 / streamSpeed[i] + 1;
             int x0 = streamX[i] / 65536;
-            int x1 = x0 + pitch;
+            int x1 = x0 + head;
             int y = streamY[i] + midY;
             graphics.setColor(streamHeadColor[i]);
             graphics.drawLine(x0, y, x1, y);
