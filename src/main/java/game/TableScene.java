@@ -475,7 +475,7 @@ public final class TableScene {
     /**
      * On-enter hook: clears the messages and sets up per-screen content.
      */
-    public static void enterState(int screenState, int arg) {
+    public static void enterState(int screenState, int previousScreen) {
         // Messages are cleared first so a screen that sets none shows no stale text.
         upperMessage = (String[]) null;
         lowerMessage = (String[]) null;
@@ -583,8 +583,8 @@ public final class TableScene {
                 previousPlayer.setStyle(2, 200);
                 currentPlayer.state = 0;
                 previousPlayer.state = 1;
-                // When arg is 1027 the sound is not restarted.
-                if (arg == 1027) {
+                // When previousScreen is 1027 the sound is not restarted.
+                if (previousScreen == 1027) {
                     return;
                 }
                 Layout.stopSound(28);
