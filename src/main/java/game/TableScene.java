@@ -948,11 +948,11 @@ public final class TableScene {
                     // On a miss the hand shrinks by one by dropping the middle element, the marked one. With one
                     // card left this yields an empty hand; the array size would be negative if the
                     // hand were already empty.
-                    Puck[] arr = new Puck[currentPlayer.cards.length - 1];
-                    for (int idx = 0; idx < arr.length; idx += 1) {
-                        arr[idx] = currentPlayer.cards[idx < currentPlayer.cards.length / 2 ? idx : idx + 1];
+                    Puck[] hand = new Puck[currentPlayer.cards.length - 1];
+                    for (int idx = 0; idx < hand.length; idx += 1) {
+                        hand[idx] = currentPlayer.cards[idx < currentPlayer.cards.length / 2 ? idx : idx + 1];
                     }
-                    currentPlayer.cards = arr;
+                    currentPlayer.cards = hand;
                 }
                 break;
             default:
