@@ -9,7 +9,7 @@ public final class TableScene {
 
     // scene state
     private static SidePanel currentPlayer;
-    private static SidePanel otherPlayer;
+    private static SidePanel winner;
     private static SidePanel lastPlayer;
     private static SidePanel previousPlayer;
 
@@ -368,14 +368,14 @@ public final class TableScene {
             }
             case 1036:
                 drawBackground(graphics);
-                otherPlayer.drawAll(graphics);
+                winner.drawAll(graphics);
                 lastPlayer.drawAll(graphics);
                 drawTableFrame(graphics);
-                otherPlayer.drawLabel(graphics, 0);
+                winner.drawLabel(graphics, 0);
                 break;
             case 1037:
                 drawBackground(graphics);
-                otherPlayer.drawAll(graphics);
+                winner.drawAll(graphics);
                 lastPlayer.drawAll(graphics);
                 drawTableFrame(graphics);
                 break;
@@ -667,18 +667,18 @@ public final class TableScene {
                 overlayLayer.setOffset(Layout.screenWidth / 2,
                     Layout.screenHeight + 50);
                 overlayLayer.setDelay(0, 500);
-                otherPlayer.setLabel(Layout.getText(Layout
+                winner.setLabel(Layout.getText(Layout
                     .randomRange(184, 188)), 15000,
                     (Layout.screenWidth << 1) / 3);
                 Layout.playSound(18);
                 return;
             case 1037:
                 HG.settings.put(
-                    "player_name", otherPlayer.label);
+                    "player_name", winner.label);
                 upperMessage = Layout.wrapText(Layout.formatText(Layout
                     .getText(70), HG.settings),
                     Layout.getFont(5), Layout.screenWidth);
-                otherPlayer.setLabel((String) null, 0, 0);
+                winner.setLabel((String) null, 0, 0);
                 break;
             default:
                 break;
@@ -776,12 +776,12 @@ public final class TableScene {
             case 1036:
                 overlayLayer.setPosition(Layout.screenWidth / 2,
                     Layout.screenHeight + 50);
-                otherPlayer.setLabel(Layout.getText(Layout
+                winner.setLabel(Layout.getText(Layout
                     .randomRange(184, 188)), 15000,
                     (Layout.screenWidth << 1) / 3);
                 return;
             case 1037:
-                otherPlayer.setLabel((String) null, 0, 0);
+                winner.setLabel((String) null, 0, 0);
                 break;
             default:
                 break;
@@ -844,19 +844,19 @@ public final class TableScene {
                             // The current panel has reached targetScore and becomes the winner
                             // shown on 1036.
                             lastPlayer = previousPlayer;
-                            otherPlayer = currentPlayer;
-                            otherPlayer.setPhase(2);
-                            otherPlayer.setPhase(2);
-                            otherPlayer.setStyle(2, 0);
+                            winner = currentPlayer;
+                            winner.setPhase(2);
+                            winner.setPhase(2);
+                            winner.setStyle(2, 0);
                             HG.changeScreen(1036);
                         }
                     } else {
                         // Fewer than two panels remain, so the first one is the winner;
                         // firstElement throws if the list is empty.
-                        otherPlayer = (SidePanel) SidePanel.panels
+                        winner = (SidePanel) SidePanel.panels
                             .firstElement();
-                        otherPlayer.setPhase(2);
-                        otherPlayer.setStyle(2, 0);
+                        winner.setPhase(2);
+                        winner.setStyle(2, 0);
                         lastPlayer = currentPlayer;
                         HG.changeScreen(1036);
                     }

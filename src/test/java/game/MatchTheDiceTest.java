@@ -82,7 +82,7 @@ public class MatchTheDiceTest extends Harness {
 		human.count = 9;
 		throwFaces(human, seat(1), new int[] { 6 }, 6);
 		waitForScreen(1036);
-		assertSame(human, field(TableScene.class, "otherPlayer"));
+		assertSame(human, field(TableScene.class, "winner"));
 		key(FIRE);
 		key(FIRE);
 		waitUntil("page 42 opens", () -> page() == 42);
@@ -98,7 +98,7 @@ public class MatchTheDiceTest extends Harness {
 			waitUntil("the seat leaves", () -> !SidePanel.panels.contains(out));
 		}
 		waitForScreen(1036);
-		assertSame(human, field(TableScene.class, "otherPlayer"));
+		assertSame(human, field(TableScene.class, "winner"));
 		key(FIRE);
 		key(FIRE);
 		waitUntil("page 42 opens", () -> page() == 42);
