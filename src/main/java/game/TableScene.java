@@ -477,8 +477,8 @@ public final class TableScene {
      */
     public static void enterState(int screenState, int previousScreen) {
         // Messages are cleared first so a screen that sets none shows no stale text.
-        upperMessage = (String[]) null;
-        lowerMessage = (String[]) null;
+        upperMessage = null;
+        lowerMessage = null;
         switch (screenState) {
             case 1025: {
                 Puck.resetField();
@@ -655,7 +655,7 @@ public final class TableScene {
                     Layout.screenHeight + 50);
                 overlayLayer.setDelay(0, 500);
                 previousPlayer.setStyle(3, 0);
-                currentPlayer.setLabel((String) null, 0, 0);
+                currentPlayer.setLabel(null, 0, 0);
                 HG.settings.put(
                     "player_name", currentPlayer.label);
                 upperMessage = Layout.wrapText(Layout.formatText(Layout
@@ -678,7 +678,7 @@ public final class TableScene {
                 upperMessage = Layout.wrapText(Layout.formatText(Layout
                     .getText(70), HG.settings),
                     Layout.getFont(5), Layout.screenWidth);
-                winner.setLabel((String) null, 0, 0);
+                winner.setLabel(null, 0, 0);
                 break;
             default:
                 break;
@@ -771,7 +771,7 @@ public final class TableScene {
                 overlayLayer.setPosition(Layout.screenWidth / 2,
                     Layout.screenHeight + 50);
                 previousPlayer.setStyle(3, 0);
-                currentPlayer.setLabel((String) null, 0, 0);
+                currentPlayer.setLabel(null, 0, 0);
                 return;
             case 1036:
                 overlayLayer.setPosition(Layout.screenWidth / 2,
@@ -781,7 +781,7 @@ public final class TableScene {
                     (Layout.screenWidth << 1) / 3);
                 return;
             case 1037:
-                winner.setLabel((String) null, 0, 0);
+                winner.setLabel(null, 0, 0);
                 break;
             default:
                 break;
@@ -815,7 +815,7 @@ public final class TableScene {
                                     .panels.elementAt(i);
                                 panel.setPhase(0);
                                 panel.setStyle(0, 0);
-                                panel.setLabel((String) null, 0, 0);
+                                panel.setLabel(null, 0, 0);
                             }
                             // indexOf returns -1 when 1035 has removed the current panel, so the
                             // turn then passes to the panel after previousPlayer, and
