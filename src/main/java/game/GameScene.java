@@ -136,7 +136,7 @@ public final class GameScene {
 	}
 
 	private static void resolveTurn() {
-		// A gameSpeed of 6 draws the turn value at random instead of using gameSpeed itself.
+		// A roundChoice of 6 draws the turn value at random instead of using roundChoice itself.
 		int card = HG.roundChoice == 6 ? Layout.random(6) : HG.roundChoice;// turn card value
 
 		playerWon = true;
@@ -764,7 +764,7 @@ public final class GameScene {
 			String text = Layout.formatText(Layout.getText(Layout.randomRange(42, 46)), HG.settings);
 			currentPlayer.setLabel(text, 5000, Layout.screenWidth * 3 / 4);
 			
-			// The camera scrolls from the previous target to the current player's anchorX over
+			// The camera scrolls from the previous target to the current player's curX over
 			// 1000 ms. Panels left of the new target get state 1.
 			int cache = currentPlayer.curX;
 

@@ -191,7 +191,7 @@ public final class TableScene {
             // The shift binds looser than +, so this compares against (screenWidth + 10) << 16: a
             // streak respawns only when it is 10 pixels past the right edge.
             if (streamX[i] > Layout.screenWidth + 10 << 16) {
-                // Parsed as (-randomBelow(10) - 10) << 16, which restarts the streak just left of
+                // Parsed as (-random(10) - 10) << 16, which restarts the streak just left of
                 // the screen in 16.16 fixed point.
                 streamX[i] = -Layout.random(10) - 10 << 16;
                 streamSpeed[i] = Layout.randomRange(1, 3)
@@ -526,7 +526,7 @@ public final class TableScene {
                 currentPlayer.setStyle(3, 0);
                 previousPlayer.setStyle(3, 200);
                 // Templates are filled from HG.settings, so these puts must come before
-                // fillTemplate.
+                // formatText.
                 HG.settings.put(
                     "player_name", currentPlayer.label);
                 HG.settings.put("match_score",
