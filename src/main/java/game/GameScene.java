@@ -244,8 +244,7 @@ public final class GameScene {
 				// through SCREEN_PRE_AD or to break out and keep the round's points.
 				switch (currentPlayer.mode) {
 				case 1:
-					boolean canQuit = Layout.randomBool();
-					if (canQuit) {
+					if (Layout.randomBool()) {
 						currentPlayer.setLabel(Layout.getText(31), 500, Layout.screenWidth * 3 / 4);
 						HG.changeScreen(SCREEN_PRE_AD);
 						return;
