@@ -765,10 +765,8 @@ public final class GameScene {
 			
 			// The camera scrolls from the previous target to the current player's curX over
 			// 1000 ms. Panels left of the new target get state 1.
-			int cache = currentPlayer.curX;
-
 			cameraStartX = cameraTargetX;
-			cameraTargetX = cache;
+			cameraTargetX = currentPlayer.curX;
 
 			transitionTime = 1000;
 			scrollBase = HG.elapsedTime;
