@@ -429,10 +429,10 @@ public final class GameScene {
 			g.setColor(0xFFFFFF);
 			// The bar widens from nothing to full screen width over the first second after the
 			// last input.
-			int zoomText = Layout.interpolate(1, 0, Layout.screenWidth / 2, curTime, 1000);
-			g.fillRect(Layout.screenWidth / 2 - zoomText, Layout.screenHeight / 3 + Layout.imageHeight(116) / 2, zoomText << 1, Layout.imageHeight(36));
+			int halfWidth = Layout.interpolate(1, 0, Layout.screenWidth / 2, curTime, 1000);
+			g.fillRect(Layout.screenWidth / 2 - halfWidth, Layout.screenHeight / 3 + Layout.imageHeight(116) / 2, halfWidth << 1, Layout.imageHeight(36));
 			g.setColor(0x800000);
-			g.drawRect(Layout.screenWidth / 2 - zoomText, Layout.screenHeight / 3 + Layout.imageHeight(116) / 2, (zoomText << 1) - 1,
+			g.drawRect(Layout.screenWidth / 2 - halfWidth, Layout.screenHeight / 3 + Layout.imageHeight(116) / 2, (halfWidth << 1) - 1,
 					Layout.imageHeight(36) - 1);
 
 			int y = Layout.interpolate(1, Layout.screenHeight + Layout.imageHeight(116),
