@@ -403,7 +403,7 @@ public final class GameScene {
 
 	}
 
-	private static void drawTeam(Graphics g) {
+	private static void drawCards(Graphics g) {
 		for (int i = 0; i < currentPlayer.cards.length; i++) {
 			currentPlayer.cards[i].drawIcon(g);
 		}
@@ -456,7 +456,7 @@ public final class GameScene {
 			break;
 		case SCREEN_PLAY:
 			drawBackdrop(g);
-			drawTeam(g);
+			drawCards(g);
 			if (!Shake.active) {
 				HG.paintOverlay(g);
 			}
@@ -471,13 +471,13 @@ public final class GameScene {
 			break;
 		case SCREEN_END_ROUND: {
 			drawBackdrop(g);
-			drawTeam(g);
+			drawCards(g);
 
 			break;
 		}
 		case SCREEN_LOSE:
 			drawBackdrop(g);
-			drawTeam(g);
+			drawCards(g);
 			
 			if (playerWon) {
 				drawScore(g);
