@@ -98,28 +98,28 @@ public final class TableScene {
     private static void drawBackground(Graphics graphics) {
         graphics.setColor(2568496);
         graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight / 3);
-        int midY = Layout.screenHeight / 4;
+        int bandY = Layout.screenHeight / 4;
         graphics.setColor(1713200);
-        graphics.fillRect(0, midY, Layout.screenWidth, Layout.imageHeight(150));
+        graphics.fillRect(0, bandY, Layout.screenWidth, Layout.imageHeight(150));
         for (int i = 0; i < streamX.length; i += 1) {
             // Head length shrinks with streamSpeed: speed 1 gives 10 / 1 + 1 = 11 pixels, speed 9
             // gives 10 / 9 + 1 = 2. The tail at speed 1 is 10 / 1 / 4 + 1 = 3 pixels.
             int head = 10 / streamSpeed[i] + 1;
             int x0 = streamX[i] / 65536;
             int x1 = x0 + head;
-            int y = streamY[i] + midY;
+            int y = streamY[i] + bandY;
             graphics.setColor(streamHeadColor[i]);
             graphics.drawLine(x0, y, x1, y);
             int tail = 10 / streamSpeed[i] / 4 + 1;
             int x2 = x1;
             int x3 = x1 + tail;
-            int y2 = streamY[i] + midY;
+            int y2 = streamY[i] + bandY;
             graphics.setColor(streamTailColor[i]);
             graphics.drawLine(x2, y2, x3, y2);
         }
-        Layout.drawImage(graphics, Layout.screenWidth / 5, midY, 150);
-        Layout.drawImage(graphics, (Layout.screenWidth << 2) / 5, midY, 150);
-        int tileY = midY + Layout.imageHeight(150);
+        Layout.drawImage(graphics, Layout.screenWidth / 5, bandY, 150);
+        Layout.drawImage(graphics, (Layout.screenWidth << 2) / 5, bandY, 150);
+        int tileY = bandY + Layout.imageHeight(150);
         graphics.setColor(5334103);
         graphics.fillRect(0, tileY, Layout.screenWidth, Layout.screenHeight - tileY);
         Layout.drawImage(graphics, Layout.screenWidth / 8, Layout.screenHeight / 4, 149);
@@ -484,7 +484,7 @@ public final class TableScene {
                 Puck.resetField();
                 int count;
                 // One streak per pixel row of the band sprite 150; streamY is the row offset that
-                // drawBackground adds to midY.
+                // drawBackground adds to bandY.
                 streamX = new int[count = Layout.imageHeight(150)];
                 streamY = new int[count];
                 streamSpeed = new int[count];
