@@ -46,10 +46,10 @@ public class SpriteQueue
 			// A negative frame means "animate with this period"
 			if (frame < 0)
 			{
-				int nf;
-				if ((nf = Layout.frameCount(id)) > 1)
+				int frameCount;
+				if ((frameCount = Layout.frameCount(id)) > 1)
 				{
-					frame = (HG.elapsedTime + phaseOffset) / Math.abs(frame) % nf;
+					frame = (HG.elapsedTime + phaseOffset) / Math.abs(frame) % frameCount;
 				}
 				else
 				{
