@@ -9,8 +9,8 @@ public class SpriteQueue
 	
 	private int baseX = 0;
 	private int baseY = 0;
-	private int offsetX = 0;
-	private int offsetY = 0;
+	private int targetX = 0;
+	private int targetY = 0;
 	
 	public int curX = 0;
 	public int curY = 0;
@@ -65,8 +65,8 @@ public class SpriteQueue
 
 	public void updatePosition()
 	{
-		curX = Layout.interpolate(speed, baseX, offsetX, HG.elapsedTime - startTime, duration);
-		curY = Layout.interpolate(speed, baseY, offsetY, HG.elapsedTime - startTime, duration);
+		curX = Layout.interpolate(speed, baseX, targetX, HG.elapsedTime - startTime, duration);
+		curY = Layout.interpolate(speed, baseY, targetY, HG.elapsedTime - startTime, duration);
 	}
 
 	public final void addAt(int id, int frame)
@@ -109,8 +109,8 @@ public class SpriteQueue
 	public final void setPosition(int x, int y)
 	{
 		// Base, target and current are all the same point, so updatePosition holds still.
-		baseX = offsetX = curX = x;
-		baseY = offsetY = curY = y;
+		baseX = targetX = curX = x;
+		baseY = targetY = curY = y;
 	}
 	
 	/**
@@ -122,16 +122,16 @@ public class SpriteQueue
 		baseY = curY;
 		curX = baseX;
 		curY = baseY;
-		offsetX = x;
-		offsetY = y;
+		targetX = x;
+		targetY = y;
 	}
 
-	public final void setAll(int x, int y, int offX, int offY)
+	public final void setAll(int x, int y, int toX, int toY)
 	{
 		curX = baseX = x;
 		curY = baseY = y;
-		offsetX = offX;
-		offsetY = offY;
+		targetX = toX;
+		targetY = toY;
 	}
 	
 	public final void setDelay(int time, int dur)
