@@ -14,7 +14,7 @@ public class SpriteQueue
 	
 	public int curX = 0;
 	public int curY = 0;
-	private int speed = 1;
+	private int easing = 1;
 	
 	/**
 	 * Four parallel vectors, one entry per item. addItem is the only way to add entries, and it
@@ -65,8 +65,8 @@ public class SpriteQueue
 
 	public void updatePosition()
 	{
-		curX = Layout.interpolate(speed, baseX, targetX, HG.elapsedTime - startTime, duration);
-		curY = Layout.interpolate(speed, baseY, targetY, HG.elapsedTime - startTime, duration);
+		curX = Layout.interpolate(easing, baseX, targetX, HG.elapsedTime - startTime, duration);
+		curY = Layout.interpolate(easing, baseY, targetY, HG.elapsedTime - startTime, duration);
 	}
 
 	public final void addAt(int id, int frame)
