@@ -32,14 +32,14 @@ public final class Shake
 		shakeZ = shakeY = shakeX = 0;
 	}
 	
-	public static boolean trigger(int step)
+	public static boolean trigger(int action)
 	{
 		// Preference 8 set to 1 turns shaking off and clears all offsets.
 		if (enabled && HG.loadSaveByte(8) != 1)
 		{
-			// Only the axes named by a step are written. Any other axis keeps its earlier value
+			// Only the axes named by an action are written. Any other axis keeps its earlier value
 			// until clearOffsets.
-			switch (step)
+			switch (action)
 			{
 				case 2:
 				case 15:
