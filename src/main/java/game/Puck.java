@@ -14,9 +14,9 @@ public final class Puck
 	}
 	
 	/** Creates a puck of the given kind at a random position. */
-	public Puck(int value)
+	public Puck(int sides)
 	{
-		kind = value;
+		kind = sides;
 		removed = false;
 		scored = false;
 		// Any point on screen, in 16.16. The field clamp moves the puck inside the walls on the
@@ -24,7 +24,7 @@ public final class Puck
 		posX = Layout.randomRange(0, Layout.screenWidth << 16);
 		posY = Layout.randomRange(0, Layout.screenHeight << 16);
 		
-		switch(value)
+		switch(sides)
 		{
 		case 4: baseFrame = 18; midFrame = 19; fastFrame = 19; labelIndex = 62; phase = 1; break;
 		case 6:	baseFrame = 13; midFrame = 15; fastFrame = 15; labelIndex = 63; phase = -1; break;
@@ -37,11 +37,11 @@ public final class Puck
 		default:	baseFrame = 30; midFrame = 31; fastFrame = 31;
 			// Kinds with no case use the last sprite set and take their label index from the
 			// parsed kind number.
-			labelIndex = Layout.parseNumber(String.valueOf(value), false); break; 	
+			labelIndex = Layout.parseNumber(String.valueOf(sides), false); break; 	
 		}
 		
 		// Picks a random face and a random start for the roll animation.
-		frame = Layout.random(value);
+		frame = Layout.random(sides);
 		tickCount = Layout.random(0x7FFFFFFF);
 		updateFrame();
 	}
