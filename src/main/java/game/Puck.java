@@ -26,15 +26,15 @@ public final class Puck
 		
 		switch(sides)
 		{
-		case 4: baseFrame = 18; midFrame = 19; fastFrame = 19; labelIndex = 62; phase = 1; break;
-		case 6:	baseFrame = 13; midFrame = 15; fastFrame = 15; labelIndex = 63; phase = -1; break;
-		case 8:	baseFrame = 20; midFrame = 21; fastFrame = 21; labelIndex = 64; phase = 1; break;
-		case 10:	baseFrame = 22; midFrame = 23; fastFrame = 23; labelIndex = 57; phase = 1; break;
-		case 12:	baseFrame = 24; midFrame = 25; fastFrame = 25; labelIndex = 59; phase = 1; break;
-		case 20:	baseFrame = 26; midFrame = 27; fastFrame = 27; labelIndex = 60; phase = 1; break;
-		case 30:	baseFrame = 28; midFrame = 29; fastFrame = 29; labelIndex = 61; phase = 1; break;
-		case 100:	baseFrame = 30; midFrame = 31; fastFrame = 31; labelIndex = 58; phase = 1; break;
-		default:	baseFrame = 30; midFrame = 31; fastFrame = 31;
+		case 4: restSprite = 18; midSprite = 19; fastSprite = 19; labelIndex = 62; phase = 1; break;
+		case 6:	restSprite = 13; midSprite = 15; fastSprite = 15; labelIndex = 63; phase = -1; break;
+		case 8:	restSprite = 20; midSprite = 21; fastSprite = 21; labelIndex = 64; phase = 1; break;
+		case 10:	restSprite = 22; midSprite = 23; fastSprite = 23; labelIndex = 57; phase = 1; break;
+		case 12:	restSprite = 24; midSprite = 25; fastSprite = 25; labelIndex = 59; phase = 1; break;
+		case 20:	restSprite = 26; midSprite = 27; fastSprite = 27; labelIndex = 60; phase = 1; break;
+		case 30:	restSprite = 28; midSprite = 29; fastSprite = 29; labelIndex = 61; phase = 1; break;
+		case 100:	restSprite = 30; midSprite = 31; fastSprite = 31; labelIndex = 58; phase = 1; break;
+		default:	restSprite = 30; midSprite = 31; fastSprite = 31;
 			// Kinds with no case use the last sprite set and take their label index from the
 			// parsed kind number.
 			labelIndex = Layout.parseNumber(String.valueOf(sides), false); break; 	
@@ -54,14 +54,14 @@ public final class Puck
         int px = posX / 65536;
         int py = posY / 65536;
 
-        Layout.drawFrame(g, px, py, state, animIndex);
+        Layout.drawFrame(g, px, py, sprite, animIndex);
 
         // Overlays are drawn only while the puck is resting, so moving pucks show just the sprite.
-        if(state != baseFrame)
+        if(sprite != restSprite)
             return;
 
-        int left = px - Layout.imageWidth(state) / 2;
-        int top = py - Layout.imageHeight(state) / 2;
+        int left = px - Layout.imageWidth(sprite) / 2;
+        int top = py - Layout.imageHeight(sprite) / 2;
 
         switch(kind)
         {
@@ -174,7 +174,7 @@ public final class Puck
         {
             if(!s[i].removed && !s[i].scored)
             {
-                if((s[i].state != s[i].baseFrame) && (!s[i].touchRight) && (!s[i].touchLeft) && (!s[i].touchBottom) && (!s[i].touchTop))
+                if((s[i].sprite != s[i].restSprite) && (!s[i].touchRight) && (!s[i].touchLeft) && (!s[i].touchBottom) && (!s[i].touchTop))
                     continue;
             }
             else
@@ -515,7 +515,7 @@ public final class Puck
 
 				int items1 = 1;
 				int coeff;
-				if (pi.state == pi.baseFrame)
+				if (pi.sprite == pi.restSprite)
 					coeff = restFriction;
 				else
 					coeff = moveFriction * 3 / 4 + moveFriction / 4 / Math.max(0, items1);
@@ -683,14 +683,14 @@ public final class Puck
 	public int frame;
 	private int tickCount;
 	private int animIndex;
-	private int state;
+	private int sprite;
 	
 	public boolean removed;
 	public boolean scored;
 
-	private int baseFrame;
-	private int midFrame;
-	private int fastFrame;
+	private int restSprite;
+	private int midSprite;
+	private int fastSprite;
 
 	private int markX;
 	private int markY;
@@ -732,29 +732,29 @@ public final class Puck
     private void updateFrame()
     {
         int speed;
-        // Above 350 the fast frame is chosen on a random draw weighted by speed. Otherwise speeds
-        // over 150 get the mid frame. Each moving frame also picks a new random face.
+        // Above 350 the fast sprite is chosen on a random draw weighted by speed. Otherwise speeds
+        // over 150 get the mid sprite. Each moving sprite also picks a new random face.
         if(Layout.random(speed = Math.abs(velX) + Math.abs(velY)) > 350 << 16)
         {
             frame = Layout.random(kind);
-            state = fastFrame;
+            sprite = fastSprite;
         } else
         if(speed > 150 << 16)
         {
             frame = Layout.random(kind);
-            state = midFrame;
+            sprite = midSprite;
         } else
         {
-            state = baseFrame;
+            sprite = restSprite;
         }
         travelled += Math.abs(velX);
         travelled += Math.abs(velY);
         // 0x3e80000 is 1000 << 16. After that much travel the roll frame steps once: at random
-        // while the puck shows a moving frame, else one way or the other by its direction.
+        // while the puck shows a moving sprite, else one way or the other by its direction.
         if(travelled > 0x3e80000)
         {
             travelled = 0;
-            if(state != baseFrame)
+            if(sprite != restSprite)
                 tickCount = Layout.random(0x7FFFFFFF);
             else
             if(Layout.mulFixed(velX, velY) > 0)
@@ -772,7 +772,7 @@ public final class Puck
                     tickCount = 0x7fffffff;
             }
         }
-        if((touchTop || touchBottom || touchLeft || touchRight) && state == baseFrame)
+        if((touchTop || touchBottom || touchLeft || touchRight) && sprite == restSprite)
             switch(kind)
             {
             case 6:
@@ -784,7 +784,7 @@ public final class Puck
             default:
                 break;
             }
-        animIndex = tickCount % Layout.frameCount(state);
+        animIndex = tickCount % Layout.frameCount(sprite);
     }
 	
 	private static void playHitSound()
