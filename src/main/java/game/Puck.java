@@ -168,7 +168,7 @@ public final class Puck
      */
     public static boolean hasMajorityFree(Puck[] s)
     {
-        int freeWorms = s.length;
+        int freeCount = s.length;
         int activeItems = s.length;
         for(int i = 0; i < s.length; i++)
         {
@@ -179,9 +179,9 @@ public final class Puck
             }
             else
                 activeItems--;
-            freeWorms--;
+            freeCount--;
         }
-        return freeWorms > activeItems / 2;
+        return freeCount > activeItems / 2;
     }
 	
 	public static void launchAll(Puck[] v)
