@@ -233,13 +233,13 @@ public final class Puck
 				break;
 			}
 		}
-		int si = i;
+		int start = i;
 		do
 		{
 			if (!s[i].removed && !s[i].scored)
 				return s[i];
 			i = (i + 1) % s.length;	
-		} while (i != si);
+		} while (i != start);
 		return null;
 	}
 
@@ -259,7 +259,7 @@ public final class Puck
 
         if(i < 0)
 			i = s.length - 1;
-		int si = i;
+		int start = i;
 		do
 		{
 			if (!s[i].removed && !s[i].scored)
@@ -267,7 +267,7 @@ public final class Puck
 			i--;
 			if (i < 0)			
 				i = s.length - 1;
-		} while (i != si);
+		} while (i != start);
 		return null;
 	}	
 
