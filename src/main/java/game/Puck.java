@@ -286,15 +286,15 @@ public final class Puck
 				Puck first = s[i];
 				Puck second = s[i + 1];
 
-				int fi = !first.removed && !first.scored ? 
+				int firstKey = !first.removed && !first.scored ? 
 						(first.posX + (first.posY << 1)) : 
 						-first.frame;
 
-				int fj = !second.removed && !second.scored ? 
+				int secondKey = !second.removed && !second.scored ? 
 						(second.posX + (second.posY << 1)) : 
 						-second.frame;
 
-				if (fi > fj)
+				if (firstKey > secondKey)
 				{
 					s[i] = s[i + 1];
 					s[i + 1] = first;
