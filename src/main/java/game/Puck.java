@@ -341,8 +341,8 @@ public final class Puck
 
 		// Four relaxation passes. A single pass can leave overlaps created by pushing another pair
 		// apart.
-		int n = 4;
-		for (int loop = 0; loop < n; loop++)
+		int passes = 4;
+		for (int loop = 0; loop < passes; loop++)
 		{
 			// Keep inside the field
 			for (int i = 0; i < s.length; i++)
@@ -354,7 +354,7 @@ public final class Puck
 				Puck pi = s[i];
 				// Restitution weight goes 1.0, 0.75, 0.5, 0.25 over the passes (65536 down to
 				// 16384).
-				int k = 65536 * (n - loop) / n;
+				int k = 65536 * (passes - loop) / passes;
 
                 Puck[] set = s;
                 Puck item = pi;
@@ -549,7 +549,7 @@ public final class Puck
 		}
 		
 		// Pass wall contact on to pucks moving into a touching neighbour
-		for (int loop = 0; loop < n; loop++)
+		for (int loop = 0; loop < passes; loop++)
 		{
 			for (int i = 0; i < s.length; i++)
 			{
