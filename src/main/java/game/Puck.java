@@ -360,19 +360,19 @@ public final class Puck
                 Puck item = pi;
                 if(!item.removed && set != null)
                 {
-                    for(int s1 = 0; s1 < set.length; s1++)
+                    for(int j = 0; j < set.length; j++)
                     {
-                        if(set[s1] == item || set[s1].removed)
+                        if(set[j] == item || set[j].removed)
                             continue;
-                        int dx = set[s1].posX - item.posX;
-                        int dy = set[s1].posY - item.posY;
+                        int dx = set[j].posX - item.posX;
+                        int dy = set[j].posY - item.posY;
                         // The contact distance is two radii. The per-axis checks reject far pairs
                         // before the squared test.
                         int limit = radius << 1;
                         if(Math.abs(dx) >= limit || Math.abs(dy) >= limit || Layout.mulFixed(dx, dx) + Layout.mulFixed(dy, dy) >= Layout.mulFixed(limit, limit))
                             continue;
 
-                        Puck other = set[s1];
+                        Puck other = set[j];
                         delta[0] = dx;
                         delta[1] = dy;
                         int dist = Layout.vectorLength(delta);
@@ -557,14 +557,14 @@ public final class Puck
 	            Puck item = s[i];
 	            if(!item.removed && set != null)
 	            {
-	                for(int s1 = 0; s1 < set.length; s1++)
+	                for(int j = 0; j < set.length; j++)
 	                {
-	                    if(set[s1] == item || set[s1].removed)
+	                    if(set[j] == item || set[j].removed)
 	                        continue;
 	                    int aheadX = item.posX + Layout.sign(item.velX) * oneUnit;
 	                    int aheadY = item.posY + Layout.sign(item.velY) * oneUnit;
-	                    int dx = set[s1].posX - aheadX;
-	                    int dy = set[s1].posY - aheadY;
+	                    int dx = set[j].posX - aheadX;
+	                    int dy = set[j].posY - aheadY;
 	                    int limit = radius << 1;
 	                    if(Math.abs(dx) >= limit || Math.abs(dy) >= limit || Layout.mulFixed(dx, dx) + Layout.mulFixed(dy, dy) >= Layout.mulFixed(limit, limit))
 	                        continue;
@@ -572,15 +572,15 @@ public final class Puck
 	                    delta[1] = dy;
 	                    Layout.vectorLength(delta);
 
-	                    if(item.velX < 0 && set[s1].touchLeft)
+	                    if(item.velX < 0 && set[j].touchLeft)
 	                        item.touchLeft = true;
 	                    else
-	                    if(item.velX > 0 && set[s1].touchRight)
+	                    if(item.velX > 0 && set[j].touchRight)
 	                        item.touchRight = true;
-	                    if(item.velY < 0 && set[s1].touchTop)
+	                    if(item.velY < 0 && set[j].touchTop)
 	                        item.touchTop = true;
 	                    else
-	                    if(item.velY > 0 && set[s1].touchBottom)
+	                    if(item.velY > 0 && set[j].touchBottom)
 	                        item.touchBottom = true;
 	                }
 	            }
