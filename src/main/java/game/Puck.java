@@ -186,7 +186,7 @@ public final class Puck
 	
 	public static void launchAll(Puck[] v)
 	{
-		lastCheckTick = HG.elapsedTime;
+		lastHitSoundTime = HG.elapsedTime;
 		// Resets the shake time to its idle maximum, the same value Shake.reset uses.
 		lastHitTime = 0x7FFFFFFF;
         fieldWidth = Layout.screenWidth << 16;
@@ -494,9 +494,9 @@ public final class Puck
 				{
 					// The hit sound plays at most once per 40 units of elapsed time and only above
 					// speedLimit.
-					if (Math.abs(pi.velX) > speedLimit && HG.elapsedTime - lastCheckTick >= 40)
+					if (Math.abs(pi.velX) > speedLimit && HG.elapsedTime - lastHitSoundTime >= 40)
 					{
-						lastCheckTick = HG.elapsedTime;
+						lastHitSoundTime = HG.elapsedTime;
 						playHitSound();
 					}
 					// The bounce reverses the velocity and keeps a random 75 to 95 percent of it.
@@ -505,9 +505,9 @@ public final class Puck
 				
 				if (pi.bounceTop || pi.bounceBottom)
 				{
-					if (Math.abs(pi.velY) > speedLimit && HG.elapsedTime - lastCheckTick >= 40)
+					if (Math.abs(pi.velY) > speedLimit && HG.elapsedTime - lastHitSoundTime >= 40)
 					{
-						lastCheckTick = HG.elapsedTime;
+						lastHitSoundTime = HG.elapsedTime;
 						playHitSound();
 					}
 					pi.velY = -Layout.mulFixed(pi.velY, Layout.randomRange(kickMin, kickMax));
@@ -703,7 +703,7 @@ public final class Puck
 	private int phase;
 	public static int topLimit = 0;
 	
-	private static int lastCheckTick;
+	private static int lastHitSoundTime;
 	private static int fieldWidth;
 	private static int fieldHeight;
 	
