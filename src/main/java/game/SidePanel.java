@@ -16,11 +16,11 @@ public final class SidePanel extends SpriteQueue {
       case 3:
         if (HG.elapsedTime - this.startTick > 200) {
           for (int i = 0; i < this.xs2.length; i++) {
-            int j;
+            int frame;
             // Each particle respawns when its own frame index wraps to 0. Adding i to the frame
             // count staggers the particles so they do not all respawn on the same frame. Respawn
             // is skipped while paused, so positions freeze.
-            if ((j = ((HG.elapsedTime - this.startTick - 200) / 40 + i) % Layout.frameCount(169)) == 0 && !HG.paused) {
+            if ((frame = ((HG.elapsedTime - this.startTick - 200) / 40 + i) % Layout.frameCount(169)) == 0 && !HG.paused) {
               int w = Layout.imageWidth(157) / 5;
               int h = Layout.imageHeight(157) + Layout.imageHeight(9);
               this.xs2[i] = this.curX + Layout.interpolate(1, Layout.randomRange(-w, w) + 
@@ -32,16 +32,16 @@ public final class SidePanel extends SpriteQueue {
                   Layout.randomRange(-h / 2 - h / 8, h / 4), -h + 
                   Layout.randomRange(-h / 4, h / 4), HG.elapsedTime - this.startTick - 500, 500 + i * 10);
             }
-            Layout.drawFrame(g, this.xs2[i], this.ys2[i], 169, j);
+            Layout.drawFrame(g, this.xs2[i], this.ys2[i], 169, frame);
           }
           return;
         }
         // Before 200 ms, particles still sit where setStyle parked them. A frame index past the
         // cycle length is not drawn, so each particle plays at most once.
         for (int i = 0; i < this.xs2.length; i++) {
-          int j;
-          if ((j = (HG.elapsedTime - this.startTick) / 40 + i % Layout.frameCount(169)) < Layout.frameCount(169)) {
-            Layout.drawFrame(g, this.xs2[i], this.ys2[i], 169, j);
+          int frame;
+          if ((frame = (HG.elapsedTime - this.startTick) / 40 + i % Layout.frameCount(169)) < Layout.frameCount(169)) {
+            Layout.drawFrame(g, this.xs2[i], this.ys2[i], 169, frame);
           }
         }
         return;
@@ -49,8 +49,8 @@ public final class SidePanel extends SpriteQueue {
       case 2:
         if (HG.elapsedTime - this.startTick < 2400) {
           for (int j = 0; j < this.xs2.length; j++) {
-            int i;
-            if ((i = ((HG.elapsedTime - this.startTick) / 40 + j) % Layout.frameCount(169)) == 0 && !HG.paused) {
+            int frame;
+            if ((frame = ((HG.elapsedTime - this.startTick) / 40 + j) % Layout.frameCount(169)) == 0 && !HG.paused) {
               int w = Layout.imageWidth(157) / 5;
               int h = Layout.imageHeight(157) + Layout.imageHeight(9);
               this.xs2[j] = this.curX + Layout.interpolate(1, Layout.randomRange(-5, 5), 
@@ -63,18 +63,18 @@ public final class SidePanel extends SpriteQueue {
                   Layout.randomRange(-h / 4, h / 4), this.curY + 
                   Layout.randomRange(-h / 2 - h / 8, h / 4), HG.elapsedTime - this.startTick - 500, 500 + j * 10);
             }
-            Layout.drawFrame(g, this.xs2[j], this.ys2[j], 169, i);
+            Layout.drawFrame(g, this.xs2[j], this.ys2[j], 169, frame);
           }
           return;
         }
         // After 2400 ms no particle respawns. Each one finishes its current cycle and then stops
         // being drawn.
         for (int j = 0; j < this.xs2.length; j++) {
-          int i;
-          if ((i = (HG.elapsedTime - this.startTick - 2400) / 40 + j % Layout.frameCount(169)) < 
+          int frame;
+          if ((frame = (HG.elapsedTime - this.startTick - 2400) / 40 + j % Layout.frameCount(169)) < 
             Layout.frameCount(169))
           {
-            Layout.drawFrame(g, this.xs2[j], this.ys2[j], 169, i);
+            Layout.drawFrame(g, this.xs2[j], this.ys2[j], 169, frame);
           }
         }
         return;
