@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SidePanel extends SpriteQueue {
   public static Vector panels;
-  public Puck cards[]; private int index; public int mode; private int iconBase; private int frameA; private int frameB; private int bodySprite; private int faceSprite; public int rowY; public int count; public int level; public int counter; public int stage; public int speed2; public boolean paused; public String label; private String lines[]; private int textExpire; private int textStart; private int lineWidth; private int lineHeight; private int kind; private int phase; private int phaseStart; private int style; private int startTick; private int nextChange; private int offsetX2; private int offsetY2;
+  public Puck cards[]; private int index; public int mode; private int iconBase; private int frameA; private int frameB; private int bodySprite; private int faceSprite; public int rowY; public int count; public int level; public int counter; public int stage; public int speed2; public boolean paused; public String label; private String lines[]; private int textExpire; private int textStart; private int lineWidth; private int lineHeight; private int kind; private int phase; private int phaseStart; private int style; private int startTick; private int nextChange; private int wobbleX; private int wobbleY;
   public int state; private static int cursorX; private static int cursorY; private int bitmask; private int nextFlicker; public int xs2[] = new int[30];
   public int ys2[] = new int[30]; public int scrollX = 0; public int scrollY = 0;
   public int shakeX = 0; public int shakeY = 0;
@@ -84,11 +84,11 @@ public final class SidePanel extends SpriteQueue {
   private void drawFace(Graphics g) {
     switch (this.state) {
       case 1:
-        Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.iconBase, this.frameB);
+        Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, this.iconBase, this.frameB);
         return;
     }
 
-    Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.iconBase, this.frameA);
+    Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, this.iconBase, this.frameA);
   }
 
   private void drawBadge(Graphics g) {
@@ -96,10 +96,10 @@ public final class SidePanel extends SpriteQueue {
       case 4:
         switch (this.index) {
           case 0:
-            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 167, (this.state == 0) ? 16487 : 16488);
+            Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, 167, (this.state == 0) ? 16487 : 16488);
             break;
           case 1:
-            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 168, (this.state == 0) ? 16491 : 16492);
+            Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, 168, (this.state == 0) ? 16491 : 16492);
             break;
         }
         break;
@@ -107,14 +107,14 @@ public final class SidePanel extends SpriteQueue {
       case 2:
         switch (this.index) {
           case 0:
-            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 96, (this.state == 0) ? 16465 : 16466);
+            Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, 96, (this.state == 0) ? 16465 : 16466);
             break;
 
           case 2:
-            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 96, (this.state == 0) ? 16467 : 16468);
+            Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, 96, (this.state == 0) ? 16467 : 16468);
             break;
           case 3:
-            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 97, (this.state == 0) ? 16469 : 16470);
+            Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, 97, (this.state == 0) ? 16469 : 16470);
             break;
         }
         break;
@@ -122,10 +122,10 @@ public final class SidePanel extends SpriteQueue {
       case 3:
         switch (this.index) {
           case 1:
-            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 147, (this.state == 0) ? 16475 : 16476);
+            Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, 147, (this.state == 0) ? 16475 : 16476);
             break;
           case 3:
-            Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, 146, (this.state == 0) ? 16473 : 16474);
+            Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, 146, (this.state == 0) ? 16473 : 16474);
             break;
         }
         break;
@@ -164,20 +164,20 @@ public final class SidePanel extends SpriteQueue {
         // Animates for 1600 ms of every 2000 ms, switching frames every 80 ms, then holds frame 0
         // for the last 400 ms.
         if ((HG.elapsedTime - this.startTick) % 2000 < 1600) {
-          Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.faceSprite, 
+          Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, this.faceSprite, 
               HG.elapsedTime / 80 % 2);
           return;
         }
-        Layout.drawFrame(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.faceSprite, 0);
+        Layout.drawFrame(g, this.curX + this.wobbleX, this.curY + this.wobbleY, this.faceSprite, 0);
         return;
 
       case 2:
       case 3:
-        Layout.drawImage(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.bodySprite);
+        Layout.drawImage(g, this.curX + this.wobbleX, this.curY + this.wobbleY, this.bodySprite);
         return;
     }
 
-    Layout.drawImage(g, this.curX + this.offsetX2, this.curY + this.offsetY2, this.bodySprite);
+    Layout.drawImage(g, this.curX + this.wobbleX, this.curY + this.wobbleY, this.bodySprite);
   }
 
   public final void drawAll(Graphics g) {
@@ -265,20 +265,20 @@ public final class SidePanel extends SpriteQueue {
     switch (this.phase) {
       case 2:
         // Scales the wave by 2/65536 to get a small vertical bob.
-        this.offsetY2 = (Layout.sin(HG.elapsedTime) << 1) / 65536;
+        this.wobbleY = (Layout.sin(HG.elapsedTime) << 1) / 65536;
         break;
 
       case 3:
         // Phase 3 jitters by up to one pixel for the first 1500 ms after setPhase.
         if (HG.elapsedTime - this.phaseStart < 1500) {
-          this.offsetX2 = Layout.randomRange(-1, 1);
-          this.offsetY2 = Layout.randomRange(-1, 1);
+          this.wobbleX = Layout.randomRange(-1, 1);
+          this.wobbleY = Layout.randomRange(-1, 1);
         }
         break;
     }
     switch (this.style) {
       case 1:
-        this.offsetX2 = (Layout.sin(HG.elapsedTime) << 1) / 65536;
+        this.wobbleX = (Layout.sin(HG.elapsedTime) << 1) / 65536;
         break;
     }
     // Frames come in groups of 6 per index, and frameB is always 24 above frameA. Phases other
@@ -760,7 +760,7 @@ public final class SidePanel extends SpriteQueue {
 
   public final void setPhase(int phase) {
     this.phaseStart = HG.elapsedTime;
-    this.offsetY2 = 0; this.offsetX2 = 0;
+    this.wobbleY = 0; this.wobbleX = 0;
     this.phase = phase;
     this.nextChange = 0;
   }
