@@ -337,8 +337,8 @@ public final class SidePanel extends SpriteQueue {
     super.updatePosition();
   }
 
-  public final void drawLabel(Graphics g, int value) {
-    int midX = this.curX + value, curY = this.curY;
+  public final void drawLabel(Graphics g, int shiftX) {
+    int midX = this.curX + shiftX, boxY = this.curY;
     if (this.lines == null) {
       return;
     }
@@ -370,69 +370,69 @@ public final class SidePanel extends SpriteQueue {
 
     boxX = Math.min(Math.max(Layout.partWidth(54, 16451), boxX), 
         Layout.screenWidth - this.lineWidth - Layout.partWidth(54, 16453));
-    curY = curY - this.lineHeight + Layout.partHeight(54, 16449);
+    boxY = boxY - this.lineHeight + Layout.partHeight(54, 16449);
     // Lifts the bubble above the sprite. Indices 0 and 3 go 95 pixels up, indices 1 and 2 go 90.
     switch (this.index) {
       case 0:
-        curY -= 95; break;
+        boxY -= 95; break;
       case 1: case 2:
-        curY -= 90; break;
+        boxY -= 90; break;
       case 3:
-        curY -= 95; break;
+        boxY -= 95; break;
     }
-    int curY_value = curY;
+    int unpinnedY = boxY;
     int textOffset = 0;
-    int h2 = this.lineHeight;
+    int boxHeight = this.lineHeight;
     // bubble pushed above the screen top: pin it and let the text scroll back and forth
-    if (curY_value < Layout.imageHeight(54)) {
-      h2 += curY_value;
-      curY = Layout.partHeight(54, 16452);
+    if (unpinnedY < Layout.imageHeight(54)) {
+      boxHeight += unpinnedY;
+      boxY = Layout.partHeight(54, 16452);
       int elapsed;
       if ((elapsed = HG.elapsedTime - this.textStart - 500) > 0) {
         if ((elapsed %= 2000) < 1000) {
-          textOffset = Layout.interpolate(1, 0, curY_value, elapsed, 1000);
+          textOffset = Layout.interpolate(1, 0, unpinnedY, elapsed, 1000);
         } else {
-          textOffset = Layout.interpolate(1, 0, curY_value, 2000 - elapsed, 1000);
+          textOffset = Layout.interpolate(1, 0, unpinnedY, 2000 - elapsed, 1000);
         }
       }
     }
     // Draw order: tiled fill, corners, side edges under a row clip, top and bottom edges under a
     // column clip, then text clipped to the box. The tail comes last, pointing at midX clamped to
     // the box.
-    g.setClip(boxX, curY, this.lineWidth, h2);
+    g.setClip(boxX, boxY, this.lineWidth, boxHeight);
     for (int j = 0; j < this.lineWidth; j += Layout.partWidth(54, 16452)) {
-      for (int i = 0; i < h2; i += Layout.partHeight(54, 16452)) {
-        Layout.drawFrame(g, boxX + j, curY + i, 54, 16452);
+      for (int i = 0; i < boxHeight; i += Layout.partHeight(54, 16452)) {
+        Layout.drawFrame(g, boxX + j, boxY + i, 54, 16452);
       }
     }
     Layout.resetClip(g);
 
-    Layout.drawFrame(g, boxX, curY, 54, 16448);
-    Layout.drawFrame(g, boxX + this.lineWidth, curY, 54, 16450);
-    Layout.drawFrame(g, boxX, curY + h2, 54, 16454);
-    Layout.drawFrame(g, boxX + this.lineWidth, curY + h2, 54, 16456);
+    Layout.drawFrame(g, boxX, boxY, 54, 16448);
+    Layout.drawFrame(g, boxX + this.lineWidth, boxY, 54, 16450);
+    Layout.drawFrame(g, boxX, boxY + boxHeight, 54, 16454);
+    Layout.drawFrame(g, boxX + this.lineWidth, boxY + boxHeight, 54, 16456);
 
-    g.setClip(0, curY, Layout.screenWidth, h2);
-    for (int i = 0; i < h2; i += Layout.partHeight(54, 16451)) {
-      Layout.drawFrame(g, boxX, curY + i, 54, 16451);
-      Layout.drawFrame(g, boxX + this.lineWidth, curY + i, 54, 16453);
+    g.setClip(0, boxY, Layout.screenWidth, boxHeight);
+    for (int i = 0; i < boxHeight; i += Layout.partHeight(54, 16451)) {
+      Layout.drawFrame(g, boxX, boxY + i, 54, 16451);
+      Layout.drawFrame(g, boxX + this.lineWidth, boxY + i, 54, 16453);
     }
 
     g.setClip(boxX, 0, this.lineWidth, Layout.screenHeight);
     for (int j = 0; j < this.lineWidth; j += Layout.partWidth(54, 16449)) {
-      Layout.drawFrame(g, boxX + j, curY, 54, 16449);
-      Layout.drawFrame(g, boxX + j, curY + h2, 54, 16455);
+      Layout.drawFrame(g, boxX + j, boxY, 54, 16449);
+      Layout.drawFrame(g, boxX + j, boxY + boxHeight, 54, 16455);
     }
 
-    g.setClip(boxX, curY, this.lineWidth, h2);
+    g.setClip(boxX, boxY, this.lineWidth, boxHeight);
     for (int i = 0; i < this.lines.length; i++) {
-      Layout.drawString(g, boxX + this.lineWidth / 2, textOffset + curY + i * 
+      Layout.drawString(g, boxX + this.lineWidth / 2, textOffset + boxY + i * 
           Layout.fontHeight(1), this.lines[i], 1, 17, 0, Layout.getColor(47), 0);
     }
 
     Layout.resetClip(g);
     Layout.drawFrame(g, Math.min(
-          Math.max(midX, boxX), boxX + this.lineWidth), curY + h2, 55, (boxX + this.lineWidth / 2 > midX) ? 16457 : 16458);
+          Math.max(midX, boxX), boxX + this.lineWidth), boxY + boxHeight, 55, (boxX + this.lineWidth / 2 > midX) ? 16457 : 16458);
   }
 
   /**
