@@ -445,57 +445,57 @@ public final class SidePanel extends SpriteQueue {
   }
 
   public final void drawCards(Graphics g) {
-    int midX = this.curX, curY = this.curY;
+    int midX = this.curX, boxY = this.curY;
     int totalWidth = Layout.imageWidth(174) * this.cards.length;
-    int h2 = Layout.imageHeight(174);
+    int boxHeight = Layout.imageHeight(174);
 
     int diff = (midX < Layout.screenWidth / 2) ? (totalWidth / 3) : ((totalWidth << 1) / 3);
     int boxX = Math.min(Math.max(Layout.partWidth(54, 16451), midX - diff), 
         Layout.screenWidth - totalWidth - Layout.partWidth(54, 16453));
-    curY = curY - h2;
+    boxY = boxY - boxHeight;
     switch (this.index) {
       case 0:
-        curY -= 95; break;
+        boxY -= 95; break;
       case 1: case 2:
-        curY -= 90; break;
+        boxY -= 90; break;
       case 3:
-        curY -= 95; break;
+        boxY -= 95; break;
     }
     // Unlike drawLabel, this pins the box below the top edge instead of scrolling.
-    curY = Math.max(curY, Layout.partHeight(54, 16452));
-    g.setClip(boxX, curY, totalWidth, h2);
+    boxY = Math.max(boxY, Layout.partHeight(54, 16452));
+    g.setClip(boxX, boxY, totalWidth, boxHeight);
     for (int j = 0; j < totalWidth; j += Layout.partWidth(54, 16452)) {
-      for (int i = 0; i < h2; i += Layout.partHeight(54, 16452)) {
-        Layout.drawFrame(g, boxX + j, curY + i, 54, 16452);
+      for (int i = 0; i < boxHeight; i += Layout.partHeight(54, 16452)) {
+        Layout.drawFrame(g, boxX + j, boxY + i, 54, 16452);
       }
     }
     Layout.resetClip(g);
 
-    Layout.drawFrame(g, boxX, curY, 54, 16448);
-    Layout.drawFrame(g, boxX + totalWidth, curY, 54, 16450);
-    Layout.drawFrame(g, boxX, curY + h2, 54, 16454);
-    Layout.drawFrame(g, boxX + totalWidth, curY + h2, 54, 16456);
+    Layout.drawFrame(g, boxX, boxY, 54, 16448);
+    Layout.drawFrame(g, boxX + totalWidth, boxY, 54, 16450);
+    Layout.drawFrame(g, boxX, boxY + boxHeight, 54, 16454);
+    Layout.drawFrame(g, boxX + totalWidth, boxY + boxHeight, 54, 16456);
 
-    g.setClip(0, curY, Layout.screenWidth, h2);
-    for (int i = 0; i < h2; i += Layout.partHeight(54, 16451)) {
-      Layout.drawFrame(g, boxX, curY + i, 54, 16451);
-      Layout.drawFrame(g, boxX + totalWidth, curY + i, 54, 16453);
+    g.setClip(0, boxY, Layout.screenWidth, boxHeight);
+    for (int i = 0; i < boxHeight; i += Layout.partHeight(54, 16451)) {
+      Layout.drawFrame(g, boxX, boxY + i, 54, 16451);
+      Layout.drawFrame(g, boxX + totalWidth, boxY + i, 54, 16453);
     }
 
     g.setClip(boxX, 0, totalWidth, Layout.screenHeight);
     for (int j = 0; j < totalWidth; j += Layout.partWidth(54, 16449)) {
-      Layout.drawFrame(g, boxX + j, curY, 54, 16449);
-      Layout.drawFrame(g, boxX + j, curY + h2, 54, 16455);
+      Layout.drawFrame(g, boxX + j, boxY, 54, 16449);
+      Layout.drawFrame(g, boxX + j, boxY + boxHeight, 54, 16455);
     }
 
     Layout.resetClip(g);
     Layout.drawFrame(g, Math.min(
-          Math.max(midX, boxX), boxX + totalWidth), curY + h2, 55, (boxX + totalWidth / 2 > midX) ? 16457 : 16458);
+          Math.max(midX, boxX), boxX + totalWidth), boxY + boxHeight, 55, (boxX + totalWidth / 2 > midX) ? 16457 : 16458);
 
     // Cards go after the frame so they sit on top, each one sprite width apart. The tile used is
     // frame + 1.
     for (int i = 0; i < this.cards.length; i++) {
-      Layout.drawFrame(g, boxX + i * Layout.imageWidth(174), curY, 174, this.cards[i].frame + 1);
+      Layout.drawFrame(g, boxX + i * Layout.imageWidth(174), boxY, 174, this.cards[i].frame + 1);
     }
   }
 
