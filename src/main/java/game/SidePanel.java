@@ -505,7 +505,7 @@ public final class SidePanel extends SpriteQueue {
       SidePanel p = (SidePanel)panels.elementAt(i);
       boolean active = (p == current);
 
-      int tx, ty, iconScore, xNum, yNum, xBoost, yBoost, iconHalo, x, y, iconBoost2;
+      int tx, ty, iconScore, xNum, yNum, xBoost, yBoost, iconHalo, x, y, iconPlayer;
       // The list position picks the corner: 0 top-left, 1 top-right, 2 bottom-right, 3
       // bottom-left. Any further position reuses the top-left layout. cardX and cardY give the
       // same anchors.
@@ -513,7 +513,7 @@ public final class SidePanel extends SpriteQueue {
         case 0:
           x = Layout.imageWidth(48);
           y = Layout.imageHeight(48) / 2;
-          iconBoost2 = 16441;
+          iconPlayer = 16441;
           xBoost = x + Layout.imageWidth(40) / 2;
           yBoost = y - Layout.imageHeight(40) / 2;
           iconScore = 16444;
@@ -530,7 +530,7 @@ public final class SidePanel extends SpriteQueue {
         case 1:
           x = Layout.screenWidth - Layout.imageWidth(48);
           y = Layout.imageHeight(48) / 2;
-          iconBoost2 = 16442;
+          iconPlayer = 16442;
           xBoost = x - Layout.imageWidth(40) / 2;
           yBoost = y - Layout.imageHeight(40) / 2;
           iconScore = 16445;
@@ -546,7 +546,7 @@ public final class SidePanel extends SpriteQueue {
           x = Layout.screenWidth - Layout.imageWidth(48);
           y = Layout.screenHeight - Layout.imageHeight(48) / 2 - 
             Layout.imageHeight(8);
-          iconBoost2 = 16442;
+          iconPlayer = 16442;
           xBoost = x - Layout.imageWidth(40) / 2;
           yBoost = y + Layout.imageHeight(40) / 2;
           iconScore = 16445;
@@ -562,7 +562,7 @@ public final class SidePanel extends SpriteQueue {
           x = Layout.imageWidth(48);
           y = Layout.screenHeight - Layout.imageHeight(48) / 2 - 
             Layout.imageHeight(8);
-          iconBoost2 = 16441;
+          iconPlayer = 16441;
           xBoost = x + Layout.imageWidth(40) / 2;
           yBoost = y + Layout.imageHeight(40) / 2;
           iconScore = 16444;
@@ -577,7 +577,7 @@ public final class SidePanel extends SpriteQueue {
         default:
           x = Layout.imageWidth(48);
           y = Layout.imageHeight(48) / 2;
-          iconBoost2 = 16441;
+          iconPlayer = 16441;
           xBoost = x + Layout.imageWidth(40) / 2;
           yBoost = y - Layout.imageHeight(40) / 2;
           iconScore = 16444;
@@ -592,7 +592,7 @@ public final class SidePanel extends SpriteQueue {
 
       Layout.drawFrame(g, xBoost, yBoost, 40 + p.index, iconScore);
       Layout.drawFrame(g, tx, ty, 48 + p.index, iconHalo);
-      Layout.drawFrame(g, x, y, 36 + p.index, iconBoost2);
+      Layout.drawFrame(g, x, y, 36 + p.index, iconPlayer);
       Layout.drawNumber(g, xNum, yNum, p.count);
 
       if (active) {
