@@ -765,18 +765,18 @@ public final class SidePanel extends SpriteQueue {
     this.nextChange = 0;
   }
 
-  public final void setStage(int i) {
-    setStyle(i, 0);
+  public final void setStage(int style) {
+    setStyle(style, 0);
   }
 
-  public final void setStyle(int i, int offset) {
-    if (this.style == i)
+  public final void setStyle(int style, int offset) {
+    if (this.style == style)
       return;
-    this.style = i;
+    this.style = style;
     // The offset moves startTick back in time, so a style can start partway through its animation.
     // Setting the same style again returns early and keeps the running timer.
     this.startTick = HG.elapsedTime - offset;
-    if (i == 2 || i == 3) {
+    if (style == 2 || style == 3) {
       // Particles start off-screen at y = -1000, so none shows until it first respawns.
       for (int j = 0; j < this.xs2.length; j++) {
         this.xs2[j] = Layout.screenWidth / 2;
