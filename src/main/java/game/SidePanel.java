@@ -815,11 +815,11 @@ public final class SidePanel extends SpriteQueue {
    * Returns true only when no panel has mode 0.
    */
   public static boolean allIdle() {
-    int n = 0;
+    int idleCount = 0;
     for (int i = 0; i < panels.size(); i++) {
-      if (((SidePanel)panels.elementAt(i)).isIdle()) n++;
+      if (((SidePanel)panels.elementAt(i)).isIdle()) idleCount++;
     }
-    if (n == 0) {
+    if (idleCount == 0) {
       return true;
     }
     return false;
