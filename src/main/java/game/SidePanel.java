@@ -859,7 +859,7 @@ public final class SidePanel extends SpriteQueue {
     return y;
   }
 
-  public static void setup(int io) {
+  public static void setup(int kind) {
     cursorX = Layout.screenWidth / 2;
     cursorY = Layout.screenHeight;
 
@@ -873,7 +873,7 @@ public final class SidePanel extends SpriteQueue {
     // the score becomes the panel's mode.
     for (int i = 0; i < HG.playerScores.length; i++) {
       if (HG.playerScores[i] != -1) {
-        panels.insertElementAt(new SidePanel(io, HG.playerIds[i], HG.playerScores[i], 
+        panels.insertElementAt(new SidePanel(kind, HG.playerIds[i], HG.playerScores[i], 
               HG.playerNames[i]), 
             Layout.random(panels.size() + 1));
       }
@@ -881,24 +881,24 @@ public final class SidePanel extends SpriteQueue {
 
     // Swaps each non-idle panel with an idle one right after it, repeating until a pass makes no
     // swap. Idle panels (mode 0) end up first, and the random order is kept within each group.
-    int i, tk;
+    int i, swapped;
 
     // bubble idle panels ahead of the others
     do {
-      tk = 0;
+      swapped = 0;
       for (i = 1; i < panels.size(); i++) {
         SidePanel l = (SidePanel)panels.elementAt(i - 1), r = (SidePanel)panels.elementAt(i);
         if (!l.isIdle() && r.isIdle()) {
           panels.removeElement(r);
           panels.insertElementAt(r, panels.indexOf(l));
-          tk = 1;
+          swapped = 1;
         }
       }
-    } while (tk != 0);
+    } while (swapped != 0);
 
-    // Modes 3 and 4 zero every count, and mode 2 sets every count to HG.opponentChoice. Mode 1
+    // Kinds 3 and 4 zero every count, and kind 2 sets every count to HG.opponentChoice. Kind 1
     // keeps the counts from the constructor.
-    switch (io) {
+    switch (kind) {
       case 1:
         HG.hintCount = 79;
         return;
