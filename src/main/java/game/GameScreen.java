@@ -67,33 +67,33 @@ public final class GameScreen
             n += Layout.fontHeight( 1 );
          }
       }
-      int n2;
-      int n3;
-      int n4;
-      int n5;
+      int leftX;
+      int leftY;
+      int rightX;
+      int rightY;
       if ( Layout.screenWidth > Layout.screenHeight )
       {
-         n2 = Layout.screenWidth - Layout.imageWidth( 8 );
-         n3 = Layout.screenHeight;
-         n4 = Layout.screenWidth - Layout.imageWidth( 8 );
-         n5 = Layout.imageHeight( 8 );
+         leftX = Layout.screenWidth - Layout.imageWidth( 8 );
+         leftY = Layout.screenHeight;
+         rightX = Layout.screenWidth - Layout.imageWidth( 8 );
+         rightY = Layout.imageHeight( 8 );
       }
       else
       {
-         n2 = 0;
-         n3 = Layout.screenHeight;
-         n4 = Layout.screenWidth - Layout.imageWidth( 8 );
-         n5 = Layout.screenHeight;
+         leftX = 0;
+         leftY = Layout.screenHeight;
+         rightX = Layout.screenWidth - Layout.imageWidth( 8 );
+         rightY = Layout.screenHeight;
       }
       if ( HG.getScreen() != 3331 )
       {
-         Layout.drawFrame( g, n2, n3, 8, 0 );
+         Layout.drawFrame( g, leftX, leftY, 8, 0 );
       }
       else
       {
-         Layout.drawFrame( g, n2, n3, 8, 1 );
+         Layout.drawFrame( g, leftX, leftY, 8, 1 );
       }
-      Layout.drawFrame( g, n4, n5, 8, 4 );
+      Layout.drawFrame( g, rightX, rightY, 8, 4 );
    }
 
    public static void onEvent( final int n )
