@@ -115,11 +115,11 @@ public final class GameScreen
                final Object element;
                if ( ( element = keys.nextElement() ) instanceof Integer )
                {
-                  int intValue = (Integer) element;
-                  final int intValue2 = (Integer) HG.settings.get( element );
-                  for ( int i = 0; i < intValue2; ++i )
+                  int kind = (Integer) element;
+                  final int count = (Integer) HG.settings.get( element );
+                  for ( int i = 0; i < count; ++i )
                   {
-                     vector.addElement( new Puck( intValue ) );
+                     vector.addElement( new Puck( kind ) );
                   }
                }
             }
