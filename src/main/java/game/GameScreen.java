@@ -96,9 +96,9 @@ public final class GameScreen
       Layout.drawFrame( g, rightX, rightY, 8, 4 );
    }
 
-   public static void onEvent( final int n )
+   public static void onEvent( final int screen )
    {
-      switch ( n )
+      switch ( screen )
       {
          case 3329:
          {
@@ -151,7 +151,7 @@ public final class GameScreen
       }
    }
 
-   public static void flipSides( final int n )
+   public static void flipSides( final int screen )
    {
       // sprites must already be built by onEvent(3329). Swapping posX and posY mirrors every puck
       // across the diagonal, so any overlaps the swap creates are resolved afterwards.
@@ -165,7 +165,7 @@ public final class GameScreen
          }
          Puck.resolveCollisions( sprites );
       }
-      switch ( n )
+      switch ( screen )
       {
          case 3330:
          case 3331:
@@ -176,9 +176,9 @@ public final class GameScreen
       }
    }
 
-   public static void refreshSprites( final int n )
+   public static void refreshSprites( final int screen )
    {
-      switch ( n )
+      switch ( screen )
       {
          case 3329:
          {
@@ -200,24 +200,24 @@ public final class GameScreen
       }
    }
 
-   public static boolean handleKey( final int n )
+   public static boolean handleKey( final int action )
    {
       // On 3331, key 7 leaves at once, but key 6 leaves only after more than a second without
       // input.
-      if ( HG.getScreen() == 3331 && ( n == 7 || ( n == 6 && HG.elapsedTime - HG.lastInputTime > 1000 ) ) )
+      if ( HG.getScreen() == 3331 && ( action == 7 || ( action == 6 && HG.elapsedTime - HG.lastInputTime > 1000 ) ) )
       {
          HG.changeScreen( 3330 );
          return true;
       }
       if ( HG.getScreen() == 3330 )
       {
-         if ( n == 7 )
+         if ( action == 7 )
          {
             HG.changeScreen( 3331 );
             return true;
          }
          // Any other key on 3330 goes to Shake, and its result says whether the key was consumed.
-         return Shake.trigger( n );
+         return Shake.trigger( action );
       }
       return false;
    }
