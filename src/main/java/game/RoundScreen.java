@@ -38,15 +38,15 @@ public final class RoundScreen
    public static void selectNextPlayer()
    {
       final int index;
-      int n;
-      if ( ( n = ( index = SidePanel.panels.indexOf( RoundScreen.activePlayer ) ) - 1 ) < 0 )
+      int opponentIndex;
+      if ( ( opponentIndex = ( index = SidePanel.panels.indexOf( RoundScreen.activePlayer ) ) - 1 ) < 0 )
       {
-         n += SidePanel.panels.size();
+         opponentIndex += SidePanel.panels.size();
       }
       // Re-reads the same panel at index, not the next one.
       RoundScreen.activePlayer = (SidePanel) SidePanel.panels.elementAt( index );
       RoundScreen.activePlayer.state = 0;
-      RoundScreen.opponent = (SidePanel) SidePanel.panels.elementAt( n );
+      RoundScreen.opponent = (SidePanel) SidePanel.panels.elementAt( opponentIndex );
       RoundScreen.opponent.state = 1;
       RoundScreen.opponent.setPosition( -RoundScreen.slideDistance, Layout.screenHeight / 3 );
    }
