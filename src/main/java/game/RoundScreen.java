@@ -70,9 +70,9 @@ public final class RoundScreen
       {
          for ( int n = 0; n < 3; ++n )
          {
-            final int n2 = m * ( Layout.imageWidth( 77 ) + 2 );
-            final int n3 = ( n - 1 ) * ( Layout.imageWidth( 77 ) - 2 );
-            RoundScreen.stars.addItem( 77, 0, n2, n3 );
+            final int x = m * ( Layout.imageWidth( 77 ) + 2 );
+            final int y = ( n - 1 ) * ( Layout.imageWidth( 77 ) - 2 );
+            RoundScreen.stars.addItem( 77, 0, x, y );
          }
       }
       RoundScreen.slideDistance = Layout.imageWidth( 67 );
