@@ -100,10 +100,10 @@ public final class RoundScreen
       // The first card's y is chosen so the hand is centred on 0. With 61-slot height 20 and 3
       // cards: -(3/2)*20 - 10*1 = -30. Cards then sit at -30, -10 and 10, and the loop ends at 30.
       // An empty hand starts at 0.
-      final int n = height = -sidePanel.cards.length / 2 * Layout.imageHeight( 61 ) - Layout.imageHeight( 61 ) / 2 * ( sidePanel.cards.length % 2 );
+      height = -sidePanel.cards.length / 2 * Layout.imageHeight( 61 ) - Layout.imageHeight( 61 ) / 2 * ( sidePanel.cards.length % 2 );
       // topOffset is one slot above the first card. bottomOffset, set at the end, is just past the
       // last card. animate uses both to park the bats against the hand.
-      RoundScreen.topOffset = n - Layout.imageHeight( 61 );
+      RoundScreen.topOffset = height - Layout.imageHeight( 61 );
       RoundScreen.paddleOffset = -( Layout.imageHeight( 61 ) / 2 );
       // The header item goes half a slot above the first card and the footer item half a slot
       // above the end. Each card adds two items: a backing item and its own frame.
