@@ -96,29 +96,29 @@ public final class RoundScreen
    public static void layoutHand( final SpriteQueue spriteQueue, final SidePanel sidePanel )
    {
       spriteQueue.clearItems();
-      final int height;
+      final int firstY;
       // The first card's y is chosen so the hand is centred on 0. With 61-slot height 20 and 3
       // cards: -(3/2)*20 - 10*1 = -30. Cards then sit at -30, -10 and 10, and the loop ends at 30.
       // An empty hand starts at 0.
-      height = -sidePanel.cards.length / 2 * Layout.imageHeight( 61 ) - Layout.imageHeight( 61 ) / 2 * ( sidePanel.cards.length % 2 );
+      firstY = -sidePanel.cards.length / 2 * Layout.imageHeight( 61 ) - Layout.imageHeight( 61 ) / 2 * ( sidePanel.cards.length % 2 );
       // topOffset is one slot above the first card. bottomOffset, set at the end, is just past the
       // last card. animate uses both to park the bats against the hand.
-      RoundScreen.topOffset = height - Layout.imageHeight( 61 );
+      RoundScreen.topOffset = firstY - Layout.imageHeight( 61 );
       RoundScreen.paddleOffset = -( Layout.imageHeight( 61 ) / 2 );
       // The header item goes half a slot above the first card and the footer item half a slot
       // above the end. Each card adds two items: a backing item and its own frame.
-      spriteQueue.addItem( 64, -200, 0, height - Layout.imageHeight( 61 ) / 2 );
+      spriteQueue.addItem( 64, -200, 0, firstY - Layout.imageHeight( 61 ) / 2 );
       int i = 0;
-      int n2 = height;
+      int y = firstY;
       while ( i < sidePanel.cards.length )
       {
-         spriteQueue.addItem( 65, -200, 0, n2 );
-         spriteQueue.addItem( 61, sidePanel.cards[i].frame, 0, n2 );
-         n2 += Layout.imageHeight( 61 );
+         spriteQueue.addItem( 65, -200, 0, y );
+         spriteQueue.addItem( 61, sidePanel.cards[i].frame, 0, y );
+         y += Layout.imageHeight( 61 );
          ++i;
       }
-      spriteQueue.addItem( 66, -200, 0, n2 - Layout.imageHeight( 61 ) / 2 );
-      RoundScreen.bottomOffset = n2;
+      spriteQueue.addItem( 66, -200, 0, y - Layout.imageHeight( 61 ) / 2 );
+      RoundScreen.bottomOffset = y;
    }
    public static void animate( final int n, final int n2 )
    {
