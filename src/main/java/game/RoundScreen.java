@@ -120,11 +120,11 @@ public final class RoundScreen
       spriteQueue.addItem( 66, -200, 0, y - Layout.imageHeight( 61 ) / 2 );
       RoundScreen.bottomOffset = y;
    }
-   public static void animate( final int n, final int n2 )
+   public static void animate( final int screen, final int delay )
    {
       RoundScreen.leftBat.clearItems();
       RoundScreen.rightBat.clearItems();
-      switch ( n )
+      switch ( screen )
       {
          case 259:
          case 269:
@@ -155,12 +155,12 @@ public final class RoundScreen
             }
             RoundScreen.leftBat.setAll( Layout.screenWidth / 2, 0, Layout.screenWidth / 2, Layout.screenHeight / 2 + RoundScreen.topOffset );
             RoundScreen.rightBat.setAll( Layout.screenWidth / 2, Layout.screenHeight, Layout.screenWidth / 2, Layout.screenHeight / 2 + RoundScreen.bottomOffset );
-            // Passing Integer.MIN_VALUE as n2 leaves the delay unset for 259, 269 and 270. Case
+            // Passing Integer.MIN_VALUE as delay leaves the delay unset for 259, 269 and 270. Case
             // 266 always sets it.
-            if ( n2 > Integer.MIN_VALUE )
+            if ( delay > Integer.MIN_VALUE )
             {
-               RoundScreen.leftBat.setDelay( n2, 400 );
-               RoundScreen.rightBat.setDelay( n2, 400 );
+               RoundScreen.leftBat.setDelay( delay, 400 );
+               RoundScreen.rightBat.setDelay( delay, 400 );
                break;
             }
             break;
@@ -173,8 +173,8 @@ public final class RoundScreen
             // paddleOffset.
             RoundScreen.leftBat.setAll( Layout.screenWidth / 2, 0, Layout.screenWidth / 2, ( Layout.screenHeight << 1 ) / 3 + RoundScreen.paddleOffset );
             RoundScreen.rightBat.setAll( Layout.screenWidth / 2, Layout.screenHeight, Layout.screenWidth / 2, ( Layout.screenHeight << 1 ) / 3 + RoundScreen.paddleOffset );
-            RoundScreen.leftBat.setDelay( n2, 400 );
-            RoundScreen.rightBat.setDelay( n2, 400 );
+            RoundScreen.leftBat.setDelay( delay, 400 );
+            RoundScreen.rightBat.setDelay( delay, 400 );
             break;
          }
       }
@@ -298,12 +298,12 @@ public final class RoundScreen
          RoundScreen.activePlayer.cards[n3].drawFlash( g );
       }
    }
-   public static void handleState( final int n )
+   public static void handleState( final int screen )
    {
       // Both texts are cleared on every state change. A state that sets neither shows no text.
       RoundScreen.message = null;
       RoundScreen.alertMessage = null;
-      switch ( n )
+      switch ( screen )
       {
          case 257:
          {
@@ -322,7 +322,7 @@ public final class RoundScreen
             layoutHand( RoundScreen.leftPanel, RoundScreen.opponent );
             RoundScreen.leftPanel.setAll( Layout.screenWidth / 2, -100, Layout.screenWidth / 2, Layout.screenHeight / 2 );
             RoundScreen.leftPanel.setDelay( 0, 800 );
-            animate( n, 500 );
+            animate( screen, 500 );
             // player_name must be stored before fillTemplate reads HG.settings. Every message
             // below follows the same order.
             HG.settings.put( "player_name", RoundScreen.activePlayer.label );
@@ -403,7 +403,7 @@ public final class RoundScreen
             RoundScreen.rightPanel.setDelay( 1000, 500 );
             RoundScreen.leftPanel.setAll( Layout.screenWidth / 2 - Layout.imageWidth( 65 ), -RoundScreen.slideDistance, Layout.screenWidth / 2 - Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 );
             RoundScreen.leftPanel.setDelay( 500, 1000 );
-            animate( n, 1000 );
+            animate( screen, 1000 );
             break;
          }
          case 267:
@@ -597,14 +597,14 @@ public final class RoundScreen
       }
    }
    /**
-    * Switches screen only once strictly more than n2 ms have passed since the last input. Before
+    * Switches screen only once strictly more than idleTime ms have passed since the last input. Before
     * that the call does nothing.
     */
-   public static void timedEvent( final int n, final int n2 )
+   public static void timedEvent( final int screen, final int idleTime )
    {
-      if ( HG.elapsedTime - HG.lastInputTime > n2 )
+      if ( HG.elapsedTime - HG.lastInputTime > idleTime )
       {
-         HG.changeScreen( n );
+         HG.changeScreen( screen );
       }
    }
    private RoundScreen()
