@@ -229,55 +229,54 @@ public final class RoundScreen
    }
    public static void paint( final Graphics g )
    {
-      int m;
-      for ( m = 0; m < Layout.screenWidth; m += Layout.imageWidth( 57 ) )
+      int x;
+      for ( x = 0; x < Layout.screenWidth; x += Layout.imageWidth( 57 ) )
       {
-         for ( int n = 0; n < Layout.screenHeight; n += Layout.imageHeight( 57 ) )
+         for ( int y = 0; y < Layout.screenHeight; y += Layout.imageHeight( 57 ) )
          {
-            Layout.drawImage( g, m, n, 57 );
+            Layout.drawImage( g, x, y, 57 );
          }
       }
-      final int n2 = HG.elapsedTime / 10;
       // If the wave offset is positive, it is pulled back one tile so the band always starts at or
       // left of x = 0.
-      if ( ( m = Layout.imageWidth( 58 ) * Layout.sin( n2 ) / 65536 / 8 ) > 0 )
+      if ( ( x = Layout.imageWidth( 58 ) * Layout.sin( HG.elapsedTime / 10 ) / 65536 / 8 ) > 0 )
       {
-         m -= Layout.imageWidth( 58 );
+         x -= Layout.imageWidth( 58 );
       }
-      while ( m < Layout.screenWidth )
+      while ( x < Layout.screenWidth )
       {
-         Layout.drawImage( g, m, Layout.screenHeight / 3, 58 );
-         m += Layout.imageWidth( 58 );
+         Layout.drawImage( g, x, Layout.screenHeight / 3, 58 );
+         x += Layout.imageWidth( 58 );
       }
    }
    public static void paintForeground( final Graphics g )
    {
-      int m;
+      int x;
       // Scrolls one pixel per 50 ms and wraps at the tile width. With a 40 px tile at 2100 ms: 42
       // % 40 = 2, shifted to -38.
-      if ( ( m = HG.elapsedTime / 50 % Layout.imageWidth( 59 ) ) > 0 )
+      if ( ( x = HG.elapsedTime / 50 % Layout.imageWidth( 59 ) ) > 0 )
       {
-         m -= Layout.imageWidth( 59 );
+         x -= Layout.imageWidth( 59 );
       }
-      while ( m < Layout.screenWidth )
+      while ( x < Layout.screenWidth )
       {
-         Layout.drawImage( g, m, Layout.screenHeight, 59 );
-         m += Layout.imageWidth( 59 );
+         Layout.drawImage( g, x, Layout.screenHeight, 59 );
+         x += Layout.imageWidth( 59 );
       }
       SidePanel.drawPanels( g, RoundScreen.activePlayer );
    }
    public static void paintBackground( final Graphics g )
    {
-      int m = 0;
-      while ( m < Layout.screenHeight )
+      int y = 0;
+      while ( y < Layout.screenHeight )
       {
-         int n = 0;
-         while ( n < Layout.screenWidth )
+         int x = 0;
+         while ( x < Layout.screenWidth )
          {
-            Layout.drawImage( g, n, m, 78 );
-            n += Layout.imageWidth( 78 );
+            Layout.drawImage( g, x, y, 78 );
+            x += Layout.imageWidth( 78 );
          }
-         m += Layout.imageHeight( 78 );
+         y += Layout.imageHeight( 78 );
       }
    }
 
