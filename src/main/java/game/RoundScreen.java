@@ -284,17 +284,17 @@ public final class RoundScreen
    {
       // Uses three passes like GameScreen.paint, so all shadows lie over all icons and all flashes
       // lie over both.
-      for ( int n = 0; n < RoundScreen.activePlayer.cards.length; ++n )
+      for ( int i = 0; i < RoundScreen.activePlayer.cards.length; ++i )
       {
-         RoundScreen.activePlayer.cards[n].drawIcon( g );
+         RoundScreen.activePlayer.cards[i].drawIcon( g );
       }
-      for ( int n2 = 0; n2 < RoundScreen.activePlayer.cards.length; ++n2 )
+      for ( int i = 0; i < RoundScreen.activePlayer.cards.length; ++i )
       {
-         RoundScreen.activePlayer.cards[n2].drawPuck( g );
+         RoundScreen.activePlayer.cards[i].drawPuck( g );
       }
-      for ( int n3 = 0; n3 < RoundScreen.activePlayer.cards.length; ++n3 )
+      for ( int i = 0; i < RoundScreen.activePlayer.cards.length; ++i )
       {
-         RoundScreen.activePlayer.cards[n3].drawFlash( g );
+         RoundScreen.activePlayer.cards[i].drawFlash( g );
       }
    }
    public static void handleState( final int screen )
