@@ -322,7 +322,7 @@ public final class RoundScreen
             RoundScreen.leftPanel.setAll( Layout.screenWidth / 2, -100, Layout.screenWidth / 2, Layout.screenHeight / 2 );
             RoundScreen.leftPanel.setDelay( 0, 800 );
             animate( screen, 500 );
-            // player_name must be stored before fillTemplate reads HG.settings. Every message
+            // player_name must be stored before formatText reads HG.settings. Every message
             // below follows the same order.
             HG.settings.put( "player_name", RoundScreen.activePlayer.label );
             RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 336 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
@@ -458,8 +458,7 @@ public final class RoundScreen
                HG.settings.put( "player_name", RoundScreen.activePlayer.label );
                RoundScreen.alertMessage = Layout.wrapText( Layout.formatText( Layout.getText( 327 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
                HG.settings.put( "player_name", RoundScreen.activePlayer.label );
-               final String fillTemplate = Layout.formatText( Layout.getText( Layout.randomRange( 328, 332 ) ), HG.settings );
-               RoundScreen.activePlayer.setLabel( fillTemplate, 5000, ( Layout.screenWidth << 1 ) / 3 );
+               RoundScreen.activePlayer.setLabel( Layout.formatText( Layout.getText( Layout.randomRange( 328, 332 ) ), HG.settings ), 5000, ( Layout.screenWidth << 1 ) / 3 );
                Layout.playSound( 21 );
                RoundScreen.activePlayer.setPhase( 2 );
                RoundScreen.opponent.setPhase( 3 );
