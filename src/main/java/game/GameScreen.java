@@ -19,13 +19,13 @@ public final class GameScreen
       int n;
       for ( n = 0; n < Layout.screenHeight; n += Layout.imageHeight( 175 ) )
       {
-         for ( int m = 0; m < Layout.screenWidth / 2; m += Layout.imageWidth( 175 ) )
+         for ( int x = 0; x < Layout.screenWidth / 2; x += Layout.imageWidth( 175 ) )
          {
-            Layout.drawImage( g, m, n, 175 );
+            Layout.drawImage( g, x, n, 175 );
          }
-         for ( int m = Layout.screenWidth / 2; m < Layout.screenWidth; m += Layout.imageWidth( 176 ) )
+         for ( int x = Layout.screenWidth / 2; x < Layout.screenWidth; x += Layout.imageWidth( 176 ) )
          {
-            Layout.drawImage( g, m, n, 176 );
+            Layout.drawImage( g, x, n, 176 );
          }
       }
       for ( n = 0; n < Layout.screenHeight; n += Layout.imageHeight( 177 ) )
