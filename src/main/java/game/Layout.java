@@ -490,11 +490,11 @@ public final class Layout {
 	}
 
 	/**
-	 * Style 0 is plain, 1 outlined in color2, 2 shadowed in color2. VCENTER is done here, since
+	 * Style 0 is plain, 1 outlined in edgeColor, 2 shadowed in edgeColor. VCENTER is done here, since
 	 * MIDP refuses it for text.
 	 */
 	public static void drawString(Graphics g, int x, int y, String s, int fontId, int anchor, int style, int color,
-			int color2) {
+			int edgeColor) {
 		Font font = getFont(fontId);
 		g.setFont(font);
 		if ((anchor & Graphics.VCENTER) != 0) {
@@ -507,7 +507,7 @@ public final class Layout {
 		if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
 			anchor |= Graphics.LEFT;
 		}
-		g.setColor(color2);
+		g.setColor(edgeColor);
 		if (style == 1) {
 			g.drawString(s, x - 1, y, anchor);
 			g.drawString(s, x + 1, y, anchor);
@@ -524,7 +524,7 @@ public final class Layout {
 	 * The focused row's label: box, anchor, style, colours, the time it was built and its width.
 	 */
 	public static int[] buildLayout(int[] reuse, String text, int x, int y, int w, int h, int anchor, int style,
-			int color, int color2) {
+			int color, int edgeColor) {
 		int[] layout = reuse == null ? new int[10] : reuse;
 		layout[0] = x;
 		layout[1] = y;
@@ -533,7 +533,7 @@ public final class Layout {
 		layout[4] = anchor;
 		layout[5] = style;
 		layout[6] = color;
-		layout[7] = color2;
+		layout[7] = edgeColor;
 		layout[8] = HG.elapsedTime;
 		layout[9] = textWidth(text, getFont(3));
 		return layout;
