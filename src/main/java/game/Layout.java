@@ -267,8 +267,8 @@ public final class Layout {
 	/**
 	 * The end of the splash: the screen id leaves the splash counter for the given screen.
 	 */
-	public static void setMode(int mode) {
-		HG.changeScreen(mode);
+	public static void setMode(int screen) {
+		HG.changeScreen(screen);
 	}
 
 	// ------------------------------------------------------------------ images
