@@ -5,7 +5,7 @@ final class AdLoader implements Runnable {
   
   public final void run() {
     try {
-      AdScreen.getLinesOf(AdScreen.getClient().requestAd());
+      AdScreen.addAd(AdScreen.getClient().requestAd());
       
       return;
     }

@@ -92,7 +92,7 @@ public final class AdScreen extends MenuScreen
   }
   
   /**
-   * Synchronized so at most one loader thread exists. The worker is cleared again in getLinesOf, and by AdLoader when a request fails.
+   * Synchronized so at most one loader thread exists. The worker is cleared again in addAd, and by AdLoader when a request fails.
    */
   private static synchronized void startWorker() {
     if (worker != null)
@@ -173,15 +173,14 @@ public final class AdScreen extends MenuScreen
   /**
    * This runs on the loader thread with the result of requestAd.
    */
-  static void getLinesOf(Object stream) {
-    Object img = stream;
-    if (img == null)
+  static void addAd(Object ad) {
+    if (ad == null)
     {
       worker = null;
       return;
     }
-    if ((img instanceof AdEntry)) {
-      ads.addElement((AdEntry)img);
+    if ((ad instanceof AdEntry)) {
+      ads.addElement(ad);
     }
     if (ads.size() <= 0) {
       removeItem(-1);
