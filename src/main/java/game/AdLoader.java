@@ -20,15 +20,15 @@ final class AdLoader implements Runnable {
       switch (HttpClient.responseCode) {
       case 408: 
       case 504: 
-        AdScreen.removeItem(131078);
+        AdScreen.showError(131078);
         return;
       default: 
         if ((e instanceof SecurityException)) {
-          AdScreen.removeItem(131077);
+          AdScreen.showError(131077);
           return;
         }
         
-        AdScreen.removeItem(131076);
+        AdScreen.showError(131076);
         return;
       }
     }

@@ -123,7 +123,7 @@ public final class AdScreen extends MenuScreen
     }
     catch (Exception e) {
       // Any failure leaves client unset and shows error 131075.
-      removeItem(131075);
+      showError(131075);
       return;
     }
     
@@ -141,7 +141,7 @@ public final class AdScreen extends MenuScreen
     HG.pushScreen(s);
   }
   
-  public static void removeItem(int id) {
+  public static void showError(int id) {
     if (HG.currentScreen() instanceof AdScreen) {
       HG.popScreen();
     }
@@ -183,7 +183,7 @@ public final class AdScreen extends MenuScreen
       ads.addElement(ad);
     }
     if (ads.size() <= 0) {
-      removeItem(-1);
+      showError(-1);
     }
     else if (!adsReady) {
       // initGame runs only on the first successful ad.
