@@ -18,10 +18,10 @@ public final class AdScreen extends MenuScreen
   
   private static int errorCode;
   
-  private static int loadStep;
-  private static int errorStep;
-  private static int showStep;
-  private static int exitStep;
+  private static int loadLayout;
+  private static int errorLayout;
+  private static int adLayout;
+  private static int exitIcon;
   
   public AdScreen()
   {
@@ -36,7 +36,7 @@ public final class AdScreen extends MenuScreen
     leftKeyIcon = 0;
     leftKeyId = -999;
     rightKeyId = -999;
-    rightKeyIcon = exitStep;
+    rightKeyIcon = exitIcon;
   }
   
   public final boolean handleKey(int key, boolean pressed, boolean repeat) {
@@ -59,7 +59,7 @@ public final class AdScreen extends MenuScreen
         }
         startWorker();
         if (state == 0) {
-          AdScreen s = new AdScreen(2, loadStep);
+          AdScreen s = new AdScreen(2, loadLayout);
           s.addTextItem(131074, 1);
           HG.pushScreen(s);
         }
@@ -109,10 +109,10 @@ public final class AdScreen extends MenuScreen
     Layout.setMode(0);
     ads = new Vector();
     
-    loadStep = 1;
-    errorStep = 1;
-    showStep = 3;
-    exitStep = 4;
+    loadLayout = 1;
+    errorLayout = 1;
+    adLayout = 3;
+    exitIcon = 4;
     
     Layout.appProperty("hg-ad-system");
     String url = Layout.appProperty("hg-ad-server-url");
@@ -127,7 +127,7 @@ public final class AdScreen extends MenuScreen
       return;
     }
     
-    AdScreen s = new AdScreen(0, loadStep);
+    AdScreen s = new AdScreen(0, loadLayout);
     s.addTextItem(131079, 4);
     HG.pushScreen(s);
   }
@@ -136,7 +136,7 @@ public final class AdScreen extends MenuScreen
     if ((ads == null) || (ads.size() <= 0)) {
       return;
     }
-    AdScreen s = new AdScreen(3, showStep);
+    AdScreen s = new AdScreen(3, adLayout);
     s.addLogoItem();
     HG.pushScreen(s);
   }
@@ -145,7 +145,7 @@ public final class AdScreen extends MenuScreen
     if (HG.currentScreen() instanceof AdScreen) {
       HG.popScreen();
     }
-    AdScreen s = new AdScreen(1, errorStep);
+    AdScreen s = new AdScreen(1, errorLayout);
     errorCode = id;
     s.addTextItem(errorCode, 4);
     HG.pushScreen(s);
