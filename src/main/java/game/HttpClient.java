@@ -80,7 +80,7 @@ public final class HttpClient
       StringBuffer buff = new StringBuffer();
       int token = 0;
       while ((token = inChannel.read()) != -1) {
-        buff = buff.append((char)token);
+        buff.append((char)token);
       }
       return buff;
 
