@@ -60,12 +60,12 @@ public final class HttpClient
     try
     {
       responseCode = -999;
-      con = (HttpConnection)Connector.open(url, 1);
+      con = (HttpConnection)Connector.open(url, Connector.READ);
       con.setRequestMethod("GET");
       con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       
       // A non-200 status throws, and responseCode keeps the status.
-      if ((responseCode = con.getResponseCode()) != 200) {
+      if ((responseCode = con.getResponseCode()) != HttpConnection.HTTP_OK) {
         throw new IOException("");
       }
       
