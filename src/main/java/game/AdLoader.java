@@ -1,5 +1,7 @@
 package game;
 
+import javax.microedition.io.HttpConnection;
+
 final class AdLoader implements Runnable {
   AdLoader() {}
   
@@ -18,8 +20,8 @@ final class AdLoader implements Runnable {
         return;
       }
       switch (HttpClient.responseCode) {
-      case 408: 
-      case 504: 
+      case HttpConnection.HTTP_CLIENT_TIMEOUT: 
+      case HttpConnection.HTTP_GATEWAY_TIMEOUT: 
         AdScreen.showError(131078);
         return;
       default: 
