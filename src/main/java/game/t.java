@@ -33,12 +33,12 @@ public class t
       try
       {
         DataInputStream prefs = Layout.openInput(20);
-        int iLen = prefs.readInt();
-        StringBuffer iNewValue = new StringBuffer();
-        while (iLen-- > 0) {
-          iNewValue = iNewValue.append(prefs.readChar());
+        int length = prefs.readInt();
+        StringBuffer id = new StringBuffer();
+        while (length-- > 0) {
+          id.append(prefs.readChar());
         }
-        clientId = iNewValue.toString();
+        clientId = id.toString();
         
         prefs.close();
 
