@@ -52,7 +52,7 @@ public class t
   
   public final Object requestAd() throws Exception {
     StringBuffer response = null;
-    Object adData = null;
+    Object image = null;
     
     try {
       response = (StringBuffer)HttpClient.fetch(baseUrl + "clientRequestAd" + "?" + "v=" + "Sm2m-1.5.1" + "&" + "aid=" + appId + "&" + "po=" + portal + "&" + "cid=" + clientId + "&" + "w=" + Layout.screenWidth + "&" + "h=" + Layout.screenHeight);
@@ -69,7 +69,7 @@ public class t
     try
     {
       // A missing image tag makes unescape throw on null, so it ends up as the IOException below.
-      adData = HttpClient.fetch(unescape((String)tagValues.get(tagNames[1])), 1);
+      image = HttpClient.fetch(unescape((String)tagValues.get(tagNames[1])), 1);
 
     }
     catch (Exception e)
@@ -77,7 +77,7 @@ public class t
       // one retry before giving up on the image
       try
       {
-        adData = HttpClient.fetch(unescape((String)tagValues.get(tagNames[1])), 1);
+        image = HttpClient.fetch(unescape((String)tagValues.get(tagNames[1])), 1);
 
       }
       catch (Exception e2)
@@ -113,9 +113,7 @@ public class t
       throw new IOException("");
     }
     
-    adData = new AdEntry((String)tagValues.get(tagNames[0]), (Image)adData, unescape((String)tagValues.get(tagNames[2])));
-    
-    return adData;
+    return new AdEntry((String)tagValues.get(tagNames[0]), (Image)image, unescape((String)tagValues.get(tagNames[2])));
   }
   
   /**
