@@ -12,28 +12,28 @@ import javax.microedition.media.control.VolumeControl;
 public class SoundPool implements PlayerListener
 {
   // Shared sound table: each sound uses 11 ints, slot 0 holds its play state
-  private static int[] state  = null;
+  private static int[] table  = null;
   private static Player[] players = null;
   
   public SoundPool()
   {
-    state = Layout.soundTable;
+    table = Layout.soundTable;
     // For example, a 44-int table gives 4 player slots.
-    players = new Player[state.length / 11];
+    players = new Player[table.length / 11];
   }
   public final void release(int idx) {try {
     int base = idx * 11;
     Player player = players[idx];
     // Slot 0 is set to 1 before any early return, so the sound no longer counts as playing even
     // when it has no player.
-    state[base] = 1;
+    table[base] = 1;
     if ((player == null) || (player.getState() == 0))
       return;
     if (player.getState() == 400)
       player.stop();
     // Flag bit 2 keeps a stopped player allocated for reuse. Without it, the player is deallocated
     // from PREFETCHED (300), closed from REALIZED or UNREALIZED, and its slot cleared.
-    if ((state[(base + 1)] & 2) != 0) {
+    if ((table[(base + 1)] & 2) != 0) {
       return;
     }
     try
@@ -55,7 +55,7 @@ public class SoundPool implements PlayerListener
   
   public final void create(int idx) {try {
     int base = idx * 11;
-    int flags = state[(base + 1)];
+    int flags = table[(base + 1)];
     
     Player player = players[idx];
     // A flags value of -1 means this sound never gets a player, and an existing player is reused
@@ -66,7 +66,7 @@ public class SoundPool implements PlayerListener
     
     String mime = null;
     // Type codes not listed leave mime null.
-    switch (state[(base + 2)]) {
+    switch (table[(base + 2)]) {
 	  case 1:
         mime = "audio/midi";
 	  break;
@@ -126,8 +126,8 @@ public class SoundPool implements PlayerListener
       int base = idx * 11;
       // Volume is applied only when slot 7 is not -1 and the player is neither CLOSED (0) nor
       // UNREALIZED (100).
-      if ((state[base + 7] != -1) && (players[idx].getState() != 0) && (players[idx].getState() != 100)) {
-        ((VolumeControl)player.getControl("VolumeControl")).setLevel(HG.loadSaveByte(state[base + 7]));
+      if ((table[base + 7] != -1) && (players[idx].getState() != 0) && (players[idx].getState() != 100)) {
+        ((VolumeControl)player.getControl("VolumeControl")).setLevel(HG.loadSaveByte(table[base + 7]));
       }
     }
     catch (Throwable ctrl)
@@ -135,7 +135,7 @@ public class SoundPool implements PlayerListener
     }
     player.start();
     // This is reached only when start() did not throw, so slot 0 = 0 means playing.
-    state[idx * 11] = 0;
+    table[idx * 11] = 0;
   } catch (Throwable e) { 
 
   } }
@@ -145,16 +145,16 @@ public class SoundPool implements PlayerListener
     for (int i = 0; i < Layout.soundCount; i++) {
       // Only sounds currently playing are paused and marked 3, so playQueued restarts exactly
       // those.
-      if (state[i * 11] == 0) {
+      if (table[i * 11] == 0) {
         Layout.pauseSound(i);
-        state[i * 11] = 3;
+        table[i * 11] = 3;
       }
     }
   }
   
   public static void playQueued() {
     for (int i = 0; i < Layout.soundCount; i++) {
-      if (state[i * 11] == 3) {
+      if (table[i * 11] == 3) {
         Layout.startSound(i);
       }
     }
@@ -183,7 +183,7 @@ public class SoundPool implements PlayerListener
     if (channel == 4) {
       int oldIdx = -1;
       for (int i = 0; i < players.length; i++) {
-        if ((state[(i * 11)] == 0) && ((state[(i * 11 + 1)] & 0x10) != 0)) {
+        if ((table[(i * 11)] == 0) && ((table[(i * 11 + 1)] & 0x10) != 0)) {
           oldIdx = i;
           break;
         }
@@ -191,9 +191,9 @@ public class SoundPool implements PlayerListener
     if (oldIdx != -1)
     {
       int base = oldIdx * 11;
-      if ((state[base + 7] != -1) && (players[oldIdx].getState() != 0) && (players[oldIdx].getState() != 100))
+      if ((table[base + 7] != -1) && (players[oldIdx].getState() != 0) && (players[oldIdx].getState() != 100))
       {
-        ((VolumeControl)players[oldIdx].getControl("VolumeControl")).setLevel(HG.loadSaveByte(state[base + 7]));
+        ((VolumeControl)players[oldIdx].getControl("VolumeControl")).setLevel(HG.loadSaveByte(table[base + 7]));
       }
       return;
     }
@@ -213,14 +213,14 @@ public class SoundPool implements PlayerListener
       int idx = i * 11;
       // Slot 9 = 0 closes and drops the player, and 1 creates a missing one. Progress runs from 66
       // upward: with 4 players it reports 66, 74, 83, 91.
-      if (state[(idx + 9)] == 0) {
+      if (table[(idx + 9)] == 0) {
         if (players[i] != null) {
           players[i].close();
         }
         players[i] = null;
         // A dropped sound no longer counts as playing.
-        state[idx] = 1;
-      } else if ((state[(idx + 9)] == 1) && (players[i] == null)) {
+        table[idx] = 1;
+      } else if ((table[(idx + 9)] == 1) && (players[i] == null)) {
         create(i);
       }
       HG.setLoadProgress(66 + i * 34 / players.length);
@@ -235,7 +235,7 @@ public class SoundPool implements PlayerListener
     if (HG.loadSaveByte(4) > 0) {
       int oldIdx = -1;
       for (int i = 0; i < players.length; i++) {
-        if ((state[(i * 11)] == 0) && ((state[(i * 11 + 1)] & 0x10) != 0)) {
+        if ((table[(i * 11)] == 0) && ((table[(i * 11 + 1)] & 0x10) != 0)) {
           oldIdx = i;
           break;
         }
@@ -243,9 +243,9 @@ public class SoundPool implements PlayerListener
       if (oldIdx != -1)
       {
         int base = oldIdx * 11;
-        if ((state[base + 7] != -1) && (players[oldIdx].getState() != 0) && (players[oldIdx].getState() != 100))
+        if ((table[base + 7] != -1) && (players[oldIdx].getState() != 0) && (players[oldIdx].getState() != 100))
         {
-          ((VolumeControl)players[oldIdx].getControl("VolumeControl")).setLevel(HG.loadSaveByte(state[base + 7]));
+          ((VolumeControl)players[oldIdx].getControl("VolumeControl")).setLevel(HG.loadSaveByte(table[base + 7]));
         }
       }
     }
