@@ -210,17 +210,17 @@ public class SoundPool implements PlayerListener
   public final void updateVolumes()
   {
     int i = 0; for (int end = players.length; i < end; i++) {
-      int idx = i * 11;
+      int base = i * 11;
       // Slot 9 = 0 closes and drops the player, and 1 creates a missing one. Progress runs from 66
       // upward: with 4 players it reports 66, 74, 83, 91.
-      if (table[(idx + 9)] == 0) {
+      if (table[(base + 9)] == 0) {
         if (players[i] != null) {
           players[i].close();
         }
         players[i] = null;
         // A dropped sound no longer counts as playing.
-        table[idx] = 1;
-      } else if ((table[(idx + 9)] == 1) && (players[i] == null)) {
+        table[base] = 1;
+      } else if ((table[(base + 9)] == 1) && (players[i] == null)) {
         create(i);
       }
       HG.setLoadProgress(66 + i * 34 / players.length);
