@@ -114,9 +114,9 @@ public class SoundPool implements PlayerListener
     if (player == null) {
       return;
     }
-    int c = player.getState();
+    int playerState = player.getState();
     try {
-      if ((c != 300) && (c != 0) && (c != 400)) {
+      if ((playerState != 300) && (playerState != 0) && (playerState != 400)) {
         create(idx);
       }
     }
