@@ -27,9 +27,9 @@ public class SoundPool implements PlayerListener
     // Slot 0 is set to 1 before any early return, so the sound no longer counts as playing even
     // when it has no player.
     table[base] = 1;
-    if ((player == null) || (player.getState() == 0))
+    if ((player == null) || (player.getState() == Player.CLOSED))
       return;
-    if (player.getState() == 400)
+    if (player.getState() == Player.STARTED)
       player.stop();
     // Flag bit 2 keeps a stopped player allocated for reuse. Without it, the player is deallocated
     // from PREFETCHED (300), closed from REALIZED or UNREALIZED, and its slot cleared.
@@ -39,10 +39,10 @@ public class SoundPool implements PlayerListener
     try
     {
       player.removePlayerListener(this);
-      if (player.getState() == 300) {
+      if (player.getState() == Player.PREFETCHED) {
         player.deallocate();
       }
-      if ((player.getState() == 200) || (player.getState() == 100)) {
+      if ((player.getState() == Player.REALIZED) || (player.getState() == Player.UNREALIZED)) {
         player.close();
       }
       players[idx] = null;
@@ -116,7 +116,7 @@ public class SoundPool implements PlayerListener
     }
     int playerState = player.getState();
     try {
-      if ((playerState != 300) && (playerState != 0) && (playerState != 400)) {
+      if ((playerState != Player.PREFETCHED) && (playerState != Player.CLOSED) && (playerState != Player.STARTED)) {
         create(idx);
       }
     }
@@ -126,7 +126,7 @@ public class SoundPool implements PlayerListener
       int base = idx * 11;
       // Volume is applied only when slot 7 is not -1 and the player is neither CLOSED (0) nor
       // UNREALIZED (100).
-      if ((table[base + 7] != -1) && (players[idx].getState() != 0) && (players[idx].getState() != 100)) {
+      if ((table[base + 7] != -1) && (players[idx].getState() != Player.CLOSED) && (players[idx].getState() != Player.UNREALIZED)) {
         ((VolumeControl)player.getControl("VolumeControl")).setLevel(HG.loadSaveByte(table[base + 7]));
       }
     }
@@ -191,7 +191,7 @@ public class SoundPool implements PlayerListener
     if (oldIdx != -1)
     {
       int base = oldIdx * 11;
-      if ((table[base + 7] != -1) && (players[oldIdx].getState() != 0) && (players[oldIdx].getState() != 100))
+      if ((table[base + 7] != -1) && (players[oldIdx].getState() != Player.CLOSED) && (players[oldIdx].getState() != Player.UNREALIZED))
       {
         ((VolumeControl)players[oldIdx].getControl("VolumeControl")).setLevel(HG.loadSaveByte(table[base + 7]));
       }
@@ -243,7 +243,7 @@ public class SoundPool implements PlayerListener
       if (oldIdx != -1)
       {
         int base = oldIdx * 11;
-        if ((table[base + 7] != -1) && (players[oldIdx].getState() != 0) && (players[oldIdx].getState() != 100))
+        if ((table[base + 7] != -1) && (players[oldIdx].getState() != Player.CLOSED) && (players[oldIdx].getState() != Player.UNREALIZED))
         {
           ((VolumeControl)players[oldIdx].getControl("VolumeControl")).setLevel(HG.loadSaveByte(table[base + 7]));
         }
