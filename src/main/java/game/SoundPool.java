@@ -130,7 +130,7 @@ public class SoundPool implements PlayerListener
         ((VolumeControl)player.getControl("VolumeControl")).setLevel(HG.loadSaveByte(table[base + 7]));
       }
     }
-    catch (Throwable ctrl)
+    catch (Throwable e)
     {
     }
     player.start();
