@@ -459,50 +459,50 @@ public final class GameFlow {
 	}
 
 	// The hand class is kept in bits 16-19, tie-breakers in the lower bits.
-	private static int scoreHand(Puck[] cards, boolean anySelected) {
+	private static int scoreHand(Puck[] cards, boolean allCards) {
 		int count = 0;
 		// tally has one counter per face, indexed by frame, so frame must be 0 to 5.
 		for (int i = 0; i < tally.length; i++) {
 			tally[i] = 0;
 		}
 		for (int i = 0; i < cards.length; i++) {
-			if (anySelected || cards[i].removed || cards[i].scored) {
+			if (allCards || cards[i].removed || cards[i].scored) {
 				tally[cards[i].frame]++;
 				count++;
 			}
 		}
-		int topValue = -1;
-		int topVal = -1;
-		int topVals = -1;
-		int secondVal = -1;
-		// Keeps the largest count in topValue with its face in topVals, and the second largest
-		// count in topVal with its face in secondVal. A tie fails the strict test, so the lower
-		// face takes first place: for 2,2,5,5,3, topVals is 2 and secondVal is 5.
+		int topCount = -1;
+		int secondCount = -1;
+		int topFace = -1;
+		int secondFace = -1;
+		// Keeps the largest count in topCount with its face in topFace, and the second largest
+		// count in secondCount with its face in secondFace. A tie fails the strict test, so the lower
+		// face takes first place: for 2,2,5,5,3, topFace is 2 and secondFace is 5.
 		for (int i = 0; i < tally.length; i++) {
-			if (tally[i] > topValue) {
-				topVal = topValue;
-				topValue = tally[i];
-				secondVal = topVals;
-				topVals = i + 1;
-			} else if (tally[i] > topVal) {
-				topVal = tally[i];
-				secondVal = i + 1;
+			if (tally[i] > topCount) {
+				secondCount = topCount;
+				topCount = tally[i];
+				secondFace = topFace;
+				topFace = i + 1;
+			} else if (tally[i] > secondCount) {
+				secondCount = tally[i];
+				secondFace = i + 1;
 			}
 		}
-		// n1 sums the faces that appear once, and n2 sums their fourth powers. Each face's fourth
+		// singleSum sums the faces that appear once, and singlePowers sums their fourth powers. Each face's fourth
 		// power is larger than the sum for all lower faces (6^4 = 1296, against 1+16+81+256+625 =
-		// 979), so comparing n2 compares the single faces from the highest down. n2 is at most
+		// 979), so comparing singlePowers compares the single faces from the highest down. singlePowers is at most
 		// 2259, below 0x1000, so it never reaches the bits that hold the main faces.
-		int n1 = 0;
-		int n2 = 0;
+		int singleSum = 0;
+		int singlePowers = 0;
 		for (int i = 0; i < tally.length; i++) {
 			if (tally[i] == 1) {
-				n1 += i + 1;
-				n2 += (i + 1) * (i + 1) * (i + 1) * (i + 1);
+				singleSum += i + 1;
+				singlePowers += (i + 1) * (i + 1) * (i + 1) * (i + 1);
 			}
 		}
 		// Five different faces: a straight without the one or without the six.
-		if (count == 5 && topValue == 1 && topVal == 1) {
+		if (count == 5 && topCount == 1 && secondCount == 1) {
 			if (tally[0] == 0) {
 				return 0x60000;
 			}
@@ -510,31 +510,31 @@ public final class GameFlow {
 				return 0x50000;
 			}
 		}
-		if (topValue == 5) {
+		if (topCount == 5) {
 			// Five of a kind adds the face times five. For example, five fours give 0x80000 + 20.
-			return 0x80000 + topVals * topValue;
+			return 0x80000 + topFace * topCount;
 		}
-		if (topValue == 4) {
+		if (topCount == 4) {
 			// Four of a kind puts its face in bits 12-15 and the odd face in bits 8-11.
-			return 0x70000 + (topVals << 12) + (secondVal << 8);
+			return 0x70000 + (topFace << 12) + (secondFace << 8);
 		}
-		if (topValue == 3) {
-			if (topVal == 2) {
-				return 0x40000 + (topVals << 12) + (secondVal << 8);
+		if (topCount == 3) {
+			if (secondCount == 2) {
+				return 0x40000 + (topFace << 12) + (secondFace << 8);
 			}
-			return 0x30000 + (topVals << 12) + n2;
+			return 0x30000 + (topFace << 12) + singlePowers;
 		}
-		if (topValue == 2) {
-			if (topVal == 2) {
-				// Two pairs put the higher pair (secondVal, by the tie rule above) in bits 12-15,
+		if (topCount == 2) {
+			if (secondCount == 2) {
+				// Two pairs put the higher pair (secondFace, by the tie rule above) in bits 12-15,
 				// the lower pair in bits 8-11 and the odd face in the low bits. For example,
 				// 2,2,5,5,3 gives 0x20000 + 0x5000 + 0x200 + 3.
-				return 0x20000 + (topVals << 8) + (secondVal << 12) + n1;
+				return 0x20000 + (topFace << 8) + (secondFace << 12) + singleSum;
 			}
-			return 0x10000 + (topVals << 12) + n2;
+			return 0x10000 + (topFace << 12) + singlePowers;
 		}
-		// With nothing repeated only the n2 tie-breaker is left, so an empty selection scores 0.
-		return n2;
+		// With nothing repeated only the singlePowers tie-breaker is left, so an empty selection scores 0.
+		return singlePowers;
 	}
 
 	private static int handMessageId(int score) {
