@@ -763,16 +763,16 @@ public final class GameFlow {
 	private static void drawPlayers(Graphics g) {
 		if (HG.getScreen() != 517 && HG.getScreen() != 521) {
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
-				SidePanel sp1 = (SidePanel) SidePanel.panels.elementAt(i);
-				sp1.drawLabel(g, 0);
+				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
+				sp.drawLabel(g, 0);
 			}
 		} else {
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
-				SidePanel sp2 = (SidePanel) SidePanel.panels.elementAt(i);
-				if (sp2 != active) {
-					sp2.drawLabel(g, 0);
+				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
+				if (sp != active) {
+					sp.drawLabel(g, 0);
 				} else if (!active.isIdle() || HG.elapsedTime - HG.lastInputTime > 1000) {
-					sp2.drawLabel(g, 0);
+					sp.drawLabel(g, 0);
 				}
 			}
 		}
