@@ -1409,13 +1409,13 @@ public final class GameFlow {
         for (i = 0; i < 6; i++) {
             int tx = Layout.screenWidth / 2;
             int ty = boardTop() + Layout.screenHeight / 4 / 2 + Layout.screenHeight / 40;
-            int angle2 = i * 42 + 64 + Layout.random(21);
-            int rx2 = (boardWidth() - Layout.screenHeight / 40) / 4;
-            int ry2 = (Layout.screenHeight / 4 - Layout.screenHeight / 40) / 4;
-            int px2 = tx + ((Layout.cos(angle2) * rx2 + Layout.sin(angle2) * rx2) / 65536 + Layout.random(4));
-            int py2 = ty + ((Layout.sin(angle2) * ry2 - Layout.cos(angle2) * ry2) / 65536 - Layout.random(4));
-            SpriteQueue q2 = (SpriteQueue) tokens.elementAt(i);
-            q2.setPosition(px2, py2);
+            int angle = i * 42 + 64 + Layout.random(21);
+            int rx = (boardWidth() - Layout.screenHeight / 40) / 4;
+            int ry = (Layout.screenHeight / 4 - Layout.screenHeight / 40) / 4;
+            int px = tx + ((Layout.cos(angle) * rx + Layout.sin(angle) * rx) / 65536 + Layout.random(4));
+            int py = ty + ((Layout.sin(angle) * ry - Layout.cos(angle) * ry) / 65536 - Layout.random(4));
+            SpriteQueue q = (SpriteQueue) tokens.elementAt(i);
+            q.setPosition(px, py);
         }
         sortSprites(tokens);
         }
@@ -1458,9 +1458,9 @@ public final class GameFlow {
 		case 525: {
 			active.setStyle(0, 0);
 			if (attempts == 2) {
-				for (int i1 = 0; i1 < active.cards.length; i1++) {
-					if (!active.cards[i1].removed) {
-						active.cards[i1].scored = true;
+				for (int c = 0; c < active.cards.length; c++) {
+					if (!active.cards[c].removed) {
+						active.cards[c].scored = true;
 					}
 				}
 				Puck.sortByDepth(hand);
