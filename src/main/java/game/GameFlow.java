@@ -1176,9 +1176,8 @@ public final class GameFlow {
 			for (;;) {
 				if (!sp.paused) {
 					boolean allRemoved = true;
-					SidePanel sp2 = sp;
-					for (int c = 0; c < sp2.cards.length; c++) {
-						allRemoved = sp2.cards[c].removed ? allRemoved : false;
+					for (int c = 0; c < sp.cards.length; c++) {
+						allRemoved = sp.cards[c].removed ? allRemoved : false;
 					}
 					if (!allRemoved) {
 						turns.insertElementAt(sp, 0);
