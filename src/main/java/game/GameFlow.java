@@ -1263,7 +1263,7 @@ public final class GameFlow {
 			}
 			// Split the pot among the best hands, one betting level at a time.
 			boolean complete = false;
-			SidePanel sp2;
+			SidePanel sp;
 			while ((cash > 0) && (!complete)) {
 				int minIdle = Integer.MAX_VALUE;
 				pending.removeAllElements();
@@ -1272,11 +1272,11 @@ public final class GameFlow {
 				// contribution (counter > 0) gets in, along with any seats that tie it. pending
 				// holds the winners of this layer, and minIdle holds their smallest contribution.
 				for (int j = 0; j < chosen.size(); j++) {
-					sp2 = (SidePanel) chosen.elementAt(j);
-					if ((sp2.counter > 0) && (maxScore <= sp2.speed2)) {
-						maxScore = sp2.speed2;
-						pending.addElement(sp2);
-						minIdle = Math.min(minIdle, sp2.counter);
+					sp = (SidePanel) chosen.elementAt(j);
+					if ((sp.counter > 0) && (maxScore <= sp.speed2)) {
+						maxScore = sp.speed2;
+						pending.addElement(sp);
+						minIdle = Math.min(minIdle, sp.counter);
 					}
 				}
 				// idle names the sole winner of the last pass, or is null on a tie. State 529
@@ -1293,8 +1293,8 @@ public final class GameFlow {
 					complete = true;
 					int share = cash / pending.size();
 					for (int j = 0; j < pending.size(); j++) {
-						sp2 = (SidePanel) pending.elementAt(j);
-						sp2.stage += share;
+						sp = (SidePanel) pending.elementAt(j);
+						sp.stage += share;
 						profit += share;
 					}
 				} else {
@@ -1307,16 +1307,16 @@ public final class GameFlow {
 					complete = false;
 					budget -= minIdle;
 					for (int j = 0; j < SidePanel.panels.size(); j++) {
-						sp2 = (SidePanel) SidePanel.panels.elementAt(j);
-						int delta = Math.min(minIdle, sp2.counter);
-						sp2.counter -= delta;
+						sp = (SidePanel) SidePanel.panels.elementAt(j);
+						int delta = Math.min(minIdle, sp.counter);
+						sp.counter -= delta;
 						profit += delta;
 					}
 					profit = profit / pending.size() * pending.size();
 					for (int j = 0; j < pending.size(); j++) {
-						sp2 = (SidePanel) pending.elementAt(j);
+						sp = (SidePanel) pending.elementAt(j);
 						int share = profit / pending.size();
-						sp2.stage += share;
+						sp.stage += share;
 					}
 				}
 				cash -= profit;
@@ -1326,24 +1326,24 @@ public final class GameFlow {
 				// Walks from the seat after first until it meets a seat of the last pending group.
 				// If none is met before coming back round, first gets the remainder itself.
 				int j = (SidePanel.panels.indexOf(first) + 1) % SidePanel.panels.size();
-				sp2 = (SidePanel) SidePanel.panels.elementAt(j);
-				while ((sp2 != first) && (!pending.contains(sp2))) {
+				sp = (SidePanel) SidePanel.panels.elementAt(j);
+				while ((sp != first) && (!pending.contains(sp))) {
 					j = (j + 1) % SidePanel.panels.size();
-					sp2 = (SidePanel) SidePanel.panels.elementAt(j);
+					sp = (SidePanel) SidePanel.panels.elementAt(j);
 				}
-				sp2.stage += cash;
+				sp.stage += cash;
 				cash = 0;
 			}
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
-				sp2 = (SidePanel) SidePanel.panels.elementAt(i);
-				sp2.setPhase(0);
-				if (!sp2.paused) {
-					if (sp2.stage > 0) {
-						sp2.setPhase(2);
-					} else if (sp2.speed2 >= 262144) {
-						sp2.setPhase(3);
+				sp = (SidePanel) SidePanel.panels.elementAt(i);
+				sp.setPhase(0);
+				if (!sp.paused) {
+					if (sp.stage > 0) {
+						sp.setPhase(2);
+					} else if (sp.speed2 >= 262144) {
+						sp.setPhase(3);
 					} else {
-						sp2.setPhase(4);
+						sp.setPhase(4);
 					}
 				}
 			}
