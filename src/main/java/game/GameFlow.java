@@ -1265,18 +1265,18 @@ public final class GameFlow {
 			boolean complete = false;
 			SidePanel sp;
 			while ((cash > 0) && (!complete)) {
-				int minIdle = Integer.MAX_VALUE;
+				int minStake = Integer.MAX_VALUE;
 				pending.removeAllElements();
 				int maxScore = -1;
 				// chosen is sorted, so only the best score among seats that still have a
 				// contribution (counter > 0) gets in, along with any seats that tie it. pending
-				// holds the winners of this layer, and minIdle holds their smallest contribution.
+				// holds the winners of this layer, and minStake holds their smallest contribution.
 				for (int j = 0; j < chosen.size(); j++) {
 					sp = (SidePanel) chosen.elementAt(j);
 					if ((sp.counter > 0) && (maxScore <= sp.speed2)) {
 						maxScore = sp.speed2;
 						pending.addElement(sp);
-						minIdle = Math.min(minIdle, sp.counter);
+						minStake = Math.min(minStake, sp.counter);
 					}
 				}
 				// idle names the sole winner of the last pass, or is null on a tie. State 529
@@ -1289,7 +1289,7 @@ public final class GameFlow {
 				int profit = 0;
 				// If a winner matched the full bet (budget), the winners split the whole remaining
 				// pot. Integer division may leave a remainder in cash, which is handed out below.
-				if (minIdle == budget) {
+				if (minStake == budget) {
 					complete = true;
 					int share = cash / pending.size();
 					for (int j = 0; j < pending.size(); j++) {
@@ -1299,16 +1299,16 @@ public final class GameFlow {
 					}
 				} else {
 					// Otherwise the smallest winning contribution marks a side pot. Every seat
-					// gives up to minIdle, the sum is rounded down to a multiple of pending.size()
+					// gives up to minStake, the sum is rounded down to a multiple of pending.size()
 					// and split, and the odd remainder stays in cash for the next pass. Example:
 					// budget 10, best seat A put in 4, B and C 10 each, cash 24. Pass one pays 12
 					// to A and leaves budget 6, counters 0, 6, 6 and cash 12. Pass two finds B
 					// with counter 6 equal to budget and gives it the 12.
 					complete = false;
-					budget -= minIdle;
+					budget -= minStake;
 					for (int j = 0; j < SidePanel.panels.size(); j++) {
 						sp = (SidePanel) SidePanel.panels.elementAt(j);
-						int delta = Math.min(minIdle, sp.counter);
+						int delta = Math.min(minStake, sp.counter);
 						sp.counter -= delta;
 						profit += delta;
 					}
