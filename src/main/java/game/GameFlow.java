@@ -275,8 +275,7 @@ public final class GameFlow {
 			delay += 200;
 			SpriteQueue sq = new SpriteQueue();
 			sq.addBare(106);
-			int dx = Layout.screenWidth * Layout.randomRange(-2, 2);
-			int srcX = dx;
+			int srcX = Layout.screenWidth * Layout.randomRange(-2, 2);
 			int srcY = -Layout.screenHeight;
 			sq.setAll(srcX, srcY, Layout.screenWidth / 2 + Layout.randomRange(-Layout.screenWidth / 5, Layout.screenWidth / 5), boardTop() + Layout.randomRange((Layout.screenHeight / 40 << 1),	Layout.screenWidth / 10));
 			sq.setDelay(Layout.randomRange(delay / 10, delay), Layout.randomRange(1000, 2000));
