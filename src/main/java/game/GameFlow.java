@@ -255,10 +255,10 @@ public final class GameFlow {
 				delay += 200;
 				SpriteQueue sq = new SpriteQueue();
 				sq.addBare(106);
-				int srcX = sp.cardX() + Layout.randomRange(-Layout.screenWidth / 20, Layout.screenWidth / 20);
-				int srcY = sp.cardY() + Layout.randomRange(-Layout.screenWidth / 20, Layout.screenWidth / 20);
+				int dstX = sp.cardX() + Layout.randomRange(-Layout.screenWidth / 20, Layout.screenWidth / 20);
+				int dstY = sp.cardY() + Layout.randomRange(-Layout.screenWidth / 20, Layout.screenWidth / 20);
 				sq.setAll(cursor.curX + Layout.randomRange(-Layout.screenWidth / 10,	Layout.screenWidth / 10),
-						cursor.curY + Layout.randomRange(-Layout.screenHeight / 10,	Layout.screenHeight / 10), srcX, srcY);
+						cursor.curY + Layout.randomRange(-Layout.screenHeight / 10,	Layout.screenHeight / 10), dstX, dstY);
 				sq.setDelay(delay, Layout.randomRange(500, 1000));
 				effects.addElement(sq);
 			}
