@@ -1757,9 +1757,9 @@ public final class GameFlow {
 					HG.record4Text = sp.label;
 					StringBuffer s = new StringBuffer();
 					for (int a = 0; a < sp.cards.length; a++) {
-						s = s.append(sp.cards[a].frame + 1);
+						s.append(sp.cards[a].frame + 1);
 						if (a < sp.cards.length - 1) {
-							s = s.append(',').append(' ');
+							s.append(',').append(' ');
 						}
 					}
 					HG.record4Extra = s.toString();
