@@ -11,7 +11,7 @@ public final class GameFlow {
 	private static SidePanel first;
 	private static SidePanel roller;
 	private static SidePanel eliminated;
-	private static SidePanel idle;
+	private static SidePanel winner;
 	private static SpriteQueue menuToken;
 	private static SpriteQueue cursor = new SpriteQueue();
 	private static Puck selectedTile;
@@ -141,7 +141,7 @@ public final class GameFlow {
 		attempts = 0;
 		limit = 0;
 		eliminated = null;
-		idle = null;
+		winner = null;
 		for (int i = 0; i < SidePanel.panels.size(); i++) {
 			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 			sp.setPhase(0);
@@ -269,9 +269,9 @@ public final class GameFlow {
 	private static void buildCoinEffects() {
 		int delay = 0;
 		effects.removeAllElements();
-		// idle must be set here. There is one falling coin per unit of idle's stage plus count,
+		// winner must be set here. There is one falling coin per unit of winner's stage plus count,
 		// each starting above the screen up to two widths to either side.
-		for (int i = 0; i < idle.stage + idle.count; i++) {
+		for (int i = 0; i < winner.stage + winner.count; i++) {
 			delay += 200;
 			SpriteQueue sq = new SpriteQueue();
 			sq.addBare(106);
@@ -353,7 +353,7 @@ public final class GameFlow {
 			}
 		}
 		if (SidePanel.panels.size() <= 1) {
-			idle = (SidePanel) SidePanel.panels.firstElement();
+			winner = (SidePanel) SidePanel.panels.firstElement();
 			HG.changeScreen(530);
 			return;
 		}
@@ -1278,12 +1278,12 @@ public final class GameFlow {
 						minStake = Math.min(minStake, sp.counter);
 					}
 				}
-				// idle names the sole winner of the last pass, or is null on a tie. State 529
+				// winner names the sole winner of the last pass, or is null on a tie. State 529
 				// picks its message from it.
 				if (pending.size() == 1) {
-					idle = (SidePanel) pending.firstElement();
+					winner = (SidePanel) pending.firstElement();
 				} else {
-					idle = null;
+					winner = null;
 				}
 				int profit = 0;
 				// If a winner matched the full bet (budget), the winners split the whole remaining
@@ -1353,8 +1353,8 @@ public final class GameFlow {
 			return;
 		}
 		case 529:
-			if (idle != null) {
-				HG.settings.put("player_name", idle.label);
+			if (winner != null) {
+				HG.settings.put("player_name", winner.label);
 				String msg = Layout.formatText(Layout.getText(71),	HG.settings);
 				first.setLabel(msg, 2000, Layout.screenWidth / 2);
 			} else {
@@ -1365,15 +1365,15 @@ public final class GameFlow {
 			Layout.playSound(7);
 			return;
 		case 530:
-			HG.settings.put("player_name", idle.label);
+			HG.settings.put("player_name", winner.label);
 			pot = Layout.wrapText(Layout.formatText(Layout.getText(70),
 					HG.settings), Layout.getFont(5), Layout.screenWidth);
 			buildCoinEffects();
-			idle.setAll(idle.curX, idle.curY, Layout.screenWidth / 2,
+			winner.setAll(winner.curX, winner.curY, Layout.screenWidth / 2,
 					boardTop() - Layout.screenHeight / 4 / 2 / 3);
-			idle.setDelay(0, 1000);
-			idle.setPhase(2);
-			idle.setLabel(null, 0, 0);
+			winner.setDelay(0, 1000);
+			winner.setPhase(2);
+			winner.setLabel(null, 0, 0);
 			Layout.playSound(7);
 			return;
 		case 532:
@@ -1473,10 +1473,10 @@ public final class GameFlow {
 			return;
 		}
 		case 530: {
-			idle.setPosition(Layout.screenWidth / 2, boardTop()
+			winner.setPosition(Layout.screenWidth / 2, boardTop()
 					- Layout.screenHeight / 4 / 2 / 3);
-			idle.setPhase(2);
-			idle.setLabel(null, 0, 0);
+			winner.setPhase(2);
+			winner.setLabel(null, 0, 0);
 			return;
 		}
 		case 532: {
@@ -1721,7 +1721,7 @@ public final class GameFlow {
 		case 530:
 			payOneCoin();
 			updateEffects();
-			idle.updatePosition();
+			winner.updatePosition();
 			return;
 		case 532:
 			payOneCoin();
