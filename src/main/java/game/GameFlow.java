@@ -26,7 +26,7 @@ public final class GameFlow {
     private static int aimX, aimY;
 
 	private static int phase;
-    private static String[] pot;
+    private static String[] topLines;
 
 	private static String[] bottomLines;
     private static boolean menuOpen;
@@ -1061,22 +1061,22 @@ public final class GameFlow {
 				}
 			}
 		} else if (HG.getScreen() == 525) {
-			if (pot != null) {
-				textY = Layout.screenHeight / 2 - pot.length
+			if (topLines != null) {
+				textY = Layout.screenHeight / 2 - topLines.length
 						* Layout.fontHeight(5) / 2;
-				for (int i = 0; i < pot.length; i++) {
-					Layout.drawString(g, Layout.screenWidth / 2, textY, pot[i],
+				for (int i = 0; i < topLines.length; i++) {
+					Layout.drawString(g, Layout.screenWidth / 2, textY, topLines[i],
 							5, 17, 1, Layout.getColor(31), Layout
 									.getColor(32));
 					textY += Layout.fontHeight(5);
 				}
 			}
 		} else {
-			if (pot != null) {
-				textY = Layout.screenHeight / 4 - pot.length
+			if (topLines != null) {
+				textY = Layout.screenHeight / 4 - topLines.length
 						* Layout.fontHeight(5) / 2;
-				for (int i = 0; i < pot.length; i++) {
-					Layout.drawString(g, Layout.screenWidth / 2, textY, pot[i],
+				for (int i = 0; i < topLines.length; i++) {
+					Layout.drawString(g, Layout.screenWidth / 2, textY, topLines[i],
 							5, 17, 1, Layout.getColor(31), Layout
 									.getColor(32));
 					textY += Layout.fontHeight(5);
@@ -1226,9 +1226,9 @@ public final class GameFlow {
 				Layout.playSound(24);
 				Puck.sortByDepth(hand);
 				handTextId = handMessageId(scoreHand(hand, false));
-				pot = Layout.wrapText(Layout.getText(297), Layout.getFont(5), Layout.screenWidth * 9 / 10);
+				topLines = Layout.wrapText(Layout.getText(297), Layout.getFont(5), Layout.screenWidth * 9 / 10);
 			} else {
-				pot = Layout.wrapText(Layout.getText(295), Layout.getFont(5), Layout.screenWidth * 9 / 10);
+				topLines = Layout.wrapText(Layout.getText(295), Layout.getFont(5), Layout.screenWidth * 9 / 10);
 			}
 			Puck.sortByDepth(active.cards);
 			selectedTile = Puck.nextActive(active.cards, null);
@@ -1358,7 +1358,7 @@ public final class GameFlow {
 				String msg = Layout.formatText(Layout.getText(71),	HG.settings);
 				first.setLabel(msg, 2000, Layout.screenWidth / 2);
 			} else {
-				pot = Layout.wrapText(Layout.getText(321),	Layout.getFont(5), Layout.screenWidth);
+				topLines = Layout.wrapText(Layout.getText(321),	Layout.getFont(5), Layout.screenWidth);
 			}
 			updateCursor();
 			buildRankEffects();
@@ -1366,7 +1366,7 @@ public final class GameFlow {
 			return;
 		case 530:
 			HG.settings.put("player_name", winner.label);
-			pot = Layout.wrapText(Layout.formatText(Layout.getText(70),
+			topLines = Layout.wrapText(Layout.formatText(Layout.getText(70),
 					HG.settings), Layout.getFont(5), Layout.screenWidth);
 			buildCoinEffects();
 			winner.setAll(winner.curX, winner.curY, Layout.screenWidth / 2,
@@ -1378,7 +1378,7 @@ public final class GameFlow {
 			return;
 		case 532:
 			HG.settings.put("player_name", eliminated.label);
-			pot = Layout.wrapText(Layout.formatText(Layout.getText(68),	HG.settings), Layout.getFont(5), Layout.screenWidth);
+			topLines = Layout.wrapText(Layout.formatText(Layout.getText(68),	HG.settings), Layout.getFont(5), Layout.screenWidth);
 			eliminated.setAll(eliminated.curX, eliminated.curY,
 					eliminated.curX, Layout.screenHeight + 56);
 			eliminated.setDelay(1000, 4000);
@@ -1799,7 +1799,7 @@ public final class GameFlow {
 
 	public static void drawBackdropFrame(int id) {
 		bottomLines = null;
-		pot = null;
+		topLines = null;
 		switch (id) {
 		case 515: {
 			clearPlayers();
@@ -1855,7 +1855,7 @@ public final class GameFlow {
 			// removed and ends the turn. Key 8 clears all marks while rerolls remain (attempts <
 			// 2). Keys 2/3 and 4/5 move the selection back and forward.
 			if (softKey == 6) {
-				pot = null;
+				topLines = null;
 				if (selectedTile != null) {
 					selectedTile.scored = true;
 					selectedTile = Puck.nextActive(active.cards, selectedTile);
@@ -1866,7 +1866,7 @@ public final class GameFlow {
 				handled = true;
 			}
 			if (softKey == 7) {
-				pot = null;
+				topLines = null;
 				for (int i = 0; i < active.cards.length; i++) {
 					if (active.cards[i].scored) {
 						active.cards[i].removed = true;
@@ -1877,7 +1877,7 @@ public final class GameFlow {
 			}
 			if (((softKey == 8) && (Puck.countDone(active.cards) > 0))
 					&& (attempts < 2)) {
-				pot = null;
+				topLines = null;
 				for (int i = 0; i < active.cards.length; i++) {
 					active.cards[i].scored = false;
 				}
@@ -1888,7 +1888,7 @@ public final class GameFlow {
 				handled = true;
 			}
 			if ((softKey == 3 || softKey == 2)) {
-				pot = null;
+				topLines = null;
 				Layout.stopSound(23);
 				Layout.playSound(23);
 				selectedTile = Puck.prevActive(active.cards, selectedTile);
@@ -1897,7 +1897,7 @@ public final class GameFlow {
 			if (softKey != 4 && softKey != 5) {
 				return handled;
 			}
-			pot = null;
+			topLines = null;
 			Layout.stopSound(23);
 			Layout.playSound(23);
 			selectedTile = Puck.nextActive(active.cards, selectedTile);
