@@ -30,7 +30,7 @@ public final class GameFlow {
 
 	private static String[] bottomLines;
     private static boolean menuOpen;
-	private static int budget;
+	private static int currentBet;
 
 	private static int limit;
 	private static int cash;
@@ -137,7 +137,7 @@ public final class GameFlow {
 
 	private static void beginTurn() {
 		phase++;
-		budget = 0;
+		currentBet = 0;
 		attempts = 0;
 		limit = 0;
 		eliminated = null;
@@ -563,10 +563,10 @@ public final class GameFlow {
 	public static void settleTurn() {
 		Layout.stopSound(23);
 		Layout.playSound(23);
-		// A raise is possible only while budget is below limit and active can cover more than it
-		// owes. Because count > budget - counter, a raise costing budget + 1 - counter never takes
+		// A raise is possible only while currentBet is below limit and active can cover more than it
+		// owes. Because count > currentBet - counter, a raise costing currentBet + 1 - counter never takes
 		// count below zero, though it may reach zero.
-		if (active.count > budget - active.counter && budget < limit) {
+		if (active.count > currentBet - active.counter && currentBet < limit) {
 			int needMore = 0;
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
 				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
@@ -578,10 +578,10 @@ public final class GameFlow {
 			// becomes a plain call.
 			boolean autoClaim = needMore <= 1;
 			if (!autoClaim) {
-				budget++;
-				// delta covers both what was owed and the one-unit raise. For example, budget 2
-				// and counter 1 become budget 3, delta 2 and counter 3.
-				int delta = budget - active.counter;
+				currentBet++;
+				// delta covers both what was owed and the one-unit raise. For example, currentBet 2
+				// and counter 1 become currentBet 3, delta 2 and counter 3.
+				int delta = currentBet - active.counter;
 				active.count -= delta;
 				cash += delta;
 				active.counter += delta;
@@ -612,7 +612,7 @@ public final class GameFlow {
 		Layout.playSound(23);
 		// Pays what is owed, but never more than count. A short seat puts in all it has, and the
 		// split in state 527 limits what that seat can win.
-		int delta = Math.min(budget - active.counter, active.count);
+		int delta = Math.min(currentBet - active.counter, active.count);
 		active.counter += delta;
 		active.count -= delta;
 		cash += delta;
@@ -676,18 +676,18 @@ public final class GameFlow {
 		menu.addItem(new int[] { 102, 0, 0, Layout.addText(msg), 1 });
 		// With nothing owed, the menu offers 294, plus a raise when allowed. Owing less than
 		// count, it offers 293 plus a raise. Owing count or more, only 291 is offered. A raise
-		// needs budget below limit and another seat able to answer it.
-		if (active.counter == budget) {
+		// needs currentBet below limit and another seat able to answer it.
+		if (active.counter == currentBet) {
 			menu.addItem(new int[] { 201, 0, 0, 294, 25, 0, 2 });
-			if (budget < limit && active.count > 0 && !othersFinished(active)) {
+			if (currentBet < limit && active.count > 0 && !othersFinished(active)) {
 				menu.addItem(new int[] { 201, 0, 0, 292, 26, 0, 2 });
 			}
-		} else if (budget - active.counter < active.count) {
+		} else if (currentBet - active.counter < active.count) {
 			menu.addItem(new int[] { 201, 0, 0, 293, 25, 0, 2 });
-			if (!othersFinished(active) && budget < limit) {
-				// budget - counter + 1 is the cost of calling plus raising one. The raise shows as
+			if (!othersFinished(active) && currentBet < limit) {
+				// currentBet - counter + 1 is the cost of calling plus raising one. The raise shows as
 				// 316 if count stays above zero afterwards, and as 291 if it takes everything.
-				if (budget - active.counter + 1 < active.count) {
+				if (currentBet - active.counter + 1 < active.count) {
 					menu.addItem(new int[] { 201, 0, 0, 316, 26, 0, 2 });
 				} else {
 					menu.addItem(new int[] { 201, 0, 0, 291, 26, 0, 2 });
@@ -748,11 +748,11 @@ public final class GameFlow {
 		cursor.drawAll(g);
 		if (HG.getScreen() == 518) {
 			String n;
-			if (active.counter == budget) {
+			if (active.counter == currentBet) {
 				n = String.valueOf(cash);
 			} else {
 				n = String.valueOf(cash) + '+'
-						+ String.valueOf(budget - active.counter);
+						+ String.valueOf(currentBet - active.counter);
 			}
 			Layout
 					.drawString(g, cursor.curX, cursor.curY, n, 2, 17, 1, Layout.getColor(33), Layout.getColor(34));
@@ -1119,7 +1119,7 @@ public final class GameFlow {
 			first.setLabel(Layout.getText(313), 2000, Layout.screenWidth / 2);
 			updateCursor();
 			// Each seat moves one unit from count into the pot (cash), so every counter starts at
-			// 1 and budget is set to 1 to match. When reached through advanceOrEliminate, seats
+			// 1 and currentBet is set to 1 to match. When reached through advanceOrEliminate, seats
 			// with count and stage both 0 are gone and stage has been folded into count, so count
 			// is at least 1 here.
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
@@ -1128,7 +1128,7 @@ public final class GameFlow {
 				sp.counter++;
 				sp.count--;
 			}
-			budget = 1;
+			currentBet = 1;
 			int delay = 0;
 			effects.removeAllElements();
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
@@ -1286,9 +1286,9 @@ public final class GameFlow {
 					winner = null;
 				}
 				int profit = 0;
-				// If a winner matched the full bet (budget), the winners split the whole remaining
+				// If a winner matched the full bet (currentBet), the winners split the whole remaining
 				// pot. Integer division may leave a remainder in cash, which is handed out below.
-				if (minStake == budget) {
+				if (minStake == currentBet) {
 					complete = true;
 					int share = cash / pending.size();
 					for (int j = 0; j < pending.size(); j++) {
@@ -1300,11 +1300,11 @@ public final class GameFlow {
 					// Otherwise the smallest winning contribution marks a side pot. Every seat
 					// gives up to minStake, the sum is rounded down to a multiple of pending.size()
 					// and split, and the odd remainder stays in cash for the next pass. Example:
-					// budget 10, best seat A put in 4, B and C 10 each, cash 24. Pass one pays 12
-					// to A and leaves budget 6, counters 0, 6, 6 and cash 12. Pass two finds B
-					// with counter 6 equal to budget and gives it the 12.
+					// currentBet 10, best seat A put in 4, B and C 10 each, cash 24. Pass one pays 12
+					// to A and leaves currentBet 6, counters 0, 6, 6 and cash 12. Pass two finds B
+					// with counter 6 equal to currentBet and gives it the 12.
 					complete = false;
-					budget -= minStake;
+					currentBet -= minStake;
 					for (int j = 0; j < SidePanel.panels.size(); j++) {
 						sp = (SidePanel) SidePanel.panels.elementAt(j);
 						int delta = Math.min(minStake, sp.counter);
@@ -1523,7 +1523,7 @@ public final class GameFlow {
 			// sets, 26 with settleTurn's texts, and 27 with passTurn's text 296.
 			int itemId;
 			if (!active.isIdle() && attempts == 0) {
-				if ((budget > active.counter) && (active.counter <= 1)	&& Layout.randomBool()) {
+				if ((currentBet > active.counter) && (active.counter <= 1)	&& Layout.randomBool()) {
 					itemId = 27;
 				} else {
 					itemId = 25;
@@ -1543,7 +1543,7 @@ public final class GameFlow {
 							if (handScore > 131072) {
 								itemId = 26;
 							} else {
-								if ((Layout.random(3) == 0) && (active.counter != budget)) {
+								if ((Layout.random(3) == 0) && (active.counter != currentBet)) {
 									itemId = 27;
 								} else {
 									itemId = 25;
@@ -1559,7 +1559,7 @@ public final class GameFlow {
 						if ((handScore > 131072) && (attempts < 2)) {
 							itemId = 25;
 						} else {
-							if (active.counter == budget) {
+							if (active.counter == currentBet) {
 								itemId = 25;
 							} else {
 								itemId = 27;
@@ -1569,7 +1569,7 @@ public final class GameFlow {
 					break;
 				case 3:
 					if (handScore >= 327680) {
-						if (active.counter < budget) {
+						if (active.counter < currentBet) {
 							itemId = 26;
 						} else {
 							if ((Layout.random(4) == 0) && (attempts != 2)) {
@@ -1581,10 +1581,10 @@ public final class GameFlow {
 					} else {
 						switch (handScore & 0xf0000) {
 						case 131072:
-							if ((attempts <= 0) && (budget < 4)) {
+							if ((attempts <= 0) && (currentBet < 4)) {
 								itemId = 26;
 							} else {
-								if (budget <= (active.counter + 1)) {
+								if (currentBet <= (active.counter + 1)) {
 									if (active.counter < 3) {
 										itemId = 26;
 									} else {
@@ -1596,10 +1596,10 @@ public final class GameFlow {
 							}
 							break;
 						case 196608:
-							if ((attempts <= 2) && (budget < 4)) {
+							if ((attempts <= 2) && (currentBet < 4)) {
 								itemId = 26;
 							} else {
-								if (budget <= (active.counter + 1)) {
+								if (currentBet <= (active.counter + 1)) {
 									itemId = 25;
 								} else {
 									if (Layout.randomBool()) {
@@ -1611,7 +1611,7 @@ public final class GameFlow {
 							}
 							break;
 						case 262144:
-							if (budget < 8) {
+							if (currentBet < 8) {
 								itemId = 26;
 							} else {
 								itemId = 25;
@@ -1619,7 +1619,7 @@ public final class GameFlow {
 							break;
 						default:
 							if ((attempts >= 2)
-									&& (budget != active.counter)) {
+									&& (currentBet != active.counter)) {
 								itemId = 27;
 							} else {
 								itemId = 25;

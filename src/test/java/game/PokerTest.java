@@ -151,7 +151,7 @@ public class PokerTest extends Harness {
 			choose(c[3]);
 			waitUntil("the bet is made", () -> HG.currentScreen() == null);
 			assertArrayEquals(new int[] { c[4], c[5], c[6], 2 + c[5] }, new int[] { human.count, human.counter,
-					(Integer) field(GameFlow.class, "budget"), (Integer) field(GameFlow.class, "cash") });
+					(Integer) field(GameFlow.class, "currentBet"), (Integer) field(GameFlow.class, "cash") });
 		}
 		betMenu(10, 2, 2, 20, 3, 3, 3, 5, 5);
 		onFrame(() -> {
@@ -210,7 +210,7 @@ public class PokerTest extends Harness {
 				computer.mode = b[0];
 				HG.changeScreen(519);
 				GameFlow.handleKey(519);
-				int bet = (Integer) field(GameFlow.class, "budget");
+				int bet = (Integer) field(GameFlow.class, "currentBet");
 				assertEquals((char) b[10], computer.paused ? 'F' : bet > b[4] ? 'R' : 'C');
 				assertTrue(computer.paused || computer.counter == bet || computer.count == 0);
 			});
@@ -340,7 +340,7 @@ public class PokerTest extends Harness {
 		p.paused = false;
 		p.count = count;
 		p.counter = counter;
-		field(GameFlow.class, "budget", budget);
+		field(GameFlow.class, "currentBet", budget);
 		field(GameFlow.class, "limit", 10);
 		field(GameFlow.class, "cash", counter + 2);
 		deal(p, faces);
