@@ -1096,8 +1096,8 @@ public final class GameFlow {
 		drawButtons(g);
 	}
 
-	public static void enterState(int s) {
-		switch (s) {
+	public static void enterState(int screenId) {
+		switch (screenId) {
 		case 513:
 			Puck.resetField();
 			HG.hintCount = 89;
@@ -1489,9 +1489,9 @@ public final class GameFlow {
 		}
 	}
 
-	public static void handleKey(int kc) {
+	public static void handleKey(int screenId) {
 		updatePlayers();
-		switch (kc) {
+		switch (screenId) {
 		case 513:
 			HG.startTransition(1, 12802);
 			return;
