@@ -37,7 +37,7 @@ public final class GameFlow {
 	public static int attempts;
 	private static int step = 4;
 	private static int handTextId;
-	private static long decorBoostAt = -1;
+	private static long nextAdAt = -1;
 	private static int[] tally = new int[6];
 	private static int lastTick;
 
@@ -1197,10 +1197,10 @@ public final class GameFlow {
 				HG.settings.put("player_name", active.label);
 				String msg = Layout.formatText(Layout.getText(Layout.randomRange(286, 290)), HG.settings);
 				active.setLabel(msg, 5000, (Layout.screenWidth << 1) / 3);
-				// decorBoostAt starts at -1, so the first time shows the reminder. After that it
+				// nextAdAt starts at -1, so the first time shows the reminder. After that it
 				// shows at most once every 90000 ms.
-				if (decorBoostAt < System.currentTimeMillis()) {
-					decorBoostAt = System.currentTimeMillis() + 90000;
+				if (nextAdAt < System.currentTimeMillis()) {
+					nextAdAt = System.currentTimeMillis() + 90000;
 					AdScreen.computeOffsets();
 				}
 			}
