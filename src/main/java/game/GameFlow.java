@@ -885,7 +885,7 @@ public final class GameFlow {
 	}
 
 	private static void drawPieces(Graphics g) {
-		int drawIdx = -1;
+		int selectedIndex = -1;
 		for (int i = 0; i < roller.cards.length; i++) {
 			if (roller.cards[i].scored) {
 				// Piece positions are 16.16 fixed point.
@@ -899,7 +899,7 @@ public final class GameFlow {
 				roller.cards[i].drawIcon(g);
 			}
 			if (roller.cards[i] == selectedTile) {
-				drawIdx = i;
+				selectedIndex = i;
 			}
 		}
 		for (int i = 0; i < roller.cards.length; i++) {
@@ -907,14 +907,14 @@ public final class GameFlow {
 				roller.cards[i].drawFlash(g);
 			}
 		}
-		if (drawIdx != -1) {
-			int dx = Layout.mulFixed(Layout.sin(HG.elapsedTime * (2 + drawIdx % 3) / 10), Puck.radius) / 4 / 65536;
-			int dy = Layout.mulFixed(Layout.cos(HG.elapsedTime * (3 + drawIdx % 4) / 10), Puck.radius) / 4 / 65536;
+		if (selectedIndex != -1) {
+			int dx = Layout.mulFixed(Layout.sin(HG.elapsedTime * (2 + selectedIndex % 3) / 10), Puck.radius) / 4 / 65536;
+			int dy = Layout.mulFixed(Layout.cos(HG.elapsedTime * (3 + selectedIndex % 4) / 10), Puck.radius) / 4 / 65536;
 			if (!HG.paused) {
 				// aim moves 20 % of the way toward the selected tile each frame and stays still
 				// while paused. dx and dy add a wobble whose speed depends on the tile's index.
-				aimX = (aimX * 80 + roller.cards[drawIdx].posX / 65536 * 20) / 100;
-				aimY = (aimY * 80 + roller.cards[drawIdx].posY / 65536 * 20) / 100;
+				aimX = (aimX * 80 + roller.cards[selectedIndex].posX / 65536 * 20) / 100;
+				aimY = (aimY * 80 + roller.cards[selectedIndex].posY / 65536 * 20) / 100;
 			}
 			Layout.drawImage(g, aimX + dx, aimY + dy, 107);
 		}
