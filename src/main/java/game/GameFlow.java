@@ -567,16 +567,16 @@ public final class GameFlow {
 		// owes. Because count > currentBet - counter, a raise costing currentBet + 1 - counter never takes
 		// count below zero, though it may reach zero.
 		if (active.count > currentBet - active.counter && currentBet < limit) {
-			int needMore = 0;
+			int seatsIn = 0;
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
 				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 				if (!sp.paused && sp.count > 0) {
-					needMore++;
+					seatsIn++;
 				}
 			}
 			// With at most one seat still in and holding count, nobody could answer a raise, so it
 			// becomes a plain call.
-			boolean autoClaim = needMore <= 1;
+			boolean autoClaim = seatsIn <= 1;
 			if (!autoClaim) {
 				currentBet++;
 				// delta covers both what was owed and the one-unit raise. For example, currentBet 2
