@@ -747,15 +747,15 @@ public final class GameFlow {
 		drawMarkers(g);
 		cursor.drawAll(g);
 		if (HG.getScreen() == 518) {
-			String n;
+			String potText;
 			if (active.counter == currentBet) {
-				n = String.valueOf(cash);
+				potText = String.valueOf(cash);
 			} else {
-				n = String.valueOf(cash) + '+'
+				potText = String.valueOf(cash) + '+'
 						+ String.valueOf(currentBet - active.counter);
 			}
 			Layout
-					.drawString(g, cursor.curX, cursor.curY, n, 2, 17, 1, Layout.getColor(33), Layout.getColor(34));
+					.drawString(g, cursor.curX, cursor.curY, potText, 2, 17, 1, Layout.getColor(33), Layout.getColor(34));
 		}
 	}
 
