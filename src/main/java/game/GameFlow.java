@@ -64,14 +64,14 @@ public final class GameFlow {
 		int cx = (Layout.screenWidth - boardWidth()) / 2 + boardWidth() / SidePanel.panels.size() / 2;
 		for (int i = 0; i < SidePanel.panels.size(); i++) {
 			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
-			int bottom = 0;
+			int yOffset = 0;
 			// With three or four seats, the middle seats are lifted by a fraction of the board
 			// height.
 			switch (SidePanel.panels.size()) {
 			case 3:
 				switch (i) {
 				case 1:
-					bottom = -Layout.screenHeight / 4 / 2 / 3;
+					yOffset = -Layout.screenHeight / 4 / 2 / 3;
 					break;
 				default:
 					break;
@@ -81,7 +81,7 @@ public final class GameFlow {
 				switch (i) {
 				case 1:
 				case 2:
-					bottom = -Layout.screenHeight / 4 / 2 / 4;
+					yOffset = -Layout.screenHeight / 4 / 2 / 4;
 					break;
 				default:
 					break;
@@ -90,7 +90,7 @@ public final class GameFlow {
 			default:
 				break;
 			}
-			sp.setPosition(cx + (boardWidth() / SidePanel.panels.size()) * i, boardTop() + bottom);
+			sp.setPosition(cx + (boardWidth() / SidePanel.panels.size()) * i, boardTop() + yOffset);
 			// The first half of the seats, rounded down, get state 1 and the rest get 0.
 			if (i < SidePanel.panels.size() / 2) {
 				sp.state = 1;
