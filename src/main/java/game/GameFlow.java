@@ -25,7 +25,7 @@ public final class GameFlow {
 	private static Vector pending = new Vector(); // <SidePanel>
     private static int aimX, aimY;
 
-	private static int phase;
+	private static int dealCount;
     private static String[] topLines;
 
 	private static String[] bottomLines;
@@ -127,7 +127,7 @@ public final class GameFlow {
 	private static void startRound() {
 		SidePanel.setup(2);
 		menuToken = new SpriteQueue();
-		phase = 0;
+		dealCount = 0;
 		cash = 0;
 		step = HG.opponentChoice / 4;
 		active = first = (SidePanel) SidePanel.panels.firstElement();
@@ -136,7 +136,7 @@ public final class GameFlow {
 	}
 
 	private static void beginTurn() {
-		phase++;
+		dealCount++;
 		currentBet = 0;
 		attempts = 0;
 		limit = 0;
