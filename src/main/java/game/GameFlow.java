@@ -228,7 +228,7 @@ public final class GameFlow {
 		}
 	}
 
-	private static void claimPoints() {
+	private static void buildWinnerRows() {
 		effects.removeAllElements();
 		for (int i = 0; i < chosen.size(); i++) {
 			SidePanel sp = (SidePanel) chosen.elementAt(i);
@@ -1349,7 +1349,7 @@ public final class GameFlow {
 			// updateRecords reads the stage and speed2 values set just above, so it must run after
 			// the split.
 			updateRecords();
-			claimPoints();
+			buildWinnerRows();
 			return;
 		}
 		case 529:
@@ -1420,7 +1420,7 @@ public final class GameFlow {
         layoutPlayers();
         // The winners' rows and the champion's falling coins are built again for the new size.
         if (stateId == 527) {
-            claimPoints();
+            buildWinnerRows();
         } else if (stateId == 530) {
             buildCoinEffects();
         } else {
