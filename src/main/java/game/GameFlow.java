@@ -1150,7 +1150,7 @@ public final class GameFlow {
 		case 516:
 			updateCursor();
 			active = first;
-			// Each betting round raises limit by step, which startRound sets to selectedOption /
+			// Each betting round raises limit by step, which startRound sets to opponentChoice /
 			// 4.
 			limit += step;
 			selectNext(0);
