@@ -13,7 +13,7 @@ public final class GameFlow {
 	private static SidePanel eliminated;
 	private static SidePanel winner;
 	private static SpriteQueue menuToken;
-	private static SpriteQueue cursor = new SpriteQueue();
+	private static SpriteQueue potPile = new SpriteQueue();
 	private static Puck selectedTile;
 	private static Puck[] hand = new Puck[5];
 	private static Stack turns = new Stack(); // <SidePanel>
@@ -158,18 +158,18 @@ public final class GameFlow {
 		}
 	}
 
-	private static void updateCursor() {
-		cursor.setPosition(Layout.screenWidth / 2, boardTop() + (Layout.screenHeight / 4 << 1) / 3 - Layout.screenHeight / 40);
-		cursor.clearItems();
-		// The cursor frame grows with the pot: 0, 1 to 4, 5 to 9, then 10 and more.
+	private static void updatePotPile() {
+		potPile.setPosition(Layout.screenWidth / 2, boardTop() + (Layout.screenHeight / 4 << 1) / 3 - Layout.screenHeight / 40);
+		potPile.clearItems();
+		// The potPile frame grows with the pot: 0, 1 to 4, 5 to 9, then 10 and more.
 		if (cash == 0) {
-			cursor.addAt(95, 0);
+			potPile.addAt(95, 0);
 		} else if (cash < 5) {
-			cursor.addAt(95, 1);
+			potPile.addAt(95, 1);
 		} else if (cash < 10) {
-			cursor.addAt(95, 2);
+			potPile.addAt(95, 2);
 		} else {
-			cursor.addAt(95, 3);
+			potPile.addAt(95, 3);
 		}
 	}
 
@@ -249,7 +249,7 @@ public final class GameFlow {
 		effects.removeAllElements();
 		for (int i = 0; i < SidePanel.panels.size(); i++) {
 			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
-			// One coin per unit of stage flies from around the cursor to the seat, each starting
+			// One coin per unit of stage flies from around the potPile to the seat, each starting
 			// 200 ms after the previous one.
 			for (int e = 0; e < sp.stage; e++) {
 				delay += 200;
@@ -257,13 +257,13 @@ public final class GameFlow {
 				sq.addBare(106);
 				int dstX = sp.cardX() + Layout.randomRange(-Layout.screenWidth / 20, Layout.screenWidth / 20);
 				int dstY = sp.cardY() + Layout.randomRange(-Layout.screenWidth / 20, Layout.screenWidth / 20);
-				sq.setAll(cursor.curX + Layout.randomRange(-Layout.screenWidth / 10,	Layout.screenWidth / 10),
-						cursor.curY + Layout.randomRange(-Layout.screenHeight / 10,	Layout.screenHeight / 10), dstX, dstY);
+				sq.setAll(potPile.curX + Layout.randomRange(-Layout.screenWidth / 10,	Layout.screenWidth / 10),
+						potPile.curY + Layout.randomRange(-Layout.screenHeight / 10,	Layout.screenHeight / 10), dstX, dstY);
 				sq.setDelay(delay, Layout.randomRange(500, 1000));
 				effects.addElement(sq);
 			}
 		}
-		effects.addElement(cursor);
+		effects.addElement(potPile);
 	}
 
 	private static void buildCoinEffects() {
@@ -745,7 +745,7 @@ public final class GameFlow {
 		g.fillArc((Layout.screenWidth - boardWidth()) / 2 + (Layout.screenHeight / 40) / 2, boardTop() + (Layout.screenHeight / 40) / 4,
 				boardWidth() - Layout.screenHeight / 40, Layout.screenHeight / 4 - Layout.screenHeight / 40, 0, 360);
 		drawMarkers(g);
-		cursor.drawAll(g);
+		potPile.drawAll(g);
 		if (HG.getScreen() == 518) {
 			String potText;
 			if (active.counter == currentBet) {
@@ -755,7 +755,7 @@ public final class GameFlow {
 						+ String.valueOf(currentBet - active.counter);
 			}
 			Layout
-					.drawString(g, cursor.curX, cursor.curY, potText, 2, 17, 1, Layout.getColor(33), Layout.getColor(34));
+					.drawString(g, potPile.curX, potPile.curY, potText, 2, 17, 1, Layout.getColor(33), Layout.getColor(34));
 		}
 	}
 
@@ -932,7 +932,7 @@ public final class GameFlow {
 			g.fillArc((Layout.screenWidth - boardWidth()) / 2 + (Layout.screenHeight / 40) / 2, boardTop() + (Layout.screenHeight / 40) / 4,
 					boardWidth() - Layout.screenHeight / 40, Layout.screenHeight / 4 - Layout.screenHeight / 40, 0, 360);
 			drawMarkers(g);
-			cursor.drawAll(g);
+			potPile.drawAll(g);
 			drawGround(g);
 			int logoY = Layout.interpolate(1, -Layout.screenHeight / 3,
 					Layout.screenHeight / 3, HG.elapsedTime
@@ -1010,7 +1010,7 @@ public final class GameFlow {
 			drawGround(g);
 			SidePanel.drawPanels(g, null);
 			drawPlayers(g);
-			cursor.drawAll(g);
+			potPile.drawAll(g);
 			break;
 		case 529:
 			drawBackground(g);
@@ -1108,7 +1108,7 @@ public final class GameFlow {
 					+ Layout.fontHeight(1) + 4 << 16;
 			startRound();
 			layoutPlayers();
-			updateCursor();
+			updatePotPile();
 			return;
 		case 514:
 			bottomLines = Layout.wrapText(Layout.getText(219),
@@ -1117,7 +1117,7 @@ public final class GameFlow {
 		case 515: {
 			clearPlayers();
 			first.setLabel(Layout.getText(313), 2000, Layout.screenWidth / 2);
-			updateCursor();
+			updatePotPile();
 			// Each seat moves one unit from count into the pot (cash), so every counter starts at
 			// 1 and currentBet is set to 1 to match. When reached through advanceOrEliminate, seats
 			// with count and stage both 0 are gone and stage has been folded into count, so count
@@ -1137,18 +1137,18 @@ public final class GameFlow {
 				SpriteQueue sq = new SpriteQueue();
 				sq.addBare(106);
 				sq.setAll(sp.cardX() + Layout.randomRange(-Layout.screenWidth / 20,	Layout.screenWidth / 20), sp.cardY()
-						+ Layout.randomRange(-Layout.screenWidth / 20,	Layout.screenWidth / 20), cursor.curX
-						+ Layout.randomRange(-Layout.screenWidth / 20,	Layout.screenWidth / 20), cursor.curY
+						+ Layout.randomRange(-Layout.screenWidth / 20,	Layout.screenWidth / 20), potPile.curX
+						+ Layout.randomRange(-Layout.screenWidth / 20,	Layout.screenWidth / 20), potPile.curY
 						+ Layout.randomRange(-Layout.screenWidth / 20,	Layout.screenWidth / 20));
 				sq.setDelay(delay, Layout.randomRange(500, 1000));
 				effects.addElement(sq);
 			}
-			// The cursor is added last so it is drawn above the flying coins.
-			effects.addElement(cursor);
+			// The potPile is added last so it is drawn above the flying coins.
+			effects.addElement(potPile);
 			return;
 		}
 		case 516:
-			updateCursor();
+			updatePotPile();
 			active = first;
 			// Each betting round raises limit by step, which startRound sets to opponentChoice /
 			// 4.
@@ -1156,7 +1156,7 @@ public final class GameFlow {
 			selectNext(0);
 			return;
 		case 517:
-			updateCursor();
+			updatePotPile();
 			if (active.isIdle()) {
 				HG.settings.put("player_name", active.label);
 				String msg = Layout.formatText(Layout.getText(Layout.randomRange(281, 285)), HG.settings);
@@ -1165,7 +1165,7 @@ public final class GameFlow {
 			}
 			break;
 		case 520: {
-			updateCursor();
+			updatePotPile();
 			active = first;
 			turns.removeAllElements();
 			// Same walk as selectNext, starting from first and queuing only seats that have not
@@ -1360,7 +1360,7 @@ public final class GameFlow {
 			} else {
 				topLines = Layout.wrapText(Layout.getText(321),	Layout.getFont(5), Layout.screenWidth);
 			}
-			updateCursor();
+			updatePotPile();
 			buildRankEffects();
 			Layout.playSound(7);
 			return;
@@ -1428,7 +1428,7 @@ public final class GameFlow {
         }
         updatePlayers();
         updateEffects();
-		cursor.setPosition(Layout.screenWidth / 2, boardTop()
+		potPile.setPosition(Layout.screenWidth / 2, boardTop()
 				+ (Layout.screenHeight / 4 << 1) / 3 - Layout.screenHeight / 40);
 		switch (stateId) {
 		case 513: {
@@ -1803,7 +1803,7 @@ public final class GameFlow {
 		switch (id) {
 		case 515: {
 			clearPlayers();
-			updateCursor();
+			updatePotPile();
 			break;
 		}
 		default:
