@@ -1100,7 +1100,7 @@ public final class GameFlow {
 		switch (screenId) {
 		case 513:
 			Puck.resetField();
-			HG.hintCount = 89;
+			HG.shadowImage = 89;
 			// The shift binds after the additions, so this is (card row height + line height + 4)
 			// in 16.16 fixed point. The bar drawn by drawTopBar ends at card height + 2 + line
 			// height, so pieces stay 2 pixels below it.
@@ -1433,7 +1433,7 @@ public final class GameFlow {
 		switch (stateId) {
 		case 513: {
 			Puck.resetField();
-			HG.hintCount = 89;
+			HG.shadowImage = 89;
 			Puck.topLimit = Layout.imageHeight(94)
 					+ Layout.fontHeight(1) + 4 << 16;
 			startRound();

@@ -104,7 +104,7 @@ public final class GameScreen
          {
             Puck.resetField();
             HG.gameMode = 0;
-            HG.hintCount = 179;
+            HG.shadowImage = 179;
             // Only Integer keys count. Each value is how many Pucks of that key to create, so a
             // value of 0 or less adds none.
             final Enumeration keys = HG.settings.keys();

@@ -160,7 +160,7 @@ public class HG extends MIDlet implements Runnable {
 	public static int levelChoice;
 
 	// image id of the die shadow that Puck draws under each die
-	public static int hintCount;
+	public static int shadowImage;
 
 	public static int gameMode;
 

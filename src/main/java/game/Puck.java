@@ -98,7 +98,7 @@ public final class Puck
 		if (removed)
 			return;
 
-		Layout.drawImage(g, posX / 65536, posY / 65536, HG.hintCount);
+		Layout.drawImage(g, posX / 65536, posY / 65536, HG.shadowImage);
 	}
 
     public final void drawFlash(Graphics g)

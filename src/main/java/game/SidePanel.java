@@ -900,22 +900,22 @@ public final class SidePanel extends SpriteQueue {
     // keeps the counts from the constructor.
     switch (kind) {
       case 1:
-        HG.hintCount = 79;
+        HG.shadowImage = 79;
         return;
       case 4:
-        HG.hintCount = 155;
+        HG.shadowImage = 155;
         for (i = 0; i < panels.size(); i++) {
           ((SidePanel)panels.elementAt(i)).count = 0;
         }
         return;
       case 3:
-        HG.hintCount = 126;
+        HG.shadowImage = 126;
         for (i = 0; i < panels.size(); i++) {
           ((SidePanel)panels.elementAt(i)).count = 0;
         }
         return;
       case 2:
-        HG.hintCount = 89;
+        HG.shadowImage = 89;
         for (i = 0; i < panels.size(); i++) {
           ((SidePanel)panels.elementAt(i)).count = HG.opponentChoice;
         }
