@@ -187,7 +187,7 @@ public class HG extends MIDlet implements Runnable {
 
 	public static String alphabet;
 
-	public static int spareCounter;
+	public static int letterCursor;
 
 	public static Hashtable settings = new Hashtable();
 

@@ -969,31 +969,31 @@ public class MenuScreen {
                     // Resetting lastInputTime restarts the cursor blink in drawItem, so the edited
                     // letter is shown straight away.
                     HG.lastInputTime = HG.elapsedTime;
-                    HG.spareCounter++;
-                    if (HG.spareCounter >= HG.nameIndices.length) {
-                        HG.spareCounter = 0;
+                    HG.letterCursor++;
+                    if (HG.letterCursor >= HG.nameIndices.length) {
+                        HG.letterCursor = 0;
                     }
                     handled = true;
                 } else if (key == 3) {
                     HG.lastInputTime = HG.elapsedTime;
-                    HG.spareCounter--;
-                    if (HG.spareCounter < 0) {
-                        HG.spareCounter = HG.nameIndices.length - 1;
+                    HG.letterCursor--;
+                    if (HG.letterCursor < 0) {
+                        HG.letterCursor = HG.nameIndices.length - 1;
                     }
                     handled = true;
                 }
                 if (key == 5) {
                     HG.lastInputTime = HG.elapsedTime;
-                    HG.nameIndices[HG.spareCounter]++;
-                    if (HG.nameIndices[HG.spareCounter] >= HG.letters.length) {
-                        HG.nameIndices[HG.spareCounter] = 0;
+                    HG.nameIndices[HG.letterCursor]++;
+                    if (HG.nameIndices[HG.letterCursor] >= HG.letters.length) {
+                        HG.nameIndices[HG.letterCursor] = 0;
                     }
                     handled = true;
                 } else if (key == 2) {
                     HG.lastInputTime = HG.elapsedTime;
-                    HG.nameIndices[HG.spareCounter]--;
-                    if (HG.nameIndices[HG.spareCounter] < 0) {
-                        HG.nameIndices[HG.spareCounter] = HG.letters.length - 1;
+                    HG.nameIndices[HG.letterCursor]--;
+                    if (HG.nameIndices[HG.letterCursor] < 0) {
+                        HG.nameIndices[HG.letterCursor] = HG.letters.length - 1;
                     }
                     handled = true;
                 }
@@ -1428,7 +1428,7 @@ public class MenuScreen {
                         HG.nameIndices[i] = 0;
                     }
                 }
-                HG.spareCounter = Math.min(chars.length - 1, 5);
+                HG.letterCursor = Math.min(chars.length - 1, 5);
                 HG.postCommand(7);
                 // Focus starts on the bottom item of the newly opened page.
                 HG.currentScreen().selectItem(HG.currentScreen().findBottomFocus());
@@ -1974,7 +1974,7 @@ public class MenuScreen {
                     // The letters sit at 1/7 to 6/7 of the list width. With listWidth 196 they are
                     // at 28, 56, ..., 168 from listLeft.
                     int x = screen.listLeft + (j + 1) * screen.listWidth / 7;
-                    if (j != HG.spareCounter || !focused) {
+                    if (j != HG.letterCursor || !focused) {
                         Layout.drawString(g, x, lastY, HG.letters[HG.nameIndices[j]],
                                 5, 17, 1, Layout.getColor(15), Layout.getColor(16));
                     } else if ((HG.elapsedTime - HG.lastInputTime)

@@ -112,7 +112,7 @@ public class PlayersTest extends Harness {
 		waitUntil("the name editor opens", () -> page() == 7);
 		onFrame(() -> {
 			HG.nameIndices = new int[] { 0, 1, 0, 0, 0, 0 };
-			HG.spareCounter = 0;
+			HG.letterCursor = 0;
 		});
 		key(LEFT);
 		key(UP);
