@@ -172,7 +172,7 @@ public class HG extends MIDlet implements Runnable {
 
 	public static boolean extraOption = false;
 
-	public static boolean optionEnabled = true;
+	public static boolean firstMenuOpen = true;
 
 	public static int nameCursor;
 

@@ -1212,9 +1212,9 @@ public class MenuScreen {
                     screen.history.removeAllElements();
                 }
                 MenuItems.setListener(screen);
-                // Music is started or stopped only on the first open after HG.optionEnabled is set,
+                // Music is started or stopped only on the first open, while HG.firstMenuOpen is set,
                 // since the flag is cleared below.
-                if (HG.loadSaveByte(2) != 0 && HG.optionEnabled) {
+                if (HG.loadSaveByte(2) != 0 && HG.firstMenuOpen) {
                     if (HG.loadSaveByte(1) != 0) {
                         Layout.playSound(0);
                     } else {
@@ -1223,7 +1223,7 @@ public class MenuScreen {
                 } else {
                     Layout.stopSound(1);
                 }
-                HG.optionEnabled = false;
+                HG.firstMenuOpen = false;
                 return;
             case 9:
                 switch (HG.gameMode) {
