@@ -1651,7 +1651,7 @@ public final class GameFlow {
 			break;
 		case 523:
 			Puck.resolveCollisions(active.cards);
-			HG.routeEvent(active.cards, 524);
+			HG.advanceWhenSettled(active.cards, 524);
 			return;
 		case 524:
 			Puck.resolveCollisions(active.cards);

@@ -894,7 +894,7 @@ public final class GameScene {
 			
 			case SCREEN_PLAY:
 				Puck.resolveCollisions(currentPlayer.cards);
-				HG.routeEvent(currentPlayer.cards, SCREEN_END_ROUND);
+				HG.advanceWhenSettled(currentPlayer.cards, SCREEN_END_ROUND);
 				break;
 			
 			case SCREEN_PRE_AD:

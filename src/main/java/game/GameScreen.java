@@ -189,7 +189,7 @@ public final class GameScreen
          {
             Puck.resolveCollisions( sprites );
             // Collisions are resolved before the pucks are handed on with 3331.
-            HG.routeEvent( sprites, 3331 );
+            HG.advanceWhenSettled( sprites, 3331 );
             break;
          }
          case 3331:

@@ -1141,7 +1141,7 @@ public class HG extends MIDlet implements Runnable {
 							break;
 						case 262:
 							Puck.resolveCollisions(RoundScreen.activePlayer.cards);
-							routeEvent(RoundScreen.activePlayer.cards, 263);
+							advanceWhenSettled(RoundScreen.activePlayer.cards, 263);
 							break;
 						case 263:
 							Puck.resolveCollisions(RoundScreen.activePlayer.cards);
@@ -2629,7 +2629,7 @@ public class HG extends MIDlet implements Runnable {
 		Layout.resetClip(g);
 	}
 
-	public static void routeEvent(Puck[] pucks, int next) {
+	public static void advanceWhenSettled(Puck[] pucks, int next) {
 		// Once Shake is active and no hit has been recorded for 120 ms, Shake is turned off and
 		// the screen moves to next.
 		if (Shake.active && elapsedTime - Puck.lastHitTime > 120) {

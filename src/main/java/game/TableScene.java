@@ -874,7 +874,7 @@ public final class TableScene {
                     // While idle, collisions are resolved and events are routed to 1032; once the
                     // player is no longer idle the scene moves to 1033.
                     Puck.resolveCollisions(currentPlayer.cards);
-                    HG.routeEvent(currentPlayer.cards, 1032);
+                    HG.advanceWhenSettled(currentPlayer.cards, 1032);
                 } else {
                     HG.changeScreen(1033);
                 }
