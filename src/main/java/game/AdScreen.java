@@ -132,7 +132,7 @@ public final class AdScreen extends MenuScreen
     HG.pushScreen(s);
   }
   
-  public static void computeOffsets() {
+  public static void showAd() {
     if ((ads == null) || (ads.size() <= 0)) {
       return;
     }
@@ -158,7 +158,7 @@ public final class AdScreen extends MenuScreen
     return false;
   }
   
-  public static Image isSelectableType(int index) {
+  public static Image getAdImage(int index) {
     if ((ads != null) && (ads.size() > 0)) {
       // index must be below ads.size().
       return ((AdEntry)ads.elementAt(index)).image;

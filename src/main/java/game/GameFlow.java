@@ -1201,7 +1201,7 @@ public final class GameFlow {
 				// shows at most once every 90000 ms.
 				if (nextAdAt < System.currentTimeMillis()) {
 					nextAdAt = System.currentTimeMillis() + 90000;
-					AdScreen.computeOffsets();
+					AdScreen.showAd();
 				}
 			}
 			active.setStyle(1, 0);

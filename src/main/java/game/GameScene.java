@@ -104,9 +104,9 @@ public final class GameScene {
 		currentPlayer = (SidePanel) SidePanel.panels.elementAt(idx);
 		HG.changeScreen(SCREEN_PLAYER_SELECT);
 
-		// Offsets are recomputed only when play wraps back to the first panel.
+		// An ad is shown only when play wraps back to the first panel.
 		if (idx == 0) {
-			AdScreen.computeOffsets();
+			AdScreen.showAd();
 		}
 	}
 
@@ -726,7 +726,7 @@ public final class GameScene {
 			buildActors();
 			resetBanner();
 			playerWon = true;
-			AdScreen.computeOffsets();
+			AdScreen.showAd();
 			currentPlayer = (SidePanel) SidePanel.panels.firstElement();
 			break;
 		}

@@ -108,7 +108,7 @@ public final class GameScreen
             // Only Integer keys count. Each value is how many Pucks of that key to create, so a
             // value of 0 or less adds none.
             final Enumeration keys = HG.settings.keys();
-            AdScreen.computeOffsets();
+            AdScreen.showAd();
             final Vector<Puck> vector = new Vector<Puck>();
             while ( keys.hasMoreElements() )
             {
@@ -133,11 +133,11 @@ public final class GameScreen
          }
          case 3330:
          {
-            // cycle runs 1..10. computeOffsets fires when it reaches 10, which is every tenth 3330
+            // cycle runs 1..10. showAd fires when it reaches 10, which is every tenth 3330
             // event. The next line then turns 10 into 0 and then 1.
             if ( cycle == 10 )
             {
-               AdScreen.computeOffsets();
+               AdScreen.showAd();
             }
             cycle = ( cycle %= 10 ) + 1;
             Shake.reset();

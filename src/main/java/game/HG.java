@@ -799,7 +799,7 @@ public class HG extends MIDlet implements Runnable {
 								}
 								changeScreen(270);
 								if (SidePanel.panels.indexOf(RoundScreen.activePlayer) + 1 == SidePanel.panels.size()) {
-									AdScreen.computeOffsets();
+									AdScreen.showAd();
 								}
 								break;
 							default:
@@ -1667,7 +1667,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 		changeScreen(0);
 		postCommand(18);
-		AdScreen.computeOffsets();
+		AdScreen.showAd();
 	}
 
 	/**

@@ -371,7 +371,7 @@ public class MenuScreen {
                     item[1] += 6;
                     break;
                 case 210:
-                    item[1] = AdScreen.isSelectableType(item[3]).getHeight();
+                    item[1] = AdScreen.getAdImage(item[3]).getHeight();
                     item[1] += 6;
                     break;
                 case 102:
@@ -1918,8 +1918,8 @@ public class MenuScreen {
                 Layout.resetClip(g);
                 int bannerImageIdx = item[3];
                 int bannerAlign = item[4];
-                if (AdScreen.isSelectableType(bannerImageIdx) != null) {
-                    g.drawImage(AdScreen.isSelectableType(bannerImageIdx), screen.listLeft + (screen.listWidth >> 1), lastY, bannerAlign);
+                if (AdScreen.getAdImage(bannerImageIdx) != null) {
+                    g.drawImage(AdScreen.getAdImage(bannerImageIdx), screen.listLeft + (screen.listWidth >> 1), lastY, bannerAlign);
                 }
                 break;
             case 205:

@@ -79,7 +79,7 @@ public final class RoundScreen
       ( RoundScreen.activePlayer = (SidePanel) SidePanel.panels.firstElement() ).setPosition( Layout.screenWidth + RoundScreen.slideDistance, Layout.screenHeight / 3 );
       selectNextPlayer();
       Layout.playSound( 5 );
-      AdScreen.computeOffsets();
+      AdScreen.showAd();
    }
    public static void showResult()
    {

@@ -753,7 +753,7 @@ public final class SidePanel extends SpriteQueue {
         }
         return -1;
       default:
-        AdScreen.computeOffsets();
+        AdScreen.showAd();
         return 0;
     }
   }

@@ -512,7 +512,7 @@ public final class TableScene {
                 previousPlayer.setPosition(Layout.screenWidth / 4,
                     Layout.screenHeight / 2);
                 Layout.playSound(18);
-                AdScreen.computeOffsets();
+                AdScreen.showAd();
                 return;
             }
             case 1026:
@@ -838,7 +838,7 @@ public final class TableScene {
                             HG.changeScreen(1028);
                             // Index 0 means the turn wrapped back to the first panel.
                             if (next == 0) {
-                                AdScreen.computeOffsets();
+                                AdScreen.showAd();
                             }
                         } else {
                             // The current panel has reached targetScore and becomes the winner
