@@ -219,7 +219,7 @@ public final class Layout {
 		for (int i = 0; i < soundCount; i++) {
 			soundTable[i * 11 + 9] = (soundTable[i * 11 + 4] & loadMask) != 0 ? 1 : 0;
 		}
-		soundPool.updateVolumes();
+		soundPool.loadPlayers();
 	}
 
 	public static void prepareLoading() {
@@ -816,7 +816,7 @@ public final class Layout {
 	}
 
 	public static void pauseAudio() {
-		SoundPool.queueAll();
+		SoundPool.pauseAll();
 	}
 
 	public static void resumeAudio() {

@@ -140,7 +140,7 @@ public class SoundPool implements PlayerListener
 
   } }
   
-  public static void queueAll()
+  public static void pauseAll()
   {
     for (int i = 0; i < Layout.soundCount; i++) {
       // Only sounds currently playing are paused and marked 3, so playQueued restarts exactly
@@ -207,7 +207,7 @@ public class SoundPool implements PlayerListener
 
   }
   
-  public final void updateVolumes()
+  public final void loadPlayers()
   {
     int i = 0; for (int end = players.length; i < end; i++) {
       int base = i * 11;
