@@ -32,9 +32,9 @@ public final class Banner
   public static int scrollDelay;
   public static String[] detailLines;
   public static int[] linkCodes;
-  public static int timer;
+  public static int splashWidth;
   public static String[] linkUrls;
-  public static Image cornerImage;
+  public static Image splashImage;
   
   public Banner() {}
   

@@ -1574,8 +1574,8 @@ public class MenuScreen {
         int softkeyLeftY = Layout.screenHeight;
         int softkeyRightX = Layout.screenWidth - Layout.imageWidth(8);
         int softkeyRightY = Layout.screenWidth > Layout.screenHeight ? Layout.imageHeight(8) : Layout.screenHeight;
-        if (handler != null && Banner.cornerImage != null) {
-            g.drawImage(Banner.cornerImage, (Layout.screenWidth - Banner.timer) / 2, 0, 20);
+        if (handler != null && Banner.splashImage != null) {
+            g.drawImage(Banner.splashImage, (Layout.screenWidth - Banner.splashWidth) / 2, 0, 20);
             Banner.drawBanner(g, 5, 0, (Layout.screenHeight - Banner.bannerHeight) / 2);
             Banner.drawBanner(g, 4, Layout.screenWidth - Banner.bannerWidth, (Layout.screenHeight - Banner.bannerHeight) / 2);
             Banner.drawBanner(g, 0, 0, Layout.screenHeight - Banner.bannerHeight);
@@ -2186,8 +2186,8 @@ public class MenuScreen {
                                 }
                                 Banner.bannerWidth = (Banner.bannerImage = Image.createImage("/mg/softkeyicons.png")).getWidth() / 6;
                                 Banner.bannerHeight = Banner.bannerImage.getHeight();
-                                Banner.timer = (Banner.cornerImage = Image.createImage("/mg/mgsplash.png")).getWidth();
-                                Banner.cornerImage.getHeight();
+                                Banner.splashWidth = (Banner.splashImage = Image.createImage("/mg/mgsplash.png")).getWidth();
+                                Banner.splashImage.getHeight();
                             }
                             banner.itemCodes = new int[6];
                             for (int i = 0; i < 6; i++) {
