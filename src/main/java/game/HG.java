@@ -195,7 +195,7 @@ public class HG extends MIDlet implements Runnable {
 
 	public static int[] playerIds = { 0, 1, 2, 3 };
 
-	public static int[] playerScores = { 0, 1, -1, 2 };
+	public static int[] playerTypes = { 0, 1, -1, 2 };
 
 	public static int record1 = 0;
 	public static String record1Text = null;
@@ -1689,13 +1689,13 @@ public class HG extends MIDlet implements Runnable {
 				// failure replaces all four with text 276 + i and score i.
 				for (int i = 0; i < playerNames.length; i++) {
 					playerNames[i] = in.readUTF();
-					playerScores[i] = in.readInt();
+					playerTypes[i] = in.readInt();
 				}
 				in.close();
 			} catch (Exception e) {
 				for (int i = 0; i < playerNames.length; i++) {
 					playerNames[i] = Layout.getText(i + 276);
-					playerScores[i] = i;
+					playerTypes[i] = i;
 				}
 			} finally {
 				if (in != null) {
@@ -1816,7 +1816,7 @@ public class HG extends MIDlet implements Runnable {
 		try {
 			for (int i = 0; i < playerNames.length; i++) {
 				out.writeUTF(playerNames[i]);
-				out.writeInt(playerScores[i]);
+				out.writeInt(playerTypes[i]);
 			}
 		} catch (Exception e) {
 		} finally {

@@ -291,8 +291,8 @@ public class MenuScreen {
         if (this.pageId == 6) {
             // drop the rows of players that are switched off
             int shift = 0;
-            for (int player = 0; player < HG.playerScores.length; player++) {
-                if (HG.playerScores[player] == -1) {
+            for (int player = 0; player < HG.playerTypes.length; player++) {
+                if (HG.playerTypes[player] == -1) {
                     // Player rows start at item index 2, and shift counts the rows already removed as
                     // a negative number so later indexes follow the shift. With scores
                     // {0,-1,-1,2}, player=1 removes index 3, then player=2 removes 2+2-1 = 3 again, which is
@@ -948,14 +948,14 @@ public class MenuScreen {
                 if (key == 4) {
                     // Each key steps the entry through -1..3 and wraps around, so 3 goes to -1
                     // with key 4 and -1 goes to 3 with key 3.
-                    if (++HG.playerScores[selItem[3]] > 3) {
-                        HG.playerScores[selItem[3]] = -1;
+                    if (++HG.playerTypes[selItem[3]] > 3) {
+                        HG.playerTypes[selItem[3]] = -1;
                     }
                     refreshSwitch(this);
                     handled = true;
                 } else if (key == 3) {
-                    if (--HG.playerScores[selItem[3]] < -1) {
-                        HG.playerScores[selItem[3]] = 3;
+                    if (--HG.playerTypes[selItem[3]] < -1) {
+                        HG.playerTypes[selItem[3]] = 3;
                     }
                     refreshSwitch(this);
                     handled = true;
@@ -1381,11 +1381,11 @@ public class MenuScreen {
     private static void refreshSwitch(MenuScreen screen) {
         boolean anyZero = false;
         int active = 0;
-        for (int i = 0; i < HG.playerScores.length; i++) {
-            if (HG.playerScores[i] == 0) {
+        for (int i = 0; i < HG.playerTypes.length; i++) {
+            if (HG.playerTypes[i] == 0) {
                 anyZero = true;
             }
-            if (HG.playerScores[i] != -1) {
+            if (HG.playerTypes[i] != -1) {
                 active++;
             }
         }
@@ -1408,8 +1408,8 @@ public class MenuScreen {
                 handled = false;
                 break;
             case 205:
-                if (++HG.playerScores[item[3]] > 3) {
-                    HG.playerScores[item[3]] = -1;
+                if (++HG.playerTypes[item[3]] > 3) {
+                    HG.playerTypes[item[3]] = -1;
                 }
                 refreshSwitch(screen);
                 handled = true;
@@ -1923,7 +1923,7 @@ public class MenuScreen {
                 }
                 break;
             case 205:
-                drawFrame(g, screen, focused, enabled && HG.playerScores[item[3]] != -1);
+                drawFrame(g, screen, focused, enabled && HG.playerTypes[item[3]] != -1);
                 int iconNr = 36 + item[3];
                 iconX = Layout.imageWidth(iconNr) / 2;
                 iconY = Layout.imageHeight(iconNr) / 2 + 3;
@@ -1933,7 +1933,7 @@ public class MenuScreen {
                 color = 0;
                 shadow = 0;
                 // A row whose entry is -1 is drawn as disabled, with tile 34 over its icon.
-                if (!enabled || HG.playerScores[item[3]] == -1) {
+                if (!enabled || HG.playerTypes[item[3]] == -1) {
                     color = Layout.getColor(11);
                     Layout.drawImage(g, screen.listLeft + iconX, lastY + iconY, 34);
                 } else if (focused) {
@@ -1946,7 +1946,7 @@ public class MenuScreen {
                     shadow = Layout.getColor(12);
                 }
                 String text;
-                switch (HG.playerScores[item[3]]) {
+                switch (HG.playerTypes[item[3]]) {
                     default:
                         text = Layout.getText(264);
                         break;

@@ -871,9 +871,9 @@ public final class SidePanel extends SpriteQueue {
     panels.removeAllElements();
     // Only players whose score is not -1 get a panel. Each new panel goes to a random slot, and
     // the score becomes the panel's mode.
-    for (int i = 0; i < HG.playerScores.length; i++) {
-      if (HG.playerScores[i] != -1) {
-        panels.insertElementAt(new SidePanel(kind, HG.playerIds[i], HG.playerScores[i], 
+    for (int i = 0; i < HG.playerTypes.length; i++) {
+      if (HG.playerTypes[i] != -1) {
+        panels.insertElementAt(new SidePanel(kind, HG.playerIds[i], HG.playerTypes[i], 
               HG.playerNames[i]), 
             Layout.random(panels.size() + 1));
       }

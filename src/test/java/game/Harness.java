@@ -123,7 +123,7 @@ public abstract class Harness {
 		pick(0, 2);
 		for (int i = 0; i < 4; i++) {
 			key(DOWN);
-			while (HG.playerScores[i] != types[i]) {
+			while (HG.playerTypes[i] != types[i]) {
 				key(RIGHT);
 			}
 		}

@@ -21,7 +21,7 @@ public class PlayersTest extends Harness {
 	@Test
 	public void typesAndNamesAreSavedAndReadAtTheNextStart() throws Exception {
 		toMainMenu();
-		onFrame(() -> HG.playerScores = new int[] { 0, 1, 2, 3 });
+		onFrame(() -> HG.playerTypes = new int[] { 0, 1, 2, 3 });
 		choose(0x4002);
 		waitUntil("the player setup opens", () -> page() == 2);
 		key(DOWN);
@@ -31,7 +31,7 @@ public class PlayersTest extends Harness {
 		key(LEFT);
 		key(LEFT);
 		key(LEFT);
-		assertArrayEquals(new int[] { 0, 2, -1, 3 }, HG.playerScores);
+		assertArrayEquals(new int[] { 0, 2, -1, 3 }, HG.playerTypes);
 		key(UP);
 		key(UP);
 		key(UP);
@@ -50,11 +50,11 @@ public class PlayersTest extends Harness {
 
 		onFrame(() -> {
 			HG.playerNames[0] = "X";
-			HG.playerScores = new int[4];
+			HG.playerTypes = new int[4];
 		});
 		reloadAsAtStart();
 		assertEquals(edited, HG.playerNames[0]);
-		assertArrayEquals(new int[] { 0, 2, -1, 3 }, HG.playerScores);
+		assertArrayEquals(new int[] { 0, 2, -1, 3 }, HG.playerTypes);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class PlayersTest extends Harness {
 	@Test
 	public void continueNeedsAHumanAndTwoPlayers() throws Exception {
 		toMainMenu();
-		onFrame(() -> HG.playerScores = new int[] { 1, -1, -1, -1 });
+		onFrame(() -> HG.playerTypes = new int[] { 1, -1, -1, -1 });
 		choose(0x4002);
 		waitUntil("the player setup opens", () -> page() == 2);
 		key(DOWN);
@@ -84,9 +84,9 @@ public class PlayersTest extends Harness {
 		key(RIGHT);
 		key(RIGHT);
 		key(RIGHT);
-		assertEquals(-1, HG.playerScores[0]);
+		assertEquals(-1, HG.playerTypes[0]);
 		key(LEFT);
-		assertEquals(3, HG.playerScores[0]);
+		assertEquals(3, HG.playerTypes[0]);
 		key(LEFT);
 		key(LEFT);
 		key(LEFT);
@@ -101,7 +101,7 @@ public class PlayersTest extends Harness {
 	@Test
 	public void nameEditorRulesAndDefaultsWithoutRecord() throws Exception {
 		toMainMenu();
-		onFrame(() -> HG.playerScores = new int[] { 0, 1, 2, 3 });
+		onFrame(() -> HG.playerTypes = new int[] { 0, 1, 2, 3 });
 		choose(0x4002);
 		waitUntil("the player setup opens", () -> page() == 2);
 		key(FIRE);
@@ -136,7 +136,7 @@ public class PlayersTest extends Harness {
 		reloadAsAtStart();
 		for (int i = 0; i < 4; i++) {
 			assertEquals(Layout.getText(276 + i), HG.playerNames[i]);
-			assertEquals(i, HG.playerScores[i]);
+			assertEquals(i, HG.playerTypes[i]);
 		}
 	}
 }

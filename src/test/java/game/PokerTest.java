@@ -302,7 +302,7 @@ public class PokerTest extends Harness {
 	 */
 	static void table(int... types) throws Exception {
 		inScene(() -> {
-			System.arraycopy(types, 0, HG.playerScores, 0, 4);
+			System.arraycopy(types, 0, HG.playerTypes, 0, 4);
 			HG.changeScreen(513);
 		});
 		waitForScreen(514);
