@@ -495,7 +495,7 @@ public class HG extends MIDlet implements Runnable {
 	 */
 	public static final void popScreen() {
 		if (stackTop >= 0) {
-			MenuScreen.refreshHistoryCounter(screenStack[stackTop].pageId);
+			MenuScreen.onPageLeft(screenStack[stackTop].pageId);
 			screenStack[stackTop] = null;
 			stackTop--;
 		}

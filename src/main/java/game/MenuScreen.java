@@ -510,7 +510,7 @@ public class MenuScreen {
                         new Integer(selected), savedState});
             }
             // This is called with the page being left, before its state is reset.
-            refreshHistoryCounter(oldPage);
+            onPageLeft(oldPage);
             reset();
             pageId = page;
             pageArg = param;
@@ -1371,7 +1371,7 @@ public class MenuScreen {
         }
     }
 
-    public static void refreshHistoryCounter(int page) {
+    public static void onPageLeft(int page) {
         // Leaving page 1 clears the shared counter total.
         if (page == 1) {
             HG.levelChoice = 0;
