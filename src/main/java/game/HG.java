@@ -671,20 +671,20 @@ public class HG extends MIDlet implements Runnable {
 						if (RoundScreen.activePlayer.isIdle()) {
 							switch (action) {
 							case 2:
-								RoundScreen.winnerSide = 1;
+								RoundScreen.guess = 1;
 								RoundScreen.showResult();
 								RoundScreen.animate(259, Integer.MIN_VALUE);
 								handled = true;
 								break;
 							case 5:
-								RoundScreen.winnerSide = -1;
+								RoundScreen.guess = -1;
 								RoundScreen.showResult();
 								RoundScreen.animate(259, Integer.MIN_VALUE);
 								handled = true;
 								break;
 							case 6:
 							case 7:
-								if (RoundScreen.winnerSide != 0) {
+								if (RoundScreen.guess != 0) {
 									handled = true;
 									changeScreen(261);
 								}
@@ -712,7 +712,7 @@ public class HG extends MIDlet implements Runnable {
 							switch (action) {
 							case 6:
 							case 7:
-								if (RoundScreen.winnerSide != 0) {
+								if (RoundScreen.guess != 0) {
 									handled = true;
 									if (RoundScreen.activePlayer.isIdle()) {
 										startTransition(333, 12550);
@@ -754,7 +754,7 @@ public class HG extends MIDlet implements Runnable {
 							case 6:
 							case 7:
 								handled = true;
-								RoundScreen.winnerSide = 0;
+								RoundScreen.guess = 0;
 								// Checked in order: someone reached targetScore, the opponent is
 								// out, the active player is out, one panel is left, or the turn
 								// passes on.
@@ -1116,7 +1116,7 @@ public class HG extends MIDlet implements Runnable {
 							RoundScreen.effects.updatePosition();
 							if (!RoundScreen.activePlayer.isIdle()) {
 								if (elapsedTime - lastInputTime < 1200) {
-									RoundScreen.winnerSide = RoundScreen.activePlayer
+									RoundScreen.guess = RoundScreen.activePlayer
 											.evaluate(RoundScreen.opponent.cards);
 								}
 								RoundScreen.timedEvent(261, 1500);
@@ -2231,7 +2231,7 @@ public class HG extends MIDlet implements Runnable {
 				default:
 					break;
 				}
-				if (RoundScreen.winnerSide == RoundScreen.cardDifference()) {
+				if (RoundScreen.guess == RoundScreen.cardDifference()) {
 					RoundScreen.activePlayer.setPhase(2);
 				} else if (RoundScreen.cardDifference() == 0) {
 					RoundScreen.activePlayer.setPhase(2);
@@ -2239,8 +2239,8 @@ public class HG extends MIDlet implements Runnable {
 				} else {
 					RoundScreen.activePlayer.setPhase(4);
 				}
-				if (RoundScreen.winnerSide == RoundScreen.cardDifference()) {
-					switch (RoundScreen.winnerSide) {
+				if (RoundScreen.guess == RoundScreen.cardDifference()) {
+					switch (RoundScreen.guess) {
 					case -1:
 						RoundScreen.rightBat.clearItems();
 						RoundScreen.rightBat.addAt(62, -80);
@@ -2261,7 +2261,7 @@ public class HG extends MIDlet implements Runnable {
 					RoundScreen.leftBat.addAt(63, -80);
 					return;
 				}
-				switch (RoundScreen.winnerSide) {
+				switch (RoundScreen.guess) {
 				case -1:
 					RoundScreen.rightBat.addItem(34, -200, 0, Layout.imageHeight(62) / 2);
 					break;
@@ -2512,7 +2512,7 @@ public class HG extends MIDlet implements Runnable {
 					Layout.drawFrame(g, rightX, rightY, 8, 4);
 					break;
 				case 259:
-					if (RoundScreen.winnerSide != 0 && RoundScreen.activePlayer.isIdle()) {
+					if (RoundScreen.guess != 0 && RoundScreen.activePlayer.isIdle()) {
 						Layout.drawFrame(g, leftX, leftY, 8, 0);
 						Layout.drawFrame(g, Layout.screenWidth / 2, Layout.screenHeight, 53, elapsedTime / 400 % 2);
 					}

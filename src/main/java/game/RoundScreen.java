@@ -21,7 +21,7 @@ public final class RoundScreen
    public static int roundCounter;
    private static int opponentCardTotal;
    private static int playerCardTotal;
-   public static int winnerSide;
+   public static int guess;
    public static String[] message;
    public static String[] alertMessage;
 
@@ -55,7 +55,7 @@ public final class RoundScreen
       // Runs before panels.firstElement() below reads the panel list.
       SidePanel.setup( 1 );
       RoundScreen.roundCounter = 0;
-      RoundScreen.winnerSide = 0;
+      RoundScreen.guess = 0;
       RoundScreen.leftPanel = new SpriteQueue();
       RoundScreen.rightPanel = new SpriteQueue();
       RoundScreen.leftBat = new SpriteQueue();
@@ -85,8 +85,8 @@ public final class RoundScreen
    {
       RoundScreen.message = null;
       SidePanel.updateAll();
-      // Picks the label by winnerSide alone: string 333 for 1, string 335 for any other value.
-      if ( RoundScreen.winnerSide == 1 )
+      // Picks the label by guess alone: string 333 for 1, string 335 for any other value.
+      if ( RoundScreen.guess == 1 )
       {
          RoundScreen.activePlayer.setLabel( Layout.getText( 333 ), 3000, Layout.screenWidth / 2 );
          return;
@@ -130,7 +130,7 @@ public final class RoundScreen
          case 269:
          case 270:
          {
-            switch ( RoundScreen.winnerSide )
+            switch ( RoundScreen.guess )
             {
                case -1:
                {
@@ -204,8 +204,8 @@ public final class RoundScreen
    }
    private static void recordOutcome()
    {
-      // Checked before the tie case, so a tie with winnerSide 0 takes this branch.
-      if ( cardDifference() == RoundScreen.winnerSide )
+      // Checked before the tie case, so a tie with guess 0 takes this branch.
+      if ( cardDifference() == RoundScreen.guess )
       {
          HG.settings.put( "player_name", RoundScreen.activePlayer.label );
          RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 338 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
@@ -434,7 +434,7 @@ public final class RoundScreen
             }
             RoundScreen.rightPanel.setDelay( 500, 1000 );
             RoundScreen.leftPanel.setDelay( 500, 1000 );
-            if ( RoundScreen.winnerSide == cardDifference() )
+            if ( RoundScreen.guess == cardDifference() )
             {
                // shakeX rises only while the player isIdle(), because of the short-circuit. When
                // it beats HG.record1, it and the player's label become the new record.
@@ -472,9 +472,9 @@ public final class RoundScreen
             }
             // A correct call or a tie swaps the bat sprites as shown. A wrong call instead adds
             // item 34 next to the bat of the side that was called.
-            if ( RoundScreen.winnerSide == cardDifference() )
+            if ( RoundScreen.guess == cardDifference() )
             {
-               switch ( RoundScreen.winnerSide )
+               switch ( RoundScreen.guess )
                {
                   case -1:
                   {
@@ -501,7 +501,7 @@ public final class RoundScreen
             }
             else
             {
-               switch ( RoundScreen.winnerSide )
+               switch ( RoundScreen.guess )
                {
                   case -1:
                   {

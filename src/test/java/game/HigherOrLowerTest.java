@@ -35,7 +35,7 @@ public class HigherOrLowerTest extends Harness {
 			assertTrue("the game ends in time", System.currentTimeMillis() < end);
 			if (closeAd() || HG.getScreen() == 262 && Shake.active) {
 				// the dice are in the air
-			} else if (HG.getScreen() == 259 && RoundScreen.activePlayer.isIdle() && RoundScreen.winnerSide == 0) {
+			} else if (HG.getScreen() == 259 && RoundScreen.activePlayer.isIdle() && RoundScreen.guess == 0) {
 				key(UP);
 			} else {
 				key(FIRE);
@@ -178,7 +178,7 @@ public class HigherOrLowerTest extends Harness {
 		onFrame(() -> {
 			RoundScreen.activePlayer = p;
 			RoundScreen.opponent = opponent;
-			RoundScreen.winnerSide = side;
+			RoundScreen.guess = side;
 			p.cards = dice(faces);
 			opponent.cards = dice(opponentFaces);
 			HG.changeScreen(266);
