@@ -346,7 +346,7 @@ public final class Layout {
 		clipHeight = g.getClipHeight();
 	}
 
-	public static void fillPanel(Graphics g, int x, int y, int w, int h) {
+	public static void clipPanel(Graphics g, int x, int y, int w, int h) {
 		g.clipRect(x, y, w, h);
 	}
 

@@ -1714,26 +1714,26 @@ public class MenuScreen {
         g.setClip(screen.listLeft, screen.listTop, screen.listWidth,
                 screen.listHeight);
         Layout.beginFrame(g);
-        Layout.fillPanel(g, x, y, drawWidth, drawHeight);
+        Layout.clipPanel(g, x, y, drawWidth, drawHeight);
         for (int w = 0; w < drawWidth; w += Layout.partWidth(iconNr, 16388)) {
             for (int h = 0; h < drawHeight; h += Layout.partHeight(iconNr, 16388)) {
                 Layout.drawFrame(g, x + w, y + h, iconNr, 16388);
             }
         }
         Layout.endFrame(g);
-        Layout.fillPanel(g, 0, y, Layout.screenWidth, drawHeight);
+        Layout.clipPanel(g, 0, y, Layout.screenWidth, drawHeight);
         for (int h = 0; h < drawHeight; h += Layout.partHeight(iconNr, 16387)) {
             Layout.drawFrame(g, x, y + h, iconNr, 16387);
             Layout.drawFrame(g, x + drawWidth, y + h, iconNr, 16389);
         }
         Layout.endFrame(g);
-        Layout.fillPanel(g, x, 0, drawWidth, Layout.screenHeight);
+        Layout.clipPanel(g, x, 0, drawWidth, Layout.screenHeight);
         for (int w = 0; w < drawWidth; w += Layout.partWidth(iconNr, 16385)) {
             Layout.drawFrame(g, x + w, y, iconNr, 16385);
             Layout.drawFrame(g, x + w, y + drawHeight, iconNr, 16391);
         }
         Layout.endFrame(g);
-        Layout.fillPanel(g, 0, 0, Layout.screenWidth, Layout.screenHeight);
+        Layout.clipPanel(g, 0, 0, Layout.screenWidth, Layout.screenHeight);
         Layout.drawFrame(g, x, y, iconNr, 16384);
         Layout.drawFrame(g, x + drawWidth, y, iconNr, 16386);
         Layout.drawFrame(g, x, y + drawHeight, iconNr, 16390);
