@@ -150,7 +150,7 @@ public final class GameFlow {
 			sp.counter = 0;
 			sp.paused = false;
 			sp.stage = 0;
-			sp.speed2 = 0;
+			sp.handScore = 0;
 			for (int c = 0; c < sp.cards.length; c++) {
 				sp.cards[c].removed = false;
 				sp.cards[c].scored = false;
@@ -1251,11 +1251,11 @@ public final class GameFlow {
 				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 				if (!sp.paused) {
 					Puck.sortByDepth(sp.cards);
-					sp.speed2 = scoreHand(sp.cards, false);
+					sp.handScore = scoreHand(sp.cards, false);
 					int n;
 					// The empty loop stops at the first entry that scores strictly less. This
 					// keeps chosen sorted best first, and equal scores keep seat order.
-					for (n = 0; n < chosen.size() && ((SidePanel) chosen.elementAt(n)).speed2 >= sp.speed2; n++) {
+					for (n = 0; n < chosen.size() && ((SidePanel) chosen.elementAt(n)).handScore >= sp.handScore; n++) {
 					}
 					chosen.insertElementAt(sp, n);
 				}
@@ -1272,8 +1272,8 @@ public final class GameFlow {
 				// holds the winners of this layer, and minStake holds their smallest contribution.
 				for (int j = 0; j < chosen.size(); j++) {
 					sp = (SidePanel) chosen.elementAt(j);
-					if ((sp.counter > 0) && (maxScore <= sp.speed2)) {
-						maxScore = sp.speed2;
+					if ((sp.counter > 0) && (maxScore <= sp.handScore)) {
+						maxScore = sp.handScore;
 						pending.addElement(sp);
 						minStake = Math.min(minStake, sp.counter);
 					}
@@ -1339,14 +1339,14 @@ public final class GameFlow {
 				if (!sp.paused) {
 					if (sp.stage > 0) {
 						sp.setPhase(2);
-					} else if (sp.speed2 >= 262144) {
+					} else if (sp.handScore >= 262144) {
 						sp.setPhase(3);
 					} else {
 						sp.setPhase(4);
 					}
 				}
 			}
-			// updateRecords reads the stage and speed2 values set just above, so it must run after
+			// updateRecords reads the stage and handScore values set just above, so it must run after
 			// the split.
 			updateRecords();
 			buildWinnerRows();
@@ -1752,8 +1752,8 @@ public final class GameFlow {
 					HG.record3 = sp.stage;
 					HG.record3Text = sp.label;
 				} else if (sp.stage == 0
-						&& sp.speed2 > HG.record4) {
-					HG.record4 = sp.speed2;
+						&& sp.handScore > HG.record4) {
+					HG.record4 = sp.handScore;
 					HG.record4Text = sp.label;
 					StringBuffer s = new StringBuffer();
 					for (int a = 0; a < sp.cards.length; a++) {

@@ -367,7 +367,7 @@ public class PokerTest extends Harness {
 		inScene(() -> {
 			for (int i = 0; i < seats.length; i++) {
 				turn(seat(i), 3, seats[i][0], seats[i][1], budget, Arrays.copyOfRange(seats[i], 2, 7));
-				seat(i).stage = seat(i).speed2 = 0;
+				seat(i).stage = seat(i).handScore = 0;
 				seat(i).paused = i == folded;
 			}
 			field(GameFlow.class, "first", seat(0));
