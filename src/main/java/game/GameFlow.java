@@ -179,9 +179,9 @@ public final class GameFlow {
 		// centred on x 0. With withNameFx, the row moves right by half the icon width and the icon
 		// sits left of the left end cap.
 		int startX = -sp.cards.length / 2 * Layout.imageWidth(94);
-		int topX = startX - Layout.imageWidth(94) / 2 - Layout.imageWidth(sp.rowY) / 2;
+		int topX = startX - Layout.imageWidth(94) / 2 - Layout.imageWidth(sp.playerSprite) / 2;
 		if (withNameFx) {
-			startX += Layout.imageWidth(sp.rowY) / 2;
+			startX += Layout.imageWidth(sp.playerSprite) / 2;
 		}
 		sq.addItem(91, 0, startX - Layout.imageWidth(94) / 2, 0);
 		for (int i = 0; i < sp.cards.length; i++) {
@@ -196,12 +196,12 @@ public final class GameFlow {
 		sq.addItem(93, 0, startX - Layout.imageWidth(94) / 2, 0);
 		if (withNameFx) {
 			if (sp.stage > 0) {
-				sq.addItem(109, 0, Layout.imageWidth(sp.rowY) / 2, -Layout.imageWidth(92));
+				sq.addItem(109, 0, Layout.imageWidth(sp.playerSprite) / 2, -Layout.imageWidth(92));
 				sq.addItem(106, 0, startX, 0);
 			} else if (sp.count == 0) {
-				sq.addItem(108, 0, Layout.imageWidth(sp.rowY) / 2, -Layout.imageWidth(92));
+				sq.addItem(108, 0, Layout.imageWidth(sp.playerSprite) / 2, -Layout.imageWidth(92));
 			}
-			sq.addItem(sp.rowY, 0, topX, 0);
+			sq.addItem(sp.playerSprite, 0, topX, 0);
 		}
 	}
 

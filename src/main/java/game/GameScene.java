@@ -440,7 +440,7 @@ public final class GameScene {
 
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
 				SidePanel panel = (SidePanel) SidePanel.panels.elementAt(i);
-				Layout.drawFrame(g, Layout.screenWidth / (SidePanel.panels.size() + 1) * (i + 1), y, panel.rowY, i < SidePanel.panels.size() / 2 ? 0 : 1);
+				Layout.drawFrame(g, Layout.screenWidth / (SidePanel.panels.size() + 1) * (i + 1), y, panel.playerSprite, i < SidePanel.panels.size() / 2 ? 0 : 1);
 			}
 
 			y = Layout.interpolate(1, Layout.screenHeight + Layout.imageHeight(116), Layout.screenHeight / 4, curTime, 4000);

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SidePanel extends SpriteQueue {
   public static Vector panels;
-  public Puck cards[]; private int index; public int mode; private int iconBase; private int frameA; private int frameB; private int bodySprite; private int faceSprite; public int rowY; public int count; public int level; public int counter; public int stage; public int handScore; public boolean paused; public String label; private String lines[]; private int textExpire; private int textStart; private int lineWidth; private int lineHeight; private int kind; private int phase; private int phaseStart; private int style; private int startTick; private int nextChange; private int wobbleX; private int wobbleY;
-  public int state; private static int cursorX; private static int cursorY; private int bitmask; private int nextFlicker; public int xs2[] = new int[30];
-  public int ys2[] = new int[30]; public int scrollX = 0; public int scrollY = 0;
+  public Puck cards[]; private int index; public int mode; private int iconBase; private int frameA; private int frameB; private int bodySprite; private int faceSprite; public int playerSprite; public int count; public int level; public int counter; public int stage; public int handScore; public boolean paused; public String label; private String lines[]; private int textExpire; private int textStart; private int lineWidth; private int lineHeight; private int kind; private int phase; private int phaseStart; private int style; private int startTick; private int nextChange; private int wobbleX; private int wobbleY;
+  public int state; private static int cursorX; private static int cursorY; private int bitmask; private int nextFlicker; public int particleX[] = new int[30];
+  public int particleY[] = new int[30]; public int scrollX = 0; public int scrollY = 0;
   public int shakeX = 0; public int shakeY = 0;
 
   private void drawParticles(Graphics g) {
     switch (this.style) {
       case 3:
         if (HG.elapsedTime - this.startTick > 200) {
-          for (int i = 0; i < this.xs2.length; i++) {
+          for (int i = 0; i < this.particleX.length; i++) {
             int frame;
             // Each particle respawns when its own frame index wraps to 0. Adding i to the frame
             // count staggers the particles so they do not all respawn on the same frame. Respawn
@@ -23,58 +23,58 @@ public final class SidePanel extends SpriteQueue {
             if ((frame = ((HG.elapsedTime - this.startTick - 200) / 40 + i) % Layout.frameCount(169)) == 0 && !HG.paused) {
               int w = Layout.imageWidth(157) / 5;
               int h = Layout.imageHeight(157) + Layout.imageHeight(9);
-              this.xs2[i] = this.curX + Layout.interpolate(1, Layout.randomRange(-w, w) + 
+              this.particleX[i] = this.curX + Layout.interpolate(1, Layout.randomRange(-w, w) + 
                   Layout.randomRange(-w, w) + 
                   Layout.randomRange(-w, w) + 
                   Layout.randomRange(-w, w), 
                   Layout.randomRange(-5, 5), HG.elapsedTime - this.startTick - 200, 500);
-              this.ys2[i] = Layout.interpolate(1, this.curY + 
+              this.particleY[i] = Layout.interpolate(1, this.curY + 
                   Layout.randomRange(-h / 2 - h / 8, h / 4), -h + 
                   Layout.randomRange(-h / 4, h / 4), HG.elapsedTime - this.startTick - 500, 500 + i * 10);
             }
-            Layout.drawFrame(g, this.xs2[i], this.ys2[i], 169, frame);
+            Layout.drawFrame(g, this.particleX[i], this.particleY[i], 169, frame);
           }
           return;
         }
         // Before 200 ms, particles still sit where setStyle parked them. A frame index past the
         // cycle length is not drawn, so each particle plays at most once.
-        for (int i = 0; i < this.xs2.length; i++) {
+        for (int i = 0; i < this.particleX.length; i++) {
           int frame;
           if ((frame = (HG.elapsedTime - this.startTick) / 40 + i % Layout.frameCount(169)) < Layout.frameCount(169)) {
-            Layout.drawFrame(g, this.xs2[i], this.ys2[i], 169, frame);
+            Layout.drawFrame(g, this.particleX[i], this.particleY[i], 169, frame);
           }
         }
         return;
 
       case 2:
         if (HG.elapsedTime - this.startTick < 2400) {
-          for (int j = 0; j < this.xs2.length; j++) {
+          for (int j = 0; j < this.particleX.length; j++) {
             int frame;
             if ((frame = ((HG.elapsedTime - this.startTick) / 40 + j) % Layout.frameCount(169)) == 0 && !HG.paused) {
               int w = Layout.imageWidth(157) / 5;
               int h = Layout.imageHeight(157) + Layout.imageHeight(9);
-              this.xs2[j] = this.curX + Layout.interpolate(1, Layout.randomRange(-5, 5), 
+              this.particleX[j] = this.curX + Layout.interpolate(1, Layout.randomRange(-5, 5), 
                   Layout.randomRange(-w, w) + 
                   Layout.randomRange(-w, w) + 
                   Layout.randomRange(-w, w) + 
                   Layout.randomRange(-10, 10)
                   , HG.elapsedTime - this.startTick - 1000, 1000);
-              this.ys2[j] = Layout.interpolate(1, -h + 
+              this.particleY[j] = Layout.interpolate(1, -h + 
                   Layout.randomRange(-h / 4, h / 4), this.curY + 
                   Layout.randomRange(-h / 2 - h / 8, h / 4), HG.elapsedTime - this.startTick - 500, 500 + j * 10);
             }
-            Layout.drawFrame(g, this.xs2[j], this.ys2[j], 169, frame);
+            Layout.drawFrame(g, this.particleX[j], this.particleY[j], 169, frame);
           }
           return;
         }
         // After 2400 ms no particle respawns. Each one finishes its current cycle and then stops
         // being drawn.
-        for (int j = 0; j < this.xs2.length; j++) {
+        for (int j = 0; j < this.particleX.length; j++) {
           int frame;
           if ((frame = (HG.elapsedTime - this.startTick - 2400) / 40 + j % Layout.frameCount(169)) < 
             Layout.frameCount(169))
           {
-            Layout.drawFrame(g, this.xs2[j], this.ys2[j], 169, frame);
+            Layout.drawFrame(g, this.particleX[j], this.particleY[j], 169, frame);
           }
         }
         return;
@@ -778,9 +778,9 @@ public final class SidePanel extends SpriteQueue {
     this.startTick = HG.elapsedTime - offset;
     if (style == 2 || style == 3) {
       // Particles start off-screen at y = -1000, so none shows until it first respawns.
-      for (int j = 0; j < this.xs2.length; j++) {
-        this.xs2[j] = Layout.screenWidth / 2;
-        this.ys2[j] = -1000;
+      for (int j = 0; j < this.particleX.length; j++) {
+        this.particleX[j] = Layout.screenWidth / 2;
+        this.particleY[j] = -1000;
       }
     }
   }
@@ -930,7 +930,7 @@ public final class SidePanel extends SpriteQueue {
     this.label = label;
     this.mode = mode;
     this.iconBase = 9 + index;
-    this.rowY = 36 + index;
+    this.playerSprite = 36 + index;
     this.frameA = 16393 + 6 * index;
     this.frameB = 16417 + 6 * index;
     this.state = 0;

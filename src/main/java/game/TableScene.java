@@ -229,7 +229,7 @@ public final class TableScene {
                 for (int i = 0; i < SidePanel.panels.size(); i += 1) {
                     SidePanel piece = (SidePanel) SidePanel
                         .panels.elementAt(i);
-                    for (int j = 0; j < piece.xs2.length; j += 1) {
+                    for (int j = 0; j < piece.particleX.length; j += 1) {
                         // Each particle's frame is staggered by j. When it wraps to 0 the particle
                         // jumps to a random spot, unless paused.
                         int frame = ((HG.elapsedTime
@@ -237,12 +237,12 @@ public final class TableScene {
                             / 40 + j) % Layout.frameCount(169);
                         if (frame == 0) {
                             if (!HG.paused) {
-                                piece.xs2[j] = (Layout.random(Layout.screenWidth));
-                                piece.ys2[j] = (Layout.random(Layout.screenHeight));
+                                piece.particleX[j] = (Layout.random(Layout.screenWidth));
+                                piece.particleY[j] = (Layout.random(Layout.screenHeight));
                             }
                         }
-                        Layout.drawFrame(graphics, piece.xs2[j],
-                            piece.ys2[j], 169, frame);
+                        Layout.drawFrame(graphics, piece.particleX[j],
+                            piece.particleY[j], 169, frame);
                     }
                 }
                 int phase = HG.elapsedTime
