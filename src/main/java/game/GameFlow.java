@@ -386,7 +386,7 @@ public final class GameFlow {
 		if (turns.size() > 0) {
 			SidePanel cur = active;
 			active = (SidePanel) turns.pop();
-			if (HG.getScreen() == 520 || HG.getScreen() == 526 || !cur.isIdle()) {
+			if (HG.getScreen() == 520 || HG.getScreen() == 526 || !cur.isHuman()) {
 				HG.changeScreen(521);
 			} else {
 				HG.startTransition(444, 12809);
@@ -395,7 +395,7 @@ public final class GameFlow {
 		} else {
 			// An empty queue ends the rolling round, so attempts is counted here.
 			attempts++;
-			if (active.isIdle()) {
+			if (active.isHuman()) {
 				HG.startTransition(444, 12804);
 				Layout.playSound(10);
 			} else {
@@ -770,7 +770,7 @@ public final class GameFlow {
 				SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
 				if (sp != active) {
 					sp.drawLabel(g, 0);
-				} else if (!active.isIdle() || HG.elapsedTime - HG.lastInputTime > 1000) {
+				} else if (!active.isHuman() || HG.elapsedTime - HG.lastInputTime > 1000) {
 					sp.drawLabel(g, 0);
 				}
 			}
@@ -1157,7 +1157,7 @@ public final class GameFlow {
 			return;
 		case 517:
 			updatePotPile();
-			if (active.isIdle()) {
+			if (active.isHuman()) {
 				HG.settings.put("player_name", active.label);
 				String msg = Layout.formatText(Layout.getText(Layout.randomRange(281, 285)), HG.settings);
 				active.setLabel(msg, 5000, (Layout.screenWidth << 1) / 3);
@@ -1193,7 +1193,7 @@ public final class GameFlow {
 			return;
 		}
 		case 521:
-			if (active.isIdle()) {
+			if (active.isHuman()) {
 				HG.settings.put("player_name", active.label);
 				String msg = Layout.formatText(Layout.getText(Layout.randomRange(286, 290)), HG.settings);
 				active.setLabel(msg, 5000, (Layout.screenWidth << 1) / 3);
@@ -1508,7 +1508,7 @@ public final class GameFlow {
 			updatePlayers();
 			return;
 		case 517:
-			if (active.isIdle()) {
+			if (active.isHuman()) {
 				if (timedTransition(518, 3000)) {
 					showScoreMenu();
 					return;
@@ -1522,7 +1522,7 @@ public final class GameFlow {
 			// Actions 25, 26 and 27 match the score menu. 25 goes with the texts claimPoints_inner
 			// sets, 26 with settleTurn's texts, and 27 with passTurn's text 296.
 			int itemId;
-			if (!active.isIdle() && attempts == 0) {
+			if (!active.isHuman() && attempts == 0) {
 				if ((currentBet > active.counter) && (active.counter <= 1)	&& Layout.randomBool()) {
 					itemId = 27;
 				} else {
@@ -1644,7 +1644,7 @@ public final class GameFlow {
 			updatePlayers();
 			return;
 		case 521:
-			if (!active.isIdle()) {
+			if (!active.isHuman()) {
 				timedTransition(526, 1000);
 				return;
 			}
@@ -1744,8 +1744,8 @@ public final class GameFlow {
 	private static void updateRecords() {
 		for (int i = 0; i < SidePanel.panels.size(); i++) {
 			SidePanel sp = (SidePanel) SidePanel.panels.elementAt(i);
-			if (sp.isIdle()) {
-				// Only isIdle seats are recorded. A larger win replaces record3. Without a
+			if (sp.isHuman()) {
+				// Only isHuman seats are recorded. A larger win replaces record3. Without a
 				// win, a better hand score replaces record4, with the faces listed like "3, 3,
 				// 5, 6, 6".
 				if (sp.stage > HG.record3) {
@@ -1830,7 +1830,7 @@ public final class GameFlow {
 			if ((softKey != 7) && (softKey != 6)) {
 				return handled;
 			}
-			if (active.isIdle()) {
+			if (active.isHuman()) {
 				HG.changeScreen(518);
 				showScoreMenu();
 				break;
@@ -1841,7 +1841,7 @@ public final class GameFlow {
 			if ((softKey != 6) && (softKey != 7)) {
 				return handled;
 			}
-			if (active.isIdle()) {
+			if (active.isHuman()) {
 				HG.startTransition(444, 12811);
 				Layout.playSound(9);
 			} else {
@@ -1925,7 +1925,7 @@ public final class GameFlow {
 			if ((softKey != 7) && (softKey != 6)) {
 				return handled;
 			}
-			if (SidePanel.allIdle()) {
+			if (SidePanel.noHumans()) {
 				HG.postCommand(42);
 			} else {
 				advanceOrEliminate();

@@ -119,7 +119,7 @@ public final class GameScene {
 			currentPlayer.setPhase(1);
 			resetBanner();
 			
-			if (currentPlayer.isIdle()) {
+			if (currentPlayer.isHuman()) {
 				banner.setAll(Layout.screenWidth / 2, -Layout.imageHeight(144) << 1,
 						Layout.screenWidth / 2, Layout.imageHeight(144) / 2);
 				banner.setDelay(0, 500);
@@ -187,7 +187,7 @@ public final class GameScene {
 			// Player lost this round
 			currentPlayer.count -= roundScore;
 			roundScore = 0;
-			if (currentPlayer.isIdle()) {
+			if (currentPlayer.isHuman()) {
 				HG.changeScreen(SCREEN_LOSE);
 				return;
 			}
@@ -213,7 +213,7 @@ public final class GameScene {
 				banner.setOffset(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
 				banner.setDelay(100, 500);
 				
-				if (currentPlayer.isIdle()) {
+				if (currentPlayer.isHuman()) {
 					HG.startTransition(1, 13067);
 					return;
 				} else {
@@ -222,7 +222,7 @@ public final class GameScene {
 				}
 			} else {
 				
-				if (currentPlayer.isIdle()) {
+				if (currentPlayer.isHuman()) {
 					HG.changeScreen(SCREEN_LOSE);
 
 					// options dialog showing the current score
@@ -786,7 +786,7 @@ public final class GameScene {
 			case SCREEN_DONE:
 			// Records change only for an idle panel: the best roundScore on a win, and the
 			// progress count on a loss.
-			if (currentPlayer.isIdle()) {
+			if (currentPlayer.isHuman()) {
 				if (playerWon && roundScore > HG.record5) {
 					HG.record5 = roundScore;
 					HG.record5Text = currentPlayer.label;
@@ -804,7 +804,7 @@ public final class GameScene {
 
 		case SCREEN_WIN_ALL:
 			// The best roundScore is recorded only for an idle panel that won.
-			if (playerWon && currentPlayer.isIdle() && roundScore > HG.record5) {
+			if (playerWon && currentPlayer.isHuman() && roundScore > HG.record5) {
 				HG.record5 = roundScore;
 				HG.record5Text = currentPlayer.label;
 			}
@@ -968,7 +968,7 @@ public final class GameScene {
 						&& (inputCode == 6
 								|| inputCode == 7)) {
 
-					if (currentPlayer.isIdle()) {
+					if (currentPlayer.isHuman()) {
 						HG.startTransition(1, 13060);
 					} else {
 						HG.changeScreen(SCREEN_PRE_AD);

@@ -668,7 +668,7 @@ public class HG extends MIDlet implements Runnable {
 						}
 						break;
 					case 259:
-						if (RoundScreen.activePlayer.isIdle()) {
+						if (RoundScreen.activePlayer.isHuman()) {
 							switch (action) {
 							case 2:
 								RoundScreen.guess = 1;
@@ -714,7 +714,7 @@ public class HG extends MIDlet implements Runnable {
 							case 7:
 								if (RoundScreen.guess != 0) {
 									handled = true;
-									if (RoundScreen.activePlayer.isIdle()) {
+									if (RoundScreen.activePlayer.isHuman()) {
 										startTransition(333, 12550);
 										break;
 									}
@@ -722,7 +722,7 @@ public class HG extends MIDlet implements Runnable {
 								}
 								break;
 							case 8:
-								if (RoundScreen.activePlayer.isIdle()) {
+								if (RoundScreen.activePlayer.isHuman()) {
 									handled = true;
 									startTransition(333, 12557);
 								}
@@ -841,7 +841,7 @@ public class HG extends MIDlet implements Runnable {
 								startTransition(333, 12559);
 								break;
 							}
-							if (SidePanel.allIdle()) {
+							if (SidePanel.noHumans()) {
 								dispatchEvent(42, -1);
 								break;
 							}
@@ -1114,7 +1114,7 @@ public class HG extends MIDlet implements Runnable {
 							RoundScreen.rightBat.updatePosition();
 							RoundScreen.leftPanel.updatePosition();
 							RoundScreen.effects.updatePosition();
-							if (!RoundScreen.activePlayer.isIdle()) {
+							if (!RoundScreen.activePlayer.isHuman()) {
 								if (elapsedTime - lastInputTime < 1200) {
 									RoundScreen.guess = RoundScreen.activePlayer
 											.evaluate(RoundScreen.opponent.cards);
@@ -2512,7 +2512,7 @@ public class HG extends MIDlet implements Runnable {
 					Layout.drawFrame(g, rightX, rightY, 8, 4);
 					break;
 				case 259:
-					if (RoundScreen.guess != 0 && RoundScreen.activePlayer.isIdle()) {
+					if (RoundScreen.guess != 0 && RoundScreen.activePlayer.isHuman()) {
 						Layout.drawFrame(g, leftX, leftY, 8, 0);
 						Layout.drawFrame(g, Layout.screenWidth / 2, Layout.screenHeight, 53, elapsedTime / 400 % 2);
 					}
@@ -2520,7 +2520,7 @@ public class HG extends MIDlet implements Runnable {
 					break;
 				case 261:
 					Layout.drawFrame(g, leftX, leftY, 8, 0);
-					if (RoundScreen.activePlayer.isIdle()) {
+					if (RoundScreen.activePlayer.isHuman()) {
 						Layout.drawFrame(g, rightX, rightY, 8, 2);
 						break;
 					}

@@ -436,9 +436,9 @@ public final class RoundScreen
             RoundScreen.leftPanel.setDelay( 500, 1000 );
             if ( RoundScreen.guess == cardDifference() )
             {
-               // shakeX rises only while the player isIdle(), because of the short-circuit. When
+               // shakeX rises only while the player isHuman(), because of the short-circuit. When
                // it beats HG.record1, it and the player's label become the new record.
-               if ( RoundScreen.activePlayer.isIdle() && ++RoundScreen.activePlayer.shakeX > HG.record1 )
+               if ( RoundScreen.activePlayer.isHuman() && ++RoundScreen.activePlayer.shakeX > HG.record1 )
                {
                   HG.record1 = RoundScreen.activePlayer.shakeX;
                   HG.record1Text = RoundScreen.activePlayer.label;
@@ -450,7 +450,7 @@ public final class RoundScreen
             }
             else if ( cardDifference() == 0 )
             {
-               if ( RoundScreen.activePlayer.isIdle() && ++RoundScreen.activePlayer.shakeX > HG.record1 )
+               if ( RoundScreen.activePlayer.isHuman() && ++RoundScreen.activePlayer.shakeX > HG.record1 )
                {
                   HG.record1 = RoundScreen.activePlayer.shakeX;
                   HG.record1Text = RoundScreen.activePlayer.label;
@@ -584,7 +584,7 @@ public final class RoundScreen
             RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 68 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
             // record2 0 means there is no record yet. Otherwise only a lower roundCounter
             // replaces it.
-            if ( RoundScreen.spectator.isIdle() && ( RoundScreen.roundCounter < HG.record2 || HG.record2 == 0 ) )
+            if ( RoundScreen.spectator.isHuman() && ( RoundScreen.roundCounter < HG.record2 || HG.record2 == 0 ) )
             {
                HG.record2 = RoundScreen.roundCounter;
                HG.record2Text = RoundScreen.spectator.label;

@@ -804,7 +804,7 @@ public final class SidePanel extends SpriteQueue {
     this.lineHeight = Layout.fontHeight(1) * this.lines.length;
   }
 
-  public final boolean isIdle() {
+  public final boolean isHuman() {
     if (this.mode == 0) {
       return true;
     }
@@ -814,12 +814,12 @@ public final class SidePanel extends SpriteQueue {
   /**
    * Returns true only when no panel has mode 0.
    */
-  public static boolean allIdle() {
-    int idleCount = 0;
+  public static boolean noHumans() {
+    int humanCount = 0;
     for (int i = 0; i < panels.size(); i++) {
-      if (((SidePanel)panels.elementAt(i)).isIdle()) idleCount++;
+      if (((SidePanel)panels.elementAt(i)).isHuman()) humanCount++;
     }
-    if (idleCount == 0) {
+    if (humanCount == 0) {
       return true;
     }
     return false;
@@ -888,7 +888,7 @@ public final class SidePanel extends SpriteQueue {
       swapped = 0;
       for (i = 1; i < panels.size(); i++) {
         SidePanel l = (SidePanel)panels.elementAt(i - 1), r = (SidePanel)panels.elementAt(i);
-        if (!l.isIdle() && r.isIdle()) {
+        if (!l.isHuman() && r.isHuman()) {
           panels.removeElement(r);
           panels.insertElementAt(r, panels.indexOf(l));
           swapped = 1;

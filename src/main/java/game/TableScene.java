@@ -158,7 +158,7 @@ public final class TableScene {
      */
     private static void drawCards(Graphics graphics) {
         // Cards are drawn only while the player is idle.
-        if (!currentPlayer.isIdle()) {
+        if (!currentPlayer.isHuman()) {
             return;
         }
         // Three separate passes layer all icons under all faces and all faces under all flashes,
@@ -279,7 +279,7 @@ public final class TableScene {
             case 1030: {
                 drawTiledBackground(graphics);
                 drawCards(graphics);
-                if (!Shake.active && currentPlayer.isIdle()) {
+                if (!Shake.active && currentPlayer.isHuman()) {
                     HG.paintOverlay(graphics);
                 }
                 break;
@@ -544,7 +544,7 @@ public final class TableScene {
                         Layout.getFont(5), Layout.screenWidth);
                     // scrollY and scrollX are per-panel tallies; whenever one exceeds the stored
                     // profile record, the record and its name are replaced.
-                    if (currentPlayer.isIdle()) {
+                    if (currentPlayer.isHuman()) {
                         if (currentPlayer.cards.length == 1) {
                             currentPlayer.scrollY += 1;
                             if (currentPlayer.scrollY > HG.record7) {
@@ -870,7 +870,7 @@ public final class TableScene {
                 }
                 return;
             case 1030:
-                if (currentPlayer.isIdle()) {
+                if (currentPlayer.isHuman()) {
                     // While idle, collisions are resolved and events are routed to 1032; once the
                     // player is no longer idle the scene moves to 1033.
                     Puck.resolveCollisions(currentPlayer.cards);
@@ -1015,7 +1015,7 @@ public final class TableScene {
                     // Removing the panel here is what makes indexOf return -1 on the next 1027
                     // tick.
                     SidePanel.panels.removeElement(currentPlayer);
-                    if (SidePanel.allIdle()) {
+                    if (SidePanel.noHumans()) {
                         HG.postCommand(42);
                     } else {
                         HG.changeScreen(1027);

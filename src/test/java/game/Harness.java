@@ -227,7 +227,7 @@ public abstract class Harness {
 		for (int i = 0; i < SidePanel.panels.size(); i++) {
 			won |= seat(i).count >= target;
 		}
-		return won || SidePanel.panels.size() == 1 || SidePanel.allIdle();
+		return won || SidePanel.panels.size() == 1 || SidePanel.noHumans();
 	}
 
 	static SidePanel seat(int i) {

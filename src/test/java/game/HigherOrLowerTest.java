@@ -35,7 +35,7 @@ public class HigherOrLowerTest extends Harness {
 			assertTrue("the game ends in time", System.currentTimeMillis() < end);
 			if (closeAd() || HG.getScreen() == 262 && Shake.active) {
 				// the dice are in the air
-			} else if (HG.getScreen() == 259 && RoundScreen.activePlayer.isIdle() && RoundScreen.guess == 0) {
+			} else if (HG.getScreen() == 259 && RoundScreen.activePlayer.isHuman() && RoundScreen.guess == 0) {
 				key(UP);
 			} else {
 				key(FIRE);
@@ -161,7 +161,7 @@ public class HigherOrLowerTest extends Harness {
 		onFrame(() -> {
 			SidePanel human = null;
 			for (int i = 0; i < SidePanel.panels.size(); i++) {
-				if (seat(i).isIdle()) {
+				if (seat(i).isHuman()) {
 					human = seat(i);
 				}
 			}

@@ -107,7 +107,7 @@ public class MatchTheDiceTest extends Harness {
 		throwFaces(seat(0), seat(1), new int[] { 4 }, 1);
 		key(FIRE);
 		waitUntil("page 42 opens", () -> page() == 42);
-		assertTrue(SidePanel.allIdle());
+		assertTrue(SidePanel.noHumans());
 	}
 
 	/**

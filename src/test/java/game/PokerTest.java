@@ -56,7 +56,7 @@ public class PokerTest extends Harness {
 			}
 			sleep(100);
 		}
-		assertTrue(SidePanel.panels.size() == 1 || SidePanel.allIdle());
+		assertTrue(SidePanel.panels.size() == 1 || SidePanel.noHumans());
 		assertTrue(HG.record3 > 0 || HG.record4 > 0);
 		int[] stored = storedRecords();
 		assertEquals(HG.record3, stored[2]);
