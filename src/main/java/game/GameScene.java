@@ -240,7 +240,7 @@ public final class GameScene {
 					return;
 				}
 				
-				// For a panel that is not idle, the mode decides whether to take another turn
+				// For a panel that is not human, the mode decides whether to take another turn
 				// through SCREEN_PRE_AD or to break out and keep the round's points.
 				switch (currentPlayer.mode) {
 				case 1:
@@ -784,7 +784,7 @@ public final class GameScene {
 			}
 			
 			case SCREEN_DONE:
-			// Records change only for an idle panel: the best roundScore on a win, and the
+			// Records change only for a human panel: the best roundScore on a win, and the
 			// progress count on a loss.
 			if (currentPlayer.isHuman()) {
 				if (playerWon && roundScore > HG.record5) {
@@ -803,7 +803,7 @@ public final class GameScene {
 			break;
 
 		case SCREEN_WIN_ALL:
-			// The best roundScore is recorded only for an idle panel that won.
+			// The best roundScore is recorded only for a human panel that won.
 			if (playerWon && currentPlayer.isHuman() && roundScore > HG.record5) {
 				HG.record5 = roundScore;
 				HG.record5Text = currentPlayer.label;

@@ -879,11 +879,11 @@ public final class SidePanel extends SpriteQueue {
       }
     }
 
-    // Swaps each non-idle panel with an idle one right after it, repeating until a pass makes no
-    // swap. Idle panels (mode 0) end up first, and the random order is kept within each group.
+    // Swaps each computer panel with a human one right after it, repeating until a pass makes no
+    // swap. Human panels (mode 0) end up first, and the random order is kept within each group.
     int i, swapped;
 
-    // bubble idle panels ahead of the others
+    // bubble human panels ahead of the others
     do {
       swapped = 0;
       for (i = 1; i < panels.size(); i++) {

@@ -157,7 +157,7 @@ public final class TableScene {
      * Draws the active player's cards in three passes.
      */
     private static void drawCards(Graphics graphics) {
-        // Cards are drawn only while the player is idle.
+        // Cards are drawn only for a human player.
         if (!currentPlayer.isHuman()) {
             return;
         }
@@ -871,8 +871,8 @@ public final class TableScene {
                 return;
             case 1030:
                 if (currentPlayer.isHuman()) {
-                    // While idle, collisions are resolved and events are routed to 1032; once the
-                    // player is no longer idle the scene moves to 1033.
+                    // For a human player, collisions are resolved and events are routed to 1032; for
+                    // any other player the scene moves to 1033.
                     Puck.resolveCollisions(currentPlayer.cards);
                     HG.advanceWhenSettled(currentPlayer.cards, 1032);
                 } else {
