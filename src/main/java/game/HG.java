@@ -352,7 +352,7 @@ public class HG extends MIDlet implements Runnable {
 		case 256:
 			switch (old) {
 			case 261:
-				SidePanel.updateAll();
+				SidePanel.clearLabels();
 				break;
 			case 270:
 				// Leaving 270 passes the turn on. The active panel becomes the opponent and the

@@ -84,7 +84,7 @@ public final class RoundScreen
    public static void showResult()
    {
       RoundScreen.message = null;
-      SidePanel.updateAll();
+      SidePanel.clearLabels();
       // Picks the label by guess alone: string 333 for 1, string 335 for any other value.
       if ( RoundScreen.guess == 1 )
       {

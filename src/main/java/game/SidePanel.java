@@ -438,7 +438,7 @@ public final class SidePanel extends SpriteQueue {
   /**
    * Clears every panel's label.
    */
-  public static void updateAll() {
+  public static void clearLabels() {
     for (int i = 0; i < panels.size(); i++) {
       ((SidePanel)panels.elementAt(i)).setLabel(null, 0, 0);
     }
