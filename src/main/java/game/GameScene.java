@@ -793,9 +793,9 @@ public final class GameScene {
 				}
 
 				if (!playerWon) {
-					currentPlayer.shakeY++;
-					if (currentPlayer.shakeY > HG.record6) {
-						HG.record6 = currentPlayer.shakeY;
+					currentPlayer.bustCount++;
+					if (currentPlayer.bustCount > HG.record6) {
+						HG.record6 = currentPlayer.bustCount;
 						HG.record6Text = currentPlayer.label;
 					}
 				}

@@ -436,11 +436,11 @@ public final class RoundScreen
             RoundScreen.leftPanel.setDelay( 500, 1000 );
             if ( RoundScreen.guess == cardDifference() )
             {
-               // shakeX rises only while the player isHuman(), because of the short-circuit. When
+               // points rises only while the player isHuman(), because of the short-circuit. When
                // it beats HG.record1, it and the player's label become the new record.
-               if ( RoundScreen.activePlayer.isHuman() && ++RoundScreen.activePlayer.shakeX > HG.record1 )
+               if ( RoundScreen.activePlayer.isHuman() && ++RoundScreen.activePlayer.points > HG.record1 )
                {
-                  HG.record1 = RoundScreen.activePlayer.shakeX;
+                  HG.record1 = RoundScreen.activePlayer.points;
                   HG.record1Text = RoundScreen.activePlayer.label;
                }
                HG.settings.put( "player_name", RoundScreen.activePlayer.label );
@@ -450,9 +450,9 @@ public final class RoundScreen
             }
             else if ( cardDifference() == 0 )
             {
-               if ( RoundScreen.activePlayer.isHuman() && ++RoundScreen.activePlayer.shakeX > HG.record1 )
+               if ( RoundScreen.activePlayer.isHuman() && ++RoundScreen.activePlayer.points > HG.record1 )
                {
-                  HG.record1 = RoundScreen.activePlayer.shakeX;
+                  HG.record1 = RoundScreen.activePlayer.points;
                   HG.record1Text = RoundScreen.activePlayer.label;
                }
                HG.settings.put( "player_name", RoundScreen.activePlayer.label );

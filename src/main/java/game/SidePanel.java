@@ -8,8 +8,8 @@ public final class SidePanel extends SpriteQueue {
   public static Vector panels;
   public Puck cards[]; private int index; public int mode; private int iconBase; private int frameA; private int frameB; private int bodySprite; private int faceSprite; public int playerSprite; public int count; public int level; public int counter; public int stage; public int handScore; public boolean paused; public String label; private String lines[]; private int textExpire; private int textStart; private int lineWidth; private int lineHeight; private int kind; private int phase; private int phaseStart; private int style; private int startTick; private int nextChange; private int wobbleX; private int wobbleY;
   public int state; private static int cursorX; private static int cursorY; private int bitmask; private int nextFlicker; public int particleX[] = new int[30];
-  public int particleY[] = new int[30]; public int scrollX = 0; public int scrollY = 0;
-  public int shakeX = 0; public int shakeY = 0;
+  public int particleY[] = new int[30]; public int fullHandScores = 0; public int singleDieScores = 0;
+  public int points = 0; public int bustCount = 0;
 
   private void drawParticles(Graphics g) {
     switch (this.style) {

@@ -542,23 +542,23 @@ public final class TableScene {
                     upperMessage = Layout.wrapText(Layout.formatText(Layout
                         .getText(179), HG.settings),
                         Layout.getFont(5), Layout.screenWidth);
-                    // scrollY and scrollX are per-panel tallies; whenever one exceeds the stored
+                    // singleDieScores and fullHandScores are per-panel tallies; whenever one exceeds the stored
                     // profile record, the record and its name are replaced.
                     if (currentPlayer.isHuman()) {
                         if (currentPlayer.cards.length == 1) {
-                            currentPlayer.scrollY += 1;
-                            if (currentPlayer.scrollY > HG.record7) {
+                            currentPlayer.singleDieScores += 1;
+                            if (currentPlayer.singleDieScores > HG.record7) {
                                 HG.record7 =
-                                    (currentPlayer.scrollY);
+                                    (currentPlayer.singleDieScores);
                                 HG.record7Text =
                                     (currentPlayer.label);
                             }
                         }
                         if (currentPlayer.cards.length == HG.levelChoice) {
-                            currentPlayer.scrollX += 1;
-                            if (currentPlayer.scrollX > HG.record8) {
+                            currentPlayer.fullHandScores += 1;
+                            if (currentPlayer.fullHandScores > HG.record8) {
                                 HG.record8 =
-                                    (currentPlayer.scrollX);
+                                    (currentPlayer.fullHandScores);
                                 HG.record8Text =
                                     (currentPlayer.label);
                             }

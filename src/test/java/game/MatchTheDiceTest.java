@@ -53,7 +53,7 @@ public class MatchTheDiceTest extends Harness {
 	public void bMatchesScoreAndAMissLosesADie() throws Exception {
 		SidePanel human = seat(0), computer = seat(1);
 		human.count = 0;
-		human.scrollX = human.scrollY = HG.record7 = HG.record8 = 0;
+		human.fullHandScores = human.singleDieScores = HG.record7 = HG.record8 = 0;
 		throwFaces(human, computer, new int[] { 3, 2, 6, 5, 4 }, 1, 2, 3, 1, 1);
 		assertEquals(1027, HG.getScreen());
 		assertEquals(2, human.count);

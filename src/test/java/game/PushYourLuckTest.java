@@ -70,7 +70,7 @@ public class PushYourLuckTest extends Harness {
 		HG.extraOption = false;
 		HG.record5 = HG.record6 = 0;
 		SidePanel human = seat(0);
-		human.shakeY = 0;
+		human.bustCount = 0;
 		throwFaces(human, 0, 0, 3, 4);
 		assertEquals(7, human.count);
 		assertEquals(GameScene.SCREEN_LOSE, HG.getScreen());
