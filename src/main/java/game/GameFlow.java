@@ -366,7 +366,7 @@ public final class GameFlow {
 
 	private static void finishTurn() {
 		if (HG.getScreen() != 520) {
-			int remaining = Puck.countActive(active.cards);
+			int remaining = Puck.countOut(active.cards);
 			String msg;
 			if (remaining == 0) {
 				msg = Layout.getText(310);
@@ -826,7 +826,7 @@ public final class GameFlow {
 			} else {
 				Layout.drawFrame(g, bxRight, byRight, 8, 4);
 			}
-			if (Puck.countActive(active.cards) < 5) {
+			if (Puck.countOut(active.cards) < 5) {
 				if ((HG.elapsedTime / 250 % 2) == 0) {
 					Layout.drawImage(g, Layout.screenWidth / 2, Layout
 							.screenHeight

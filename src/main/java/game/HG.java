@@ -2630,16 +2630,16 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	public static void advanceWhenSettled(Puck[] pucks, int next) {
-		// Once Shake is active and no hit has been recorded for 120 ms, Shake is turned off and
+		// Once Shake is active and the dice have been mostly still for 120 ms, Shake is turned off and
 		// the screen moves to next.
-		if (Shake.active && elapsedTime - Puck.lastHitTime > 120) {
+		if (Shake.active && elapsedTime - Puck.lastMotionTime > 120) {
 			Shake.enabled = false;
 			changeScreen(next);
 			return;
 		}
 		// While hasMajorityFree holds, the 120 ms quiet period keeps restarting.
 		if (Puck.hasMajorityFree(pucks)) {
-			Puck.lastHitTime = elapsedTime;
+			Puck.lastMotionTime = elapsedTime;
 		}
 	}
 

@@ -127,7 +127,7 @@ public final class Puck
 	/**
 	 * Counts pucks that are removed or scored, not pucks still in play.
 	 */
-	public static int countActive(Puck[] s)
+	public static int countOut(Puck[] s)
 	{
 		int count = 0;
 		for (int i = 0; i < s.length; i++)
@@ -188,7 +188,7 @@ public final class Puck
 	{
 		lastHitSoundTime = HG.elapsedTime;
 		// Resets the shake time to its idle maximum, the same value Shake.reset uses.
-		lastHitTime = 0x7FFFFFFF;
+		lastMotionTime = 0x7FFFFFFF;
         fieldWidth = Layout.screenWidth << 16;
         fieldHeight = Layout.screenHeight << 16;
 		for(int i = 0; i < v.length; i++)
@@ -727,7 +727,7 @@ public final class Puck
 	private static int[] relVec = new int[2];
 	public static int radius;
 	
-	public static int lastHitTime;
+	public static int lastMotionTime;
 
     private void updateFrame()
     {

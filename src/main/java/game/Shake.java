@@ -17,7 +17,7 @@ public final class Shake
 	{
 		active = false;
 		enabled = true;
-		Puck.lastHitTime = 0x7FFFFFFF;
+		Puck.lastMotionTime = 0x7FFFFFFF;
 	}
 	
 	public static void ensureInstance()
@@ -82,7 +82,7 @@ public final class Shake
 			}
 			if (!active)
 				active = true;
-			Puck.lastHitTime = HG.elapsedTime;
+			Puck.lastMotionTime = HG.elapsedTime;
 			// Scales by preference 11 over 10, then halves. For example, 1200 with a preference of
 			// 10 gives 600.
 			shakeX *= HG.loadSaveByte(11);

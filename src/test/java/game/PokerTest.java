@@ -109,7 +109,7 @@ public class PokerTest extends Harness {
 		key(LEFT_SOFT);
 		waitUntil("the turn ends", () -> HG.getScreen() != 525);
 		assertTrue(first.removed);
-		assertEquals(marked, Puck.countActive(human.cards));
+		assertEquals(marked, Puck.countOut(human.cards));
 		assertEquals(1, GameFlow.attempts);
 
 		inScene(() -> {
@@ -119,7 +119,7 @@ public class PokerTest extends Harness {
 		});
 		key(LEFT_SOFT);
 		waitUntil("the turn ends", () -> HG.getScreen() != 525);
-		assertEquals(5, Puck.countActive(human.cards));
+		assertEquals(5, Puck.countOut(human.cards));
 		assertEquals(3, GameFlow.attempts);
 	}
 
