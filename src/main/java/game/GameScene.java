@@ -82,7 +82,7 @@ public final class GameScene {
 	}
 
 	public static void startExitTransition() {
-		banner.setOffset(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
+		banner.setTarget(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
 		banner.setDelay(100, 500);
 		HG.startTransition(667, 13066);
 	}
@@ -210,7 +210,7 @@ public final class GameScene {
 				String text = Layout.formatText(Layout.getText(Layout.randomRange(49, 53)), HG.settings);
 				currentPlayer.setLabel(text, 500000, Layout.screenWidth * 3 / 4);
 
-				banner.setOffset(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
+				banner.setTarget(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
 				banner.setDelay(100, 500);
 				
 				if (currentPlayer.isHuman()) {
@@ -272,7 +272,7 @@ public final class GameScene {
 					break;
 				}
 			}
-			banner.setOffset(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
+			banner.setTarget(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
 			banner.setDelay(100, 500);
 		}
 
@@ -744,7 +744,7 @@ public final class GameScene {
 			break;
 		}
 		case SCREEN_PRE_AD:
-			banner.setOffset(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
+			banner.setTarget(Layout.screenWidth / 2, (Layout.screenHeight << 1) / 3);
 			banner.setDelay(100, 500);
 			Shake.reset();
 			Puck.launchAll(currentPlayer.cards);

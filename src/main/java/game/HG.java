@@ -765,11 +765,11 @@ public class HG extends MIDlet implements Runnable {
 								}
 								if (RoundScreen.opponent.level <= 0) {
 									RoundScreen.spectator = RoundScreen.opponent;
-									RoundScreen.opponent.setOffset(Layout.screenWidth / 2, Layout.screenHeight / 2);
+									RoundScreen.opponent.setTarget(Layout.screenWidth / 2, Layout.screenHeight / 2);
 									RoundScreen.opponent.setDelay(300, 1000);
 									RoundScreen.opponent.setPhase(4);
 									SidePanel.panels.removeElement(RoundScreen.opponent);
-									RoundScreen.activePlayer.setOffset(Layout.screenWidth + RoundScreen.slideDistance,
+									RoundScreen.activePlayer.setTarget(Layout.screenWidth + RoundScreen.slideDistance,
 											Layout.screenHeight / 2);
 									RoundScreen.activePlayer.setDelay(0, 500);
 									Layout.playSound(22);
@@ -778,11 +778,11 @@ public class HG extends MIDlet implements Runnable {
 								}
 								if (RoundScreen.activePlayer.level <= 0) {
 									RoundScreen.spectator = RoundScreen.activePlayer;
-									RoundScreen.activePlayer.setOffset(Layout.screenWidth / 2, Layout.screenHeight / 2);
+									RoundScreen.activePlayer.setTarget(Layout.screenWidth / 2, Layout.screenHeight / 2);
 									RoundScreen.activePlayer.setDelay(300, 2000);
 									RoundScreen.activePlayer.setPhase(4);
 									SidePanel.panels.removeElement(RoundScreen.activePlayer);
-									RoundScreen.opponent.setOffset(-RoundScreen.slideDistance, Layout.screenHeight / 2);
+									RoundScreen.opponent.setTarget(-RoundScreen.slideDistance, Layout.screenHeight / 2);
 									RoundScreen.opponent.setDelay(0, 500);
 									changeScreen(273);
 									break;

@@ -329,7 +329,7 @@ public final class RoundScreen
             RoundScreen.opponent.setLabel( null, 0, 0 );
             RoundScreen.activePlayer.setLabel( null, 0, 0 );
             RoundScreen.activePlayer.setPhase( 1 );
-            RoundScreen.effects.setOffset( RoundScreen.effects.curX + Layout.imageWidth( 60 ), Layout.screenHeight + Layout.imageHeight( 60 ) );
+            RoundScreen.effects.setTarget( RoundScreen.effects.curX + Layout.imageWidth( 60 ), Layout.screenHeight + Layout.imageHeight( 60 ) );
             RoundScreen.effects.setDelay( 0, 1000 );
             break;
          }
@@ -339,23 +339,23 @@ public final class RoundScreen
             RoundScreen.message = Layout.wrapText( Layout.formatText( Layout.getText( 280 ), HG.settings ), Layout.getFont( 5 ), Layout.screenWidth );
             RoundScreen.opponent.setLabel( null, 0, 0 );
             RoundScreen.activePlayer.setLabel( null, 0, 0 );
-            RoundScreen.effects.setOffset( RoundScreen.effects.curX + Layout.imageWidth( 60 ), Layout.screenHeight + Layout.imageHeight( 60 ) );
+            RoundScreen.effects.setTarget( RoundScreen.effects.curX + Layout.imageWidth( 60 ), Layout.screenHeight + Layout.imageHeight( 60 ) );
             RoundScreen.effects.setDelay( 0, 1000 );
             break;
          }
          case 261:
          {
-            RoundScreen.leftBat.setOffset( Layout.screenWidth / 2, 0 );
+            RoundScreen.leftBat.setTarget( Layout.screenWidth / 2, 0 );
             RoundScreen.leftBat.setDelay( 0, 500 );
-            RoundScreen.rightBat.setOffset( Layout.screenWidth / 2, Layout.screenHeight );
+            RoundScreen.rightBat.setTarget( Layout.screenWidth / 2, Layout.screenHeight );
             RoundScreen.rightBat.setDelay( 0, 500 );
-            RoundScreen.leftPanel.setOffset( -RoundScreen.slideDistance, midY() );
+            RoundScreen.leftPanel.setTarget( -RoundScreen.slideDistance, midY() );
             RoundScreen.leftPanel.setDelay( 0, 500 );
             RoundScreen.stars.setAll( Layout.screenWidth, midY(), Layout.screenWidth / 2, midY() );
             RoundScreen.stars.setDelay( 1000, 800 );
-            RoundScreen.opponent.setOffset( -RoundScreen.slideDistance, midY() );
+            RoundScreen.opponent.setTarget( -RoundScreen.slideDistance, midY() );
             RoundScreen.opponent.setDelay( 0, 400 );
-            RoundScreen.activePlayer.setOffset( Layout.screenWidth / 4, midY() );
+            RoundScreen.activePlayer.setTarget( Layout.screenWidth / 4, midY() );
             RoundScreen.activePlayer.state = 1;
             RoundScreen.activePlayer.setPhase( 0 );
             RoundScreen.activePlayer.setStage( 1 );
@@ -415,20 +415,20 @@ public final class RoundScreen
             {
                case -1:
                {
-                  RoundScreen.rightPanel.setOffset( Layout.screenWidth / 2 + Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 + Layout.imageWidth( 65 ) / 2 );
-                  RoundScreen.leftPanel.setOffset( Layout.screenWidth / 2 - Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 - Layout.imageWidth( 65 ) / 2 );
+                  RoundScreen.rightPanel.setTarget( Layout.screenWidth / 2 + Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 + Layout.imageWidth( 65 ) / 2 );
+                  RoundScreen.leftPanel.setTarget( Layout.screenWidth / 2 - Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 - Layout.imageWidth( 65 ) / 2 );
                   break;
                }
                case 0:
                {
-                  RoundScreen.rightPanel.setOffset( Layout.screenWidth / 2 + Layout.imageWidth( 65 ) / 2, ( Layout.screenHeight << 1 ) / 3 );
-                  RoundScreen.leftPanel.setOffset( Layout.screenWidth / 2 - Layout.imageWidth( 65 ) / 2, ( Layout.screenHeight << 1 ) / 3 );
+                  RoundScreen.rightPanel.setTarget( Layout.screenWidth / 2 + Layout.imageWidth( 65 ) / 2, ( Layout.screenHeight << 1 ) / 3 );
+                  RoundScreen.leftPanel.setTarget( Layout.screenWidth / 2 - Layout.imageWidth( 65 ) / 2, ( Layout.screenHeight << 1 ) / 3 );
                   break;
                }
                case 1:
                {
-                  RoundScreen.rightPanel.setOffset( Layout.screenWidth / 2 + Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 - Layout.imageWidth( 65 ) / 2 );
-                  RoundScreen.leftPanel.setOffset( Layout.screenWidth / 2 - Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 + Layout.imageWidth( 65 ) / 2 );
+                  RoundScreen.rightPanel.setTarget( Layout.screenWidth / 2 + Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 - Layout.imageWidth( 65 ) / 2 );
+                  RoundScreen.leftPanel.setTarget( Layout.screenWidth / 2 - Layout.imageWidth( 65 ), ( Layout.screenHeight << 1 ) / 3 + Layout.imageWidth( 65 ) / 2 );
                   break;
                }
             }
@@ -520,14 +520,14 @@ public final class RoundScreen
          case 268:
          {
             recordOutcome();
-            RoundScreen.leftBat.setOffset( Layout.screenWidth / 2, 0 );
-            RoundScreen.rightBat.setOffset( Layout.screenWidth / 2, Layout.screenHeight );
+            RoundScreen.leftBat.setTarget( Layout.screenWidth / 2, 0 );
+            RoundScreen.rightBat.setTarget( Layout.screenWidth / 2, Layout.screenHeight );
             RoundScreen.leftBat.setDelay( 0, 500 );
             RoundScreen.rightBat.setDelay( 0, 500 );
             // Both hands slide off sideways and keep their current y.
-            RoundScreen.leftPanel.setOffset( -RoundScreen.slideDistance, RoundScreen.leftPanel.curY );
+            RoundScreen.leftPanel.setTarget( -RoundScreen.slideDistance, RoundScreen.leftPanel.curY );
             RoundScreen.leftPanel.setDelay( 0, 500 );
-            RoundScreen.rightPanel.setOffset( Layout.screenWidth + RoundScreen.slideDistance, RoundScreen.rightPanel.curY );
+            RoundScreen.rightPanel.setTarget( Layout.screenWidth + RoundScreen.slideDistance, RoundScreen.rightPanel.curY );
             RoundScreen.rightPanel.setDelay( 0, 500 );
             break;
          }
@@ -537,7 +537,7 @@ public final class RoundScreen
             RoundScreen.activePlayer.setAll( Layout.screenWidth + RoundScreen.slideDistance, Layout.screenHeight / 3, Layout.screenWidth * 3 / 4, midY() );
             RoundScreen.activePlayer.setDelay( 500, 900 );
             RoundScreen.activePlayer.state = 0;
-            RoundScreen.opponent.setOffset( Layout.screenWidth / 4, midY() );
+            RoundScreen.opponent.setTarget( Layout.screenWidth / 4, midY() );
             RoundScreen.opponent.setDelay( 600, 1100 );
             RoundScreen.opponent.state = 1;
             RoundScreen.opponent.setPhase( 0 );
@@ -548,11 +548,11 @@ public final class RoundScreen
          case 270:
          {
             Layout.playSound( 5 );
-            RoundScreen.activePlayer.setOffset( Layout.screenWidth / 4, midY() );
+            RoundScreen.activePlayer.setTarget( Layout.screenWidth / 4, midY() );
             RoundScreen.activePlayer.setDelay( 500, 700 );
             RoundScreen.activePlayer.setPhase( 0 );
             RoundScreen.activePlayer.state = 0;
-            RoundScreen.opponent.setOffset( -RoundScreen.slideDistance, midY() );
+            RoundScreen.opponent.setTarget( -RoundScreen.slideDistance, midY() );
             RoundScreen.opponent.setDelay( 600, 500 );
             RoundScreen.opponent.state = 1;
             RoundScreen.opponent.setPhase( 0 );

@@ -116,7 +116,7 @@ public class SpriteQueue
 	/**
 	 * Starts the new move from where the sprite is now, so it does not jump back to the old base.
 	 */
-	public final void setOffset(int x, int y)
+	public final void setTarget(int x, int y)
 	{
 		baseX = curX;
 		baseY = curY;

@@ -520,7 +520,7 @@ public final class TableScene {
                     Layout.getFont(5), Layout.screenWidth);
                 return;
             case 1027:
-                overlayLayer.setOffset(Layout.screenWidth / 2,
+                overlayLayer.setTarget(Layout.screenWidth / 2,
                     Layout.screenHeight + 50);
                 overlayLayer.setDelay(0, 500);
                 currentPlayer.setStyle(3, 0);
@@ -651,7 +651,7 @@ public final class TableScene {
                 }
                 return;
             case 1035:
-                overlayLayer.setOffset(Layout.screenWidth / 2,
+                overlayLayer.setTarget(Layout.screenWidth / 2,
                     Layout.screenHeight + 50);
                 overlayLayer.setDelay(0, 500);
                 previousPlayer.setStyle(3, 0);
@@ -664,7 +664,7 @@ public final class TableScene {
                 Layout.playSound(16);
                 return;
             case 1036:
-                overlayLayer.setOffset(Layout.screenWidth / 2,
+                overlayLayer.setTarget(Layout.screenWidth / 2,
                     Layout.screenHeight + 50);
                 overlayLayer.setDelay(0, 500);
                 winner.setLabel(Layout.getText(Layout
