@@ -560,7 +560,7 @@ public final class GameFlow {
 		}
 	}
 
-	public static void settleTurn() {
+	public static void raiseBet() {
 		Layout.stopSound(23);
 		Layout.playSound(23);
 		// A raise is possible only while currentBet is below limit and active can cover more than it
@@ -576,8 +576,8 @@ public final class GameFlow {
 			}
 			// With at most one seat still in and holding count, nobody could answer a raise, so it
 			// becomes a plain call.
-			boolean autoClaim = seatsIn <= 1;
-			if (!autoClaim) {
+			boolean autoCall = seatsIn <= 1;
+			if (!autoCall) {
 				currentBet++;
 				// delta covers both what was owed and the one-unit raise. For example, currentBet 2
 				// and counter 1 become currentBet 3, delta 2 and counter 3.
@@ -604,10 +604,10 @@ public final class GameFlow {
 				return;
 			}
 		}
-		claimPoints_inner();
+		callBet();
 	}
 
-	public static void claimPoints_inner() {
+	public static void callBet() {
 		Layout.stopSound(23);
 		Layout.playSound(23);
 		// Pays what is owed, but never more than count. A short seat puts in all it has, and the
@@ -1519,8 +1519,8 @@ public final class GameFlow {
 			return;
 		case 519: {
 			int handScore = scoreHand(active.cards, true);
-			// Actions 25, 26 and 27 match the score menu. 25 goes with the texts claimPoints_inner
-			// sets, 26 with settleTurn's texts, and 27 with passTurn's text 296.
+			// Actions 25, 26 and 27 match the score menu. 25 goes with the texts callBet
+			// sets, 26 with raiseBet's texts, and 27 with passTurn's text 296.
 			int itemId;
 			if (!active.isHuman() && attempts == 0) {
 				if ((currentBet > active.counter) && (active.counter <= 1)	&& Layout.randomBool()) {

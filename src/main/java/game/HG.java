@@ -2051,11 +2051,11 @@ public class HG extends MIDlet implements Runnable {
 			dispatchEvent(10, -1);
 			return;
 		case 25:
-			GameFlow.claimPoints_inner();
+			GameFlow.callBet();
 			popScreen();
 			return;
 		case 26:
-			GameFlow.settleTurn();
+			GameFlow.raiseBet();
 			return;
 		case 27:
 			GameFlow.passTurn();
