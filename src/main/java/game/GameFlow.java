@@ -1390,7 +1390,7 @@ public final class GameFlow {
 		}
 	}
 
-	public static void changeStateBody(int stateId) {
+	public static void layoutForState(int stateId) {
         // Swaps each card's x and y, then reruns collision handling with topLimit computed for the
         // current screen size.
         if (active.cards.length > 0) {
@@ -1489,7 +1489,7 @@ public final class GameFlow {
 		}
 	}
 
-	public static void handleKey(int screenId) {
+	public static void updateState(int screenId) {
 		updatePlayers();
 		switch (screenId) {
 		case 513:
@@ -1797,7 +1797,7 @@ public final class GameFlow {
 		}
 	}
 
-	public static void drawBackdropFrame(int id) {
+	public static void exitState(int id) {
 		bottomLines = null;
 		topLines = null;
 		switch (id) {

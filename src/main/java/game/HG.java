@@ -367,7 +367,7 @@ public class HG extends MIDlet implements Runnable {
 			}
 			break;
 		case 512:
-			GameFlow.drawBackdropFrame(old);
+			GameFlow.exitState(old);
 			break;
 		case 768:
 			GameScene.releaseState(old);
@@ -1214,7 +1214,7 @@ public class HG extends MIDlet implements Runnable {
 						}
 						break;
 					case 512:
-						GameFlow.handleKey(current);
+						GameFlow.updateState(current);
 						break;
 					case 768:
 						GameScene.updateState(current);
@@ -2310,7 +2310,7 @@ public class HG extends MIDlet implements Runnable {
 			}
 			return;
 		case 512:
-			GameFlow.changeStateBody(current);
+			GameFlow.layoutForState(current);
 			break;
 		case 768:
 			GameScene.leaveState(current);

@@ -190,7 +190,7 @@ public class PokerTest extends Harness {
 				HG.changeScreen(526);
 				deal(computer, k[2], k[3], k[4], k[5], k[6]);
 				computer.mode = k[0];
-				GameFlow.handleKey(526);
+				GameFlow.updateState(526);
 				for (int i = 0; i < 5; i++) {
 					assertEquals(k[7 + i] == 1, computer.cards[i].removed);
 				}
@@ -209,7 +209,7 @@ public class PokerTest extends Harness {
 				turn(computer, b[1], b[2], b[3], b[4], b[5], b[6], b[7], b[8], b[9]);
 				computer.mode = b[0];
 				HG.changeScreen(519);
-				GameFlow.handleKey(519);
+				GameFlow.updateState(519);
 				int bet = (Integer) field(GameFlow.class, "currentBet");
 				assertEquals((char) b[10], computer.paused ? 'F' : bet > b[4] ? 'R' : 'C');
 				assertTrue(computer.paused || computer.counter == bet || computer.count == 0);
