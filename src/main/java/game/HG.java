@@ -157,7 +157,7 @@ public class HG extends MIDlet implements Runnable {
 
 	private static String[] pauseFooterLines = null;
 
-	public static int levelChoice;
+	public static int diceCount;
 
 	// image id of the die shadow that Puck draws under each die
 	public static int shadowImage;
@@ -1973,7 +1973,7 @@ public class HG extends MIDlet implements Runnable {
 			return;
 		}
 		case 17:
-			HG.levelChoice = value;
+			HG.diceCount = value;
 			switch (gameMode) {
 			case 1:
 				startLoading(3, 0, 12545);

@@ -311,7 +311,7 @@ public class MenuScreen {
         listHeight = listBottom - listTop;
         if (this.pageId == 10) {
             // the counter rows below add their counts up afresh at every layout
-            HG.levelChoice = 0;
+            HG.diceCount = 0;
         }
         for (int ix = 0; ix < itemCount; ix++) {
             int[] item = items[ix];
@@ -388,9 +388,9 @@ public class MenuScreen {
                     item[1] = Layout.fontHeight(3);
                     item[1] += 6;
                     // Each counter row publishes its count under its key item[4] and adds it to
-                    // HG.levelChoice while it is laid out.
+                    // HG.diceCount while it is laid out.
                     HG.settings.put(new Integer(item[4]), new Integer(item[6]));
-                    HG.levelChoice += item[6];
+                    HG.diceCount += item[6];
                     HG.settings.put("count", String.valueOf(item[6]));
                     data = Layout.formatText(Layout.getText(item[3]), HG.settings);
                     break;
@@ -448,7 +448,7 @@ public class MenuScreen {
         }
         switch (this.pageId) {
             case 10:
-                // This runs after the item loop because counter rows add to HG.levelChoice there.
+                // This runs after the item loop because counter rows add to HG.diceCount there.
                 refreshCounter(this);
                 break;
             default:
@@ -1000,12 +1000,12 @@ public class MenuScreen {
                 break;
             case 208:
                 if (key == 4) {
-                    // The counts of all counter rows add up in HG.levelChoice, which is capped at
+                    // The counts of all counter rows add up in HG.diceCount, which is capped at
                     // 10. A count goes down only while both the total and its own count are above
                     // 0.
-                    if (HG.levelChoice < 10) {
+                    if (HG.diceCount < 10) {
                         selItem[6]++;
-                        HG.levelChoice++;
+                        HG.diceCount++;
                         HG.settings.put("count", String.valueOf(selItem[6]));
                         // For counter rows itemData holds the formatted String, not the Object[]
                         // used by text rows.
@@ -1015,9 +1015,9 @@ public class MenuScreen {
                     refreshCounter(this);
                     handled = true;
                 } else if (key == 3) {
-                    if (HG.levelChoice > 0 && selItem[6] > 0) {
+                    if (HG.diceCount > 0 && selItem[6] > 0) {
                         selItem[6]--;
-                        HG.levelChoice--;
+                        HG.diceCount--;
                         HG.settings.put("count", String.valueOf(selItem[6]));
                         itemData[sel] = Layout.formatText(Layout.getText(selItem[3]), HG.settings);
                         HG.settings.put(new Integer(selItem[4]), new Integer(selItem[6]));
@@ -1256,7 +1256,7 @@ public class MenuScreen {
                 return;
             case 17:
                 if (HG.gameMode == 0) {
-                    HG.levelChoice = 0;
+                    HG.diceCount = 0;
                     // The new row is placed two rows after the first focusable one.
                     screen.insertItem(new int[]{201, 0, 0, 206, 24, 0, 0}, screen.findFirstFocusable() + 2);
                 }
@@ -1374,7 +1374,7 @@ public class MenuScreen {
     public static void onPageLeft(int page) {
         // Leaving page 1 clears the shared counter total.
         if (page == 1) {
-            HG.levelChoice = 0;
+            HG.diceCount = 0;
         }
     }
 
@@ -1397,7 +1397,7 @@ public class MenuScreen {
 
     private static void refreshCounter(MenuScreen screen) {
         // The first focusable item is enabled only while the counter total is above 0.
-        screen.setItemFlag(screen.findFirstFocusable(), HG.levelChoice > 0);
+        screen.setItemFlag(screen.findFirstFocusable(), HG.diceCount > 0);
     }
 
     private static boolean runAction(MenuScreen screen, int type, int[] item) {
@@ -1438,7 +1438,7 @@ public class MenuScreen {
             case 208:
                 // The command fires only when something has been counted, but the key is consumed
                 // either way.
-                if (HG.levelChoice > 0) {
+                if (HG.diceCount > 0) {
                     HG.handleCommand(item[5], 0);
                 }
                 handled = true;
@@ -1616,7 +1616,7 @@ public class MenuScreen {
                         Layout.drawFrame(g, Layout.screenWidth / 2 - 2 - Layout.imageWidth(8) - Layout.imageWidth(8), Layout.screenHeight, 8, 7);
                         break;
                     case 208:
-                        if (HG.levelChoice < 10) {
+                        if (HG.diceCount < 10) {
                             Layout.drawFrame(g, Layout.screenWidth / 2 + 2 + Layout.imageWidth(8), Layout.screenHeight, 8, 8);
                         }
                         if (screen.items[screen.selected][6] > 0) {
@@ -1673,7 +1673,7 @@ public class MenuScreen {
                         Layout.drawFrame(g, Layout.screenWidth / 2 - 2 - Layout.imageWidth(8) - Layout.imageWidth(8), Layout.screenHeight, 8, 7);
                         break;
                     case 208:
-                        if (HG.levelChoice < 10) {
+                        if (HG.diceCount < 10) {
                             Layout.drawFrame(g, Layout.screenWidth / 2 + 2 + Layout.imageWidth(8), Layout.screenHeight, 8, 8);
                         }
                         if (screen.items[screen.selected][6] > 0) {

@@ -940,7 +940,7 @@ public final class SidePanel extends SpriteQueue {
     this.kind = kind;
     int i;
     // Sprite ids are offset by index, with one set per kind. Kind 2 always holds 5 cards, and the
-    // other kinds hold HG.levelChoice cards.
+    // other kinds hold HG.diceCount cards.
     switch (kind) {
 
       case 1:
@@ -948,7 +948,7 @@ public final class SidePanel extends SpriteQueue {
         this.count = 0;
         this.bodySprite = 69 + index;
         this.faceSprite = 73 + index;
-        this.cards = new Puck[HG.levelChoice];
+        this.cards = new Puck[HG.diceCount];
         for (i = 0; i < this.cards.length; i++) {
           this.cards[i] = new Puck(6);
         }
@@ -968,7 +968,7 @@ public final class SidePanel extends SpriteQueue {
         this.counter = 0;
         this.bodySprite = 127 + index;
         this.faceSprite = 131 + index;
-        this.cards = new Puck[HG.levelChoice];
+        this.cards = new Puck[HG.diceCount];
         for (i = 0; i < this.cards.length; i++) {
           this.cards[i] = new Puck(6);
         }
@@ -978,7 +978,7 @@ public final class SidePanel extends SpriteQueue {
         this.counter = 0;
         this.bodySprite = 156 + index;
         this.faceSprite = 160 + index;
-        this.cards = new Puck[HG.levelChoice];
+        this.cards = new Puck[HG.diceCount];
         for (i = 0; i < this.cards.length; i++) {
           this.cards[i] = new Puck(6);
         }

@@ -554,7 +554,7 @@ public final class TableScene {
                                     (currentPlayer.label);
                             }
                         }
-                        if (currentPlayer.cards.length == HG.levelChoice) {
+                        if (currentPlayer.cards.length == HG.diceCount) {
                             currentPlayer.fullHandScores += 1;
                             if (currentPlayer.fullHandScores > HG.record8) {
                                 HG.record8 =

@@ -28,7 +28,7 @@ public class FreeRollerTest extends Harness {
 			key(DOWN);
 		}
 		key(RIGHT);
-		assertEquals(3, HG.levelChoice);
+		assertEquals(3, HG.diceCount);
 		for (int i = 0; i < 6; i++) {
 			key(UP);
 		}
@@ -57,12 +57,12 @@ public class FreeRollerTest extends Harness {
 		pick(2, 1);
 		pick(0, 10);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
-		assertEquals(3, HG.levelChoice);
+		assertEquals(3, HG.diceCount);
 		key(DOWN);
 		for (int i = 0; i < 12; i++) {
 			key(RIGHT);
 		}
-		assertEquals(10, HG.levelChoice);
+		assertEquals(10, HG.diceCount);
 		assertEquals(7, HG.settings.get(4));
 		for (int i = 0; i < 12; i++) {
 			key(LEFT);
@@ -75,7 +75,7 @@ public class FreeRollerTest extends Harness {
 			key(DOWN);
 		}
 		key(LEFT);
-		assertEquals(0, HG.levelChoice);
+		assertEquals(0, HG.diceCount);
 		assertEquals(1, HG.currentScreen().getItem(1)[2] & 1);
 		key(DOWN);
 		key(DOWN);
@@ -86,7 +86,7 @@ public class FreeRollerTest extends Harness {
 		key(RIGHT_SOFT);
 		waitUntil("the pause menu opens", () -> page() == 17);
 		pick(2, 10);
-		assertEquals(1, HG.levelChoice);
+		assertEquals(1, HG.diceCount);
 		roll(100);
 	}
 

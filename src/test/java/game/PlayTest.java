@@ -64,7 +64,7 @@ public class PlayTest extends Harness {
 
 		choose(10);
 		playUntil("the new game's first call", 259);
-		assertArrayEquals(new int[] { 1, 3, 2, 0 }, new int[] { HG.gameMode, HG.targetScore, HG.levelChoice,
+		assertArrayEquals(new int[] { 1, 3, 2, 0 }, new int[] { HG.gameMode, HG.targetScore, HG.diceCount,
 				RoundScreen.activePlayer.count });
 		key(RIGHT_SOFT);
 		choose(12);
