@@ -109,14 +109,14 @@ public final class GameScreen
             // value of 0 or less adds none.
             final Enumeration keys = HG.settings.keys();
             AdScreen.showAd();
-            final Vector<Puck> vector = new Vector<Puck>();
+            final Vector vector = new Vector();
             while ( keys.hasMoreElements() )
             {
                final Object element;
                if ( ( element = keys.nextElement() ) instanceof Integer )
                {
-                  int kind = (Integer) element;
-                  final int count = (Integer) HG.settings.get( element );
+                  int kind = ( (Integer) element ).intValue();
+                  final int count = ( (Integer) HG.settings.get( element ) ).intValue();
                   for ( int i = 0; i < count; ++i )
                   {
                      vector.addElement( new Puck( kind ) );
