@@ -1569,7 +1569,7 @@ public class MenuScreen {
     public static void drawOverlay(Graphics g, MenuScreen screen) {
         Layout.resetClip(g);
         // When the screen is wider than it is tall, both softkeys go to the right edge: the left
-        // one at the bottom and the right one at heightOf(8).
+        // one at the bottom and the right one at imageHeight(8).
         int softkeyLeftX = Layout.screenWidth > Layout.screenHeight ? Layout.screenWidth - Layout.imageWidth(8) : 0;
         int softkeyLeftY = Layout.screenHeight;
         int softkeyRightX = Layout.screenWidth - Layout.imageWidth(8);
